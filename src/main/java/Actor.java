@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor implements ScreenConstants, SpriteData {
 
-    public static int[] stageBitsA = new int[9];
-    public static byte[] tileBuffer = new byte[288];
-    public static int[] stageBitsC = new int[9];
-    public static int[] clearedMarkers = new int[9];
-    public static int[] triggeredTraps = new int[9];
+    public static int[] levelFlags = new int[9];
+    public static byte[] cooldowns = new byte[288];
+    public static int[] extraCounts = new int[9];
+    public static int[] counters = new int[9];
+    public static int[] spawnCounts = new int[9];
     public static byte comboState = 1;
-    public static int[] pickedItems = new int[9];
-    public static int[] stageBitsH = new int[9];
+    public static int[] hitCounts = new int[9];
+    public static int[] coinTotals = new int[9];
     public static boolean nearPlayer;
-    public static boolean spareFlag;
+    public static boolean checked;
     public static int[] lastPos = new int[4];
-    public static int spareCounter = 0;
-    public static short statusCode = 0;
-    public static boolean pendingEvent;
+    public static int goldBarHold = 0;
+    public static short goldBarWidth = 0;
+    public static boolean goldBarOpening;
     public static byte spareByte = 0;
     public static boolean[] doorOpened = new boolean[4];
     public static boolean bossFlagB;
@@ -63,10 +63,10 @@ public final class Actor implements ScreenConstants, SpriteData {
     static short[] boxA;
     static short[] boxB;
     static Actor player;
-    static int spawnSerial;
+    static int relativeX;
     static Actor hostActor;
-    static int extraA;
-    static int extraB;
+    static int viewOffsetX;
+    static int viewOffsetY;
     static Actor otherActor;
     static Actor[] slotActors;
     static int ringTimer;
@@ -121,11 +121,11 @@ public final class Actor implements ScreenConstants, SpriteData {
     static int[] trailFrameOffsets;
     public static int savedX;
     public static int savedY;
-    public static int score;
-    public static int scoreBase;
+    public static int money;
+    public static int savedMoney;
     public static int coinsA;
     public static int stageSize;
-    public static int stageProgress;
+    public static int collected;
     public static int bonusA;
     public static int bonusB;
     public static int doneFlags;
@@ -157,14 +157,14 @@ public final class Actor implements ScreenConstants, SpriteData {
     static int flashColor;
     public static final int[] typeTableA;
     public static final int[] typeTableB;
-    public static int[] gridA;
+    public static int[] timers;
     public static int[] gridB;
     public static byte[] equipped;
     public static int equipIndex;
     public static boolean skipEquip;
     public static int[] keyCodes;
-    public static int[] itemSlotsA;
-    public static int[] itemSlotsB;
+    public static int[] stats;
+    public static int[] indices;
     public static int pickedWeapon;
     public static int pickedItem;
     static boolean charged;
@@ -175,7 +175,7 @@ public final class Actor implements ScreenConstants, SpriteData {
     public static byte climbCooldown;
     public static boolean climbStop;
     public static int lastCmd;
-    public static int gridRow;
+    public static int rowOrder;
     public static int gridCol;
     public static boolean attackBlockD;
     public static boolean attackBlockA;
@@ -256,7 +256,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         savedY = 0;
         coinsA = 0;
         stageSize = 1;
-        stageProgress = 0;
+        collected = 0;
         bonusA = 0;
         bonusB = 0;
         hurtCooldown = 100;
@@ -273,18 +273,18 @@ public final class Actor implements ScreenConstants, SpriteData {
         flashColor = 0;
         typeTableA = new int[]{1, 2, 3, 4, 5};
         typeTableB = new int[]{1, 2, 3};
-        gridA = new int[24];
+        timers = new int[24];
         gridB = new int[24];
         equipped = new byte[]{0, -1, -1};
         equipIndex = 0;
         keyCodes = new int[]{84, 83};
-        itemSlotsA = new int[]{0, 0, 0, 0, 0};
-        itemSlotsB = new int[]{0, -1, -1, -1, -1};
+        stats = new int[]{0, 0, 0, 0, 0};
+        indices = new int[]{0, -1, -1, -1, -1};
         pickedWeapon = 0;
         pickedItem = 0;
         climbCooldown = 0;
         lastCmd = -1;
-        gridRow = 0;
+        rowOrder = 0;
         gridCol = 0;
         bossBar = 0;
         bossBarPrev = 0;
@@ -438,10 +438,10 @@ public final class Actor implements ScreenConstants, SpriteData {
 
     private static Actor spawnActor(int spawnType, int anim, int x, int y, boolean flip) {
         Actor actor;
-        (actor = Game.newActor(-1, true)).posX = x;
+        (actor = Game.activateActor(-1, true)).posX = x;
         actor.posY = y;
         actor.type = spawnType;
-        actor.sheet = Game.sheetTable[spawnType];
+        actor.sheet = Game.sprites[spawnType];
         actor.flipX = flip;
         actor.bodyHeight = 16;
         if (anim != -1) {
@@ -511,14 +511,14 @@ public final class Actor implements ScreenConstants, SpriteData {
      * null.
      */
     final boolean reset() {
-        if ((type == 6) && (state >= 0) && (state < 4) && (Game.gameState == 15) && (slotActors[state] == this)) {
+        if ((type == 6) && (state >= 0) && (state < 4) && (Game.screenState == 15) && (slotActors[state] == this)) {
             slotActors[state] = null;
             int found = 0;
             short next;
-            for (int j = Game.actorHead; j >= 0; j = next) {
-                next = Game.nextIndex[j];
+            for (int j = Game.firstActive; j >= 0; j = next) {
+                next = Game.nextActive[j];
                 Actor actor;
-                if (((actor = Game.actors[j]) != this) && (actor.type == 6) && (actor.state == state)) {
+                if (((actor = Game.actorPool[j]) != this) && (actor.type == 6) && (actor.state == state)) {
                     slotActors[state] = actor;
                     break;
                 }
@@ -581,7 +581,7 @@ public final class Actor implements ScreenConstants, SpriteData {
      * and bit 0x8 keeps the horizontal velocity.
      */
     private void applyVelocity() {
-        byte key = sheet.frameKeys[animId];
+        byte key = sheet.extras[animId];
         if ((behavior & 0x10) == 0) {
             accelY = 0;
             velY = 0;
@@ -611,10 +611,10 @@ public final class Actor implements ScreenConstants, SpriteData {
      * as walls.
      */
     public final void enter() {
-        if (Game.sheetImages[type] != null) {
-            sheet.image = Game.sheetImages[type];
-        } else if (Game.sheetRenderers[type] != null) {
-            sheet.renderer = Game.sheetRenderers[type];
+        if (Game.images[type] != null) {
+            sheet.image = Game.images[type];
+        } else if (Game.sprites2[type] != null) {
+            sheet.renderer = Game.sprites2[type];
         }
         switch (type) {
             case 0:
@@ -643,7 +643,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 // Flagged pickups already taken this stage (bit params[0]) are marked gone and
                 // released at once.
-                if ((type == 13) && (flagIndex > 0) && ((pickedItems[Game.currentStage] & 1 << params[0]) != 0)) {
+                if ((type == 13) && (flagIndex > 0) && ((hitCounts[Game.progress] & 1 << params[0]) != 0)) {
                     Game.flags[flagIndex] |= 0x400;
                     Game.freeSlot(handle);
                     reset();
@@ -652,7 +652,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 19:
                 if (!nearPlayer) {
-                    if ((clearedMarkers[Game.currentStage] & 1 << params[0]) != 0) {
+                    if ((counters[Game.progress] & 1 << params[0]) != 0) {
                         Game.flags[flagIndex] |= 0x400;
                     }
                     Game.freeSlot(handle);
@@ -672,7 +672,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     loadCounts();
                 }
                 if (animId == 5) {
-                    if ((triggeredTraps[Game.currentStage] & 1 << params[1]) != 0) {
+                    if ((spawnCounts[Game.progress] & 1 << params[1]) != 0) {
                         setAction(7);
                     }
                     break;
@@ -764,7 +764,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         flagIndex = newFlagIndex;
         reset();
         if (newFlagIndex >= 0) {
-            loadFromBytes(Game.spawnData, Game.spawnOffsets[newFlagIndex]);
+            loadFromBytes(Game.byteBuffer, Game.intBuffer[newFlagIndex]);
         }
         handle = newHandle;
         return true;
@@ -778,9 +778,9 @@ public final class Actor implements ScreenConstants, SpriteData {
     private void loadFromBytes(byte[] data, int offset) {
         offset += 2;
         type = data[(offset++)];
-        sheet = Game.sheetTable[type];
+        sheet = Game.sprites[type];
         animId = data[(offset++)];
-        int flags = Game.readBytes(data, offset, 4);
+        int flags = Game.readBigEndian(data, offset, 4);
         offset += 4;
         flipX = ((flags & 0x1) != 0);
         flipY = ((flags & 0x2) != 0);
@@ -788,15 +788,15 @@ public final class Actor implements ScreenConstants, SpriteData {
         // The length byte counts bytes, so it is halved to get the number of shorts.
         int count = data[(offset++)] >> 1;
         params = new short[count];
-        posX = (Game.readBytes(data, offset, 2) << 8);
+        posX = (Game.readBigEndian(data, offset, 2) << 8);
         spawnX = posX;
         offset += 2;
-        posY = (Game.readBytes(data, offset, 2) << 8);
+        posY = (Game.readBigEndian(data, offset, 2) << 8);
         offset += 2;
         offset += 8;
         if (count > 0) {
             for (int k = 0; k < count; k++) {
-                params[k] = ((short) Game.readBytes(data, offset, 2));
+                params[k] = ((short) Game.readBigEndian(data, offset, 2));
                 offset += 2;
             }
         }
@@ -830,10 +830,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                     out[1] = ((short) -out[3]);
                     out[3] = ((short) -top);
                 }
-                Game.clampBox(out, posX >> 8, posY >> 8);
+                Game.shiftRect(out, posX >> 8, posY >> 8);
                 return out;
             }
-            System.arraycopy(Game.boxTable, flagIndex << 2, out, 0, 4);
+            System.arraycopy(Game.bounds, flagIndex << 2, out, 0, 4);
             return out;
         }
         catch (Exception ignored) {
@@ -901,7 +901,7 @@ public final class Actor implements ScreenConstants, SpriteData {
 
     private static void stopTimer() {
         shaking = false;
-        Game.adjustView(false);
+        Game.updateCamera(false);
     }
 
     /**
@@ -910,10 +910,10 @@ public final class Actor implements ScreenConstants, SpriteData {
      */
     public final void update() {
         if (scrollLockX || scrollLockY) {
-            Game.camY = savedCamY;
-            Game.camX = savedCamX;
+            Game.cameraY = savedCamY;
+            Game.cameraX = savedCamX;
         }
-        if (!Game.paused && ((player.subState == 0) || (this == player))) {
+        if (!Game.needsClear && ((player.subState == 0) || (this == player))) {
             switch (type) {
                 case 0:
                     runTimedLoop();
@@ -935,9 +935,9 @@ public final class Actor implements ScreenConstants, SpriteData {
                 case 12:
                     if ((flagIndex > 0) && (animId == 1)) {
                         getBounds(2, boxA);
-                        if ((player.overlapsBox(boxA)) && (Game.held(1048576)) && (!Game.busyA) && (!Game.busyB)) {
-                            Game.clearKeys();
-                            Game.notify(8);
+                        if ((player.overlapsBox(boxA)) && (Game.isKeyHeld(1048576)) && (!Game.dragging) && (!Game.hudAlternate)) {
+                            Game.resetInput();
+                            Game.setScene(8);
                         }
                     }
                     break;
@@ -955,7 +955,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     break;
                 case 19:
                     if (!nearPlayer) {
-                        if (Game.currentStage == 8) {
+                        if (Game.progress == 8) {
                             if (!flipX) {
                                 Game.freeSlot(handle);
                                 reset();
@@ -1004,9 +1004,9 @@ public final class Actor implements ScreenConstants, SpriteData {
         if (this == player) {
             for (int i = 0; i < 4; i++) {
                 if (i == 3) {
-                    bodies[i].sheet.drawFrame(0, frameNum, (posX >> 8) - Game.camX, (posY >> 8) - Game.camY, flipX, flipY);
+                    bodies[i].sheet.draw(0, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY);
                 } else {
-                    bodies[i].sheet.drawFrame(0, frameNum, (posX >> 8) - Game.camX, (posY >> 8) - Game.camY, flipX, flipY);
+                    bodies[i].sheet.draw(0, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY);
                 }
             }
         }
@@ -1016,18 +1016,18 @@ public final class Actor implements ScreenConstants, SpriteData {
                 drawTrail();
             }
             if ((type != 0) && ((pathFlags & 0x4) == 0)) {
-                if ((SpriteSheet.typeFlags[type] & 0x4) != 0) {
+                if ((Game.data[type] & 0x4) != 0) {
                     if (frameStep < 2) {
                         if (frameStep == 0) {
-                            sheet.drawFrame(1, frameNum, (posX >> 8) - Game.camX, (posY >> 8) - Game.camY, flipX, flipY, graphics);
+                            sheet.drawFrame(1, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY, graphics);
                         } else if (frameStep == 1) {
-                            sheet.drawFrame(2, frameNum, (posX >> 8) - Game.camX, (posY >> 8) - Game.camY, flipX, flipY, graphics);
+                            sheet.drawFrame(2, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY, graphics);
                         }
                     } else {
-                        sheet.drawFrame(subState, frameNum, (posX >> 8) - Game.camX, (posY >> 8) - Game.camY, flipX, flipY, graphics);
+                        sheet.drawFrame(subState, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY, graphics);
                     }
                 } else {
-                    sheet.drawFrame(subState, frameNum, (posX >> 8) - Game.camX, (posY >> 8) - Game.camY, flipX, flipY, graphics);
+                    sheet.drawFrame(subState, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY, graphics);
                 }
             }
             getBounds(1, boxA);
@@ -1035,10 +1035,10 @@ public final class Actor implements ScreenConstants, SpriteData {
         // Enemy health bars are 27 pixels wide and scaled from health over params[0], and turn
         // green only at full health. The boss bar is 154 pixels at the bottom of the 240x320
         // screen.
-        if ((!Game.busyA) && (flagIndex > 0) && (type >= 21) && (type <= 24)) {
-            int x = (posX >> 8) - Game.camX;
-            int y = (posY >> 8) - Game.camY - heightPx;
-            Game.hudSheet.drawFrame(0, 42, x, y - 3, false, false);
+        if ((!Game.dragging) && (flagIndex > 0) && (type >= 21) && (type <= 24)) {
+            int x = (posX >> 8) - Game.cameraX;
+            int y = (posY >> 8) - Game.cameraY - heightPx;
+            Game.frameSprite.draw(0, 42, x, y - 3, false, false);
             int[] colors = new int[2];
             int barWidth = health * 100 / params[0] * 27 / 100;
             int barX = x - 14;
@@ -1050,27 +1050,27 @@ public final class Actor implements ScreenConstants, SpriteData {
                 colors[0] = 11216940;
                 colors[1] = 15538211;
             }
-            Game.screen.setClip(0, 0, 240, 320);
+            Game.graphics.setClip(0, 0, 240, 320);
             for (int i = 0; i < 2; i++) {
-                Game.screen.setColor(colors[i]);
-                Game.screen.fillRect(barX + (27 - barWidth), barY + i * 2, barWidth, 2);
+                Game.graphics.setColor(colors[i]);
+                Game.graphics.fillRect(barX + (27 - barWidth), barY + i * 2, barWidth, 2);
             }
-        } else if ((!Game.busyA) && (flagIndex > 0) && (type == 25)) {
+        } else if ((!Game.dragging) && (flagIndex > 0) && (type == 25)) {
             if (params[12] == 0) {
                 advanceFrame();
                 return;
             }
             int unusedX = 0;
-            Game.hudSheet.drawFrame(0, 32, 120, 280, false, false);
+            Game.frameSprite.draw(0, 32, 120, 280, false, false);
             int[] colors = new int[2];
             int unusedY = 0;
             int barWidth = health * 100 / params[0] * 154 / 100;
             colors[0] = 11796502;
             colors[1] = 16714023;
-            Game.screen.setClip(0, 0, 240, 320);
+            Game.graphics.setClip(0, 0, 240, 320);
             for (int i = 0; i < 2; i++) {
-                Game.screen.setColor(colors[i]);
-                Game.screen.fillRect(36 + (154 - barWidth), 276 + i * 1, barWidth, i * 5 + 1);
+                Game.graphics.setColor(colors[i]);
+                Game.graphics.fillRect(36 + (154 - barWidth), 276 + i * 1, barWidth, i * 5 + 1);
             }
         }
         if ((player.state == 48) && (this != player)) {
@@ -1078,7 +1078,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
         // Animation advances only during normal play, with no fade, while the player isn't frozen
         // and this actor isn't hit-locked.
-        if ((fadeState == 0) && ((Game.gameState == 15) || (Game.gameState == 30)) && (player.subState == 0) && (lockTimer <= 0)) {
+        if ((fadeState == 0) && ((Game.screenState == 15) || (Game.screenState == 30)) && (player.subState == 0) && (lockTimer <= 0)) {
             advanceFrame();
         }
     }
@@ -1103,10 +1103,10 @@ public final class Actor implements ScreenConstants, SpriteData {
         } else if ((type == 0) && ((state == 29) || (state == 23) || (state == 25) || (player.state == 47) || (player.state == 35) || (player.state == 49))) {
             getBounds(1, boxA);
             if (boxA[0] != boxA[2]) {
-                int i = Game.actorHead;
+                int i = Game.firstActive;
                 while (i >= 0) {
-                    short next = Game.nextIndex[i];
-                    Actor actor = Game.actors[i];
+                    short next = Game.nextActive[i];
+                    Actor actor = Game.actorPool[i];
                     i = next;
                     if (((actor.pathFlags & 0x2) != 0) || ((actor.type == 25) && (actor.state == 2)) || (actor == player) || (actor.type < 21) || (actor.state == 13)
                             || (actor.state == 14) || (actor.health < 0) || (actor.frameStep <= 2) || (!actor.overlapsBox(boxA)) || (boxB[0] == boxB[2])) {
@@ -1122,10 +1122,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                 if (boxA[0] == boxA[2]) {
                     return;
                 }
-                int i = Game.actorHead;
+                int i = Game.firstActive;
                 while (i >= 0) {
-                    short next = Game.nextIndex[i];
-                    Actor actor = Game.actors[i];
+                    short next = Game.nextActive[i];
+                    Actor actor = Game.actorPool[i];
                     i = next;
                     if (((actor.pathFlags & 0x2) != 0) || (actor.type == 15) || (actor == player) || (actor.type < 21) || (actor.state == 5) || (actor.state == 7) || (actor.state == 6)
                             || ((stateFlags & 0x2) != 0) || (actor.health < 0) || (actor.frameStep <= 2) || (!actor.overlapsBox(boxA)) || (boxB[0] == boxB[2])
@@ -1675,11 +1675,11 @@ public final class Actor implements ScreenConstants, SpriteData {
     }
 
     public static void resetCamera() {
-        Game.hasSave = false;
-        Game.timerA[0] = 340;
-        Game.timerB[0] = 1;
-        Game.timerA[2] = 1;
-        Game.timerState = 0;
+        Game.recordsLoaded = false;
+        Game.rowOrder[0] = 340;
+        Game.extraData[0] = 1;
+        Game.rowOrder[2] = 1;
+        Game.flagByte = 0;
     }
 
     private void initPlayer() {
@@ -1690,7 +1690,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         if (nextAction == 0) {
             resetCamera();
         }
-        Game.adjustView(false);
+        Game.updateCamera(false);
         if (linkedSlot < 0) {
             linkedSlot = (256 + linkedSlot);
         }
@@ -1898,7 +1898,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     // end and the distance count restarts. At most three ghosts are drawn, because
                     // drawn stops at 3.
                     if ((dist += Game.isqrt((endX - startX) * (endX - startX) + (endY - startY) * (endY - startY))) <= trailSpacing) {
-                        sheet.drawFrame(subState, frameBase + trailFrameOffsets[(offsetIndex + drawn % 3)], (endX >> 8) - Game.camX, (endY >> 8) - Game.camY, false, false);
+                        sheet.draw(subState, frameBase + trailFrameOffsets[(offsetIndex + drawn % 3)], (endX >> 8) - Game.cameraX, (endY >> 8) - Game.cameraY, false, false);
                         if (++drawn == 3) {
                             return;
                         }
@@ -1914,7 +1914,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 // is placed that far behind the end point, which puts it exactly trailSpacing
                 // along the path.
                 dist -= trailSpacing;
-                sheet.drawFrame(subState, frameBase + trailFrameOffsets[(offsetIndex + drawn % 3)], (endX - (stepX * dist >> 8) >> 8) - Game.camX, (endY - (stepY * dist >> 8) >> 8) - Game.camY,
+                sheet.draw(subState, frameBase + trailFrameOffsets[(offsetIndex + drawn % 3)], (endX - (stepX * dist >> 8) >> 8) - Game.cameraX, (endY - (stepY * dist >> 8) >> 8) - Game.cameraY,
                         false, false);
                 if (++drawn == 3) {
                     return;
@@ -1931,7 +1931,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         if ((kindIndex >= 0) && (gradeIndex >= 0)) {
             int kind = typeTableA[kindIndex];
             int grade = typeTableB[gradeIndex];
-            gridA[(row * 3 + column)] = kind;
+            timers[(row * 3 + column)] = kind;
             gridB[(row * 3 + column)] = grade;
             return true;
         }
@@ -1965,19 +1965,19 @@ public final class Actor implements ScreenConstants, SpriteData {
         // Below 40 percent health the alarm is started and left to run. It is cleared only when
         // health recovers.
         if ((maxHealth > 0) && (health * 100 / maxHealth < 40)) {
-            if (Game.alarm <= 0) {
-                Game.alarm = 11;
+            if (Game.flashTimer <= 0) {
+                Game.flashTimer = 11;
             }
         } else {
-            Game.alarm = 0;
+            Game.flashTimer = 0;
         }
         // Below 30 percent the first of two potion kinds in stock is used automatically each tick,
         // one unit per tick.
         if ((maxHealth > 0) && (health * 100 / maxHealth < 30)) {
-            Game.items = spendItem(Game.items, 0, 1);
+            Game.coinCounts = spendItem(Game.coinCounts, 0, 1);
         }
         if ((maxEnergy > 0) && (energy * 100 / maxEnergy < 30)) {
-            Game.items = spendItem(Game.items, 2, 3);
+            Game.coinCounts = spendItem(Game.coinCounts, 2, 3);
         }
         if (!stageLoaded) {
             int unusedTotal = 0;
@@ -1990,13 +1990,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                 int kind;
                 // Equipment bonuses are summed from the three grid slots of the current weapon.
                 // The grade is 1-based, so grades 1-3 index countTable.
-                if ((kind = gridA[(equipped[equipIndex] * 3 + slot)]) != 0) {
+                if ((kind = timers[(equipped[equipIndex] * 3 + slot)]) != 0) {
                     int grade = gridB[(equipped[equipIndex] * 3 + slot)];
                     itemBonus[(kind - 1)] += SpriteData.countTable[((kind - 1) * 3 + grade - 1)];
                 }
             }
             byte weapon = equipped[equipIndex];
-            int weaponLevel = Game.weaponLevels[weapon];
+            int weaponLevel = Game.levels[weapon];
             int attack = bonusA + itemBonus[0] + SpriteData.pathData[(weapon * 6 + weaponLevel * 2 + 1)];
             int defense = bonusB + itemBonus[2];
             tag = attack;
@@ -2006,9 +2006,9 @@ public final class Actor implements ScreenConstants, SpriteData {
         if (scrollLockX || scrollLockY) {
             // Under scroll lock the player can't leave the 240-pixel screen width, and is moved
             // back to the previous x.
-            if (posX > Game.camX + 240 << 8) {
+            if (posX > Game.cameraX + 240 << 8) {
                 posX = prevPosX;
-            } else if (posX < Game.camX << 8) {
+            } else if (posX < Game.cameraX << 8) {
                 posX = prevPosX;
             }
         }
@@ -2063,7 +2063,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (waitingConfirm) {
                         holdTime = stateAge;
                         if (holdTime <= 4) {
-                            if (Game.held(1048576)) {
+                            if (Game.isKeyHeld(1048576)) {
                                 next = 61;
                             }
                             break;
@@ -2080,8 +2080,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                     holdTime = stateAge;
                     if ((collisionFlags & 0x1) == 0) {
                         next = 62;
-                    } else if (Game.tapped(12)) {
-                        if (Game.held(4)) {
+                    } else if (Game.isKeyPressed(12)) {
+                        if (Game.isKeyHeld(4)) {
                             flipX = true;
                         } else {
                             flipX = false;
@@ -2103,7 +2103,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         } else {
                             next = 37;
                         }
-                    } else if ((Game.pressed(16)) && (Game.eventId == -1)) {
+                    } else if ((Game.pressed(16)) && (Game.connectState == -1)) {
                         if ((!charged) && (chargeLevel == 0)) {
                             clearState();
                             next = 33;
@@ -2112,26 +2112,26 @@ public final class Actor implements ScreenConstants, SpriteData {
                             next = 46;
                             charged = false;
                         }
-                    } else if (Game.held(32)) {
+                    } else if (Game.isKeyHeld(32)) {
                         clearState();
                         next = 4;
                         flipX = true;
                         lastCmd = 6;
-                    } else if (Game.held(128)) {
+                    } else if (Game.isKeyHeld(128)) {
                         clearState();
                         next = 4;
                         flipX = false;
                         lastCmd = 6;
-                    } else if (Game.held(1)) {
+                    } else if (Game.isKeyHeld(1)) {
                         clearState();
                         next = 5;
                         lastCmd = 6;
-                    } else if (Game.held(2)) {
+                    } else if (Game.isKeyHeld(2)) {
                         clearState();
                         next = 2;
-                    } else if ((Game.held(1048576)) && (Game.eventId == -1) && (!attackBlockA) && (!attackBlockB) && (!attackBlockC)) {
+                    } else if ((Game.isKeyHeld(1048576)) && (Game.connectState == -1) && (!attackBlockA) && (!attackBlockB) && (!attackBlockC)) {
                         if (comboState == 2) {
-                            if (Game.held(1048576)) {
+                            if (Game.isKeyHeld(1048576)) {
                                 comboState <<= 1;
                             }
                             break;
@@ -2171,8 +2171,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                         } else if (holdTime >= 4) {
                             clearState();
                         }
-                    } else if (!Game.held(8192)) {
-                        if (Game.held(32768)) {
+                    } else if (!Game.isKeyHeld(8192)) {
+                        if (Game.isKeyHeld(32768)) {
                             int owned = 0;
                             for (int k = 0; k < equipped.length; k++) {
                                 if (equipped[k] != -1) {
@@ -2182,7 +2182,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             if (owned > 1) {
                                 next = 58;
                             }
-                        } else if (Game.held(2048)) {
+                        } else if (Game.isKeyHeld(2048)) {
                             int owned = 0;
                             for (int n = 0; n < slotItems.length; n++) {
                                 if (slotItems[n] != -1) {
@@ -2190,13 +2190,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                                 }
                             }
                             if (owned > 0) {
-                                int cost = SpriteData.auxCosts[selectedSlot * 12 + Game.skillLevels[selectedSlot] * 4 + 3];
+                                int cost = SpriteData.timelineData[selectedSlot * 12 + Game.slotsA[selectedSlot] * 4 + 3];
                                 if (energy >= cost) {
                                     next = 28;
                                     energy -= cost;
                                 }
                             }
-                        } else if (Game.held(16384)) {
+                        } else if (Game.isKeyHeld(16384)) {
                             for (int k = 0; k < slotItems.length; k++) {
                                 // This cycles to the next non-empty item slot. If every slot is
                                 // empty, the selection makes one full lap and ends where it
@@ -2214,7 +2214,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     climbing = false;
                     break;
                 case 1:
-                    if (Game.held(12)) {
+                    if (Game.isKeyHeld(12)) {
                         next = 13;
                         break;
                     }
@@ -2235,10 +2235,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if ((collisionFlags & 1) == 0) {
                         next = 7;
                     }
-                    if (((collisionFlags & 0x20) == 0) && (Game.held(1))) {
+                    if (((collisionFlags & 0x20) == 0) && (Game.isKeyHeld(1))) {
                         next = 11;
                     }
-                    if (Game.held(12)) {
+                    if (Game.isKeyHeld(12)) {
                         if (Game.pressed(4)) {
                             if (flipX) {
                                 next = 64;
@@ -2255,7 +2255,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             }
                         }
                     }
-                    if (((collisionFlags & 0x80) != 0) && (Game.held(2))) {
+                    if (((collisionFlags & 0x80) != 0) && (Game.isKeyHeld(2))) {
                         next = 7;
                         posY += 256;
                     }
@@ -2280,7 +2280,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             next = 7;
                             break;
                         }
-                        if ((Game.held(12)) && (velX == 0)) {
+                        if ((Game.isKeyHeld(12)) && (velX == 0)) {
                             if (flipX) {
                                 velX = -2048;
                                 break;
@@ -2288,7 +2288,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             velX = 2048;
                             break;
                         }
-                        if ((Game.held(1)) && ((doneFlags & 0x1) == 0)) {
+                        if ((Game.isKeyHeld(1)) && ((doneFlags & 0x1) == 0)) {
                             next = 6;
                             clearState();
                             doneFlags = maskBits(2, doneFlags);
@@ -2296,7 +2296,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             lastCmd = 6;
                             break;
                         }
-                        if ((Game.held(160)) && ((doneFlags & 0x1) == 0)) {
+                        if ((Game.isKeyHeld(160)) && ((doneFlags & 0x1) == 0)) {
                             next = 57;
                             clearState();
                             doneFlags = maskBits(2, doneFlags);
@@ -2304,7 +2304,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             lastCmd = 6;
                             break;
                         }
-                        if (Game.held(1048576)) {
+                        if (Game.isKeyHeld(1048576)) {
                             if ((doneFlags & 0x2) == 0) {
                                 gotoFrame(18);
                                 doneFlags |= 2;
@@ -2312,7 +2312,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             break;
                         }
                         // This condition has an empty body, so this branch only breaks.
-                        if ((Game.held(8192)) && ((doneFlags & 0x2) == 0) || (!Game.held(32768)) || ((doneFlags & 0x2) != 0)) {
+                        if ((Game.isKeyHeld(8192)) && ((doneFlags & 0x2) == 0) || (!Game.isKeyHeld(32768)) || ((doneFlags & 0x2) != 0)) {
                         }
                         break;
                     }
@@ -2341,7 +2341,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if ((collisionFlags & 0x10) == 0) {
                         gotoFrame(7);
                     }
-                    if (Game.held(1048576)) {
+                    if (Game.isKeyHeld(1048576)) {
                         next = 59;
                     }
                     break;
@@ -2390,13 +2390,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                 case 23:
                     lastActionType = animId;
                     if (!flipX) {
-                        if (Game.held(4)) {
+                        if (Game.isKeyHeld(4)) {
                             clearState();
                             holdTime = 0;
                             gotoFrame(25);
                             savedFlip = flipX;
                         }
-                    } else if ((flipX) && (Game.held(8))) {
+                    } else if ((flipX) && (Game.isKeyHeld(8))) {
                         clearState();
                         holdTime = 0;
                         gotoFrame(25);
@@ -2485,14 +2485,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (stateAge == 10) {
                         velX = 0;
                         velY = 0;
-                        Game.cutsceneStep = 1;
-                        Game.cutsceneTimer = 0;
-                        Game.cutsceneLength = 35;
+                        Game.idleFrames = 1;
+                        Game.bannerTimer = 0;
+                        Game.pageLimit = 35;
                         initFlags = 0;
                     }
                     break;
                 case 47:
-                    if ((animId == 26) && (!Game.noFlash)) {
+                    if ((animId == 26) && (!Game.shaking)) {
                         Game.playCue(true, false, 3);
                     }
                     if (frameEnd) {
@@ -2507,12 +2507,12 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (frameEnd) {
                         next = 26;
                         bossBar = 0;
-                        if (Game.bossMusic) {
-                            Game.bossMusic = false;
+                        if (Game.cutscene) {
+                            Game.cutscene = false;
                         }
                     }
-                    if ((!Game.introShown) && (Game.introData != null)) {
-                        Game.introShown = true;
+                    if ((!Game.drawDone) && (Game.cacheImage != null)) {
+                        Game.drawDone = true;
                         menuAnim = 0;
                         introOpening = true;
                     }
@@ -2545,14 +2545,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                         break;
                     }
-                    if ((!Game.held(1)) && (!Game.pressed(1))) {
-                        if ((!Game.held(2)) && (!Game.pressed(2))) {
-                            if ((Game.held(32)) && (!flipX)) {
+                    if ((!Game.isKeyHeld(1)) && (!Game.pressed(1))) {
+                        if ((!Game.isKeyHeld(2)) && (!Game.pressed(2))) {
+                            if ((Game.isKeyHeld(32)) && (!flipX)) {
                                 next = 4;
                                 climbCooldown = 5;
                                 flipX = true;
                                 climbing = false;
-                            } else if ((Game.held(128)) && (flipX)) {
+                            } else if ((Game.isKeyHeld(128)) && (flipX)) {
                                 next = 4;
                                 climbCooldown = 5;
                                 flipX = false;
@@ -2619,8 +2619,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                 moveActor();
             }
             hurtCooldown += 1;
-            if (Game.hurtTimer != 0) {
-                Game.hurtTimer -= 1;
+            if (Game.fadeTimer != 0) {
+                Game.fadeTimer -= 1;
             }
             if ((doneFlags & 0x20) != 0) {
                 health -= 1;
@@ -2634,7 +2634,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
         // While subState is 3 or more the player is frozen. It counts down every other tick and
         // snaps to 0 once below 3.
-        if (Game.tick % 2 == 0) {
+        if (Game.frameTick % 2 == 0) {
             subState -= 1;
         }
         if (subState < 3) {
@@ -2772,8 +2772,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                         break;
                     case 2:
-                        Game.lockCursor = 0;
-                        Game.notify(16);
+                        Game.menuSelection = 0;
+                        Game.setScene(16);
                         break;
                     case 3:
                         bonusHealth += SpriteData.speedTable[index];
@@ -2788,7 +2788,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         } else if ((mode == 1) && (counts[index] != 0)) {
             int unusedRow = 0;
             int unusedColumn = 0;
-            recordGrid(index / 3, index % 3, gridRow, gridCol);
+            recordGrid(index / 3, index % 3, rowOrder, gridCol);
             return true;
         }
         return false;
@@ -2799,7 +2799,7 @@ public final class Actor implements ScreenConstants, SpriteData {
      */
     private static int[] spendItem(int[] counts, int first, int second) {
         if (counts[first] > 0) {
-            if (applyItem(Game.items, 0, first)) {
+            if (applyItem(Game.coinCounts, 0, first)) {
                 counts[first] -= 1;
                 if (counts[first] <= 0) {
                     counts[first] = 0;
@@ -2808,7 +2808,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             return counts;
         }
         if (counts[second] > 0) {
-            if (applyItem(Game.items, 0, second)) {
+            if (applyItem(Game.coinCounts, 0, second)) {
                 counts[second] -= 1;
                 if (counts[second] <= 0) {
                     counts[second] = 0;
@@ -3274,16 +3274,16 @@ public final class Actor implements ScreenConstants, SpriteData {
         int unusedOffset = 0;
         int width;
         if (ringValue < 10) {
-            width = Game.numberImages[4].getWidth();
+            width = Game.coinImages[4].getWidth();
         } else {
-            width = Game.numberImages[5].getWidth();
+            width = Game.coinImages[5].getWidth();
         }
         int left = 240 - ringX;
         if (ringFlip) {
             if (ringValue < 10) {
-                graphics.drawImage(Game.numberImages[4], left + ringX - 2, 45 - ringY / 2, 24);
+                graphics.drawImage(Game.coinImages[4], left + ringX - 2, 45 - ringY / 2, 24);
             } else {
-                graphics.drawImage(Game.numberImages[5], left + ringX - 2, 45 - ringY / 2, 24);
+                graphics.drawImage(Game.coinImages[5], left + ringX - 2, 45 - ringY / 2, 24);
             }
         } else {
             ringShake -= 1;
@@ -3302,27 +3302,27 @@ public final class Actor implements ScreenConstants, SpriteData {
                 shake = 0;
             }
             if (ringValue < 10) {
-                graphics.drawImage(Game.numberImages[4], left + ringX - shake, 45 - ringY / 2 + shake, 24);
+                graphics.drawImage(Game.coinImages[4], left + ringX - shake, 45 - ringY / 2 + shake, 24);
             } else {
-                graphics.drawImage(Game.numberImages[5], left + ringX - shake, 45 - ringY / 2 + shake, 24);
+                graphics.drawImage(Game.coinImages[5], left + ringX - shake, 45 - ringY / 2 + shake, 24);
             }
         }
         graphics.setClip(left, 45, 240, 320);
         if (ringTimer > 0) {
             if (ringFlip) {
                 if (ringValue < 10) {
-                    Game.drawNumber(Game.numberImages[0], ringValue, 2, left + ringX - width, 47, anchor);
+                    Game.drawNumber(Game.coinImages[0], ringValue, 2, left + ringX - width, 47, anchor);
                 } else {
-                    Game.drawNumber(Game.numberImages[2], ringValue, 2, left + ringX - width, 47, anchor);
+                    Game.drawNumber(Game.coinImages[2], ringValue, 2, left + ringX - width, 47, anchor);
                 }
                 ringFlip = false;
                 return;
             }
             if (ringValue < 10) {
-                Game.drawNumber(Game.numberImages[1], ringValue, 2, left + ringX - width, 45, anchor);
+                Game.drawNumber(Game.coinImages[1], ringValue, 2, left + ringX - width, 45, anchor);
                 return;
             }
-            Game.drawNumber(Game.numberImages[3], ringValue, 2, left + ringX - width, 47, anchor);
+            Game.drawNumber(Game.coinImages[3], ringValue, 2, left + ringX - width, 47, anchor);
         }
     }
 
@@ -3357,7 +3357,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         int critChance = itemBonus[0] + 10;
         if (Game.random(0, 100) < (critChance > 45 ? 45 : critChance)) {
             dealtPower *= 2;
-            if (!Game.noFlash) {
+            if (!Game.shaking) {
                 flashOn = true;
                 flashColor = 16711680;
                 Game.playCue(true, false, 3);
@@ -3381,8 +3381,8 @@ public final class Actor implements ScreenConstants, SpriteData {
             dealt = 1;
         }
         health -= dealt;
-        screenX = ((posX >> 8) - Game.camX);
-        screenY = ((posY >> 8) - Game.camY - (boxB[3] - boxB[1]) * 3 / 2);
+        screenX = ((posX >> 8) - Game.cameraX);
+        screenY = ((posY >> 8) - Game.cameraY - (boxB[3] - boxB[1]) * 3 / 2);
         int unusedFacing = 0;
         damage = dealt;
         // The hit spark is placed at the attack box edge facing the enemy, clamped to the enemy's
@@ -3508,9 +3508,9 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
         if (((player.state == 23) || (player.state == 29) || (player.state == 47) || (player.state == 35) || (player.state == 31) || (player.state == 32) || (player.state == 49)) && (mode == 0)) {
             if ((type != 21) && (type != 22)) {
-                Sprite.create(Game.bigImage, dealt, 0, screenX, screenY - 8, 0, 1, false, false, false, true);
+                Sprite.create(Game.backBuffer, dealt, 0, screenX, screenY - 8, 0, 1, false, false, false, true);
             } else {
-                Sprite.create(Game.bigImage, dealt, 0, screenX, screenY - 14, 0, 1, false, false, false, true);
+                Sprite.create(Game.backBuffer, dealt, 0, screenX, screenY - 14, 0, 1, false, false, false, true);
             }
             boolean facing;
             if (!player.flipX) {
@@ -3656,7 +3656,7 @@ public final class Actor implements ScreenConstants, SpriteData {
      * scroll lock the cooldown restarts at 13, so the next hit can land after only 2 more ticks.
      */
     private int takeHit(int power, Actor attacker) {
-        if (Game.hurtTimer > 0) {
+        if (Game.fadeTimer > 0) {
             return 0;
         }
         if (hurtCooldown < 15) {
@@ -3673,7 +3673,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             hurtCooldown = 13;
         }
         attacker.hitFlag = true;
-        if ((!Game.busyA) && (!Game.busyB)) {
+        if ((!Game.dragging) && (!Game.hudAlternate)) {
             // Zero-power contact only plays the hurt reaction and deals no damage.
             if (power == 0) {
                 if ((attacker.type == 25) && (attacker.animId == 5) && (attacker.frameNum == 47)) {
@@ -3682,7 +3682,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     gotoFrame(24);
                 }
                 if (attacker.type != 19) {
-                    Game.hitNotice = true;
+                    Game.flashing = true;
                 }
                 doneFlags = 0;
                 return 0;
@@ -3730,22 +3730,22 @@ public final class Actor implements ScreenConstants, SpriteData {
                     hurtCooldown = 5;
                 }
                 if (attacker.type != 19) {
-                    Game.hitNotice = true;
+                    Game.flashing = true;
                 }
                 doneFlags = 0;
-            } else if (Game.items[(Game.items.length - 1)] == 0) {
-                Game.notify(26);
+            } else if (Game.coinCounts[(Game.coinCounts.length - 1)] == 0) {
+                Game.setScene(26);
             } else {
-                Game.notify(151);
+                Game.setScene(151);
                 SoundManager.pauseMusic();
             }
             getBounds(0, boxA);
             Game.random(0, 10);
             ringTimer = 0;
             ringValue = 0;
-            screenX = (((posX >> 8) - Game.camX) % 240);
-            screenY = (((posY >> 8) - Game.camY) % 320 - (boxB[3] - boxB[1]) * 3 / 2);
-            Sprite.create(Game.bigImage, power, 0, screenX, screenY - 8, 0, 1, false, false, false, true);
+            screenX = (((posX >> 8) - Game.cameraX) % 240);
+            screenY = (((posY >> 8) - Game.cameraY) % 320 - (boxB[3] - boxB[1]) * 3 / 2);
+            Sprite.create(Game.backBuffer, power, 0, screenX, screenY - 8, 0, 1, false, false, false, true);
             return power;
         }
         return 0;
@@ -3798,37 +3798,37 @@ public final class Actor implements ScreenConstants, SpriteData {
                     case 0:
                     case 2:
                         if (animId == 0) {
-                            Game.coinsA += 1;
+                            Game.coinCount += 1;
                         } else if (animId == 2) {
-                            Game.coinsB += 1;
+                            Game.dragY += 1;
                         }
-                        if (statusCode == 0) {
-                            statusCode = 1;
+                        if (goldBarWidth == 0) {
+                            goldBarWidth = 1;
                         }
-                        pendingEvent = true;
+                        goldBarOpening = true;
                         // The score is recomputed from both coin counts each time, so it stays
                         // consistent with them.
-                        score = (scoreBase + Game.coinsA * SpriteData.limitTable[1] + Game.coinsB * SpriteData.limitTable[0]);
+                        money = (savedMoney + Game.coinCount * SpriteData.limitTable[1] + Game.dragY * SpriteData.limitTable[0]);
                         break;
                     case 4:
-                        Game.updateStat(1, Game.items[1]);
-                        Game.items[1] = incCapped(Game.items[1]);
+                        Game.updateStat(1, Game.coinCounts[1]);
+                        Game.coinCounts[1] = incCapped(Game.coinCounts[1]);
                         break;
                     case 5:
-                        Game.updateStat(0, Game.items[0]);
-                        Game.items[0] = incCapped(Game.items[0]);
+                        Game.updateStat(0, Game.coinCounts[0]);
+                        Game.coinCounts[0] = incCapped(Game.coinCounts[0]);
                         break;
                     case 9:
-                        Game.updateStat(20, Game.items[3]);
-                        Game.items[3] = incCapped(Game.items[3]);
+                        Game.updateStat(20, Game.coinCounts[3]);
+                        Game.coinCounts[3] = incCapped(Game.coinCounts[3]);
                         break;
                     case 10:
-                        Game.updateStat(22, Game.items[4]);
-                        Game.items[4] = incCapped(Game.items[4]);
+                        Game.updateStat(22, Game.coinCounts[4]);
+                        Game.coinCounts[4] = incCapped(Game.coinCounts[4]);
                         break;
                     case 13:
-                        Game.updateStat(19, Game.items[2]);
-                        Game.items[2] = incCapped(Game.items[2]);
+                        Game.updateStat(19, Game.coinCounts[2]);
+                        Game.coinCounts[2] = incCapped(Game.coinCounts[2]);
                         break;
                     case 14:
                         Game.updateStat(10 + variant, Game.stock[(6 + variant)]);
@@ -3862,7 +3862,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
             }
             if ((type == 13) && (flagIndex > 0)) {
-                pickedItems[Game.currentStage] |= 1 << params[0];
+                hitCounts[Game.progress] |= 1 << params[0];
             }
             Game.freeSlot(handle);
             reset();
@@ -3967,7 +3967,7 @@ public final class Actor implements ScreenConstants, SpriteData {
      * the other axis. The first guard of each direction claims the matching slot.
      */
     private void updateGuard() {
-        if (Game.paused) {
+        if (Game.needsClear) {
             return;
         }
         switch (state) {
@@ -4015,14 +4015,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                 getBounds(0, boxA);
                 if (player.overlapsBox(boxA)) {
                     int handled = 0;
-                    if (Game.currentStage == 0) {
+                    if (Game.progress == 0) {
                         handled = 1;
-                        Game.currentStage = 1;
-                        Game.notify(198);
-                        Game.halt();
-                    } else if (Game.currentStage == 8) {
+                        Game.progress = 1;
+                        Game.setScene(198);
+                        Game.resetTables();
+                    } else if (Game.progress == 8) {
                         handled = 1;
-                        Game.notify(152);
+                        Game.setScene(152);
                     }
                     if (handled != 0) {
                         SoundManager.pauseMusic();
@@ -4030,23 +4030,23 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     // params[1] is the target stage. Reaching a new stage raises maxStage, and the
                     // group and cursor are derived in blocks of 4 stages.
-                    Game.currentStage = (params[1] + 1);
-                    int stage = Game.currentStage - 1;
-                    if (Game.maxStage <= stage) {
-                        Game.lockCursor = (stage % 4);
-                        Game.maxStage = (stage + 1);
+                    Game.progress = (params[1] + 1);
+                    int stage = Game.progress - 1;
+                    if (Game.pageCount <= stage) {
+                        Game.menuSelection = (stage % 4);
+                        Game.pageCount = (stage + 1);
                     }
                     if (stage >= 4) {
-                        Game.stageGroup = 1;
+                        Game.pageIndex = 1;
                     } else {
-                        Game.stageGroup = 0;
+                        Game.pageIndex = 0;
                     }
-                    if ((Game.maxStage > 4) && (stage < 4)) {
-                        Game.groupCursor = 3;
+                    if ((Game.pageCount > 4) && (stage < 4)) {
+                        Game.cursorX = 3;
                     } else {
-                        Game.groupCursor = ((Game.maxStage - 1) % 4);
+                        Game.cursorX = ((Game.pageCount - 1) % 4);
                     }
-                    Game.notify(16);
+                    Game.setScene(16);
                 }
                 break;
             }
@@ -4068,9 +4068,9 @@ public final class Actor implements ScreenConstants, SpriteData {
                     player.velX = 0;
                     player.velY = 0;
                     linkedSlot = flagIndex;
-                    Game.notify(10);
-                    Game.clearKeys();
-                    Game.menuState = 9;
+                    Game.setScene(10);
+                    Game.resetInput();
+                    Game.hudDelay = 9;
                     Game.checkpointActive = true;
                     Game.checkpointInside = true;
                     Game.flags[flagIndex] |= 0x400;
@@ -4121,37 +4121,37 @@ public final class Actor implements ScreenConstants, SpriteData {
         switch (state) {
             case 0:
                 if (params[1] == 4) {
-                    if ((Game.doneBits[Game.currentStage] & 1L << params[5]) != 0L) {
+                    if ((Game.timestamps[Game.progress] & 1L << params[5]) != 0L) {
                         return;
                     }
-                    if ((!player.overlapsBox(boxA)) || ((Game.doneBits[(params[2] / 100)] & 1 << params[2] % 100) == 0L)) {
+                    if ((!player.overlapsBox(boxA)) || ((Game.timestamps[(params[2] / 100)] & 1 << params[2] % 100) == 0L)) {
                         return;
                     }
                     health = -1;
-                } else if ((params[1] == 2) && ((Game.doneBits[Game.currentStage] & 1L << params[5]) == 0L)) {
+                } else if ((params[1] == 2) && ((Game.timestamps[Game.progress] & 1L << params[5]) == 0L)) {
                     if (health != -2) {
                         int index;
                         if ((index = Game.findIndex(params[7])) == -1) {
                             return;
                         }
                         Actor target;
-                        if ((target = Game.actors[index]).health > 0) {
+                        if ((target = Game.actorPool[index]).health > 0) {
                             return;
                         }
                         health = -2;
-                        Game.cutsceneStep = 0;
+                        Game.idleFrames = 0;
                         return;
                     }
                     // After the watched target dies, the trigger waits 20 ticks and then frees
                     // every unflagged actor except the host and other actors.
-                    Game.cutsceneStep += 1;
-                    if (Game.cutsceneStep <= 20) {
+                    Game.idleFrames += 1;
+                    if (Game.idleFrames <= 20) {
                         return;
                     }
-                    int i = Game.actorHead;
+                    int i = Game.firstActive;
                     while (i >= 0) {
-                        Actor actor = Game.actors[i];
-                        i = Game.nextIndex[i];
+                        Actor actor = Game.actorPool[i];
+                        i = Game.nextActive[i];
                         if ((actor.flagIndex < 0) && (actor != hostActor) && (actor != otherActor)) {
                             Game.freeSlot(actor.handle);
                             actor.reset();
@@ -4159,49 +4159,49 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     health = -1;
                 }
-                if (((health == -1) && (Game.eventId == -1) && (!Game.busyA)) || ((player.overlapsBox(boxA)) && ((Game.doneBits[Game.currentStage] & 1L << params[5]) == 0L))) {
+                if (((health == -1) && (Game.connectState == -1) && (!Game.dragging)) || ((player.overlapsBox(boxA)) && ((Game.timestamps[Game.progress] & 1L << params[5]) == 0L))) {
                     int unusedIndex = 0;
-                    if ((Game.trackedActor != null) && (Game.trackedActor != this) && (Game.trackedActor.handle != -1)) {
-                        Game.trackedActor.pathIndex = -1;
-                        Game.freeSlot(Game.trackedActor.handle);
+                    if ((Game.actorTarget != null) && (Game.actorTarget != this) && (Game.actorTarget.handle != -1)) {
+                        Game.actorTarget.pathIndex = -1;
+                        Game.freeSlot(Game.actorTarget.handle);
                     }
-                    Game.pathAnim = params[4];
-                    Game.pathFlagIndex = flagIndex;
-                    Game.trackedActor = this;
-                    Game.pathSlot = -1;
-                    Game.busyA = true;
+                    Game.scriptIndex = params[4];
+                    Game.scriptSlot = flagIndex;
+                    Game.actorTarget = this;
+                    Game.scriptFrame = -1;
+                    Game.dragging = true;
                     if (params[0] != -1) {
                         int index;
                         Actor actor;
                         if ((index = Game.findIndex(params[0])) == -1) {
-                            actor = Game.newActor(params[0], true);
+                            actor = Game.activateActor(params[0], true);
                         } else {
-                            actor = Game.actors[index];
+                            actor = Game.actorPool[index];
                         }
                         actor.health = -1;
-                        Game.eventId = -1;
-                        Game.busyB = true;
+                        Game.connectState = -1;
+                        Game.hudAlternate = true;
                     }
                     if (params[5] >= 0) {
-                        Game.doneBits[Game.currentStage] |= 1L << params[5];
+                        Game.timestamps[Game.progress] |= 1L << params[5];
                     }
                     health = 0;
                     if (scene != -1) {
-                        Game.lastTrigger = scene;
+                        Game.cursorY = scene;
                         return;
                     }
                 }
                 break;
             case 1:
-                if ((!Game.busyA) && ((player.overlapsBox(boxA)) || (health == -1)) && ((Game.doneBits[Game.currentStage] & 1L << params[5]) == 0L) && (Game.gameState == 15)
-                        && (((params[15] == 1) && (Game.held(1048576)) && (player.animId == 0)) || (params[15] == 0))) {
-                    Game.clearKeys();
-                    if ((Game.eventId == -1) && (Game.eventArg == -1)) {
+                if ((!Game.dragging) && ((player.overlapsBox(boxA)) || (health == -1)) && ((Game.timestamps[Game.progress] & 1L << params[5]) == 0L) && (Game.screenState == 15)
+                        && (((params[15] == 1) && (Game.isKeyHeld(1048576)) && (player.animId == 0)) || (params[15] == 0))) {
+                    Game.resetInput();
+                    if ((Game.connectState == -1) && (Game.lastScript == -1)) {
                         if (params[16] == 1) {
-                            Game.saveRequest = true;
+                            Game.dirty = true;
                         }
-                        Game.eventId = params[2];
-                        Game.eventArg = params[3];
+                        Game.connectState = params[2];
+                        Game.lastScript = params[3];
                         if (params[13] != 0) {
                             pickedWeapon = params[13];
                             equipped[1] = (byte) pickedWeapon;
@@ -4214,36 +4214,36 @@ public final class Actor implements ScreenConstants, SpriteData {
                             slotItems[pickedItem - 1] = (byte) pickedItem;
                         }
                         if (scene != -1) {
-                            Game.lastTrigger = scene;
+                            Game.cursorY = scene;
                         }
                         if (params[1] == 1) {
-                            Game.cutsceneTimer = 0;
-                            Game.cutsceneStep = 4;
-                            Game.cutsceneLength = 1;
+                            Game.bannerTimer = 0;
+                            Game.idleFrames = 4;
+                            Game.pageLimit = 1;
                         }
-                        if ((Game.trackedActor != null) && (Game.trackedActor != this) && (Game.trackedActor.handle != -1)) {
-                            Game.trackedActor.pathIndex = -1;
-                            if (Game.trackedActor.handle == -1) {
-                                Game.trackedActor = null;
+                        if ((Game.actorTarget != null) && (Game.actorTarget != this) && (Game.actorTarget.handle != -1)) {
+                            Game.actorTarget.pathIndex = -1;
+                            if (Game.actorTarget.handle == -1) {
+                                Game.actorTarget = null;
                             }
                         }
-                        Game.busyB = true;
+                        Game.hudAlternate = true;
                         int index;
                         if ((index = Game.findIndex(params[11])) > 0) {
-                            Game.trackedActor = Game.actors[index];
+                            Game.actorTarget = Game.actorPool[index];
                         }
                         if (params[0] != -1) {
                             int actorIndex;
                             Actor actor;
                             if ((actorIndex = Game.findIndex(params[0])) == -1) {
-                                actor = Game.newActor(params[0], true);
+                                actor = Game.activateActor(params[0], true);
                             } else {
-                                actor = Game.actors[actorIndex];
+                                actor = Game.actorPool[actorIndex];
                             }
                             actor.health = -1;
                         }
                         if ((params[5] > 0) && (params[15] == 0)) {
-                            Game.doneBits[Game.currentStage] |= 1L << params[5];
+                            Game.timestamps[Game.progress] |= 1L << params[5];
                             return;
                         }
                     }
@@ -4258,8 +4258,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (params[1] == 0) {
                         return;
                     }
-                    if ((params[1] == 1) && ((Game.doneBits[Game.currentStage] & 1L << params[5]) == 0L)) {
-                        Game.doneBits[Game.currentStage] |= 1L << params[5];
+                    if ((params[1] == 1) && ((Game.timestamps[Game.progress] & 1L << params[5]) == 0L)) {
+                        Game.timestamps[Game.progress] |= 1L << params[5];
                     }
                 }
                 break;
@@ -4383,8 +4383,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                 if ((!hitFlag) && ((collisionFlags & 0x3C) == 0) || (flagIndex >= 0)) {
                     break;
                 }
-                if ((hitFlag) && (Game.actors[parentRef].state != 6)) {
-                    Game.actors[parentRef].gotoFrame(1);
+                if ((hitFlag) && (Game.actorPool[parentRef].state != 6)) {
+                    Game.actorPool[parentRef].gotoFrame(1);
                 }
                 Game.freeSlot(handle);
                 reset();
@@ -4426,12 +4426,12 @@ public final class Actor implements ScreenConstants, SpriteData {
         if (stageIndex == 98) {
             return false;
         }
-        stageProgress += gained;
-        while (stageProgress >= stageSize) {
+        collected += gained;
+        while (collected >= stageSize) {
             stageIndex += 1;
             levelUpPending = true;
             stageLoaded = false;
-            stageProgress -= stageSize;
+            collected -= stageSize;
             try {
                 stageData = Game.stageData(stageIndex);
                 stageSize = stageData[1];
@@ -4576,7 +4576,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 // touches without leaving fires the trap, and leaving at step 2 resets the count.
                 if (((byte) (comboState & 0x4) != 0) && (player.overlapsBox(boxA))) {
                     setAction(6);
-                    triggeredTraps[Game.currentStage] |= 1 << params[1];
+                    spawnCounts[Game.progress] |= 1 << params[1];
                     comboState = 1;
                 } else if (((byte) (comboState & 0x1) != 0) && (player.overlapsBox(boxA))) {
                     comboState <<= 1;
@@ -4663,7 +4663,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 // the player 12 pixels beside the ladder and facing it. climbCooldown 5 blocks an
                 // immediate re-grab after leaving.
                 if ((player.overlapsBox(boxA)) && (climbCooldown == 0) && (!climbing)) {
-                    if (Game.held(1)) {
+                    if (Game.isKeyHeld(1)) {
                         player.gotoFrame(66);
                         if (flipX) {
                             player.posX = (posX + 12 * 256);
@@ -4702,13 +4702,13 @@ public final class Actor implements ScreenConstants, SpriteData {
      * clears every flag's gone bit except the player's, so flagged actors respawn.
      */
     private void warpTo() {
-        Game.clearLevelAll();
+        Game.resetBounds();
         int index;
         Actor target;
         if ((index = Game.findIndex(params[0])) == -1) {
-            target = Game.newActor(params[0], true);
+            target = Game.activateActor(params[0], true);
         } else {
-            target = Game.actors[index];
+            target = Game.actorPool[index];
             slotActors[target.state] = target;
         }
         if (target.state == -1) {
@@ -4728,10 +4728,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                 player.posX -= 8 * 256;
             }
         }
-        int i = Game.actorHead;
+        int i = Game.firstActive;
         while (i >= 0) {
-            Actor other = Game.actors[i];
-            i = Game.nextIndex[i];
+            Actor other = Game.actorPool[i];
+            i = Game.nextActive[i];
             if (other.type >= 21) {
                 if ((other.type < 25) && (other.flagIndex > 0)) {
                     Game.flags[other.flagIndex] = maskBits(16, Game.flags[other.flagIndex]);
@@ -4763,20 +4763,20 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
         }
         // Slot 0 is skipped and the player's own slot keeps its flags.
-        for (int m = 1; m < Game.slotCount; m++) {
+        for (int m = 1; m < Game.actorSlotCount; m++) {
             if (m != player.flagIndex) {
                 Game.flags[m] = maskBits(1024, Game.flags[m]);
             }
         }
-        Game.paused = true;
+        Game.needsClear = true;
         player.stateAge = 0;
         for (int m = 0; m < slotActors.length; m++) {
             if (m != target.state) {
                 slotActors[m] = null;
             }
         }
-        if (!Game.introShown) {
-            Game.adjustView(false);
+        if (!Game.drawDone) {
+            Game.updateCamera(false);
         }
         for (int m = 0; m < 2; m++) {
             pendingTiles[m][0] = 0;
@@ -4789,7 +4789,7 @@ public final class Actor implements ScreenConstants, SpriteData {
 
     final void followPath() {
         byte[] data;
-        int entries = (data = Game.pathTable[Game.pathAnim][pathIndex]).length / 8;
+        int entries = (data = Game.layerData[Game.scriptIndex][pathIndex]).length / 8;
         int base;
         while (true) {
             // Each path entry is 8 bytes. Byte 0 is the slot, byte 1 the animation, bytes 3-4 and
@@ -4798,8 +4798,8 @@ public final class Actor implements ScreenConstants, SpriteData {
             pathFlags = data[(base + 7)];
             // A position and animation snapshot is applied only every third pathTick while the
             // slot matches exactly.
-            if (Game.pathSlot == (data[(base + 0)] & 0xFF)) {
-                if (Game.pathTick % 3 == 0) {
+            if (Game.scriptFrame == (data[(base + 0)] & 0xFF)) {
+                if (Game.scriptTime % 3 == 0) {
                     short x = Game.readPair(data[(base + 3)], data[(base + 3 + 1)]);
                     short y = Game.readPair(data[(base + 5)], data[(base + 5 + 1)]);
                     posX = (x << 8);
@@ -4807,39 +4807,39 @@ public final class Actor implements ScreenConstants, SpriteData {
                     int anim = data[(base + 1)] & 0xFF;
                     flipX = ((pathFlags & 0x1) != 0);
                     if ((type == 7) && ((pathFlags & 0x8) != 0)) {
-                        Game.pathZoom = 320;
+                        Game.frameSleep = 320;
                     } else if (type == 7) {
-                        Game.pathZoom = 80;
+                        Game.frameSleep = 80;
                     }
                     setAction(anim);
-                    if (this == Game.trackedActor) {
+                    if (this == Game.actorTarget) {
                         if (animId == 5) {
-                            Game.cutsceneStep = 2;
-                            Game.cutsceneTimer = 0;
+                            Game.idleFrames = 2;
+                            Game.bannerTimer = 0;
                             // The cutscene length comes from the next entry's slot byte. This
                             // reads past the current entry, so it assumes the matching entry is
                             // not the last one.
-                            Game.cutsceneLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 4) {
-                            Game.cutsceneStep = 1;
-                            Game.cutsceneTimer = 0;
-                            Game.cutsceneLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.idleFrames = 1;
+                            Game.bannerTimer = 0;
+                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 6) {
-                            Game.cutsceneStep = 3;
-                            Game.cutsceneTimer = 0;
-                            Game.cutsceneLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.idleFrames = 3;
+                            Game.bannerTimer = 0;
+                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 7) {
-                            Game.cutsceneStep = 7;
-                            Game.cutsceneTimer = 0;
-                            Game.cutsceneLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.idleFrames = 7;
+                            Game.bannerTimer = 0;
+                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 9) {
-                            Game.cutsceneStep = 6;
-                            Game.cutsceneTimer = 0;
-                            Game.cutsceneLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.idleFrames = 6;
+                            Game.bannerTimer = 0;
+                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 8) {
-                            Game.cutsceneStep = 5;
-                            Game.cutsceneTimer = 0;
-                            Game.cutsceneLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.idleFrames = 5;
+                            Game.bannerTimer = 0;
+                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
                         }
                     }
                 }
@@ -4847,14 +4847,14 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             // This stops searching when pathSlot is past the final entry or falls strictly between
             // this entry and the next, so the actor keeps its current keyframe.
-            if ((Game.pathSlot > (data[(data.length - 8 + 0)] & 0xFF))
-                    || ((Game.pathSlot > (data[(base + 0)] & 0xFF)) && (Game.pathSlot < (data[(base + 0 + 8)] & 0xFF)))) {
+            if ((Game.scriptFrame > (data[(data.length - 8 + 0)] & 0xFF))
+                    || ((Game.scriptFrame > (data[(base + 0)] & 0xFF)) && (Game.scriptFrame < (data[(base + 0 + 8)] & 0xFF)))) {
                 break;
             }
             // pathStep moves backward or forward one entry at a time until it meets the current
             // pathSlot. It is clamped at 0, and in that case the method returns without
             // interpolating.
-            if (Game.pathSlot < (data[(base + 0)] & 0xFF)) {
+            if (Game.scriptFrame < (data[(base + 0)] & 0xFF)) {
                 pathStep -= 1;
                 if (pathStep < 0) {
                     pathStep = 0;
@@ -4862,7 +4862,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 continue;
             }
-            if (Game.pathSlot >= (data[(base + 0 + 8)] & 0xFF)) {
+            if (Game.scriptFrame >= (data[(base + 0 + 8)] & 0xFF)) {
                 pathStep += 1;
             }
         }
@@ -4877,7 +4877,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 // example, slots 10 and 14 give span 12, and at pathTick 36 elapsed is 6, so the
                 // actor is halfway.
                 int span = ((data[(base + 0 + 8)] & 0xFF) - (data[(base + 0)] & 0xFF)) * 3;
-                int elapsed = Game.pathTick - (data[(base + 0)] & 0xFF) * 3;
+                int elapsed = Game.scriptTime - (data[(base + 0)] & 0xFF) * 3;
                 posX = (startX + (endX - startX) * elapsed / span << 8);
                 posY = (startY + (endY - startY) * elapsed / span << 8);
                 return;

@@ -18,7 +18,7 @@ public class Midlet extends MIDlet
 			game = new Game();
 			Game.midlet = this;
 
-			Game.init();
+			Game.load();
 
 		}
 		

@@ -51,7 +51,7 @@ public final class SoundManager
                     // Switching tracks closes the old player fully before the new one loads.
                     midiPlayer.close();
                     midiPlayer = null;
-                    Game.onPlayerClosed();
+                    Game.collectGarbage();
                     loadMidi(track);
                     currentTrack = (byte) track;
                     midiPlayer.start();
@@ -69,7 +69,7 @@ public final class SoundManager
             {
                 midiPlayer.close();
                 midiPlayer = null;
-                Game.onPlayerClosed();
+                Game.collectGarbage();
             }
         }
         catch (Exception ex) {}

@@ -173,11 +173,11 @@ public final class SpriteSheet
 	}
 	public final void draw(int baseID, int frameID, int x, int y, boolean flipHoriz, boolean flipVert) 
 	{
-		drawFrame(baseID, frameID, x, y, flipHoriz, flipVert, Game.mainGraphics);
+		drawFrame(baseID, frameID, x, y, flipHoriz, flipVert, Game.graphics);
 		// drawFrame leaves a per-cell clip set, so both targets are reset to the full 240x320
 		// screen afterwards.
-		Game.mainGraphics.setClip(0,0,240,320);
-		if (Game.secondaryEnabled) Game.secondaryGraphics.setClip(0,0,240,320);
+		Game.graphics.setClip(0,0,240,320);
+		if (Game.drawDone) Game.cacheGraphics.setClip(0,0,240,320);
 	} 
 	
 	public final void drawFrame(int baseFrameID, int index, int x, int y, boolean flipHoriz, boolean flipVert, Graphics g) 
@@ -232,7 +232,7 @@ public final class SpriteSheet
 			
 			
 			
-			if (this == Game.trackedSheet) Game.recordCellSize(cropW, cropH);
+			if (this == Game.iconSprites) Game.setGlyphSize(cropW, cropH);
 
 			int x2 = x;
 			int y2 = y;
@@ -338,7 +338,7 @@ public final class SpriteSheet
 			if (cropY2 > 320) {
 				cropY2 = 320;
 			}
-			if (Game.mainGraphics == g) {
+			if (Game.graphics == g) {
 				if (cropY1 < 0) {
 					cropY1 = 0;
 				}
@@ -348,7 +348,7 @@ public final class SpriteSheet
 			if (cropX2 > 0 && cropY2 > 0 && cropX2 - cropX1 > 0 && cropY2 - cropY1 > 0) {
 
 				g.setClip(cropX1, cropY1, cropX2 - cropX1, cropY2 - cropY1);
-				if (Game.secondaryEnabled)Game.secondaryGraphics.setClip(cropX1, cropY1, cropX2 - cropX1, cropY2 - cropY1);
+				if (Game.drawDone)Game.cacheGraphics.setClip(cropX1, cropY1, cropX2 - cropX1, cropY2 - cropY1);
 
 				if (renderer==null) 
 				{
@@ -357,11 +357,11 @@ public final class SpriteSheet
 						// With no transform, the whole image is drawn shifted by the rect origin,
 						// and the clip leaves only the cell visible.
 						g.drawImage(image, x2 - x1, y2 - y1, Graphics.TOP | Graphics.LEFT);
-						if (Game.secondaryEnabled)Game.secondaryGraphics.drawImage(image, x2 - x1, y2 - y1, Graphics.TOP | Graphics.LEFT);
+						if (Game.drawDone)Game.cacheGraphics.drawImage(image, x2 - x1, y2 - y1, Graphics.TOP | Graphics.LEFT);
 					} else 
 					{
 						g.drawRegion(image, x1, y1, cropW, cropH, anInt, x2, y2, Graphics.TOP | Graphics.LEFT);
-						if (Game.secondaryEnabled)Game.secondaryGraphics.drawRegion(image, x1, y1, cropW, cropH, anInt, x2, y2, Graphics.TOP | Graphics.LEFT);
+						if (Game.drawDone)Game.cacheGraphics.drawRegion(image, x1, y1, cropW, cropH, anInt, x2, y2, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				else
