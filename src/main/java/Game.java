@@ -828,7 +828,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       saveData = new byte[0];
       rowOrder = new int[4];
       extraData = new byte[12];
-      timestamps = new long[9];
+      timestamps = new long[10];
       elapsedBase = 0L;
       startTime = 0L;
       elapsedMs = 0L;
@@ -5293,7 +5293,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     */
    private static void loadStrings() throws Exception {
       DataInputStream stream;
-      short count = (stream = new DataInputStream("".getClass().getResourceAsStream("/s"))).readShort();
+      short count = (stream = new DataInputStream(Game.class.getResourceAsStream("/s"))).readShort();
       int skipLength = stream.readInt();
       int index;
       // The main table is read only once; on later calls its byte length is used to skip past it,
@@ -5326,7 +5326,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int[] stageData(int entry) throws Exception {
       int[] values = new int[6];
       DataInputStream stream;
-      (stream = new DataInputStream("".getClass().getResourceAsStream("/pv"))).skip((long)(entry * 6 * 4));
+      (stream = new DataInputStream(Game.class.getResourceAsStream("/pv"))).skip((long)(entry * 6 * 4));
 
       for(int index = 0; index < 6; ++index) {
          values[index] = stream.readInt();
@@ -5400,14 +5400,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                // Levels below 5 use one pair of effect animations, and later levels use the other
                // pair.
                if (progress < 5) {
-                  effectFrames2[0] = new AnimationData(new DataInputStream("".getClass().getResourceAsStream("/fr_1")));
-                  effectFrames2[1] = new AnimationData(new DataInputStream("".getClass().getResourceAsStream("/fr_2")));
+                  effectFrames2[0] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/fr_1")));
+                  effectFrames2[1] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/fr_2")));
                } else {
-                  effectFrames2[0] = new AnimationData(new DataInputStream("".getClass().getResourceAsStream("/snow1")));
-                  effectFrames2[1] = new AnimationData(new DataInputStream("".getClass().getResourceAsStream("/snow2")));
+                  effectFrames2[0] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/snow1")));
+                  effectFrames2[1] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/snow2")));
                }
                break;
             case 55:
+               AnimationData.clearAnimation(1, true);
+               updateEffects(0);
                prepareEffects(progress);
                break;
             case 60:
@@ -5736,7 +5738,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     * per entry an ignored unsigned short followed by sheet data.
     */
    private static void loadLevelIndex() throws Exception {
-      dataStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
+      dataStream = new DataInputStream(Game.class.getResourceAsStream("/a"));
       levelCount = dataStream.readUnsignedShort();
       // images and sprites2 are allocated once and kept across reloads, while data and the masks
       // are rebuilt every time.
@@ -7170,7 +7172,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static DataInputStream openSection(String baseName, int sectionIndex) throws Exception {
         // Opens the resource as an absolute path through String's class. The section count is
         // written into the shared frameCounter.
-        DataInputStream dis = new DataInputStream(baseName.getClass().getResourceAsStream(baseName));
+        DataInputStream dis = new DataInputStream(Game.class.getResourceAsStream(baseName));
         frameCounter = dis.readUnsignedShort();
         int offset = 0;
         dataBytes = new byte[frameCounter * 4];

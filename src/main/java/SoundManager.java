@@ -22,7 +22,7 @@ public final class SoundManager
     {
         try
         {
-            InputStream stream = "".getClass().getResourceAsStream(midiPaths[track]);
+            InputStream stream = SoundManager.class.getResourceAsStream(midiPaths[track]);
             midiPlayer = Manager.createPlayer(stream, "audio/midi");
             midiPlayer.realize();
             // A loop count of 99 repeats the music 99 times, not forever.
@@ -99,7 +99,7 @@ public final class SoundManager
         try {
             for (int idx = 0; idx < wavCount; idx++)
                 if (wavPlayers[idx] == null) {
-                    InputStream stream = "".getClass().getResourceAsStream(wavPaths[idx]);
+                    InputStream stream = SoundManager.class.getResourceAsStream(wavPaths[idx]);
                     wavPlayers[idx] = Manager.createPlayer(stream, "audio/x-wav");
                     wavPlayers[idx].realize();
                     wavPlayers[idx].setLoopCount(1);
