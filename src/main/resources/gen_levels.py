@@ -65,11 +65,11 @@ def record(kind, anim, x, y, params=(), flags=0, depth=10, zone=None):
 
 
 def level_actors(level, width):
-    """Record 0 is the hero, so every other record has an index above 0 (the code treats
-    index 0 as 'not from the level' for pickups and enemies)."""
+    """Record 0 is the hero: the code shows health bars and remembers taken pickups only for
+    records with an index above 0. Every level: hero, enemy, coin, potion, then its end."""
     right = width * 16
     recs = [
-        # hero (type 0, sheet 0), always active
+        # hero (type 0, sheet 0), always active; 0x40 makes script moves glide
         record(0, 0, 48, GROUND_Y, flags=0x10 | 0x40, depth=20),
         # walker enemy (type 21): health, attack reach, attack, defence, coin/energy/health
         # orbs dropped, sight, patrol left and right of spawn, -, experience and drop roll
