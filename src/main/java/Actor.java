@@ -78,6 +78,7 @@ public final class Actor implements ScreenConstants, SpriteData {
     int accelX;
     int accelY;
     int spawnX;
+    int spawnY;
     int bodyHeight;
     int type;
     int behavior;
@@ -792,6 +793,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         spawnX = posX;
         offset += 2;
         posY = (Game.readBigEndian(data, offset, 2) << 8);
+        spawnY = posY;
         offset += 2;
         offset += 8;
         if (count > 0) {
@@ -2797,7 +2799,7 @@ public final class Actor implements ScreenConstants, SpriteData {
     /**
      * This uses first if it is in stock, otherwise second. The count never goes below 0.
      */
-    private static int[] spendItem(int[] counts, int first, int second) {
+    static int[] spendItem(int[] counts, int first, int second) {
         if (counts[first] > 0) {
             if (applyItem(Game.coinCounts, 0, first)) {
                 counts[first] -= 1;

@@ -353,6 +353,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * While true, a confirmation box is drawn over the tab and only its keys are handled.
      */
    public static boolean isDescision;
+   /**
+    * Set when a charm slot is confirmed on tab 2 of the character menu; tab 3 accepts a charm only
+    * while it is set. Its own flag: Actor.checked is the compact drawing mode of play.
+    */
+   static boolean charmSlotChosen;
    public static int[] slotsA;
    /**
      * Level per rowOrder, from 0 to 2; at 2 the bar is held full and spending stops.
@@ -2659,6 +2664,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         } else
                             if (isKeyHeld(131072)) {
                                 setScene(15);
+                                // Pickups recompute money from savedMoney, so the base takes the
+                                // coins spent here; otherwise they come back with the next coin.
+                                Actor.savedMoney = Actor.money - (coinCount * SpriteData.limitTable[1] + dragY * SpriteData.limitTable[0]);
                                 selectedSlot = 0;
                                 selectedRow = 0;
                                 SoundManager.resumeMusic();
@@ -3307,7 +3315,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         } else {
                             // After a charm is used, the selection is cleared and the menu goes
                             // back to tab 2.
-                            Actor.checked = false;
+                            charmSlotChosen = false;
                             selectedSlot = 0;
                             selectedRow = 0;
                             itemCount = 0;
@@ -3412,7 +3420,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     // 3 needs later.
                     if (isKeyHeld(1114112) && selectedRow != 0) {
                         isDescision = true;
-                        Actor.checked = true;
+                        charmSlotChosen = true;
                     }
                     break;
                 default:
@@ -3432,7 +3440,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else if (isKeyHeld(4)) {
             // A tab change drops all selection state, so the new tab starts at its first row; tabs
             // 0 and 3 wrap to each other.
-            Actor.checked = false;
+            charmSlotChosen = false;
             selectedSlot = 0;
             selectedRow = 0;
             itemCount = 0;
@@ -3444,7 +3452,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 return;
             }
         } else if (isKeyHeld(8)) {
-            Actor.checked = false;
+            charmSlotChosen = false;
             selectedSlot = 0;
             selectedRow = 0;
             itemCount = 0;
@@ -3568,7 +3576,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         isDescision = true;
                         return;
                     }
-                    if (menuSelection == 3 && Actor.checked) {
+                    if (menuSelection == 3 && charmSlotChosen) {
                         isDescision = true;
                         return;
                     }
@@ -3605,7 +3613,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * @param showSecs  {@code true} to include seconds
      * @return formatted time string
      */
-    private static String formatTime(long ms, boolean showSecs) {
+    static String formatTime(long ms, boolean showSecs) {
         // Example: 3,725,000 ms is 3725 s, giving secs 5, mins 62, then hours 1 and mins 2, so the
         // result is "01:02:05". Hours are not capped, so 100 hours print as three digits.
         int totalSecs = (int) (ms / 1000L);
@@ -3639,7 +3647,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  */
     // Keeps only entries with a non-zero count and lays them out as three rows
     // (ids, frames, counts); the last element holds the source index of the selected entry.
-    private static int[] packEntries(int[] ids, int[] costs, int[] counts, int selected) {
+    static int[] packEntries(int[] ids, int[] costs, int[] counts, int selected) {
         // Example: ids {5,6,7}, counts {2,0,4}, selected 1 gives count 2 and result {5,7, c0,c2,
         // 2,4, 2}. The selected packed position 1 maps back to source index 2.
         int[] outIds = new int[ids.length];
@@ -4288,7 +4296,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  */
   /**
    * Redraws the panel and polls keys on every call; leaving depends only on the scene change made
-   * here. The first key path puts the hero back at Actor.spawnX/spawnY in state 0, sets fadeTimer
+   * here. The first key path puts the hero back at its spawnX/spawnY in state 0, sets fadeTimer
    * to 70, takes one from the last coinCounts entry and resumes music. The second only switches to
    * scene 26.
    */
@@ -4307,8 +4315,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       setScene(15);
       fadeTimer = 70;
       Actor.player.gotoFrame(0);
-      Actor.player.posX = Actor.savedX;
-      Actor.player.posY = Actor.savedY;
+      Actor.player.posX = Actor.player.spawnX;
+      Actor.player.posY = Actor.player.spawnY;
       coinCounts[coinCounts.length - 1]--;
       SoundManager.resumeMusic();
     } else if (isKeyHeld(131072)) {

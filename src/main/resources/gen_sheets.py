@@ -38,6 +38,7 @@ MOTIONS = [(0, 0, 0, 0), (768, 0, 0, 0), (0, -2560, 0, 256), (768, -2560, 0, 256
 HERO_MOVES = {1: WALK, 2: RUN, 4: JUMP, 24: JUMP, 5: LEAP, 6: FALL, 7: FALL}
 HERO_ATTACKS = {14, 15, 16, 17, 18, 22, 23}
 HERO_BODY, HERO_REACH = (-8, -30, 8, 0), (0, -30, 34, -2)
+WALKER_REACH = (-14, -18, 30, -2)
 
 # Menu shapes of the frame sheet /if (frame: w, h, dx, dy); other menu frames are 10x10.
 FRAME_UI = {0: (26, 22, -28, -23), 1: (6, 6, 0, 0), 2: (4, 4, 0, 0), 3: (5, 4, -2, -4),
@@ -47,12 +48,13 @@ FRAME_UI = {0: (26, 22, -28, -23), 1: (6, 6, 0, 0), 2: (4, 4, 0, 0), 3: (5, 4, -
 
 
 def sheet(image, colour, shape, ui=None, ui_default=None, base=64, moves=None, motion=STILL,
-          cells=None, body=None):
-    """shape: (w, h, dx, dy) of the animation frames; body box defaults to that rectangle."""
+          cells=None, body=None, reach=None):
+    """shape: (w, h, dx, dy) of the animation frames; body box defaults to that rectangle; the
+    attack box (reach) defaults to the body box less 2 pixels on each side."""
     w, h, dx, dy = shape
     return dict(image=image, colour=colour, shape=shape, ui=ui or {}, ui_default=ui_default or shape,
                 base=base, moves=moves or {}, motion=motion, cells=cells,
-                body=body or (dx, dy, dx + w, dy + h))
+                body=body or (dx, dy, dx + w, dy + h), reach=reach)
 
 
 def hero(image, colour, shape, cells=None):
@@ -87,8 +89,12 @@ SHEETS = [
     sheet('soul', (120, 255, 255), (8, 8, -4, -4)),            # 18 soul orb
     sheet('Seal', (160, 60, 255), (16, 32, -8, -32)),          # 19 seal
     sheet('jiguan', (110, 70, 40), (24, 16, -12, -16), motion=GRAVITY),  # 20 trap
-    sheet('goat', (230, 120, 60), (28, 20, -14, -20), moves={8: CREEP}, motion=GRAVITY),  # 21
-    sheet('goat', (230, 120, 60), (28, 20, -14, -20), moves={8: CREEP}, motion=GRAVITY),  # 22
+    # 21, 22 walker: patrols with animation 7 and chases with 8; its blow reaches 16 px past its
+    # body (its attacks start when the hero is within params[1] = 40 px)
+    sheet('goat', (230, 120, 60), (28, 20, -14, -20), moves={7: CREEP, 8: CREEP}, motion=GRAVITY,
+          reach=WALKER_REACH),                                 # 21
+    sheet('goat', (230, 120, 60), (28, 20, -14, -20), moves={7: CREEP, 8: CREEP}, motion=GRAVITY,
+          reach=WALKER_REACH),                                 # 22
     sheet('goblin', (60, 180, 60), (20, 28, -10, -28), moves={9: CREEP}, motion=GRAVITY),  # 23
     sheet('goblin', (60, 180, 60), (20, 28, -10, -28), moves={9: CREEP}, motion=GRAVITY),  # 24
     sheet('boss2', (200, 30, 30), (48, 56, -24, -56), moves={12: CREEP}, motion=GRAVITY),  # 25
@@ -109,7 +115,7 @@ def sheet_bytes(s):
     out += b''.join(struct.pack('>hhhh', 0, 0, w, h) for w, h in sizes)
     frames, cells = b'', 0
     x1, y1, x2, y2 = s['body']
-    reach = HERO_REACH if s['body'] == HERO_BODY else (x1 + 2, y1 + 2, x2 - 2, y2 - 2)
+    reach = HERO_REACH if s['body'] == HERO_BODY else s['reach'] or (x1 + 2, y1 + 2, x2 - 2, y2 - 2)
     for f, (w, h, dx, dy) in enumerate(shapes):
         n = 0 if s['cells'] is not None and f not in s['cells'] else 1
         cells += n

@@ -1,4 +1,8 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -15,15 +19,49 @@ final class GameDriver {
     /** Starts the emulator on first use, answers the sound question and waits for the title. */
     static synchronized Game start() {
         if (Midlet.game == null) {
-            System.setProperty("java.awt.headless", "true");
-            Thread emulator = new Thread(() -> Headless.main(new String[] {
-                "--resizableDevice", "240", "320", "--appclassloader", "system", "Midlet"}));
-            emulator.setDaemon(true);
-            emulator.start();
+            launch();
             await(() -> Midlet.game != null && !Game.splashShowing, 20000);
             press(LEFT_SOFT);
             await(() -> Game.screenState == 2, 30000);
         }
+        return Midlet.game;
+    }
+
+    /** Starts the MIDlet in the headless device and waits until it has made its Game. */
+    static void launch() {
+        System.setProperty("java.awt.headless", "true");
+        Thread emulator = new Thread(() -> Headless.main(new String[] {
+            "--rms", "memory", // a store in memory, so no test sees slots saved by an earlier run
+            "--resizableDevice", "240", "320", "--appclassloader", "system", "Midlet"}));
+        emulator.setDaemon(true);
+        emulator.start();
+        await(() -> Midlet.game != null, 20000);
+    }
+
+    /**
+     * Loads stage 1 through the game's loading scene 12 and waits until play (scene 15) has run
+     * the hero once (its stats loaded and its body sprites made, which the other scenes draw).
+     */
+    static Game enterPlay() {
+        Game game = start();
+        Game.progress = 1;
+        Game.setScene(12);
+        await(() -> Game.screenState == 15 && Actor.bodiesCreated && Actor.player.tag > 0, 30000);
+        return game;
+    }
+
+    /**
+     * Starts a new game's stage as a new save does: the title (scene 5 resets the game), then
+     * progress and the loading scene 12, until play has run the hero once, like enterPlay.
+     */
+    static Game enterLevel(int level) {
+        start();
+        toTitle();
+        betweenFrames(() -> {
+            Game.progress = level;
+            Game.setScene(12);
+        });
+        await(() -> Game.screenState == 15 && Actor.bodiesCreated && Actor.player.tag > 0, 30000);
         return Midlet.game;
     }
 
@@ -42,10 +80,48 @@ final class GameDriver {
         }
     }
 
-    /** Waits until the game has painted n more frames. */
+    /** Back to the title the game's own way: scene 5 resets the game and loads the title again. */
+    static void toTitle() {
+        betweenFrames(() -> Game.setScene(5));
+        await(() -> Game.screenState == 2, 10000);
+    }
+
+    /** From any scene: the title, a key, "start game" and the cursor on save slot 0, 1 or 2. */
+    static void toSaveSlot(int slot) {
+        toTitle();
+        press(FIRE, FIRE);
+        await(() -> Game.screenState == 4 && Game.hudDelay == 0, 5000);
+        for (int i = 0; i < slot; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** Runs code on the event thread, where the game paints, so that no frame runs meanwhile. */
+    static void betweenFrames(Runnable code) {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(Midlet.instance).callSerially(() -> {
+            try {
+                code.run();
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+            done.countDown();
+        });
+        await(() -> done.getCount() == 0, 10000);
+        if (failure.get() instanceof Error) {
+            throw (Error) failure.get();
+        } else if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+    }
+
+    /** Waits until the game has painted n more frames; counts changes, as scene 2 resets frameTick. */
     static void frames(int n) {
-        int target = Game.frameTick + n;
-        await(() -> Game.frameTick >= target || Game.askingSound || Game.animating, 10000);
+        for (int i = 0; i < n; i++) {
+            int tick = Game.frameTick;
+            await(() -> Game.frameTick != tick || Game.askingSound || Game.animating, 10000);
+        }
         if (Game.askingSound || Game.animating) {
             sleep(100L * n);
         }

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class CharacterMenuTest {
+    private static final int RIGHT_SOFT = GameDriver.RIGHT_SOFT, FIRE = GameDriver.FIRE,
+            DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT;
+    private static final int KEY_0 = 48;
+
+    /** Takes back the charms, weapon levels and coins a test gave, through the game's own reset. */
+    @After
+    public void resetGear() {
+        Game.resetTables();
+        Actor.stageLoaded = false;
+    }
+
+    @Test
+    public void tabsWrapAndTheItemListScrolls() {
+        GameDriver.enterPlay();
+        int[] held = Game.coinCounts;
+        Game.coinCounts = new int[] {1, 2, 3, 4, 5}; // five items for four rows
+        try {
+            GameDriver.press(RIGHT_SOFT);
+            assertEquals(22, Game.screenState);
+            GameDriver.press(LEFT);
+            assertEquals("left from the first tab wraps to the last", 3, Game.menuSelection);
+            GameDriver.press(RIGHT, RIGHT);
+            assertEquals(1, Game.menuSelection);
+            GameDriver.press(DOWN, DOWN, DOWN, DOWN);
+            assertEquals("the fifth item, below the four rows, is chosen", 4, Game.lastIndex2);
+            GameDriver.press(DOWN);
+            assertEquals("past the last item the list starts again", 0, Game.lastIndex2);
+            GameDriver.press(RIGHT_SOFT);
+            assertEquals(15, Game.screenState);
+        } finally {
+            Game.coinCounts = held;
+        }
+    }
+
+    @Test
+    public void anAttackCharmPutIntoTheFirstSlotRaisesTheHerosAttack() {
+        GameDriver.enterPlay();
+        int attack = Actor.player.tag;
+        Game.stock[1] = 1; // attack charm, second grade: +5
+        GameDriver.press(RIGHT_SOFT, RIGHT, RIGHT);
+        assertEquals(2, Game.menuSelection);
+        GameDriver.press(DOWN, DOWN, FIRE, FIRE);
+        assertEquals("confirming the slot opens the charm list", 3, Game.menuSelection);
+        GameDriver.press(FIRE, FIRE);
+        assertEquals(2, Game.menuSelection);
+        assertEquals(0, Game.stock[1]);
+        assertEquals("attack kind", 1, Actor.timers[0]);
+        assertEquals("second grade", 2, Actor.gridB[0]);
+        GameDriver.press(RIGHT_SOFT);
+        assertEquals(15, Game.screenState);
+        GameDriver.frames(2);
+        assertEquals(attack + 5, Actor.player.tag);
+    }
+
+    @Test
+    public void choosingASlotAndLeavingWithoutACharmKeepsTheMapDrawn() {
+        GameDriver.enterPlay();
+        GameDriver.press(RIGHT_SOFT, RIGHT, RIGHT, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT);
+        assertEquals(15, Game.screenState);
+        assertFalse("play is not left in its compact drawing mode", Actor.checked);
+    }
+
+    @Test
+    public void soulsSpentOnTheWeaponRaiseItsLevelAndStaySpentAfterTheNextCoin() {
+        Actor.hitCounts[1] &= ~1; // stage 1's coin not taken yet
+        GameDriver.enterPlay();
+        Game.coinCount = 0;
+        Game.dragY = 0;
+        Actor.money = Actor.savedMoney = 100;
+        Game.colIndex[0] = 2380; // 20 short of the first weapon level
+        Game.setScene(8);
+        Midlet.game.keyPressed(KEY_0);
+        GameDriver.await(() -> Game.levelUpShown, 5000);
+        Midlet.game.keyReleased(KEY_0);
+        assertEquals(1, Game.levels[0]);
+        assertEquals(0, Game.colIndex[0]);
+        assertEquals("two steps of 10 souls", 80, Actor.money);
+
+        GameDriver.press(RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals(15, Game.screenState);
+        Midlet.game.keyPressed(RIGHT);
+        GameDriver.await(() -> Game.coinCount == 1, 5000);
+        Midlet.game.keyReleased(RIGHT);
+        assertEquals("the coin adds 50 to what was left", 130, Actor.money);
+    }
+
+    @Test
+    public void theLastSoulsGoInASmallerStepAndThenTheUpgradeIsRefused() {
+        GameDriver.enterPlay();
+        Actor.money = Actor.savedMoney = 15;
+        Game.colIndex[0] = 0;
+        Game.setScene(8);
+        Midlet.game.keyPressed(KEY_0);
+        GameDriver.await(() -> Game.gameOverShown, 5000);
+        Midlet.game.keyReleased(KEY_0);
+        assertEquals(0, Actor.money);
+        assertEquals(15, Game.colIndex[0]);
+        assertEquals(0, Game.levels[0]);
+        GameDriver.press(RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals(15, Game.screenState);
+    }
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class SaveSlotsTest {
+    @After
+    public void backToTitle() {
+        GameDriver.toTitle();
+    }
+
+    @Test
+    public void aSavedSlotShowsItsStageLoadsItBackAndIsEmptiedAfterConfirmation() {
+        GameDriver.enterPlay();
+        GameDriver.await(() -> Actor.bodiesCreated, 10000); // the hero has moved once
+        GameDriver.betweenFrames(() -> {
+            Game.lastKey = 0; // the slot chosen when this game began
+            Actor.money = 4321;
+            Game.coinCounts[0] = 3;
+            Game.setScene(10); // what a checkpoint does
+            Game.hudDelay = 9;
+        });
+        GameDriver.await(() -> Game.screenState == 15, 10000);
+
+        GameDriver.toSaveSlot(0); // through scene 5, which resets money and items
+        assertEquals(0, Game.coinCounts[0]);
+        assertEquals("the slot shows its stage", "1", Game.saveRecords[0]);
+        Game.progress = 5; // the slot summaries use progress as scratch space
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await(() -> Game.screenState == 15, 20000);
+        assertEquals(1, Game.progress);
+        assertEquals(4321, Actor.money);
+        assertEquals(3, Game.coinCounts[0]);
+
+        GameDriver.toSaveSlot(0);
+        GameDriver.press(48);
+        assertEquals("delete asks first", 1, Game.hudDelay);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("summaries read again", 0, Game.hudDelay);
+        assertEquals("空", Game.saveRecords[0]);
+    }
+}
