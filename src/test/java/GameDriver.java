@@ -46,7 +46,7 @@ final class GameDriver {
         Game game = start();
         Game.progress = 1;
         Game.setScene(12);
-        await(() -> Game.screenState == 15 && Actor.bodiesCreated && Actor.player.tag > 0, 30000);
+        awaitPlay();
         return game;
     }
 
@@ -61,8 +61,13 @@ final class GameDriver {
             Game.progress = level;
             Game.setScene(12);
         });
-        await(() -> Game.screenState == 15 && Actor.bodiesCreated && Actor.player.tag > 0, 30000);
+        awaitPlay();
         return Midlet.game;
+    }
+
+    /** Waits until play (scene 15) has run the hero once: its stats loaded, its body sprites made. */
+    private static void awaitPlay() {
+        await(() -> Game.screenState == 15 && Actor.bodiesCreated && Actor.player.tag > 0, 30000);
     }
 
     /** Presses and releases one key, each held for a few frames so that the game reads it. */
