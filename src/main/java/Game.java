@@ -4317,6 +4317,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       Actor.player.gotoFrame(0);
       Actor.player.posX = Actor.player.spawnX;
       Actor.player.posY = Actor.player.spawnY;
+      Actor.player.health = Actor.maxHealth;
       coinCounts[coinCounts.length - 1]--;
       SoundManager.resumeMusic();
     } else if (isKeyHeld(131072)) {

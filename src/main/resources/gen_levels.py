@@ -64,9 +64,20 @@ def record(kind, anim, x, y, params=(), flags=0, depth=10, zone=None):
     return struct.pack('>H', len(head) + len(tail) - 4) + head + tail
 
 
+def talk(x, first, last, shop=0, closing=0, npc=-1):
+    """A talk trigger (type 7 animation 0 = state 1) started by the fire key (params[15] = 1):
+    it shows the dialogue lines first..last (altTexts, params[2] and [3]) with the camera on record
+    params[11]; params[16] = 1 then opens the shop, params[1] = 1 the closing credits scroll."""
+    p = [-1] + [0] * 16
+    p[1], p[2], p[3], p[10], p[11], p[15], p[16] = closing, first, last, -1, npc, 1, shop
+    return record(7, 0, x, GROUND_Y, p, depth=-1, zone=(x - 24, GROUND_Y - 48, x + 24, GROUND_Y))
+
+
 def level_actors(level, width):
     """Record 0 is the hero: the code shows health bars and remembers taken pickups only for
-    records with an index above 0. Every level: hero, enemy, coin, potion, then its end."""
+    records with an index above 0. Every level: hero, enemy, coin, potion, then its end; level 1
+    adds a revive stone, a charm, the level-up statue, the shopkeeper and a checkpoint, level 8
+    the closing talk."""
     right = width * 16
     recs = [
         # hero (type 0, sheet 0), always active; 0x40 makes script moves glide
@@ -79,6 +90,22 @@ def level_actors(level, width):
         # potion item (type 13 animation 5), bit 1
         record(13, 5, 150, GROUND_Y, (1,), depth=5),
     ]
+    if level == 1:
+        recs += [
+            # revive stone (type 13 animation 10) and attack charm one (animation 17), bits 2, 3
+            record(13, 10, 280, GROUND_Y, (2,), depth=5),
+            record(13, 17, 320, GROUND_Y, (3,), depth=5),
+            # level-up statue (type 12 animation 1): fire held inside its zone opens scene 8
+            record(12, 1, 540, GROUND_Y, zone=(520, GROUND_Y - 48, 560, GROUND_Y)),
+            # shopkeeper (npc, record 7) and its talk (type 7 animation 0 = state 1), see talk()
+            record(11, 0, 660, GROUND_Y),
+            talk(640, 0, 1, shop=1, npc=7),
+            # checkpoint (type 6 animation 8 = state 5): touching it saves (scene 10)
+            record(6, 8, 860, GROUND_Y, depth=-1, zone=(844, GROUND_Y - 48, 876, GROUND_Y)),
+        ]
+    elif level == 8:
+        # the closing talk (npc, record 4): its end leads to the credits scroll
+        recs += [record(11, 0, 1220, GROUND_Y), talk(1200, 2, 4, closing=1, npc=4)]
     scripts = b''
     if level == 0:
         # Trigger (type 7 animation 1 = state 0): entering its zone runs script params[4]; its

@@ -123,6 +123,11 @@ put(322, '武器已达最高等级', '此武器已达最高等级')
 
 # altTexts: dialogue lines (two digits, then the text; 5 or 0 pages on), 54 = ending scroll
 ALT = {i: '00对话%d：剧情对白，按5键继续' % i for i in range(54)}
+ALT[0] = '00店主：少侠，要买些道具吗？'        # the shopkeeper's talk in level 1 (0..1), then the shop
+ALT[1] = '00店主：用战魂换，童叟无欺。'
+ALT[2] = '00长老：少侠，你终于来了。'          # the closing talk in level 8 (2..4), then the scroll
+ALT[3] = '00长老：魔殿之主已被封印。'
+ALT[4] = '00长老：天下太平，多谢少侠！'
 ALT[54] = '结局|魔殿崩塌|天下太平||感谢游玩'
 
 

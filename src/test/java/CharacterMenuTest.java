@@ -40,23 +40,26 @@ public class CharacterMenuTest {
     }
 
     @Test
-    public void anAttackCharmPutIntoTheFirstSlotRaisesTheHerosAttack() {
-        GameDriver.enterPlay();
+    public void anAttackCharmPickedUpAndPutIntoTheFirstSlotRaisesTheHerosAttack() {
+        GameDriver.enterLevel(1);
         int attack = Actor.player.tag;
-        Game.stock[1] = 1; // attack charm, second grade: +5
+        GameDriver.bringHeroTo(300);
+        Midlet.game.keyPressed(RIGHT);
+        GameDriver.await(() -> Game.stock[0] == 1, 5000); // attack charm, first grade: +2
+        Midlet.game.keyReleased(RIGHT);
         GameDriver.press(RIGHT_SOFT, RIGHT, RIGHT);
         assertEquals(2, Game.menuSelection);
         GameDriver.press(DOWN, DOWN, FIRE, FIRE);
         assertEquals("confirming the slot opens the charm list", 3, Game.menuSelection);
         GameDriver.press(FIRE, FIRE);
         assertEquals(2, Game.menuSelection);
-        assertEquals(0, Game.stock[1]);
+        assertEquals(0, Game.stock[0]);
         assertEquals("attack kind", 1, Actor.timers[0]);
-        assertEquals("second grade", 2, Actor.gridB[0]);
+        assertEquals("first grade", 1, Actor.gridB[0]);
         GameDriver.press(RIGHT_SOFT);
         assertEquals(15, Game.screenState);
         GameDriver.frames(2);
-        assertEquals(attack + 5, Actor.player.tag);
+        assertEquals(attack + 2, Actor.player.tag);
     }
 
     @Test
@@ -75,7 +78,7 @@ public class CharacterMenuTest {
         Game.dragY = 0;
         Actor.money = Actor.savedMoney = 100;
         Game.colIndex[0] = 2380; // 20 short of the first weapon level
-        Game.setScene(8);
+        atTheStatue();
         Midlet.game.keyPressed(KEY_0);
         GameDriver.await(() -> Game.levelUpShown, 5000);
         Midlet.game.keyReleased(KEY_0);
@@ -85,6 +88,7 @@ public class CharacterMenuTest {
 
         GameDriver.press(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(15, Game.screenState);
+        GameDriver.bringHeroTo(100); // back before the coin
         Midlet.game.keyPressed(RIGHT);
         GameDriver.await(() -> Game.coinCount == 1, 5000);
         Midlet.game.keyReleased(RIGHT);
@@ -96,7 +100,7 @@ public class CharacterMenuTest {
         GameDriver.enterPlay();
         Actor.money = Actor.savedMoney = 15;
         Game.colIndex[0] = 0;
-        Game.setScene(8);
+        atTheStatue();
         Midlet.game.keyPressed(KEY_0);
         GameDriver.await(() -> Game.gameOverShown, 5000);
         Midlet.game.keyReleased(KEY_0);
@@ -105,5 +109,12 @@ public class CharacterMenuTest {
         assertEquals(0, Game.levels[0]);
         GameDriver.press(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(15, Game.screenState);
+    }
+
+    /** Brings the hero to stage 1's level-up statue, where fire opens the level-up screen (8). */
+    private static void atTheStatue() {
+        GameDriver.bringHeroTo(540);
+        GameDriver.press(FIRE);
+        assertEquals(8, Game.screenState);
     }
 }

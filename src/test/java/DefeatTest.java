@@ -11,18 +11,19 @@ public class DefeatTest {
     }
 
     @Test
-    public void fireSpendsARevivalStoneAndRevivesTheHeroAtHisSpawnPoint() {
-        dieWithRevivalStones(2);
+    public void fireSpendsThePickedUpRevivalStoneAndRevivesTheHeroAtHisSpawnPoint() {
+        die(true);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(15, Game.screenState);
-        assertEquals(1, Game.coinCounts[4]);
+        assertEquals(0, Game.coinCounts[4]);
         assertEquals(Actor.player.spawnX, Actor.player.posX);
         assertEquals(Actor.player.spawnY, Actor.player.posY);
+        assertEquals(Actor.maxHealth, Actor.player.health);
     }
 
     @Test
     public void refusingTheRevivalOpensTheDefeatMenuWhoseFirstRowLeadsToTheTitle() {
-        dieWithRevivalStones(1);
+        die(true);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(26, Game.screenState);
         GameDriver.press(GameDriver.FIRE);
@@ -31,23 +32,27 @@ public class DefeatTest {
 
     @Test
     public void withoutARevivalStoneTheDefeatMenuOpensAtOnce() {
-        dieWithRevivalStones(0);
-        assertEquals(26, Game.screenState);
+        die(false);
     }
 
     /**
-     * Stage 2 with the given stones, no potions (they would heal) and 1 health left; the hero is put
-     * in front of the walker, whose next blow ends his health.
+     * Stage 1, where the hero may first walk onto its revival stone; then no potions (they would
+     * heal) and 1 health left, and the hero is put in front of the walker, whose next blow ends it.
      */
-    private static void dieWithRevivalStones(int stones) {
-        GameDriver.enterLevel(2);
+    private static void die(boolean withStone) {
+        GameDriver.enterLevel(1);
+        if (withStone) {
+            GameDriver.bringHeroTo(260);
+            Midlet.game.keyPressed(GameDriver.RIGHT);
+            GameDriver.await(() -> Game.coinCounts[4] == 1, 5000);
+            Midlet.game.keyReleased(GameDriver.RIGHT);
+        }
         GameDriver.betweenFrames(() -> {
             Game.coinCounts[0] = Game.coinCounts[1] = 0;
-            Game.coinCounts[4] = stones;
             Actor.player.health = 1;
-            Actor.player.posX = 170 << 8;
+            Actor.player.posX = GameDriver.actorOfType(21).posX - (30 << 8);
         });
         GameDriver.await(() -> Game.screenState != 15, 10000);
-        assertEquals(stones == 0 ? 26 : 151, Game.screenState);
+        assertEquals(withStone ? 151 : 26, Game.screenState);
     }
 }

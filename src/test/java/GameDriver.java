@@ -70,6 +70,33 @@ final class GameDriver {
         await(() -> Game.screenState == 15 && Actor.bodiesCreated && Actor.player.tag > 0, 30000);
     }
 
+    /**
+     * Puts the hero at x between frames and waits until the camera has caught up with him, so that
+     * the actors around x have woken (an actor wakes when its zone meets the view).
+     */
+    static void bringHeroTo(int x) {
+        betweenFrames(() -> Actor.player.posX = x << 8);
+        await(() -> Math.abs(Game.cameraX + 120 - x) < 100, 5000);
+    }
+
+    /** The first live actor of a type, or null. */
+    static Actor actorOfType(int type) {
+        for (Actor actor : Game.actorPool) {
+            if (actor.type == type) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a key again and again until the condition holds. */
+    static void pressUntil(int keyCode, BooleanSupplier condition) {
+        await(() -> {
+            press(keyCode);
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
     /** Presses and releases one key, each held for a few frames so that the game reads it. */
     static void press(int keyCode) {
         Midlet.game.keyPressed(keyCode);

@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -52,27 +49,6 @@ public class InGameMenuTest {
         GameDriver.press(FIRE);
         assertFalse(musicPlaying());
         GameDriver.await(() -> Game.screenState == 2, 20000);
-    }
-
-    @Test
-    public void checkpointSavesThePlayIntoTheChosenSlot() throws Exception {
-        GameDriver.enterPlay();
-        Game.lastKey = 2;
-        // what a checkpoint does when the hero touches it
-        Game.setScene(10);
-        Game.hudDelay = 9;
-        GameDriver.await(() -> Game.messageShown, 5000);
-        GameDriver.await(() -> Game.screenState == 15, 5000);
-        RecordStore store = RecordStore.openRecordStore("LOsM2sav", false);
-        try {
-            DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            assertEquals("the record starts with the stage", 1, record.readByte());
-            assertEquals(Actor.stageIndex, record.readByte());
-        } finally {
-            store.closeRecordStore();
-            RecordStore.deleteRecordStore("LOsM2sav");
-        }
-        assertFalse(Game.messageShown);
     }
 
     @Test

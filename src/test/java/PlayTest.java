@@ -32,19 +32,13 @@ public class PlayTest {
     @Test
     public void theWalkerPatrolsHitsTheHeroAndFallsToTheFireKey() {
         GameDriver.enterLevel(3);
-        Actor walker = walker();
+        Actor walker = GameDriver.actorOfType(21);
         int health = walker.health;
         GameDriver.await(() -> walker.posX != walker.spawnX, 3000);
         GameDriver.betweenFrames(() -> Actor.player.posX = walker.posX - (30 << 8));
         GameDriver.await(() -> Actor.player.health < Actor.maxHealth, 5000);
-        GameDriver.await(() -> {
-            GameDriver.press(GameDriver.FIRE);
-            return walker.health < health;
-        }, 10000);
-        GameDriver.await(() -> {
-            GameDriver.press(GameDriver.FIRE);
-            return walker() == null;
-        }, 10000);
+        GameDriver.pressUntil(GameDriver.FIRE, () -> walker.health < health);
+        GameDriver.pressUntil(GameDriver.FIRE, () -> GameDriver.actorOfType(21) == null);
     }
 
     @Test
@@ -92,25 +86,26 @@ public class PlayTest {
         GameDriver.await(() -> Game.screenState == 2, 10000);
     }
 
-    /**
-     * Puts the hero at x (between frames), lets the camera catch up (the end wakes when the view
-     * meets it) and holds the right arrow until play is left.
-     */
+    @Test
+    public void theClosingTalkOfTheLastStageRunsTheCreditsScrollAndThenThePrologue() {
+        GameDriver.enterLevel(8);
+        GameDriver.bringHeroTo(1200); // in front of the elder, before the exit
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("fire starts the talk at its first line", 2, Game.connectState);
+        GameDriver.pressUntil(GameDriver.FIRE, () -> Game.screenState == 25);
+        assertEquals(0, Game.progress);
+        GameDriver.await(() -> Game.creditsOffset > 20, 5000); // the text rises
+        GameDriver.press(48); // the 0 key skips the rest
+        GameDriver.await(() -> Game.screenState == 15, 20000);
+        assertEquals(0, Game.activeLevel);
+    }
+
+    /** Puts the hero at x and holds the right arrow until play is left. */
     private static void walkToTheEnd(int x) {
-        GameDriver.betweenFrames(() -> Actor.player.posX = x << 8);
-        GameDriver.await(() -> Game.cameraX > x - 160, 5000);
+        GameDriver.bringHeroTo(x);
         Midlet.game.keyPressed(GameDriver.RIGHT);
         GameDriver.await(() -> Game.screenState != 15, 10000);
         Midlet.game.keyReleased(GameDriver.RIGHT);
-    }
-
-    private static Actor walker() {
-        for (Actor actor : Game.actorPool) {
-            if (actor.type == 21) {
-                return actor;
-            }
-        }
-        return null;
     }
 
     private static int x(Actor actor) {

@@ -10,16 +10,18 @@ public class SaveSlotsTest {
     }
 
     @Test
-    public void aSavedSlotShowsItsStageLoadsItBackAndIsEmptiedAfterConfirmation() {
+    public void theCheckpointSavesTheSlotWhichShowsItsStageLoadsItBackAndIsEmptiedAfterConfirmation() {
         GameDriver.enterPlay();
-        GameDriver.await(() -> Actor.bodiesCreated, 10000); // the hero has moved once
         GameDriver.betweenFrames(() -> {
             Game.lastKey = 0; // the slot chosen when this game began
             Actor.money = 4321;
             Game.coinCounts[0] = 3;
-            Game.setScene(10); // what a checkpoint does
-            Game.hudDelay = 9;
         });
+        GameDriver.bringHeroTo(820); // in front of stage 1's checkpoint
+        Midlet.game.keyPressed(GameDriver.RIGHT);
+        GameDriver.await(() -> Game.screenState == 10, 5000);
+        Midlet.game.keyReleased(GameDriver.RIGHT);
+        GameDriver.await(() -> Game.messageShown, 5000);
         GameDriver.await(() -> Game.screenState == 15, 10000);
 
         GameDriver.toSaveSlot(0); // through scene 5, which resets money and items

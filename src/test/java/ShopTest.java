@@ -9,7 +9,10 @@ public class ShopTest {
             UP = GameDriver.UP, DOWN = GameDriver.DOWN, RIGHT = GameDriver.RIGHT;
     private static int[] held;
 
-    /** In play with the small potion (item 1, bought for 100, sold for 50) chosen in the shop. */
+    /**
+     * In stage 1, fire in front of the shopkeeper: his two lines, then the shop, with the small
+     * potion (item 1, bought for 100, sold for 50) chosen.
+     */
     @Before
     public void openShop() {
         GameDriver.enterPlay();
@@ -18,7 +21,13 @@ public class ShopTest {
         Game.coinCount = 0;
         Game.dragY = 0;
         Actor.money = Actor.savedMoney = 250;
-        Game.setScene(23);
+        GameDriver.bringHeroTo(630);
+        GameDriver.press(FIRE);
+        assertEquals("his first line", 0, Game.connectState);
+        GameDriver.press(FIRE);
+        assertEquals(1, Game.connectState);
+        GameDriver.press(FIRE);
+        assertEquals("after the last line", 23, Game.screenState);
         GameDriver.press(DOWN);
     }
 
