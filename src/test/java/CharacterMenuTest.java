@@ -44,9 +44,7 @@ public class CharacterMenuTest {
         GameDriver.enterLevel(1);
         int attack = Actor.player.tag;
         GameDriver.bringHeroTo(300);
-        Midlet.game.keyPressed(RIGHT);
-        GameDriver.await(() -> Game.stock[0] == 1, 5000); // attack charm, first grade: +2
-        Midlet.game.keyReleased(RIGHT);
+        GameDriver.holdUntil(RIGHT, () -> Game.stock[0] == 1); // attack charm, first grade: +2
         GameDriver.press(RIGHT_SOFT, RIGHT, RIGHT);
         assertEquals(2, Game.menuSelection);
         GameDriver.press(DOWN, DOWN, FIRE, FIRE);
@@ -89,9 +87,7 @@ public class CharacterMenuTest {
         GameDriver.press(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(15, Game.screenState);
         GameDriver.bringHeroTo(100); // back before the coin
-        Midlet.game.keyPressed(RIGHT);
-        GameDriver.await(() -> Game.coinCount == 1, 5000);
-        Midlet.game.keyReleased(RIGHT);
+        GameDriver.holdUntil(RIGHT, () -> Game.coinCount == 1);
         assertEquals("the coin adds 50 to what was left", 130, Actor.money);
     }
 

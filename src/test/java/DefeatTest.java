@@ -43,9 +43,7 @@ public class DefeatTest {
         GameDriver.enterLevel(1);
         if (withStone) {
             GameDriver.bringHeroTo(260);
-            Midlet.game.keyPressed(GameDriver.RIGHT);
-            GameDriver.await(() -> Game.coinCounts[4] == 1, 5000);
-            Midlet.game.keyReleased(GameDriver.RIGHT);
+            GameDriver.holdUntil(GameDriver.RIGHT, () -> Game.coinCounts[4] == 1);
         }
         GameDriver.betweenFrames(() -> {
             Game.coinCounts[0] = Game.coinCounts[1] = 0;

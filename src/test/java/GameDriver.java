@@ -97,6 +97,13 @@ final class GameDriver {
         }, 10000);
     }
 
+    /** Holds a key down until the condition holds, then lets it go. */
+    static void holdUntil(int keyCode, BooleanSupplier condition) {
+        Midlet.game.keyPressed(keyCode);
+        await(condition, 10000);
+        Midlet.game.keyReleased(keyCode);
+    }
+
     /** Presses and releases one key, each held for a few frames so that the game reads it. */
     static void press(int keyCode) {
         Midlet.game.keyPressed(keyCode);

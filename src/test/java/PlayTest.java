@@ -103,9 +103,7 @@ public class PlayTest {
     /** Puts the hero at x and holds the right arrow until play is left. */
     private static void walkToTheEnd(int x) {
         GameDriver.bringHeroTo(x);
-        Midlet.game.keyPressed(GameDriver.RIGHT);
-        GameDriver.await(() -> Game.screenState != 15, 10000);
-        Midlet.game.keyReleased(GameDriver.RIGHT);
+        GameDriver.holdUntil(GameDriver.RIGHT, () -> Game.screenState != 15);
     }
 
     private static int x(Actor actor) {

@@ -18,9 +18,7 @@ public class SaveSlotsTest {
             Game.coinCounts[0] = 3;
         });
         GameDriver.bringHeroTo(820); // in front of stage 1's checkpoint
-        Midlet.game.keyPressed(GameDriver.RIGHT);
-        GameDriver.await(() -> Game.screenState == 10, 5000);
-        Midlet.game.keyReleased(GameDriver.RIGHT);
+        GameDriver.holdUntil(GameDriver.RIGHT, () -> Game.screenState == 10);
         GameDriver.await(() -> Game.messageShown, 5000);
         GameDriver.await(() -> Game.screenState == 15, 10000);
 
