@@ -821,6 +821,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     System.arraycopy(sheet.extraCoords, base + (kind == 0 ? 0 : 4), out, 0, 4);
                 }
                 catch (Exception ignored) {
+                    return out;
                 }
                 if (flipX) {
                     short left = out[0];
@@ -4126,7 +4127,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if ((Game.timestamps[Game.progress] & 1L << params[5]) != 0L) {
                         return;
                     }
-                    if ((!player.overlapsBox(boxA)) || ((Game.timestamps[(params[2] / 100)] & 1 << params[2] % 100) == 0L)) {
+                    if ((!player.overlapsBox(boxA)) || ((Game.timestamps[(params[2] / 100)] & 1L << params[2] % 100) == 0L)) {
                         return;
                     }
                     health = -1;
@@ -4231,7 +4232,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                         Game.hudAlternate = true;
                         int index;
-                        if ((index = Game.findIndex(params[11])) > 0) {
+                        if ((index = Game.findIndex(params[11])) >= 0) {
                             Game.actorTarget = Game.actorPool[index];
                         }
                         if (params[0] != -1) {

@@ -58,6 +58,7 @@ public final class AnimationData
             // The string is built and thrown away; nothing is logged.
             new StringBuffer().append(" modules :  ").append(frameCount).append(", frame id ").append(frameId).toString();
             int[] buf = null;
+            int tries = 0;
             while (true)
             {
                 int idx = 0;
@@ -79,7 +80,9 @@ public final class AnimationData
                     if (currentPalette > 15)
                     {
                         buf = applyTransform(transform, buf, moduleWidth, moduleHeight);
-                        Game.directGraphics.drawPixels(buf, true, 0, moduleWidth, x, y, moduleWidth, moduleHeight, 0, 8888);
+                        // Rotating transforms (4 to 7) leave an h-wide, w-tall buffer.
+                        int drawnWidth = transform < 4 ? moduleWidth : moduleHeight;
+                        Game.directGraphics.drawPixels(buf, true, 0, drawnWidth, x, y, drawnWidth, moduleWidth * moduleHeight / drawnWidth, 0, 8888);
                     }
                     else
                         images[animIndex][slot] = Image.createRGBImage(buf, moduleWidth, moduleHeight, true);
@@ -87,8 +90,9 @@ public final class AnimationData
                 catch (Exception ex)
                 {
                     new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(frameCount).append(", frame id: ").append(frameId).append(", size: ").append(moduleWidth * moduleHeight).toString();
-                    // A failed image creation retries by evicting the next ring slot, and loops
-                    // for as long as creation keeps failing.
+                    // A failed image creation retries by evicting the next ring slot, at most once
+                    // round the ring; a failed direct draw is not retried.
+                    if (currentPalette > 15 || ++tries >= slotCounts[animIndex]) return;
                     continue;
                 }
                 // Stores the ring slot that now owns this frame so a later hit can move it.
@@ -123,7 +127,7 @@ public final class AnimationData
                 }
             }
         }
-        if (graphics != null && currentPalette < 15)
+        if (graphics != null && currentPalette <= 15)
         {
             graphics.drawRegion(images[animIndex][slot], 0, 0, moduleWidth, moduleHeight, transform, x, y, anchor);
             // Animation 8 is never mirrored into the back buffer.
@@ -276,7 +280,7 @@ public final class AnimationData
                 }
         }
         else
-            palette = palettes[currentPalette];
+            palette = palettes[currentPalette & 0xf];
         int srcPos = frameOffsets[frame];
         if ((flags & 0x400) != 0)
         {

@@ -891,14 +891,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       colors[1] = -1609297130;
       colors[2] = -1606664907;
       // The bar is three bands stacked into 22 pixels (2 + 18 + 2), with the outer bands sharing
-      // one color; that 22 is the height passed to drawScrollingText and used for centering the
+      // one color; that 22 is the height passed to drawDescription and used for centering the
       // caption below.
       fillAlphaRect(colors[0], 0, y, 240, 2, true);
       fillAlphaRect(colors[1], 0, y + 2, 240, 18, true);
       fillAlphaRect(colors[2], 0, y + 2 + 18, 240, 2, true);
       if (scrolling) {
          // The text comes from texts at the index stored in pendingColors[pendingIndex]; a true
-         // result from drawScrollingText ends the pending scroll by clearing hasPendingDraw.
+         // result from drawDescription ends the pending scroll by clearing hasPendingDraw.
          if (drawDescription(0, y, 240, 22, texts[pendingColors[pendingIndex]])) {
             hasPendingDraw = false;
             if (progress == 2) {
@@ -981,8 +981,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             {4, this.jumpSteps[1], 2, this.jumpSteps[6], 3, this.jumpSteps[6], frameDelay},
             {4, this.jumpSteps[2], 2, this.jumpSteps[6], 3, this.jumpSteps[6], frameDelay},
             {4, this.jumpSteps[6], 2, this.jumpSteps[6], 3, this.jumpSteps[6], 1000}};
-      // Images are loaded before startMusic is called, and both run only after the frame table is
-      // complete.
+      // Images are loaded before initMusicPlayer is called, and both run only after the frame
+      // table is complete.
       this.loadLogoResources();
       this.initMusicPlayer();
    }
@@ -1901,6 +1901,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         logoImages = null;
         logoLeftImage = null;
         logoRightImage = null;
+        if (musicPlayer != null) musicPlayer.close();
         musicPlayer = null;
         app = null;
     }
@@ -3840,6 +3841,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         for (j = 0; j < 4; ) {
             if (j < itemCount) {
+                // Buy mode shows the held count of the row's source index, which packEntries gives
+                // back for the row as the selection; hidden entries shift the packed positions.
+                int held = alternateMode ? 0 : coinCounts[packEntries(itemIds, SpriteData.soundIds, maxLevels, j + j2)[menuList.length - 1]];
                 // The packed second row, copied from SpriteData.soundIds, gives the dialogPanel
                 // frame for the icon.
                 dialogPanel.draw(0, menuList[j + j2 + itemCount * 1], 55, 151 + j * 22, false, false);
@@ -3849,7 +3853,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     if (!alternateMode) {
                         // Counts below 10 are drawn 5 pixels further right so that single and
                         // double digits line up.
-                        drawTextBlock(0, "" + coinCounts[j + j2], 0, 67 + (coinCounts[j + j2] < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
+                        drawTextBlock(0, "" + held, 0, 67 + (held < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
                     } else {
                         drawTextBlock(0, "" + menuList[j + j2 + itemCount * 2], 0, 67 + (menuList[j + j2 + itemCount * 2] < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
                     }
@@ -3857,7 +3861,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     drawParagraph(texts[menuList[j + j2]], 0, 99, 134 + j * 21, 0, 2, 176, false, 16777215, false, false, 0);
                     drawTextBlock(0, "x", 0, 72, 137 + j * 21, 0, 120, 2);
                     if (!alternateMode) {
-                        drawTextBlock(0, "" + coinCounts[j + j2], 0, 67 + (coinCounts[j + j2] < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
+                        drawTextBlock(0, "" + held, 0, 67 + (held < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
                     } else {
                         drawTextBlock(0, "" + menuList[j + j2 + itemCount * 2], 0, 67 + (menuList[j + j2 + itemCount * 2] < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
                     }
@@ -4877,8 +4881,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           saveRecords[i * 5 + 2] = formatTime(elapsedBase, false);
           saveRecords[i * 5 + 3] = String.valueOf(Actor.collected);
           saveRecords[i * 5 + 4] = String.valueOf(cameraScroll);
-        } 
-      } catch (Exception e) {}
+        } else {
+          recordStore.closeRecordStore();
+        }
+      } catch (Exception e) {
+        // A header that fails to read leaves the store open; a missing store leaves nothing to close.
+        try { recordStore.closeRecordStore(); } catch (Exception notOpen) {}
+      }
     } 
     // Only these three fields are reset; progress, Actor.chapter and Actor.points keep the values
     // of the last slot read.
@@ -4900,6 +4909,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         recordStore.closeRecordStore();
         return true;
       } 
+      recordStore.closeRecordStore();
       return false;
     } catch (Exception e) {
       return false;
@@ -5341,6 +5351,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          values[index] = stream.readInt();
       }
 
+      stream.close();
       return values;
    }
    /**
@@ -6342,7 +6353,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             ++n;
         }
         short s = slotActor[scriptSlot];
-        if (actorPool[s].health == 0) {
+        if (s < 0 || actorPool[s].health == 0) {
             scriptIndex = -1;
             scriptFrame = -1;
             if (s >= 0) {

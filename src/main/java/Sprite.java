@@ -13,8 +13,7 @@ public final class Sprite implements ScreenConstants, SpriteData
     static short firstIndex; //first element in the list
     static short[] activeFlags; //-1 means that the cell is free, else it is busy
     /**
-     * Built each frame by drawAll as a layer-sorted list, though rendering follows the storage
-     * order.
+     * Built each frame by drawAll as a layer-sorted list, which rendering follows.
      */
     public static int[] drawOrder = new int[MODULES]; //next links of the list sorted by layer
     private int startDelay, duration, elapsed;
@@ -88,6 +87,7 @@ public final class Sprite implements ScreenConstants, SpriteData
         }
         if (found < 0) return null;
         nextIndex[found] = -1;
+        prevIndex[found] = -1;
         if (firstIndex == -1) firstIndex = found;//if list is empty this element is first
         else
         {
@@ -105,8 +105,9 @@ public final class Sprite implements ScreenConstants, SpriteData
      * fade    fades the image out over the sprite's lifetime */
     public static Sprite create(Image image, int value, int movement, int x, int y, int layer, int type, boolean isText, boolean flip, boolean fade, boolean effect)
     {
-        // A null return is not checked, so creating a sprite when the pool is full throws.
+        // With the pool full nothing is created, and null is returned.
         final Sprite sprite = allocate();
+        if (sprite == null) return null;
         final int direction = resolveType(movement);
         if (isText) sprite.setSequence(value);
         else sprite.value = value;
@@ -139,13 +140,13 @@ public final class Sprite implements ScreenConstants, SpriteData
                 int prev = -1;
                 // Insertion sort: sprites on equal layers keep their storage order, and negative
                 // layers are left out.
-                for (; cur >= 0 && pool[cur].layer < layer; cur = drawOrder[cur]) prev = cur;
+                for (; cur >= 0 && pool[cur].layer <= layer; cur = drawOrder[cur]) prev = cur;
                 if (prev < 0) drawSFirstIndex = idx;
                 else drawOrder[prev] = (short) idx;
                 drawOrder[idx] = (short) cur;
             }
         }
-        for (short idx = firstIndex; idx >= 0; idx = nextIndex[idx]) pool[idx].render(graphics); //render elements in order of storage in queue
+        for (int idx = drawSFirstIndex; idx >= 0; idx = drawOrder[idx]) pool[idx].render(graphics); //render elements in order of layer
     }
 
     public static void updateAll()

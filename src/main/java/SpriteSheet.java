@@ -267,7 +267,15 @@ public final class SpriteSheet
 					y2 -= cropH;
 				}
 			} else { /* rotated frame data */
-				y2 += cellData_[j + 3];
+				// Flipping a rotated cell vertically swaps 4 with 6 and 5 with 7
+				if (flipVert)
+				{
+					y2 -= cellData_[j + 3];
+					anInt ^= 2;
+				} else
+				{
+					y2 += cellData_[j + 3];
+				}
 				
 				// Mirror the rotated transforms horizontally
 				if (flipHoriz)
