@@ -82,7 +82,8 @@ public final class AnimationData
                         buf = applyTransform(transform, buf, moduleWidth, moduleHeight);
                         // Rotating transforms (4 to 7) leave an h-wide, w-tall buffer.
                         int drawnWidth = transform < 4 ? moduleWidth : moduleHeight;
-                        Game.directGraphics.drawPixels(buf, true, 0, drawnWidth, x, y, drawnWidth, moduleWidth * moduleHeight / drawnWidth, 0, 8888);
+                        int drawnHeight = transform < 4 ? moduleHeight : moduleWidth;
+                        Game.directGraphics.drawPixels(buf, true, 0, drawnWidth, x, y, drawnWidth, drawnHeight, 0, 8888);
                     }
                     else
                         images[animIndex][slot] = Image.createRGBImage(buf, moduleWidth, moduleHeight, true);

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import com.nokia.mid.ui.DirectUtils;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,10 +29,27 @@ public class DrawingRulesTest {
         GameDriver.start();
     }
 
+    @After
+    public void freeTheAnimationSlot() {
+        GameDriver.betweenFrames(() -> AnimationData.clearAnimation(FREE_ANIMATION, true));
+    }
+
     /** A fixed-size (flag 0x400) animation of one w x h frame; palette p colours index i. */
-    private static AnimationData animation(int w, int h, int[][] palettes, int... pixels) throws IOException {
+    private static AnimationData animation(int w, int h, int[][] palettes, int... pixels) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            write(out, w, h, palettes, pixels);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        AnimationData data = new AnimationData(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        data.selectAnimation(FREE_ANIMATION);
+        AnimationData.initAnimation(FREE_ANIMATION, 0);
+        return data;
+    }
+
+    private static void write(DataOutputStream out, int w, int h, int[][] palettes, int[] pixels) throws IOException {
         out.writeInt(0x400);
         out.writeByte(w);
         out.writeByte(h);
@@ -47,10 +65,6 @@ public class DrawingRulesTest {
         for (int pixel : pixels) {
             out.writeByte(pixel);
         }
-        AnimationData data = new AnimationData(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        data.selectAnimation(FREE_ANIMATION);
-        AnimationData.initAnimation(FREE_ANIMATION, 0);
-        return data;
     }
 
     private static int[] pixels(Image image) {
@@ -68,43 +82,31 @@ public class DrawingRulesTest {
         palettes[1] = new int[] {0xFF00, 0xF00F};
         palettes[15] = new int[] {0xFF00, 0xF00F};
         GameDriver.betweenFrames(() -> {
-            try {
-                AnimationData data = animation(2, 1, palettes, 0, 1);
-                Image image = Image.createImage(2, 2);
-                data.selectPalette(15);
-                data.drawFrame(image.getGraphics(), 0, 0, 0, 0, 20, 256);
-                assertEquals("palette 15, cached", RED, pixels(image)[0]);
-                assertEquals(BLUE, pixels(image)[1]);
+            AnimationData data = animation(2, 1, palettes, 0, 1);
+            Image image = Image.createImage(2, 2);
+            data.selectPalette(15);
+            data.drawFrame(image.getGraphics(), 0, 0, 0, 0, 20, 256);
+            assertEquals("palette 15, cached", RED, pixels(image)[0]);
+            assertEquals(BLUE, pixels(image)[1]);
 
-                // 17 draws straight with stored palette 1; turned a quarter (5) the 2x1 frame
-                // stands 1 wide and 2 tall
-                image = Image.createImage(2, 2);
-                Game.directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
-                data.selectPalette(17);
-                data.drawFrame(image.getGraphics(), 0, 0, 0, 5, 20, 256);
-                assertEquals(RED, pixels(image)[0]);
-                assertEquals(WHITE, pixels(image)[1]);
-                assertEquals(BLUE, pixels(image)[2]);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            } finally {
-                AnimationData.clearAnimation(FREE_ANIMATION, true);
-            }
+            // 17 draws straight with stored palette 1; turned a quarter (5) the 2x1 frame
+            // stands 1 wide and 2 tall
+            image = Image.createImage(2, 2);
+            Game.directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+            data.selectPalette(17);
+            data.drawFrame(image.getGraphics(), 0, 0, 0, 5, 20, 256);
+            assertEquals(RED, pixels(image)[0]);
+            assertEquals(WHITE, pixels(image)[1]);
+            assertEquals(BLUE, pixels(image)[2]);
         });
     }
 
     @Test
     public void aFrameThatNoImageCanHoldIsGivenUpAfterOneLapOfTheCache() {
         GameDriver.betweenFrames(() -> {
-            try {
-                AnimationData data = animation(0, 0, new int[][] {{0xFF00}});
-                data.drawFrame(null, 0, 0, 0, 0, 20, 256); // an empty image can't be made
-                assertNull(AnimationData.images[FREE_ANIMATION][0]);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            } finally {
-                AnimationData.clearAnimation(FREE_ANIMATION, true);
-            }
+            AnimationData data = animation(0, 0, new int[][] {{0xFF00}});
+            data.drawFrame(null, 0, 0, 0, 0, 20, 256); // an empty image can't be made
+            assertNull(AnimationData.images[FREE_ANIMATION][0]);
         });
     }
 
