@@ -517,7 +517,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             int found = 0;
             short next;
             for (int j = Game.firstActive; j >= 0; j = next) {
-                next = Game.nextActive[j];
+                next = Game.nextShell[j];
                 Actor actor;
                 if (((actor = Game.actorPool[j]) != this) && (actor.type == 6) && (actor.state == state)) {
                     slotActors[state] = actor;
@@ -614,8 +614,8 @@ public final class Actor implements ScreenConstants, SpriteData {
     public final void enter() {
         if (Game.images[type] != null) {
             sheet.image = Game.images[type];
-        } else if (Game.sprites2[type] != null) {
-            sheet.renderer = Game.sprites2[type];
+        } else if (Game.sheetRenderers[type] != null) {
+            sheet.renderer = Game.sheetRenderers[type];
         }
         switch (type) {
             case 0:
@@ -637,7 +637,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 13:
                 if ((animId == 19) && (equipped[1] != -1)) {
-                    Game.flags[flagIndex] |= 0x400;
+                    Game.slotFlags[flagIndex] |= 0x400;
                     Game.freeSlot(handle);
                     reset();
                     return;
@@ -645,7 +645,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 // Flagged pickups already taken this stage (bit params[0]) are marked gone and
                 // released at once.
                 if ((type == 13) && (flagIndex > 0) && ((hitCounts[Game.progress] & 1 << params[0]) != 0)) {
-                    Game.flags[flagIndex] |= 0x400;
+                    Game.slotFlags[flagIndex] |= 0x400;
                     Game.freeSlot(handle);
                     reset();
                     return;
@@ -654,7 +654,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             case 19:
                 if (!nearPlayer) {
                     if ((counters[Game.progress] & 1 << params[0]) != 0) {
-                        Game.flags[flagIndex] |= 0x400;
+                        Game.slotFlags[flagIndex] |= 0x400;
                     }
                     Game.freeSlot(handle);
                     reset();
@@ -685,7 +685,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 frameData = frameTableB;
                 resetAnim();
                 if (flagIndex > 0) {
-                    Game.flags[flagIndex] |= 0x10;
+                    Game.slotFlags[flagIndex] |= 0x10;
                 }
                 break;
             case 23:
@@ -693,7 +693,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 frameData = frameTableD;
                 if (flagIndex > 0) {
                     resetAnim();
-                    Game.flags[flagIndex] |= 0x10;
+                    Game.slotFlags[flagIndex] |= 0x10;
                 }
                 break;
             case 25:
@@ -706,13 +706,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                             if (doorOpened[0] && (params[13] == 0)) {
                                 // Boss gates already opened for their side (params[13]) don't
                                 // respawn.
-                                Game.flags[flagIndex] |= 0x400;
+                                Game.slotFlags[flagIndex] |= 0x400;
                                 Game.freeSlot(handle);
                                 reset();
                                 return;
                             }
                             if (doorOpened[1] && (params[13] == 1)) {
-                                Game.flags[flagIndex] |= 0x400;
+                                Game.slotFlags[flagIndex] |= 0x400;
                                 Game.freeSlot(handle);
                                 reset();
                                 return;
@@ -735,7 +735,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 if (flagIndex > 0) {
                     resetAnim();
-                    Game.flags[flagIndex] |= 0x10;
+                    Game.slotFlags[flagIndex] |= 0x10;
                 }
                 break;
             default:
@@ -743,7 +743,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
         if (type != -1) {
             if ((subState == 0) && (flagIndex >= 0)) {
-                if ((Game.flags[flagIndex] & 0x80) != 0) {
+                if ((Game.slotFlags[flagIndex] & 0x80) != 0) {
                     addWallActor(this);
                     return;
                 }
@@ -765,7 +765,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         flagIndex = newFlagIndex;
         reset();
         if (newFlagIndex >= 0) {
-            loadFromBytes(Game.byteBuffer, Game.intBuffer[newFlagIndex]);
+            loadFromBytes(Game.levelChunk, Game.recordOffsets[newFlagIndex]);
         }
         handle = newHandle;
         return true;
@@ -938,7 +938,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 case 12:
                     if ((flagIndex > 0) && (animId == 1)) {
                         getBounds(2, boxA);
-                        if ((player.overlapsBox(boxA)) && (Game.isKeyHeld(1048576)) && (!Game.dragging) && (!Game.hudAlternate)) {
+                        if ((player.overlapsBox(boxA)) && (Game.isKeyHeld(1048576)) && (!Game.scriptRunning) && (!Game.eventRunning)) {
                             Game.resetInput();
                             Game.setScene(8);
                         }
@@ -1019,7 +1019,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 drawTrail();
             }
             if ((type != 0) && ((pathFlags & 0x4) == 0)) {
-                if ((Game.data[type] & 0x4) != 0) {
+                if ((Game.sheetFlags[type] & 0x4) != 0) {
                     if (frameStep < 2) {
                         if (frameStep == 0) {
                             sheet.drawFrame(1, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY, graphics);
@@ -1038,7 +1038,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         // Enemy health bars are 27 pixels wide and scaled from health over params[0], and turn
         // green only at full health. The boss bar is 154 pixels at the bottom of the 240x320
         // screen.
-        if ((!Game.dragging) && (flagIndex > 0) && (type >= 21) && (type <= 24)) {
+        if ((!Game.scriptRunning) && (flagIndex > 0) && (type >= 21) && (type <= 24)) {
             int x = (posX >> 8) - Game.cameraX;
             int y = (posY >> 8) - Game.cameraY - heightPx;
             Game.frameSprite.draw(0, 42, x, y - 3, false, false);
@@ -1058,7 +1058,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 Game.graphics.setColor(colors[i]);
                 Game.graphics.fillRect(barX + (27 - barWidth), barY + i * 2, barWidth, 2);
             }
-        } else if ((!Game.dragging) && (flagIndex > 0) && (type == 25)) {
+        } else if ((!Game.scriptRunning) && (flagIndex > 0) && (type == 25)) {
             if (params[12] == 0) {
                 advanceFrame();
                 return;
@@ -1108,7 +1108,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             if (boxA[0] != boxA[2]) {
                 int i = Game.firstActive;
                 while (i >= 0) {
-                    short next = Game.nextActive[i];
+                    short next = Game.nextShell[i];
                     Actor actor = Game.actorPool[i];
                     i = next;
                     if (((actor.pathFlags & 0x2) != 0) || ((actor.type == 25) && (actor.state == 2)) || (actor == player) || (actor.type < 21) || (actor.state == 13)
@@ -1127,7 +1127,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 int i = Game.firstActive;
                 while (i >= 0) {
-                    short next = Game.nextActive[i];
+                    short next = Game.nextShell[i];
                     Actor actor = Game.actorPool[i];
                     i = next;
                     if (((actor.pathFlags & 0x2) != 0) || (actor.type == 15) || (actor == player) || (actor.type < 21) || (actor.state == 5) || (actor.state == 7) || (actor.state == 6)
@@ -1565,7 +1565,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
         for (int i = 0; i < wallCount; i++) {
             Actor wall;
-            if (((wall = wallActors[i]) != this) && (wall.flagIndex >= 0) && ((Game.flags[wall.flagIndex] & 0x80) != 0)) {
+            if (((wall = wallActors[i]) != this) && (wall.flagIndex >= 0) && ((Game.slotFlags[wall.flagIndex] & 0x80) != 0)) {
                 wall.getBounds(0, boxB);
                 short wallEdge = dir < 0 ? boxB[2] : boxB[0];
                 // Wall actors block only when their facing edge lines up exactly with this actor's
@@ -1610,7 +1610,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (this == player) {
                         collisionFlags |= 0x400;
                     }
-                    if ((wall.flagIndex >= 0) && ((Game.flags[wall.flagIndex] & 0x80) != 0)) {
+                    if ((wall.flagIndex >= 0) && ((Game.slotFlags[wall.flagIndex] & 0x80) != 0)) {
                         return 2;
                     }
                     return 1;
@@ -1977,10 +1977,10 @@ public final class Actor implements ScreenConstants, SpriteData {
         // Below 30 percent the first of two potion kinds in stock is used automatically each tick,
         // one unit per tick.
         if ((maxHealth > 0) && (health * 100 / maxHealth < 30)) {
-            Game.coinCounts = spendItem(Game.coinCounts, 0, 1);
+            Game.itemCounts = spendItem(Game.itemCounts, 0, 1);
         }
         if ((maxEnergy > 0) && (energy * 100 / maxEnergy < 30)) {
-            Game.coinCounts = spendItem(Game.coinCounts, 2, 3);
+            Game.itemCounts = spendItem(Game.itemCounts, 2, 3);
         }
         if (!stageLoaded) {
             int unusedTotal = 0;
@@ -2106,7 +2106,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         } else {
                             next = 37;
                         }
-                    } else if ((Game.pressed(16)) && (Game.connectState == -1)) {
+                    } else if ((Game.pressed(16)) && (Game.dialogueLine == -1)) {
                         if ((!charged) && (chargeLevel == 0)) {
                             clearState();
                             next = 33;
@@ -2132,7 +2132,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     } else if (Game.isKeyHeld(2)) {
                         clearState();
                         next = 2;
-                    } else if ((Game.isKeyHeld(1048576)) && (Game.connectState == -1) && (!attackBlockA) && (!attackBlockB) && (!attackBlockC)) {
+                    } else if ((Game.isKeyHeld(1048576)) && (Game.dialogueLine == -1) && (!attackBlockA) && (!attackBlockB) && (!attackBlockC)) {
                         if (comboState == 2) {
                             if (Game.isKeyHeld(1048576)) {
                                 comboState <<= 1;
@@ -2489,8 +2489,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                         velX = 0;
                         velY = 0;
                         Game.idleFrames = 1;
-                        Game.bannerTimer = 0;
-                        Game.pageLimit = 35;
+                        Game.fadeFrame = 0;
+                        Game.fadeLength = 35;
                         initFlags = 0;
                     }
                     break;
@@ -2622,8 +2622,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                 moveActor();
             }
             hurtCooldown += 1;
-            if (Game.fadeTimer != 0) {
-                Game.fadeTimer -= 1;
+            if (Game.invincibleTimer != 0) {
+                Game.invincibleTimer -= 1;
             }
             if ((doneFlags & 0x20) != 0) {
                 health -= 1;
@@ -2802,7 +2802,7 @@ public final class Actor implements ScreenConstants, SpriteData {
      */
     static int[] spendItem(int[] counts, int first, int second) {
         if (counts[first] > 0) {
-            if (applyItem(Game.coinCounts, 0, first)) {
+            if (applyItem(Game.itemCounts, 0, first)) {
                 counts[first] -= 1;
                 if (counts[first] <= 0) {
                     counts[first] = 0;
@@ -2811,7 +2811,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             return counts;
         }
         if (counts[second] > 0) {
-            if (applyItem(Game.coinCounts, 0, second)) {
+            if (applyItem(Game.itemCounts, 0, second)) {
                 counts[second] -= 1;
                 if (counts[second] <= 0) {
                     counts[second] = 0;
@@ -3106,7 +3106,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     bossPhase = 0;
                     hitCount = 0;
-                    Game.flags[flagIndex] |= 0x400;
+                    Game.slotFlags[flagIndex] |= 0x400;
                     Game.freeSlot(handle);
                     reset();
                     return;
@@ -3659,7 +3659,7 @@ public final class Actor implements ScreenConstants, SpriteData {
      * scroll lock the cooldown restarts at 13, so the next hit can land after only 2 more ticks.
      */
     private int takeHit(int power, Actor attacker) {
-        if (Game.fadeTimer > 0) {
+        if (Game.invincibleTimer > 0) {
             return 0;
         }
         if (hurtCooldown < 15) {
@@ -3676,7 +3676,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             hurtCooldown = 13;
         }
         attacker.hitFlag = true;
-        if ((!Game.dragging) && (!Game.hudAlternate)) {
+        if ((!Game.scriptRunning) && (!Game.eventRunning)) {
             // Zero-power contact only plays the hurt reaction and deals no damage.
             if (power == 0) {
                 if ((attacker.type == 25) && (attacker.animId == 5) && (attacker.frameNum == 47)) {
@@ -3736,7 +3736,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     Game.flashing = true;
                 }
                 doneFlags = 0;
-            } else if (Game.coinCounts[(Game.coinCounts.length - 1)] == 0) {
+            } else if (Game.itemCounts[(Game.itemCounts.length - 1)] == 0) {
                 Game.setScene(26);
             } else {
                 Game.setScene(151);
@@ -3803,7 +3803,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         if (animId == 0) {
                             Game.coinCount += 1;
                         } else if (animId == 2) {
-                            Game.dragY += 1;
+                            Game.smallCoinCount += 1;
                         }
                         if (goldBarWidth == 0) {
                             goldBarWidth = 1;
@@ -3811,51 +3811,51 @@ public final class Actor implements ScreenConstants, SpriteData {
                         goldBarOpening = true;
                         // The score is recomputed from both coin counts each time, so it stays
                         // consistent with them.
-                        money = (savedMoney + Game.coinCount * SpriteData.limitTable[1] + Game.dragY * SpriteData.limitTable[0]);
+                        money = (savedMoney + Game.coinCount * SpriteData.limitTable[1] + Game.smallCoinCount * SpriteData.limitTable[0]);
                         break;
                     case 4:
-                        Game.updateStat(1, Game.coinCounts[1]);
-                        Game.coinCounts[1] = incCapped(Game.coinCounts[1]);
+                        Game.updateStat(1, Game.itemCounts[1]);
+                        Game.itemCounts[1] = incCapped(Game.itemCounts[1]);
                         break;
                     case 5:
-                        Game.updateStat(0, Game.coinCounts[0]);
-                        Game.coinCounts[0] = incCapped(Game.coinCounts[0]);
+                        Game.updateStat(0, Game.itemCounts[0]);
+                        Game.itemCounts[0] = incCapped(Game.itemCounts[0]);
                         break;
                     case 9:
-                        Game.updateStat(20, Game.coinCounts[3]);
-                        Game.coinCounts[3] = incCapped(Game.coinCounts[3]);
+                        Game.updateStat(20, Game.itemCounts[3]);
+                        Game.itemCounts[3] = incCapped(Game.itemCounts[3]);
                         break;
                     case 10:
-                        Game.updateStat(22, Game.coinCounts[4]);
-                        Game.coinCounts[4] = incCapped(Game.coinCounts[4]);
+                        Game.updateStat(22, Game.itemCounts[4]);
+                        Game.itemCounts[4] = incCapped(Game.itemCounts[4]);
                         break;
                     case 13:
-                        Game.updateStat(19, Game.coinCounts[2]);
-                        Game.coinCounts[2] = incCapped(Game.coinCounts[2]);
+                        Game.updateStat(19, Game.itemCounts[2]);
+                        Game.itemCounts[2] = incCapped(Game.itemCounts[2]);
                         break;
                     case 14:
-                        Game.updateStat(10 + variant, Game.stock[(6 + variant)]);
-                        Game.stock[(6 + variant)] = incCapped(Game.stock[(6 + variant)]);
+                        Game.updateStat(10 + variant, Game.charmCounts[(6 + variant)]);
+                        Game.charmCounts[(6 + variant)] = incCapped(Game.charmCounts[(6 + variant)]);
                         break;
                     case 15:
-                        Game.updateStat(7 + variant, Game.stock[(3 + variant)]);
-                        Game.stock[(3 + variant)] = incCapped(Game.stock[(3 + variant)]);
+                        Game.updateStat(7 + variant, Game.charmCounts[(3 + variant)]);
+                        Game.charmCounts[(3 + variant)] = incCapped(Game.charmCounts[(3 + variant)]);
                         break;
                     case 16:
-                        Game.updateStat(13 + variant, Game.stock[(9 + variant)]);
-                        Game.stock[(9 + variant)] = incCapped(Game.stock[(9 + variant)]);
+                        Game.updateStat(13 + variant, Game.charmCounts[(9 + variant)]);
+                        Game.charmCounts[(9 + variant)] = incCapped(Game.charmCounts[(9 + variant)]);
                         break;
                     case 17:
-                        Game.updateStat(4 + variant, Game.stock[(0 + variant)]);
-                        Game.stock[(0 + variant)] = incCapped(Game.stock[(0 + variant)]);
+                        Game.updateStat(4 + variant, Game.charmCounts[(0 + variant)]);
+                        Game.charmCounts[(0 + variant)] = incCapped(Game.charmCounts[(0 + variant)]);
                         break;
                     case 18:
-                        Game.updateStat(16 + variant, Game.stock[(12 + variant)]);
-                        Game.stock[(12 + variant)] = incCapped(Game.stock[(12 + variant)]);
+                        Game.updateStat(16 + variant, Game.charmCounts[(12 + variant)]);
+                        Game.charmCounts[(12 + variant)] = incCapped(Game.charmCounts[(12 + variant)]);
                         break;
                     case 19: {
                         equipped[1] = 1;
-                        Game.flags[flagIndex] |= 0x400;
+                        Game.slotFlags[flagIndex] |= 0x400;
                         Game.freeSlot(handle);
                         reset();
                         return;
@@ -4035,19 +4035,19 @@ public final class Actor implements ScreenConstants, SpriteData {
                     // group and cursor are derived in blocks of 4 stages.
                     Game.progress = (params[1] + 1);
                     int stage = Game.progress - 1;
-                    if (Game.pageCount <= stage) {
+                    if (Game.unlockedStages <= stage) {
                         Game.menuSelection = (stage % 4);
-                        Game.pageCount = (stage + 1);
+                        Game.unlockedStages = (stage + 1);
                     }
                     if (stage >= 4) {
                         Game.pageIndex = 1;
                     } else {
                         Game.pageIndex = 0;
                     }
-                    if ((Game.pageCount > 4) && (stage < 4)) {
-                        Game.cursorX = 3;
+                    if ((Game.unlockedStages > 4) && (stage < 4)) {
+                        Game.pageLastRow = 3;
                     } else {
-                        Game.cursorX = ((Game.pageCount - 1) % 4);
+                        Game.pageLastRow = ((Game.unlockedStages - 1) % 4);
                     }
                     Game.setScene(16);
                 }
@@ -4073,10 +4073,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                     linkedSlot = flagIndex;
                     Game.setScene(10);
                     Game.resetInput();
-                    Game.hudDelay = 9;
+                    Game.menuSubState = 9;
                     Game.checkpointActive = true;
                     Game.checkpointInside = true;
-                    Game.flags[flagIndex] |= 0x400;
+                    Game.slotFlags[flagIndex] |= 0x400;
                     Game.freeSlot(handle);
                     reset();
                     return;
@@ -4095,12 +4095,12 @@ public final class Actor implements ScreenConstants, SpriteData {
     private void updateDirection() {
         if (animId == 0) {
             state = 1;
-            Game.flags[flagIndex] |= 0x10;
+            Game.slotFlags[flagIndex] |= 0x10;
             return;
         }
         if (animId == 1) {
             state = 0;
-            Game.flags[flagIndex] |= 0x10;
+            Game.slotFlags[flagIndex] |= 0x10;
             return;
         }
         if (animId == 2) {
@@ -4124,14 +4124,14 @@ public final class Actor implements ScreenConstants, SpriteData {
         switch (state) {
             case 0:
                 if (params[1] == 4) {
-                    if ((Game.timestamps[Game.progress] & 1L << params[5]) != 0L) {
+                    if ((Game.triggersDone[Game.progress] & 1L << params[5]) != 0L) {
                         return;
                     }
-                    if ((!player.overlapsBox(boxA)) || ((Game.timestamps[(params[2] / 100)] & 1L << params[2] % 100) == 0L)) {
+                    if ((!player.overlapsBox(boxA)) || ((Game.triggersDone[(params[2] / 100)] & 1L << params[2] % 100) == 0L)) {
                         return;
                     }
                     health = -1;
-                } else if ((params[1] == 2) && ((Game.timestamps[Game.progress] & 1L << params[5]) == 0L)) {
+                } else if ((params[1] == 2) && ((Game.triggersDone[Game.progress] & 1L << params[5]) == 0L)) {
                     if (health != -2) {
                         int index;
                         if ((index = Game.findIndex(params[7])) == -1) {
@@ -4154,7 +4154,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     int i = Game.firstActive;
                     while (i >= 0) {
                         Actor actor = Game.actorPool[i];
-                        i = Game.nextActive[i];
+                        i = Game.nextShell[i];
                         if ((actor.flagIndex < 0) && (actor != hostActor) && (actor != otherActor)) {
                             Game.freeSlot(actor.handle);
                             actor.reset();
@@ -4162,7 +4162,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     health = -1;
                 }
-                if (((health == -1) && (Game.connectState == -1) && (!Game.dragging)) || ((player.overlapsBox(boxA)) && ((Game.timestamps[Game.progress] & 1L << params[5]) == 0L))) {
+                if (((health == -1) && (Game.dialogueLine == -1) && (!Game.scriptRunning)) || ((player.overlapsBox(boxA)) && ((Game.triggersDone[Game.progress] & 1L << params[5]) == 0L))) {
                     int unusedIndex = 0;
                     if ((Game.actorTarget != null) && (Game.actorTarget != this) && (Game.actorTarget.handle != -1)) {
                         Game.actorTarget.pathIndex = -1;
@@ -4172,7 +4172,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     Game.scriptSlot = flagIndex;
                     Game.actorTarget = this;
                     Game.scriptFrame = -1;
-                    Game.dragging = true;
+                    Game.scriptRunning = true;
                     if (params[0] != -1) {
                         int index;
                         Actor actor;
@@ -4182,29 +4182,29 @@ public final class Actor implements ScreenConstants, SpriteData {
                             actor = Game.actorPool[index];
                         }
                         actor.health = -1;
-                        Game.connectState = -1;
-                        Game.hudAlternate = true;
+                        Game.dialogueLine = -1;
+                        Game.eventRunning = true;
                     }
                     if (params[5] >= 0) {
-                        Game.timestamps[Game.progress] |= 1L << params[5];
+                        Game.triggersDone[Game.progress] |= 1L << params[5];
                     }
                     health = 0;
                     if (scene != -1) {
-                        Game.cursorY = scene;
+                        Game.nextStage = scene;
                         return;
                     }
                 }
                 break;
             case 1:
-                if ((!Game.dragging) && ((player.overlapsBox(boxA)) || (health == -1)) && ((Game.timestamps[Game.progress] & 1L << params[5]) == 0L) && (Game.screenState == 15)
+                if ((!Game.scriptRunning) && ((player.overlapsBox(boxA)) || (health == -1)) && ((Game.triggersDone[Game.progress] & 1L << params[5]) == 0L) && (Game.screenState == 15)
                         && (((params[15] == 1) && (Game.isKeyHeld(1048576)) && (player.animId == 0)) || (params[15] == 0))) {
                     Game.resetInput();
-                    if ((Game.connectState == -1) && (Game.lastScript == -1)) {
+                    if ((Game.dialogueLine == -1) && (Game.lastDialogueLine == -1)) {
                         if (params[16] == 1) {
-                            Game.dirty = true;
+                            Game.shopAfterDialogue = true;
                         }
-                        Game.connectState = params[2];
-                        Game.lastScript = params[3];
+                        Game.dialogueLine = params[2];
+                        Game.lastDialogueLine = params[3];
                         if (params[13] != 0) {
                             pickedWeapon = params[13];
                             equipped[1] = (byte) pickedWeapon;
@@ -4217,12 +4217,12 @@ public final class Actor implements ScreenConstants, SpriteData {
                             slotItems[pickedItem - 1] = (byte) pickedItem;
                         }
                         if (scene != -1) {
-                            Game.cursorY = scene;
+                            Game.nextStage = scene;
                         }
                         if (params[1] == 1) {
-                            Game.bannerTimer = 0;
+                            Game.fadeFrame = 0;
                             Game.idleFrames = 4;
-                            Game.pageLimit = 1;
+                            Game.fadeLength = 1;
                         }
                         if ((Game.actorTarget != null) && (Game.actorTarget != this) && (Game.actorTarget.handle != -1)) {
                             Game.actorTarget.pathIndex = -1;
@@ -4230,7 +4230,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                                 Game.actorTarget = null;
                             }
                         }
-                        Game.hudAlternate = true;
+                        Game.eventRunning = true;
                         int index;
                         if ((index = Game.findIndex(params[11])) >= 0) {
                             Game.actorTarget = Game.actorPool[index];
@@ -4246,7 +4246,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             actor.health = -1;
                         }
                         if ((params[5] > 0) && (params[15] == 0)) {
-                            Game.timestamps[Game.progress] |= 1L << params[5];
+                            Game.triggersDone[Game.progress] |= 1L << params[5];
                             return;
                         }
                     }
@@ -4261,8 +4261,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (params[1] == 0) {
                         return;
                     }
-                    if ((params[1] == 1) && ((Game.timestamps[Game.progress] & 1L << params[5]) == 0L)) {
-                        Game.timestamps[Game.progress] |= 1L << params[5];
+                    if ((params[1] == 1) && ((Game.triggersDone[Game.progress] & 1L << params[5]) == 0L)) {
+                        Game.triggersDone[Game.progress] |= 1L << params[5];
                     }
                 }
                 break;
@@ -4508,7 +4508,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 drop.countB = 0;
                 drop.countC = SpriteData.hitBoxSizes[5];
             }
-            Game.flags[flagIndex] |= 0x400;
+            Game.slotFlags[flagIndex] |= 0x400;
             Game.freeSlot(handle);
             reset();
             return true;
@@ -4734,10 +4734,10 @@ public final class Actor implements ScreenConstants, SpriteData {
         int i = Game.firstActive;
         while (i >= 0) {
             Actor other = Game.actorPool[i];
-            i = Game.nextActive[i];
+            i = Game.nextShell[i];
             if (other.type >= 21) {
                 if ((other.type < 25) && (other.flagIndex > 0)) {
-                    Game.flags[other.flagIndex] = maskBits(16, Game.flags[other.flagIndex]);
+                    Game.slotFlags[other.flagIndex] = maskBits(16, Game.slotFlags[other.flagIndex]);
                 }
                 Game.freeSlot(other.handle);
                 other.reset();
@@ -4768,7 +4768,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         // Slot 0 is skipped and the player's own slot keeps its flags.
         for (int m = 1; m < Game.actorSlotCount; m++) {
             if (m != player.flagIndex) {
-                Game.flags[m] = maskBits(1024, Game.flags[m]);
+                Game.slotFlags[m] = maskBits(1024, Game.slotFlags[m]);
             }
         }
         Game.needsClear = true;
@@ -4792,7 +4792,7 @@ public final class Actor implements ScreenConstants, SpriteData {
 
     final void followPath() {
         byte[] data;
-        int entries = (data = Game.layerData[Game.scriptIndex][pathIndex]).length / 8;
+        int entries = (data = Game.scriptTrackData[Game.scriptIndex][pathIndex]).length / 8;
         int base;
         while (true) {
             // Each path entry is 8 bytes. Byte 0 is the slot, byte 1 the animation, bytes 3-4 and
@@ -4818,31 +4818,31 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (this == Game.actorTarget) {
                         if (animId == 5) {
                             Game.idleFrames = 2;
-                            Game.bannerTimer = 0;
+                            Game.fadeFrame = 0;
                             // The cutscene length comes from the next entry's slot byte. This
                             // reads past the current entry, so it assumes the matching entry is
                             // not the last one.
-                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 4) {
                             Game.idleFrames = 1;
-                            Game.bannerTimer = 0;
-                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeFrame = 0;
+                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 6) {
                             Game.idleFrames = 3;
-                            Game.bannerTimer = 0;
-                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeFrame = 0;
+                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 7) {
                             Game.idleFrames = 7;
-                            Game.bannerTimer = 0;
-                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeFrame = 0;
+                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 9) {
                             Game.idleFrames = 6;
-                            Game.bannerTimer = 0;
-                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeFrame = 0;
+                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 8) {
                             Game.idleFrames = 5;
-                            Game.bannerTimer = 0;
-                            Game.pageLimit = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeFrame = 0;
+                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
                         }
                     }
                 }
@@ -4869,7 +4869,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 pathStep += 1;
             }
         }
-        if ((Game.flags[flagIndex] & 0x40) != 0) {
+        if ((Game.slotFlags[flagIndex] & 0x40) != 0) {
             if (pathStep < entries - 1) {
                 short startX = Game.readPair(data[(base + 3)], data[(base + 3 + 1)]);
                 short startY = Game.readPair(data[(base + 5)], data[(base + 5 + 1)]);

@@ -132,7 +132,7 @@ public final class AnimationData
         {
             graphics.drawRegion(images[animIndex][slot], 0, 0, moduleWidth, moduleHeight, transform, x, y, anchor);
             // Animation 8 is never mirrored into the back buffer.
-            if (this != Game.sprites2[8] && Game.drawDone)
+            if (this != Game.sheetRenderers[8] && Game.drawDone)
                 Game.cacheGraphics.drawRegion(images[animIndex][slot], 0, 0, moduleWidth, moduleHeight, transform, x, y, anchor);
         }
     }

@@ -47,7 +47,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    * and 8, 27, 28, 29 and 32 are filled 0x1b1b1b. Any other value draws backgroundImage.
    */
    /**
-    * Current screen id; setScene copies the old value into gameMode before replacing it.
+    * Current screen id; setScene copies the old value into previousScreen before replacing it.
     */
    /**
      * showNotify and hideNotify test values 15, 2 to 4 and 27 to 32, and run counts idle time only
@@ -56,41 +56,41 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int screenState;
    /**
      * Indexed by sprite number; drawWidget fills in a sheet's image or animationData from images
-     * or sprites2 at the same index the first time that sheet is drawn.
+     * or sheetRenderers at the same index the first time that sheet is drawn.
      */
    /**
-     * Source sheets; on its first frame the tab 5 preview copies indexes 1, 4 and 2 into textures.
+     * Source sheets; on its first frame the tab 5 preview copies indexes 1, 4 and 2 into previewLayers.
      */
    static SpriteSheet[] sprites;
    /**
      * Sheet for the tabs, the tab icons and the frame corners.
      */
    static SpriteSheet frameSprite;
-   static SpriteSheet iconSprites;
+   static SpriteSheet glyphSprites;
    /**
      * Draws item icons, charm icons and gem icons in the list rows.
      */
-   static SpriteSheet dialogPanel;
+   static SpriteSheet itemSprites;
    public static byte flagByte;
    public static boolean checkpointActive;
    static boolean checkpointInside;
    public static boolean recordsLoaded;
-   static byte[] byteBuffer;
-   static int[] intBuffer;
+   static byte[] levelChunk;
+   static int[] recordOffsets;
    static short[] bounds;
-   static byte[] dataBytes;
+   static byte[] sectionEnds;
    public static int frameTick;
    public static DataInputStream dataStream;
-   public static int levelCount;
-   static byte[] data;
+   public static int sheetCount;
+   static byte[] sheetFlags;
    static Image[] images;
-   static AnimationData[] sprites2;
+   static AnimationData[] sheetRenderers;
    static Image background;
    static Image bgImage;
    /**
    * Half-width of the animated banner underline; a negative value turns the animation off.
    */
-   static int sceneCounter;
+   static int underlineHalfWidth;
    /**
    * Height of the band through which the animated banner text shows; it goes negative while the
    * banner closes.
@@ -99,10 +99,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /**
    * Counts drawBanner calls made with the text fully open; above 20 the text starts to close.
    */
-   static int lastIndex;
+   static int bannerHoldCount;
    static Image lastImage;
    static Image backlineImage;
-   static int fadeStep;
+   static int exitDialogVariant;
    /**
      * Text table indexed both by fixed numbers and by ids taken from itemIds, charmIds and
      * textIds; the description for an id sits at id + 1.
@@ -110,15 +110,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static String[] texts;
    static String[] altTexts;
    static boolean needsClear;
-   static boolean active;
+   static boolean needsCameraSnap;
    public static int progress;
-   public static boolean hasResume;
+   public static boolean soundEnabled;
    /**
      * Active tab. Keys 4 and 8 cycle it through 0 to 3, and drawCurrentScreen also holds a layout
      * for 5.
      */
    public static int menuSelection;
-   public static int lastKey;
+   public static int saveSlot;
    /**
      * Fixed sequence of scene numbers, with -1 as one entry.
      */
@@ -130,7 +130,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /**
     * Fixed table of six entries, where -1 sits at position 2.
     */
-   static final int[] cursorOrder;
+   static final int[] titleMenuTextIds;
    static int frameCounter;
    /**
      * Face 0, style 0 and size 8 are the MIDP system face, plain style and small size; the other
@@ -152,13 +152,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static int fontHeight;
    static Image bufferImage;
    public static int cameraScroll;
-   public static short cameraMode;
-   public static boolean clipText;
+   public static short goldBarOpenWidth;
+   public static boolean sizingGoldBar;
    /**
      * These values are passed to frameSprite.draw as frame arguments in drawMenu, not compared
      * with key events.
      */
-   public static final int[] keyCodes;
+   public static final int[] stageMenuFrames;
    /**
      * Vertical start that centres four text rows in a 240-pixel band below y=50, e.g. fontHeight
      * 16 gives 50 + (240 - 64) / 2 = 138; it must be declared after fontHeight because static
@@ -173,25 +173,25 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /**
      * Number of selectable entries in the stage menu; drawMenu splits them into pages of four.
      */
-   public static int pageCount;
+   public static int unlockedStages;
    /**
      * Index of the last valid row on the current menu page, so menuSelection wraps within
      * 0..pageCount.
      */
-   public static int cursorX;
-   public static int cursorY;
+   public static int pageLastRow;
+   public static int nextStage;
    public static boolean confirmPending;
    public static boolean confirmOpen;
    public static boolean cancelOpen;
    /**
      * Scroll offset for the scrolling text screens; the text is drawn at 54 minus this value.
      */
-   public static int fadeStep2;
+   public static int textScrollY;
    /**
      * Frame counter that delays the start of scrolling and is then parked at 50 so scrolling
      * continues every frame.
      */
-   public static int fadeMax;
+   public static int textScrollDelay;
    public static int menuIndex;
    MIDlet app;
    public static boolean soundOn;
@@ -204,7 +204,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      */
    long lastFrameTime = 0L;
    public static int frameDelay;
-   Image frameImage;
+   Image gameLogoImage;
    Image soundAskImage;
    Image logoLeftImage = null;
    Image logoRightImage = null;
@@ -243,28 +243,28 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Sub-state of the menu screens: 2 shows the confirm panel in drawMainMenu, 3 takes keys with
      * no panel drawn, and 9 lets drawSaveMessage perform the save.
      */
-   public static int hudDelay;
-   private static String creditsText;
-   private static String[] creditsLines;
-   private static int creditsLineCount;
-   private static int creditsScrollY;
-   private static int creditsScrollLimit;
-   public static boolean useDirectDraw;
+   public static int menuSubState;
+   private static String storyText;
+   private static String[] storyLines;
+   private static int storyLineCount;
+   private static int storyScrollY;
+   private static int storyScrollLimit;
+   public static boolean useWorldBackdrop;
    /**
-     * Indexed by rowOrder, together with colIndex; colIndex is the amount gathered toward
+     * Indexed by rowOrder, together with expGathered; expGathered is the amount gathered toward
      * expNeeded and is drawn both as "value/target" text and as the bar.
      */
    public static int[] expNeeded;
-   public static int[] colIndex;
+   public static int[] expGathered;
    public static int[] rowIndex;
    /**
      * While either popup flag is true, drawLevelUp draws the popup instead of taking upgrade
      * input, until key mask 131072 clears both.
      */
    public static boolean levelUpShown;
-   public static boolean gameOverShown;
+   public static boolean noCoinsShown;
    public static int[] activeLines;
-   public static final int[] dirTable;
+   public static final int[] hero0Lines;
    public static final int[] hero1Lines;
    public static final int[] hero2Lines;
    public static final int[] hero3Lines;
@@ -274,16 +274,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Index into effectFrames for the spark drawn while coins are spent; it wraps to 0 at the end
      * of the table.
      */
-   public static int actorState;
+   public static int sparkIndex;
    /**
      * Running total spent during the current hold of the spend key; it picks the step size and
      * goes back to 0 on a frame where no handled key is down.
      */
-   public static int bonusTotal;
+   public static int spendTotal;
    /**
      * Fill colour of the tab 2 charm slot squares that have nothing equipped.
      */
-   public static int highlightColor;
+   public static int emptySlotColor;
    static final int[] menuItems;
    public static long messageStartTime;
    public static boolean messageShown;
@@ -291,21 +291,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Index into GameData.slots of the character shown on tab 2; slots holding -1 are skipped when
      * cycling.
      */
-   public static int selectedSlot;
+   public static int selectedWeaponSlot;
    /**
      * On tab 2, true while the cursor is inside the character's slot column instead of on the tab
      * row. It also decides which text and action the confirmation box uses.
      */
-   public static boolean changeTheme;
+   public static boolean inSlotColumn;
    /**
      * Filled lazily from sprites on the first tab 5 frame; every entry is drawn at the same point,
      * so the layers stack.
      */
-   public static SpriteSheet[] textures;
+   public static SpriteSheet[] previewLayers;
    /**
      * Current frame of the tab 5 preview, advanced once per draw and wrapped at the array length.
      */
-   public static int spriteIndex;
+   public static int previewFrame;
    /**
      * Frame indexes for the tab 5 preview, one array per list row.
      */
@@ -336,23 +336,23 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * also decides which entries are listed, and the HUD shows element 0, or element 1 when
      * element 0 is empty.
      */
-   public static int[] coinCounts;
+   public static int[] itemCounts;
    /**
      * Per-entry limit. In buy mode a zero here hides the entry, and a non-zero value caps how many
      * can be chosen.
      */
-   public static int[] maxLevels;
+   public static int[] buyLimits;
    public static int coinCount;
-   public static int dragY;
+   public static int smallCoinCount;
    /**
      * Parallel with charmCounts, one text id per charm; description at id + 1.
      */
-   public static int[] bits;
-   public static int[] stock;
+   public static int[] charmIds;
+   public static int[] charmCounts;
    /**
      * While true, a confirmation box is drawn over the tab and only its keys are handled.
      */
-   public static boolean isDescision;
+   public static boolean confirmBoxOpen;
    /**
     * Set when a charm slot is confirmed on tab 2 of the character menu; tab 3 accepts a charm only
     * while it is set. Its own flag: Actor.checked is the compact drawing mode of play.
@@ -381,10 +381,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * packEntries' result.
      */
    /**
-     * Source index (into itemIds, coinCounts and the price tables) of the highlighted entry, taken
+     * Source index (into itemIds, itemCounts and the price tables) of the highlighted entry, taken
      * from the last element of packEntries' result.
      */
-   public static int lastIndex2;
+   public static int selectedSourceIndex;
    /**
      * Cursor row. On list tabs it moves together with selectedItem; on tab 2, row 0 is the
      * character selector and rows 1 to 3 are the slots.
@@ -402,18 +402,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /**
      * Extra height of the tab 2 character panel: 3 while the slot selector is active, 0 otherwise.
      */
-   public static int cursorDelay;
+   public static int arrowSpread;
    /**
      * Pixel distance drawScrollingLabel has moved its text. Setting it to 0 restarts the scroll
      * from the right edge.
      */
-   public static int idleTicks;
+   public static int labelScroll;
    public static int textColor;
-   public static boolean dirty;
+   public static boolean shopAfterDialogue;
    /**
-     * False means buying (money goes down, coinCounts goes up); true means selling (the reverse).
+     * False means buying (money goes down, itemCounts goes up); true means selling (the reverse).
      */
-   public static boolean alternateMode;
+   public static boolean sellMode;
    /**
      * Shop sub-state: 0 browsing the list, 1 choosing an amount, 2 confirming, 3 showing the
      * result until two seconds pass.
@@ -437,37 +437,37 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int blinkPhase;
    public static boolean blinkDirection;
    public static int creditsOffset;
-   public static final int[] selectionLevels;
+   public static final int[] pickupCaptionIds;
    /**
      * Set to 12 by setSelectedIndex; drawOverlays draws the top bar while this is positive.
      */
-   public static int selectionTimer;
-   public static int currentIndex;
+   public static int captionTimer;
+   public static int captionIndex;
    public static boolean hasPendingDraw;
-   public static int[] pendingColors;
+   public static int[] pendingTextIds;
    public static int pendingIndex;
    /**
      * While positive, the HUD health bar alternates colour every frame and this counts down by one
      * per frame.
      */
    public static int flashTimer;
-   public static int fadeTimer;
+   public static int invincibleTimer;
    public static Image[] icons;
    /**
    * Maps a level index to its banner entry in texts; drawBanner reads activeLevel and activeLevel
    * + 1.
    */
-   public static final int[] slotIds;
+   public static final int[] stageTextIds;
    /**
     * Indexed by progress in runLoadStep to choose the music started when a level finishes loading.
     */
-   public static final int[] optionValues;
+   public static final int[] levelMusic;
    public static int activeLevel;
    static boolean[] hitFlags;
    /**
    * Height of each drawFade bar, kept between 0 and that call's sy limit.
    */
-   static int fadeAmount;
+   static int letterboxHeight;
    public static int spriteVariant;
    public static final int symbolBase;
    public static final int digitBase;
@@ -490,7 +490,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /**
     * Nine entries are written by saveState, while resetState zeroes the whole array.
     */
-   public static long[] timestamps;
+   public static long[] triggersDone;
    public static byte difficulty;
    public static long elapsedBase;
    public static long startTime;
@@ -505,12 +505,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    * marker string "空" is treated as empty.
    */
    public static String[] saveRecords;
-   public static int gameMode;
+   public static int previousScreen;
    private static int loadingFrame;
    public static int loadingTextIndex;
    /**
-    * Seventy preallocated actors, reused rather than created per spawn; nextActive, prevActive,
-    * sortNext and actorBase are parallel arrays of the same size.
+    * Seventy preallocated actors, reused rather than created per spawn; nextShell, prevShell,
+    * sortNext and unslottedIds are parallel arrays of the same size.
     */
    /**
      * Fixed pool of actors indexed by shell id; a shell is reused through the free list, never
@@ -527,8 +527,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Links each active actor slot to the next; firstActive is the head, and a negative value ends
      * the chain.
      */
-   static short[] nextActive;
-   static short[] prevActive;
+   static short[] nextShell;
+   static short[] prevShell;
    /**
     * Head of the active chain; -1 means no actor is active.
     */
@@ -546,12 +546,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Next shell saved before an actor updates, so the walk can go on if that update deactivates
      * the current shell.
      */
-   static int nextTemp;
+   static int walkCursor;
    /**
      * Ids for actors with no slot: negative, with the shell index in the low six bits of the
      * negated value; each release subtracts 64, so an id handed out earlier no longer matches.
      */
-   static int[] actorBase;
+   static int[] unslottedIds;
    static int activeCount;
    static int layerCount;
    /**
@@ -577,7 +577,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     * Slots 0 and 1 are filled at load step 40; updateEffects walks four slots and skips the null
     * ones.
     */
-   private static AnimationData[] effectFrames2;
+   private static AnimationData[] tileSheets;
    private static Image[] layerImages;
    static Image cacheImage;
    static Graphics cacheGraphics;
@@ -598,9 +598,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Visible rectangle in world pixels as left, top, right, bottom, written at the end of
      * updateCamera and compared with slot rectangles in updateActors.
      */
-   static short[] effectFlags;
-   static int effectE;
-   static int effectF;
+   static short[] viewRect;
+   static int focusX;
+   static int focusY;
    static int scrollMinX;
    static int scrollMaxX;
    static int prevViewX;
@@ -615,32 +615,32 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static int scrollDeltaX;
    static boolean atRightEdge;
    static int cameraOffsetX;
-   static int layerCount2;
+   static int scriptCount;
    /**
-     * Script tables indexed by scriptIndex: layerIds gives the frame count, layerKinds the track
-     * count, layerRects the actor id of each track and layerData each track's eight-byte records.
+     * Script tables indexed by scriptIndex: scriptFrameCounts gives the frame count, scriptTrackCounts the track
+     * count, scriptTrackActors the actor id of each track and scriptTrackData each track's eight-byte records.
      */
-   static short[] layerIds;
-   static byte[] layerKinds;
-   static short[][] layerRects;
-   static byte[][][] layerData;
+   static short[] scriptFrameCounts;
+   static byte[] scriptTrackCounts;
+   static short[][] scriptTrackActors;
+   static byte[][][] scriptTrackData;
    static int scriptIndex;
    static int scriptFrame;
    static int scriptTime;
    static int scriptSlot;
    static Actor actorTarget;
-   static boolean actorActive;
+   static boolean scriptStarted;
    /**
    * Chooses whether drawFade grows or shrinks its bars.
    */
-   static boolean dragging;
-   static boolean hudAlternate;
+   static boolean scriptRunning;
+   static boolean eventRunning;
    static int actorSlotCount;
-   static int[] flags;
+   static int[] slotFlags;
    static short[] slotActor;
    static int pendingSlot;
-   static boolean waitingFlag;
-   static int waitValue;
+   static boolean waitingForKey;
+   static int waitKey;
    /**
      * Shake state read by updateShake; shakeBase is the camera coordinate that the shake swings
      * around.
@@ -651,29 +651,29 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static boolean shakeHoriz;
    static boolean flashing;
    public static int flashSize;
-   public static boolean flashGrow;
+   public static boolean flashShrinking;
    private static int shakeBase;
-   public static int pageLimit;
+   public static int fadeLength;
    /**
-     * Counts fade frames; fadeScreen draws while bannerTimer is at most pageLimit.
+     * Counts fade frames; fadeScreen draws while fadeFrame is at most fadeLength.
      */
-   public static int bannerTimer;
-   public static int idleMillis;
+   public static int fadeFrame;
+   public static int playMillis;
    private static long lastTick;
-   public static boolean creditsOpened;
+   public static boolean quitRequested;
    public static int frameSleep;
    static Random rng;
    static Image backBuffer;
    static Image[] coinImages;
    /**
-     * keysPressed is every key held now, keysDown holds bits that became set in this update, and
-     * keysRepeat holds a quick second press of the same keys.
+     * keysHeld is every key held now, keysJustPressed holds bits that became set in this update, and
+     * keysDoublePressed holds a quick second press of the same keys.
      */
-   public static int keysDown;
-   public static int keysPressed;
-   public static int keysRepeat;
+   public static int keysJustPressed;
+   public static int keysHeld;
+   public static int keysDoublePressed;
    public static int lastKeys;
-   public static int repeatCount;
+   public static int updatesSincePress;
    public static int keyMask;
    // ring buffer of key states, six entries
    private static int[] keyQueue;
@@ -688,11 +688,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * At -1 the HUD draws the bottom item slot and the screen frame.
      */
    /**
-     * Index of the current line in altTexts, or -1 when no dialogue is shown; lastScript is the
+     * Index of the current line in altTexts, or -1 when no dialogue is shown; lastDialogueLine is the
      * index of the final line.
      */
-   static int connectState;
-   static int lastScript;
+   static int dialogueLine;
+   static int lastDialogueLine;
    static int textPos;
    public static Image[] sideImages;
   static int menuIndex2;
@@ -704,25 +704,25 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       // rows that are already built.
       screenState = 0;
       progress = 0;
-      cursorOrder = new int[]{2, 3, -1, 4, 5, 6};
+      titleMenuTextIds = new int[]{2, 3, -1, 4, 5, 6};
       // In MIDP, face 0, style 0 and size 8 select the system face, plain style and small size.
       smallFont = Font.getFont(0, 0, 8);
       // fontHeight must be set after smallFont is created, and centerOffset below depends on it,
       // so these three lines must stay in this order.
       fontHeight = smallFont.getHeight();
       cameraScroll = 0;
-      cameraMode = 0;
-      keyCodes = new int[]{41, 38, 40, 39};
+      goldBarOpenWidth = 0;
+      stageMenuFrames = new int[]{41, 38, 40, 39};
       // This centers four lines of text in 240 pixels and adds 50; for a font height of 12 it
       // gives 50 + (240 - 48) / 2 = 146.
       centerOffset = 50 + (240 - 4 * fontHeight) / 2;
       pageIndex = 0;
-      pageCount = 1;
-      cursorX = 0;
-      cursorY = 0;
+      unlockedStages = 1;
+      pageLastRow = 0;
+      nextStage = 0;
       int[] digits = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-      fadeStep2 = 0;
-      fadeMax = 0;
+      textScrollY = 0;
+      textScrollDelay = 0;
       menuIndex = 0;
       soundOn = false;
       animating = true;
@@ -731,20 +731,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       frameDelay = 40;
       logoFrame = 0;
       animFrame = 0;
-      creditsText = null;
-      creditsLines = new String[50];
-      creditsLineCount = 0;
+      storyText = null;
+      storyLines = new String[50];
+      storyLineCount = 0;
       // The credits scroll position starts at 320, which is the screen height used throughout this
       // class.
-      creditsScrollY = 320;
-      creditsScrollLimit = 0;
+      storyScrollY = 320;
+      storyScrollLimit = 0;
       expNeeded = new int[8];
-      colIndex = new int[8];
+      expGathered = new int[8];
       rowIndex = new int[4];
       boolean[] startFlags = {false, false, false, false, false};
       (new int[1])[0] = 0;
       activeLines = new int[6];
-      dirTable = new int[]{312, 313, 314, 315, 316, 317};
+      hero0Lines = new int[]{312, 313, 314, 315, 316, 317};
       hero1Lines = new int[]{312, 313, 314, 315, 316, 317};
       hero2Lines = new int[]{312, 313, 314, 315, 316, 317};
       hero3Lines = new int[]{312, 313, 314, 315, 316, 318};
@@ -754,18 +754,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       int[] lineSetC = new int[]{320, 321, 322, 323};
       int[] lineSetD = new int[]{320, 321, 322, 323};
       effectFrames = new int[]{51, 52, 53, 54};
-      actorState = 0;
-      bonusTotal = 0;
-      highlightColor = 2303015;
+      sparkIndex = 0;
+      spendTotal = 0;
+      emptySlotColor = 2303015;
       menuItems = new int[]{25, 26, 27, 28};
       messageStartTime = 0L;
       int[] frameList = new int[]{78, 79, 80, 33, 34, 35, 24, 25, 26, 30, 31, 32};
-      selectedSlot = 0;
-      changeTheme = false;
-      textures = new SpriteSheet[3];
+      selectedWeaponSlot = 0;
+      inSlotColumn = false;
+      previewLayers = new SpriteSheet[3];
       new SpriteSheet();
       byte[] keyBytes = new byte[]{89, 95, 91, 93};
-      spriteIndex = 0;
+      previewFrame = 0;
       setA = new int[]{186, 179, 187};
       setB = new int[]{11, 12, 11, 12};
       setC = new int[]{69, 70, 62, 63, 64, 64, 64};
@@ -780,20 +780,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       menuWidth = 96;
       menuHeight = 86;
       itemIds = new int[]{183, 185, 191, 193, 197};
-      // coinCounts is sized from itemIds, so it always has one slot per item id (five here);
-      // counts below is sized from bits in the same way (fifteen).
-      coinCounts = new int[Game.itemIds.length];
-      maxLevels = new int[]{99, 99, 99, 99, 99};
+      // itemCounts is sized from itemIds, so it always has one slot per item id (five here);
+      // charmCounts below is sized from charmIds in the same way (fifteen).
+      itemCounts = new int[Game.itemIds.length];
+      buyLimits = new int[]{99, 99, 99, 99, 99};
       coinCount = 0;
-      dragY = 0;
-      bits = new int[]{199, 201, 203, 205, 207, 209, 211, 213, 215, 217, 219, 221, 223, 225, 227};
-      stock = new int[Game.bits.length];
+      smallCoinCount = 0;
+      charmIds = new int[]{199, 201, 203, 205, 207, 209, 211, 213, 215, 217, 219, 221, 223, 225, 227};
+      charmCounts = new int[Game.charmIds.length];
       int[] slotDefaults = new int[]{113, 113, 113, 113};
       slotsA = new int[4];
       levels = new int[8];
       pageOffset = 0;
-      cursorDelay = 0;
-      idleTicks = 0;
+      arrowSpread = 0;
+      labelScroll = 0;
       textColor = 12886913;
       menuState = 0;
       arrowPhase = 0;
@@ -804,21 +804,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       blinkPhase = 0;
       blinkDirection = false;
       creditsOffset = 30;
-      // drawBanner reads texts[selectionLevels[currentIndex]], so currentIndex must stay within
+      // drawBanner reads texts[pickupCaptionIds[captionIndex]], so captionIndex must stay within
       // 0..23 for these 24 entries.
-      selectionLevels = new int[]{155, 156, 157, 158, 159, 160, 161, 171, 172, 173, 162, 163, 164, 168, 169, 170, 165, 166, 167, 174, 175, 176, 177, 178};
-      selectionTimer = 0;
-      currentIndex = 0;
-      // pendingColors has a single entry and pendingIndex starts at -1; the scrolling path of
-      // drawBanner indexes pendingColors[pendingIndex], so pendingIndex must be set to 0 before
+      pickupCaptionIds = new int[]{155, 156, 157, 158, 159, 160, 161, 171, 172, 173, 162, 163, 164, 168, 169, 170, 165, 166, 167, 174, 175, 176, 177, 178};
+      captionTimer = 0;
+      captionIndex = 0;
+      // pendingTextIds has a single entry and pendingIndex starts at -1; the scrolling path of
+      // drawBanner indexes pendingTextIds[pendingIndex], so pendingIndex must be set to 0 before
       // that path runs, or the array access throws.
-      pendingColors = new int[]{0};
+      pendingTextIds = new int[]{0};
       pendingIndex = -1;
       flashTimer = 0;
-      fadeTimer = 0;
+      invincibleTimer = 0;
       icons = null;
-      slotIds = new int[]{130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
-      optionValues = new int[]{1, 1, 1, 1, 3, 2, 2, 2, 3};
+      stageTextIds = new int[]{130, 131, 132, 133, 134, 135, 136, 137, 138, 139};
+      levelMusic = new int[]{1, 1, 1, 1, 3, 2, 2, 2, 3};
       activeLevel = 0;
       hitFlags = new boolean[4];
       // Each base is the previous base plus the character count of a string, so the five values
@@ -833,7 +833,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       saveData = new byte[0];
       rowOrder = new int[4];
       extraData = new byte[12];
-      timestamps = new long[10];
+      triggersDone = new long[10];
       elapsedBase = 0L;
       startTime = 0L;
       elapsedMs = 0L;
@@ -841,9 +841,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       // All fifteen save slot labels start as the same one-character placeholder string.
       saveRecords = new String[]{"空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空"};
       loadingTextIndex = 0;
-      // Both arrays start with null entries; prepareEffects dereferences effectFrames2[0] and [1],
+      // Both arrays start with null entries; prepareEffects dereferences tileSheets[0] and [1],
       // so those entries must be filled before it is called.
-      effectFrames2 = new AnimationData[4];
+      tileSheets = new AnimationData[4];
       layerImages = new Image[4];
       int[] widths = new int[]{34, 25, 28, 25, 25, 24, 24, 26, 19, 21, 68};
       int[] gradientColors = new int[]{3352630, 3419194, 3486015, 3552837, 3619658, 3686480, 3753301, 3819866, 3820894, 3887202, 3953509};
@@ -851,35 +851,35 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       int[] palette = new int[]{5389472, 5000273, 11028525, 8077874};
       int[] heights = new int[]{37, 15, 18, 14, 18, 21, 18, 16, 20, 10, 133};
       int[] shadeColors = new int[]{1703964, 2293779, 2686992, 3014668, 3473416, 3932163, 4522496, 4917248, 5311744, 5640448, 5903104};
-      effectFlags = new short[4];
+      viewRect = new short[4];
       useFocus = false;
       autoScrolling = false;
       pendingSlot = -1;
-      waitingFlag = false;
-      waitValue = 0;
+      waitingForKey = false;
+      waitKey = 0;
       shakeCount = 0;
       shakePhase = 2;
       flashSize = 0;
-      pageLimit = 50;
-      // bannerTimer copies pageLimit, so this line must follow the assignment of pageLimit to get
+      fadeLength = 50;
+      // fadeFrame copies fadeLength, so this line must follow the assignment of fadeLength to get
       // 50.
-      bannerTimer = pageLimit;
+      fadeFrame = fadeLength;
       frameSleep = 70;
       // The no-argument Random constructor seeds itself, so sequences differ from run to run.
       rng = new Random();
       coinImages = new Image[6];
       keyQueue = new int[6];
       cutscene = false;
-      connectState = -1;
-      lastScript = -1;
+      dialogueLine = -1;
+      lastDialogueLine = -1;
       sideImages = new Image[8];
    }
    static {
       fontHeight = smallFont.getHeight();
       cameraScroll = 0;
       pageIndex = 0;
-      pageCount = 1;
-      cursorX = 0;
+      unlockedStages = 1;
+      pageLastRow = 0;
    }
    // Draws the translucent banner bar at the given y; either scrolls the pending text or shows the current caption.
    private static void drawBanner(int y, boolean scrolling) {
@@ -897,9 +897,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       fillAlphaRect(colors[1], 0, y + 2, 240, 18, true);
       fillAlphaRect(colors[2], 0, y + 2 + 18, 240, 2, true);
       if (scrolling) {
-         // The text comes from texts at the index stored in pendingColors[pendingIndex]; a true
+         // The text comes from texts at the index stored in pendingTextIds[pendingIndex]; a true
          // result from drawDescription ends the pending scroll by clearing hasPendingDraw.
-         if (drawDescription(0, y, 240, 22, texts[pendingColors[pendingIndex]])) {
+         if (drawDescription(0, y, 240, 22, texts[pendingTextIds[pendingIndex]])) {
             hasPendingDraw = false;
             if (progress == 2) {
                return;
@@ -910,10 +910,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          graphics.setColor(textColor);
          // Anchor 17 is HCENTER|TOP, so the caption is centered on x = 120; vertically it sits (22
          // - fontHeight) / 2 - 1 below the bar top, for example y + 3 for a 14-pixel font.
-         graphics.drawString(texts[selectionLevels[currentIndex]], 120, y + (22 - fontHeight) / 2 - 1, 17);
-         // selectionTimer drops by one each time this static caption is drawn, so it counts down
+         graphics.drawString(texts[pickupCaptionIds[captionIndex]], 120, y + (22 - fontHeight) / 2 - 1, 17);
+         // captionTimer drops by one each time this static caption is drawn, so it counts down
          // the frames the caption stays up.
-         selectionTimer--;
+         captionTimer--;
       }
    }
    static void sleepFor(int millis) {
@@ -929,16 +929,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       // Only levels 7, 8 and 9 take the second branch; every other level sets effect animations 0
       // and 1 back to looping and returns.
       if (level != 7 && level != 8 && level != 9) {
-         effectFrames2[0].prerender(true, 0);
-         effectFrames2[1].prerender(true, 0);
+         tileSheets[0].prerender(true, 0);
+         tileSheets[1].prerender(true, 0);
          return;
       }
       // For levels 7 to 9 looping is turned off with argument 1, and both animations are then
       // placed on frame 1, so they start from the same frame.
-      effectFrames2[0].prerender(false, 1);
-      effectFrames2[1].prerender(false, 1);
-      effectFrames2[0].selectPalette(1);
-      effectFrames2[1].selectPalette(1);
+      tileSheets[0].prerender(false, 1);
+      tileSheets[1].prerender(false, 1);
+      tileSheets[0].selectPalette(1);
+      tileSheets[1].selectPalette(1);
    }
    public Game() {
       int[] stepOffsets = new int[]{16, 12, 2, -8, -12};
@@ -1012,7 +1012,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          // already exist.
          if (sprites[8].image == null) {
             // The new image is stored both in images and on the sprite, and the sprite is also
-            // kept under a shorter field (frameSprite, iconSprites, dialogPanel) that other code
+            // kept under a shorter field (frameSprite, glyphSprites, itemSprites) that other code
             // can reach directly.
             images[8] = Image.createImage("/if");
             sprites[8].image = images[8];
@@ -1024,13 +1024,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          if (sprites[10].image == null) {
             images[10] = Image.createImage("/ft");
             sprites[10].image = images[10];
-            iconSprites = sprites[10];
+            glyphSprites = sprites[10];
          }
 
          if (sprites[13].image == null) {
             images[13] = Image.createImage("/item");
             sprites[13].image = images[13];
-            dialogPanel = sprites[13];
+            itemSprites = sprites[13];
          }
       } catch (IOException ex) {
       }
@@ -1072,8 +1072,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * Nearly all state is static and shared: helpers read the Graphics and DirectGraphics that paint
  * stores first, and menus change screens only through setScene, so the next paint picks up the new
  * case. Start-up runs in order: logo image, sound question, logo animation, then scene 5 for
- * loading. Loading and menus hand over through progress, gameMode and the dialog selector
- * fadeStep. Exceptions inside a frame are swallowed, so one bad frame never stops later repaints.
+ * loading. Loading and menus hand over through progress, previousScreen and the dialog selector
+ * exitDialogVariant. Exceptions inside a frame are swallowed, so one bad frame never stops later repaints.
  */
     protected final void paint(Graphics graphics) {
         // The result of this call is discarded.
@@ -1100,12 +1100,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-                        graphics.drawImage(frameImage, 120, 160, 3);
+                        graphics.drawImage(gameLogoImage, 120, 160, 3);
                         return;
                     } else if (askingSound) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        graphics.drawImage(frameImage, 120, 160, 3);
+                        graphics.drawImage(gameLogoImage, 120, 160, 3);
                         // Anchor 33 is HCENTER|BOTTOM, so the prompt sits on the bottom edge.
                         graphics.drawImage(soundAskImage, 120, 320, 33);
                         if (askingSound) {
@@ -1117,15 +1117,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 animating = true;
                                 askingSound = false;
                                 SoundManager.soundEnabled = true;
-                                // hasResume mirrors the sound choice and later decides which
+                                // soundEnabled mirrors the sound choice and later decides which
                                 // on/off label drawSoundMenu shows.
-                                hasResume = true;
+                                soundEnabled = true;
                             } else if (isKeyHeld(131072)) {
                                 soundOn = false;
                                 animating = true;
                                 askingSound = false;
                                 SoundManager.soundEnabled = false;
-                                hasResume = false;
+                                soundEnabled = false;
                             }
                         }
                         return;
@@ -1165,9 +1165,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     break;
 
                 case 8:
-                    // useDirectDraw chooses between drawing the live world with its HUD and
+                    // useWorldBackdrop chooses between drawing the live world with its HUD and
                     // drawing the static background for this state.
-                    if (useDirectDraw) {
+                    if (useWorldBackdrop) {
                         paintWorld(graphics);
                         drawHud();
                     } else {
@@ -1208,19 +1208,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     if (isKeyHeld(8192)) {
                         setScene(15);
                     } else if (pressed(4)) {
-                        // The actor position moves by i << 8 while effectE moves by i, so the
+                        // The actor position moves by i << 8 while focusX moves by i, so the
                         // position uses 256 units per pixel, e.g. i = 20 adds 5120.
                         Actor.player.posX -= i << 8;
-                        effectE -= i;
+                        focusX -= i;
                     } else if (pressed(8)) {
                         Actor.player.posX += i << 8;
-                        effectE += i;
+                        focusX += i;
                     } else if (pressed(1)) {
                         Actor.player.posY -= i << 8;
-                        effectF -= i;
+                        focusY -= i;
                     } else if (pressed(2)) {
                         Actor.player.posY += i << 8;
-                        effectF += i;
+                        focusY += i;
                     } else if (isKeyHeld(16)) {
                         // Cycles 1..9, then -3, -2, -1, skipping 0, and back to 1.
                         spriteVariant++;
@@ -1239,16 +1239,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     break;
 
                 case 15:
-                    // Actors update every frame except when hudAlternate is set, connectState is
-                    // not -1 and dragging is off.
-                    if (!dragging && !hudAlternate) {
+                    // Actors update every frame except when eventRunning is set, dialogueLine is
+                    // not -1 and scriptRunning is off.
+                    if (!scriptRunning && !eventRunning) {
                         updateActors();
-                    } else if (hudAlternate && connectState == -1) {
+                    } else if (eventRunning && dialogueLine == -1) {
                         updateActors();
-                    } else if (dragging) {
+                    } else if (scriptRunning) {
                         updateActors();
                     }
-                    if (dragging && isKeyHeld(16)) {
+                    if (scriptRunning && isKeyHeld(16)) {
                         processScripts();
                         resetInput();
                     }
@@ -1258,7 +1258,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        active = true;
+                        needsCameraSnap = true;
                         needsClear = false;
                     } else if (screenState == 15) {
                         try {
@@ -1279,19 +1279,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         drawFade(Game.graphics, 32);
                         if (clipEnabled) {
                             // With clipEnabled set the pause and defeat keys are ignored; the game
-                            // switches to scene 31 once bit 0x40000000 of timestamps[9] is set,
-                            // unless hudAlternate is on.
-                            if ((timestamps[9] & 0x40000000L) != 0L && !hudAlternate) {
+                            // switches to scene 31 once bit 0x40000000 of triggersDone[9] is set,
+                            // unless eventRunning is on.
+                            if ((triggersDone[9] & 0x40000000L) != 0L && !eventRunning) {
                                 setScene(31);
                             }
-                        } else if (Actor.player.state != 42 && !hudAlternate && !dragging) {
+                        } else if (Actor.player.state != 42 && !eventRunning && !scriptRunning) {
                             if (isKeyHeld(65536)) {
                                 setScene(9);
                                 SoundManager.pauseMusic();
                             } else if (isKeyHeld(131072)) {
                                 setScene(22);
                                 // Slot 0 is emptied before the overlay scene is entered.
-                                textures[0] = null;
+                                previewLayers[0] = null;
                                 SoundManager.pauseMusic();
                             }
                         }
@@ -1342,7 +1342,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     break;
 
                 case 28:
-                    if (gameMode != 3) {
+                    if (previousScreen != 3) {
                         paintWorld(graphics);
                     }
                     drawScrollingPanel();
@@ -1360,9 +1360,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     paintWorld(graphics);
                     drawHud();
                     drawFade(Game.graphics, 32);
-                    // Once bannerTimer passes waveLimit the game loads progress 9 with clipEnabled
+                    // Once fadeFrame passes waveLimit the game loads progress 9 with clipEnabled
                     // set, so scene 15 will then run in its timed mode.
-                    if (bannerTimer > pageLimit) {
+                    if (fadeFrame > fadeLength) {
                         Actor.linkedSlot = 267;
                         progress = 9;
                         clipEnabled = true;
@@ -1409,7 +1409,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     drawCredits(graphics, 0);
                     break;
 
-                // Confirmation dialog whose text and key behaviour depend on fadeStep: variant 0
+                // Confirmation dialog whose text and key behaviour depend on exitDialogVariant: variant 0
                 // and variant 20 ask a yes/no question, variant 1 shows an information page, and
                 // any other value draws only empty labels.
                 case 779:
@@ -1424,21 +1424,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     int cleft = 0;
                     int cright = 0;
                     int t_flag = 0;
-                    if (fadeStep == 0) {
+                    if (exitDialogVariant == 0) {
                         t_flag = 1;
                         cleft = 0xffffff;
                         cright = 0xff0000;
                         str1 = "连接网络|并退出游戏？";
                         str2 = "否";
                         str3 = "是";
-                    } else if (fadeStep == 1) {
+                    } else if (exitDialogVariant == 1) {
                         t_flag = 1;
                         cleft = 0xff0000;
                         cright = 0xffffff;
                         str1 = "更多精彩游戏|尽在游戏频道|wap.games.example";
                         str2 = "确认";
                         str3 = "退出";
-                    } else if (fadeStep == 20) {
+                    } else if (exitDialogVariant == 20) {
                         t_flag = 1;
                         cleft = 0xffffff;
                         cright = 0xffffff;
@@ -1464,32 +1464,32 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     int c = 0xFFFFFF;
                     drawParagraph(str1, 0, 120, 106, 1, 9, 240, true, c, false, false, 0);
                     if (isKeyHeld(65536)) {
-                        // Accepting variant 0 or 20 returns to scene 3 and resets fadeStep, so the
+                        // Accepting variant 0 or 20 returns to scene 3 and resets exitDialogVariant, so the
                         // next visit starts from the first variant again.
-                        if (fadeStep == 0 || fadeStep == 20) {
+                        if (exitDialogVariant == 0 || exitDialogVariant == 20) {
                             setScene(3);
-                            fadeStep = 0;
+                            exitDialogVariant = 0;
                             SoundManager.resumeMusic();
-                        } else if (fadeStep == 1) {
+                        } else if (exitDialogVariant == 1) {
                             // The platform request runs on its own thread so paint returns at
-                            // once; creditsOpened is set whether or not the request throws.
+                            // once; quitRequested is set whether or not the request throws.
                             new Thread() {
                                 public final void run() {
                                     try {
                                         midlet.platformRequest("http://portal.games.example/go/more");
                                     } catch (Exception e) {
                                     }
-                                    creditsOpened = true;
+                                    quitRequested = true;
                                 }
                             }.start();
                         }
                     } else if (isKeyHeld(131072)) {
                         // Declining variant 0 or 20 moves on to variant 1 instead of leaving;
-                        // declining variant 1 only sets creditsOpened.
-                        if (fadeStep == 0 || fadeStep == 20) {
-                            fadeStep = 1;
-                        } else if (fadeStep == 1) {
-                            creditsOpened = true;
+                        // declining variant 1 only sets quitRequested.
+                        if (exitDialogVariant == 0 || exitDialogVariant == 20) {
+                            exitDialogVariant = 1;
+                        } else if (exitDialogVariant == 1) {
+                            quitRequested = true;
                         }
                     }
 
@@ -1505,7 +1505,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
     /**
      * Slides a gold counter bar in from the left edge, holds it fully open for about fifteen
-     * frames, then slides it back out; cameraMode is the fully open width.
+     * frames, then slides it back out; goldBarOpenWidth is the fully open width.
      */
     private static void drawStatusBar(Graphics graphics) {
         // A width of 0 means the bar is hidden, so once it has closed it stays hidden until
@@ -1518,24 +1518,24 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             graphics.setColor(0x00FFC51B);
             graphics.fillRect(0, 278, Actor.goldBarWidth, 12);
 
-            clipText = true;
-            // The text x is width - cameraMode + 30, so it slides with the bar and rests at x=30
+            sizingGoldBar = true;
+            // The text x is width - goldBarOpenWidth + 30, so it slides with the bar and rests at x=30
             // when fully open.
-            drawTextBlock(0, Actor.money + "G", 0, Actor.goldBarWidth - cameraMode + 30, 279, 0, 60, 0x03);
-            dialogPanel.draw(0, 81, Actor.goldBarWidth - cameraMode, 276, false, false);
-            clipText = false;
+            drawTextBlock(0, Actor.money + "G", 0, Actor.goldBarWidth - goldBarOpenWidth + 30, 279, 0, 60, 0x03);
+            itemSprites.draw(0, 81, Actor.goldBarWidth - goldBarOpenWidth, 276, false, false);
+            sizingGoldBar = false;
 
             // slide the bar in or out, then hold it for a while once fully open
             if (Actor.goldBarHold == 0)
                 Actor.goldBarWidth = (short) (byte) (Actor.goldBarWidth + (Actor.goldBarOpening ? 1 : -1) * 16);
             else {
                 // While holding, the width is pinned to the open width instead of moving.
-                Actor.goldBarWidth = cameraMode;
+                Actor.goldBarWidth = goldBarOpenWidth;
             }
 
             // Entering the hold: the count reaches 15 on the fifteenth frame at full width, and
             // then the bar starts closing with the count back at 0.
-            if (Actor.goldBarWidth >= cameraMode) {
+            if (Actor.goldBarWidth >= goldBarOpenWidth) {
                 Actor.goldBarHold++;
                 if (Actor.goldBarHold == 15) {
                     Actor.goldBarOpening = false;
@@ -1577,7 +1577,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
     }
     /**
-     * Stage select in pages of four: menuIndex is the page, menuSelection the row and pageCount
+     * Stage select in pages of four: menuIndex is the page, menuSelection the row and unlockedStages
      * the last valid row, and a confirm dialog turns the choice into a 1-based stage number in
      * progress before scene 12 loads it.
      */
@@ -1586,30 +1586,30 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawFramedBox(10, 50, 220, 240, 0x80000000, 0x676953, 0xffffff, 1, 15);
-        frameSprite.draw(0, keyCodes[0], 120, 25, false, false);
-        drawMenuArrows(26, 70 - cursorDelay, 170 + cursorDelay, 10 + fontHeight / 2 + 2);
-        // When the arrows have closed in (cursorDelay 0) it restarts at 5, so the arrows keep
+        frameSprite.draw(0, stageMenuFrames[0], 120, 25, false, false);
+        drawMenuArrows(26, 70 - arrowSpread, 170 + arrowSpread, 10 + fontHeight / 2 + 2);
+        // When the arrows have closed in (arrowSpread 0) it restarts at 5, so the arrows keep
         // pulsing.
-        cursorDelay = cursorDelay == 0 ? 5 : cursorDelay;
+        arrowSpread = arrowSpread == 0 ? 5 : arrowSpread;
         // Highlight bar placed on the selected row, using the same row spacing as the labels.
         drawFramedBox(100, centerOffset - 1 + menuSelection * (fontHeight), 80, fontHeight, 0x80000000, 0x676953, 0xffffff, 2, 0);
         int h1 = centerOffset + 7;
         int st1 = fontHeight;
         for (int i = 0; i < 4; i++) {
             if (i == menuSelection)
-                frameSprite.draw(0, keyCodes[1], 55, h1 + i * st1 - 5, false, false);
+                frameSprite.draw(0, stageMenuFrames[1], 55, h1 + i * st1 - 5, false, false);
             else
-                frameSprite.draw(0, keyCodes[3], 60, h1 + i * st1, false, false);
+                frameSprite.draw(0, stageMenuFrames[3], 60, h1 + i * st1, false, false);
         }
 
         graphics.setColor(0xddaa66);
         graphics.setClip(0, 0, 240, 320);
-        // slotIds[menuIndex] is the page title; the four row labels are read from slotIds starting
+        // stageTextIds[menuIndex] is the page title; the four row labels are read from stageTextIds starting
         // at index 2 + page * 4.
-        graphics.drawString(texts[slotIds[pageIndex]], 120, 10, 17);
+        graphics.drawString(texts[stageTextIds[pageIndex]], 120, 10, 17);
 
         for (int i = 0; i < 4; i++)
-            graphics.drawString(texts[slotIds[2 + i + pageIndex * 4]], 140, centerOffset + fontHeight * i, 17);
+            graphics.drawString(texts[stageTextIds[2 + i + pageIndex * 4]], 140, centerOffset + fontHeight * i, 17);
 
         // Non-short-circuit OR; both are plain booleans, so the result matches ||. While the
         // dialog is open the navigation keys below are ignored.
@@ -1635,26 +1635,26 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else if (isKeyHeld(1)) {
             menuSelection--;
             if (menuSelection < 0)
-                menuSelection = (cursorX);
+                menuSelection = (pageLastRow);
         } else if (isKeyHeld(2)) {
             menuSelection++;
-            if (menuSelection > cursorX)
+            if (menuSelection > pageLastRow)
                 menuSelection = 0;
         } else if (isKeyHeld(12)) {
             pageIndex++;
-            if (pageIndex > (pageCount - 1) / 4)
+            if (pageIndex > (unlockedStages - 1) / 4)
                 pageIndex = 0;
             if (pageIndex < 0)
-                pageIndex = (pageCount - 1) / 4;
-            // Example with pageLimit 6: page 0 gets pageCount 3 (four rows), page 1 gets 5 % 4 = 1
+                pageIndex = (unlockedStages - 1) / 4;
+            // Example with fadeLength 6: page 0 gets unlockedStages 3 (four rows), page 1 gets 5 % 4 = 1
             // (two rows).
-            if (pageCount > 4 && pageIndex == 0) {
-                cursorX = 3;
+            if (unlockedStages > 4 && pageIndex == 0) {
+                pageLastRow = 3;
             } else {
-                cursorX = (pageCount - 1) % 4;
+                pageLastRow = (unlockedStages - 1) % 4;
             }
             // The row resets on page change only when there is more than one page.
-            if ((pageCount - 1) / 4 != 0)
+            if ((unlockedStages - 1) / 4 != 0)
                 menuSelection = 0;
         } else if (isKeyHeld(1114112)) {
             confirmOpen = true;
@@ -1665,7 +1665,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
     }
     /**
-     * Two-item defeat menu: row 0 returns to scene 5 and row 1 sets creditsOpened; the sound
+     * Two-item defeat menu: row 0 returns to scene 5 and row 1 sets quitRequested; the sound
      * effect plays on any accept key.
      */
     private static void drawDefeatMenu() {
@@ -1698,7 +1698,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 setScene(5);
                 SoundManager.pauseMusic();
             } else if (menuSelection == 1) {
-                creditsOpened = true;
+                quitRequested = true;
                 SoundManager.pauseMusic();
             }
             SoundManager.playEffect(7);
@@ -1713,69 +1713,69 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         drawFramedBox(30, 54, 180, 212, 0xa0000000, 0x676953, 0xffffff, 1, 15);
         // The clip limits the text to the panel area so scrolled lines vanish at its edges.
         graphics.setClip(0, 54, 240, 207);
-        menuIndex = drawParagraph(texts[143], 0, 120, 54 - fadeStep2, 1, 20, 180, true, 0xffffff, true, false, 0);
-        // Post-increment means the test first passes on the 17th call; parking fadeMax at 50 keeps
+        menuIndex = drawParagraph(texts[143], 0, 120, 54 - textScrollY, 1, 20, 180, true, 0xffffff, true, false, 0);
+        // Post-increment means the test first passes on the 17th call; parking textScrollDelay at 50 keeps
         // it passing on every later frame.
-        if (fadeMax++ > 15) {
-            fadeStep2 += 3;
-            fadeMax = 50;
+        if (textScrollDelay++ > 15) {
+            textScrollY += 3;
+            textScrollDelay = 50;
         }
         // restart the scroll from below once the whole text has passed
-        if (fadeStep2 >= menuIndex)
-            fadeStep2 = -212;
+        if (textScrollY >= menuIndex)
+            textScrollY = -212;
         // Mask 1245184 covers the bits of 65536, 131072 and one more; leaving is possible only
-        // when the screen was opened from gameMode 3, and the scroll state is reset so the next
+        // when the screen was opened from previousScreen 3, and the scroll state is reset so the next
         // visit starts from the top.
-        if (isKeyHeld(1245184) && gameMode == 3) {
-            setScene(gameMode);
-            fadeStep2 = 0;
-            fadeMax = 0;
+        if (isKeyHeld(1245184) && previousScreen == 3) {
+            setScene(previousScreen);
+            textScrollY = 0;
+            textScrollDelay = 0;
         }
     }
     /**
      * Same scrolling scheme as drawScrollingText in a narrower panel with a longer start delay,
-     * and the exit keys work in every gameMode.
+     * and the exit keys work in every previousScreen.
      */
     private static void drawScrollingPanel() {
         drawBackground(screenState);
         drawFramedBox(45, 70, 150, 180, 0xA0000000, 0x676953, 0xffffff, 1, 15);
         graphics.setClip(45, 72, 150, 176);
-        menuIndex = drawParagraph(texts[147], 0, 120, 54 - fadeStep2, 1, 20, 150, true, 0xffffff, true, false, 0);
-        if (fadeMax++ > 20) {
-            fadeStep2 += 3;
-            fadeMax = 50;
+        menuIndex = drawParagraph(texts[147], 0, 120, 54 - textScrollY, 1, 20, 150, true, 0xffffff, true, false, 0);
+        if (textScrollDelay++ > 20) {
+            textScrollY += 3;
+            textScrollDelay = 50;
         }
         // -212 places the text's top 212 pixels below its normal start, so it scrolls back in from
         // below.
-        if (fadeStep2 >= menuIndex)
-            fadeStep2 = -212;
+        if (textScrollY >= menuIndex)
+            textScrollY = -212;
 
         if (isKeyHeld(1245184)) {
-            cursorDelay = 0;
-            setScene(gameMode);
-            fadeStep2 = 0;
-            fadeMax = 0;
+            arrowSpread = 0;
+            setScene(previousScreen);
+            textScrollY = 0;
+            textScrollDelay = 0;
         }
     }
     /**
      * Draws the same frame at both x positions, the second with the first boolean set, and shrinks
-     * cursorDelay by one per frame down to 0, so the pair closes in as the delay runs out.
+     * arrowSpread by one per frame down to 0, so the pair closes in as the delay runs out.
      */
     private static void drawMenuArrows(int leftByte, int leftX, int rightX, int y) {
         frameSprite.draw(0, leftByte, leftX, y - 7, false, false);
         frameSprite.draw(0, leftByte, rightX, y - 7, true, false);
-        cursorDelay = --cursorDelay < 0 ? 0 : cursorDelay;
+        arrowSpread = --arrowSpread < 0 ? 0 : arrowSpread;
     }
     /**
-     * Sound on/off screen: mask 1048588 toggles sound, mask 131072 leaves to gameMode and also
-     * resumes music when gameMode is not 9.
+     * Sound on/off screen: mask 1048588 toggles sound, mask 131072 leaves to previousScreen and also
+     * resumes music when previousScreen is not 9.
      */
     private static void drawSoundMenu() {
         drawBackground(screenState);
         drawOutline(0x676953, 30, 120, 180, 80, 2, 15);
         int k = 120 + (80 - fontHeight) / 2;
         drawParagraph(texts[29], 0, 75, k, 1, 2, 176, false, 0xffffff, false, false, 0);
-        drawParagraph(hasResume ? texts[31] : texts[30], 0, 177, k, 1, 2, 176, false, 0xffffff, false, false, 0);
+        drawParagraph(soundEnabled ? texts[31] : texts[30], 0, 177, k, 1, 2, 176, false, 0xffffff, false, false, 0);
         if (isKeyHeld(1)) {
             // Steps the selection; the value stored comes from menuSelection after the
             // post-decrement unless the old value was already negative.
@@ -1783,20 +1783,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else if (isKeyHeld(2)) {
             menuSelection = menuSelection++ > 2 ? 0 : menuSelection;
         } else if (isKeyHeld(1048588)) {
-            cursorDelay = 5;
-            hasResume = !hasResume;
-            SoundManager.soundEnabled = hasResume;
+            arrowSpread = 5;
+            soundEnabled = !soundEnabled;
+            SoundManager.soundEnabled = soundEnabled;
             // Turning sound off stops music and returns early, so the arrows are not drawn on that
             // frame.
-            if (!hasResume) {
+            if (!soundEnabled) {
                 SoundManager.stopMusic();
                 return;
             } else {
                 // Turning sound on loads the stage track (or track 0 outside mode 9) and pauses it
                 // straight away, so it only plays once it is resumed, as the exit branch below
                 // does outside mode 9.
-                if (gameMode == 9) {
-                    SoundManager.playMusic(optionValues[progress]);
+                if (previousScreen == 9) {
+                    SoundManager.playMusic(levelMusic[progress]);
                 } else {
                     SoundManager.playMusic(0);
                 }
@@ -1810,20 +1810,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 SoundManager.playEffect(0);
             }
         } else if (isKeyHeld(131072)) {
-            if (gameMode == 9) {
-                cursorDelay = 0;
-                setScene(gameMode);
+            if (previousScreen == 9) {
+                arrowSpread = 0;
+                setScene(previousScreen);
             } else {
-                cursorDelay = 0;
-                setScene(gameMode);
+                arrowSpread = 0;
+                setScene(previousScreen);
                 SoundManager.resumeMusic();
             }
             SoundManager.playEffect(8);
         }
-        drawMenuArrows(26, 159 - cursorDelay, 195 + cursorDelay, 160);
+        drawMenuArrows(26, 159 - arrowSpread, 195 + arrowSpread, 160);
     }
     /**
-     * Loads the closing image once, picks dialog variant 20 when gameMode is 3 and variant 1
+     * Loads the closing image once, picks dialog variant 20 when previousScreen is 3 and variant 1
      * otherwise, then opens the dialog scene 779.
      */
     private static void showLastScreen() {
@@ -1833,10 +1833,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             } catch (IOException ie) {
             }
         }
-        if (gameMode == 3) {
-            fadeStep = 20;
+        if (previousScreen == 3) {
+            exitDialogVariant = 20;
         } else {
-            fadeStep = 1;
+            exitDialogVariant = 1;
         }
         setScene(779);
         SoundManager.pauseMusic();
@@ -1847,7 +1847,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private void loadLogoResources() {
         app = Midlet.instance;
         try {
-            frameImage = Image.createImage("/gameLogo.png");
+            gameLogoImage = Image.createImage("/gameLogo.png");
             soundAskImage = Image.createImage("/soundAsk.png");
             backgroundImage = Image.createImage("/bg.png");
             logoImages = new Image[6];
@@ -1895,7 +1895,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * logos are done.
      */
     private void releaseLogoResources() {
-        frameImage = null;
+        gameLogoImage = null;
         soundAskImage = null;
         backgroundImage = null;
         logoImages = null;
@@ -1961,7 +1961,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
    /**
  * Static screen routines for the splash, main menu, save-slot screen and scrolling credits. They
- * share static state: the Graphics in graphics, screenState, the menu cursors, hudDelay and the
+ * share static state: the Graphics in graphics, screenState, the menu cursors, menuSubState and the
  * credits buffers.
  */
   private static void drawSplash() {
@@ -2141,7 +2141,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
   }
   private static void changeScene() {
     drawBackground(screenState);
-    // Entry 2 has no texts index (cursorOrder[2] is -1), so it draws a fixed label in 65280
+    // Entry 2 has no texts index (titleMenuTextIds[2] is -1), so it draws a fixed label in 65280
     // instead.
     if (menuSelection == 2) {
       drawOutline(
@@ -2156,7 +2156,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         6777171, 70, 282, 100, fontHeight, 2, 15
       );
       drawParagraph(
-        texts[cursorOrder[menuSelection]], 0, 120, 284, 1, 2, 176,
+        texts[titleMenuTextIds[menuSelection]], 0, 120, 284, 1, 2, 176,
         false, 0xffffff, false, false, 0
       );
     }
@@ -2186,7 +2186,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       } else if (menuSelection == 1) {
         setScene(28);
       } else if (menuSelection == 2) {
-        // The platform request runs on its own thread. creditsOpened is set once the request
+        // The platform request runs on its own thread. quitRequested is set once the request
         // returns or throws, because exceptions are swallowed.
         new Thread() {
           public void run() {
@@ -2195,7 +2195,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 "http://portal.example/gamecms/go/jpgd"
               );
             } catch (final Exception _ex) {}
-            creditsOpened = true;
+            quitRequested = true;
           }
         }.start();
         SoundManager.pauseMusic();
@@ -2213,8 +2213,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
     // Wraps after a step: -1 becomes 5 and 6 becomes 0.
     if (menuSelection < 0) {
-      menuSelection = (cursorOrder.length - 1);
-    } else if (menuSelection > (cursorOrder.length - 1)) {
+      menuSelection = (titleMenuTextIds.length - 1);
+    } else if (menuSelection > (titleMenuTextIds.length - 1)) {
       menuSelection = 0;
     }
     // menuIndex cycles 0..5, advancing one step per call.
@@ -2224,8 +2224,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
   }
   /**
-   * Draws three slot tabs, a five-row detail panel for the selected slot (lastKey) and a bottom
-   * prompt, then handles input. hudDelay works as a sub-state: 0 is navigation, 1 is the delete
+   * Draws three slot tabs, a five-row detail panel for the selected slot (saveSlot) and a bottom
+   * prompt, then handles input. menuSubState works as a sub-state: 0 is navigation, 1 is the delete
    * confirmation, 8 reloads the summaries and 9 saves.
    */
   private static void saveGameSelection() {
@@ -2237,12 +2237,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     final int n = defaultFont.stringWidth("2") / 2;
     for (int i = 0; i < 3; i++) {
       fillBox(40, 70 + (i * 40), 43, 20, 0x80000000, graphics);
-      if (i == Game.lastKey) {
+      if (i == Game.saveSlot) {
         drawFramedBox(
-          40, 70 + (lastKey * 40), 43, 20, 0x80000000, 6777171, 16777215, 2, 10
+          40, 70 + (saveSlot * 40), 43, 20, 0x80000000, 6777171, 16777215, 2, 10
         );
-        frameSprite.draw(0, 3, 61, 67 + (lastKey * 40), true, false);
-        frameSprite.draw(0, 3, 61, 93 + (lastKey * 40), true, true);
+        frameSprite.draw(0, 3, 61, 67 + (saveSlot * 40), true, false);
+        frameSprite.draw(0, 3, 61, 93 + (saveSlot * 40), true, true);
       }
       graphics.setColor(0xffffff);
       graphics.drawString("" + (i + 1), 61 - n, 70 + (i * 40), 0);
@@ -2267,18 +2267,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         "", "等级:", "时间:", "魂:", "完成度:"
     };
     boolean b = false;
-    if (!saveRecords[(lastKey * 5)].equals("空")) {
-      final int int1 = Integer.parseInt(saveRecords[(lastKey * 5)]);
-      // The parsed value picks the title through slotIds[int1+1]; a value of 3 reads slotIds[4].
-      array[0] = texts[slotIds[(int1 + 1)]];
-      array[1] = saveRecords[(lastKey * 5 + 1)];
-      array[2] = saveRecords[(lastKey * 5 + 2)];
-      array[3] = saveRecords[(lastKey * 5 + 3)];
-      // Values below 5 show texts[slotIds[0]], and values of 5 or more show texts[slotIds[1]].
+    if (!saveRecords[(saveSlot * 5)].equals("空")) {
+      final int int1 = Integer.parseInt(saveRecords[(saveSlot * 5)]);
+      // The parsed value picks the title through stageTextIds[int1+1]; a value of 3 reads stageTextIds[4].
+      array[0] = texts[stageTextIds[(int1 + 1)]];
+      array[1] = saveRecords[(saveSlot * 5 + 1)];
+      array[2] = saveRecords[(saveSlot * 5 + 2)];
+      array[3] = saveRecords[(saveSlot * 5 + 3)];
+      // Values below 5 show texts[stageTextIds[0]], and values of 5 or more show texts[stageTextIds[1]].
       if (int1 < 5) {
-        array[4] = texts[slotIds[0]];
+        array[4] = texts[stageTextIds[0]];
       } else {
-        array[4] = texts[slotIds[1]];
+        array[4] = texts[stageTextIds[1]];
       }
       b = true;
     } else {
@@ -2313,14 +2313,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       210 + ((35 - fontHeight) / 2),
       17
     );
-    // Pending actions 8 and 9 run once and clear hudDelay back to 0.
-    if (hudDelay == 8) {
+    // Pending actions 8 and 9 run once and clear menuSubState back to 0.
+    if (menuSubState == 8) {
       loadSlotSummaries();
-      hudDelay = 0;
-    } else if (hudDelay == 9) {
-      saveGame(lastKey);
-      hudDelay = 0;
-    } else if (hudDelay == 1) {
+      menuSubState = 0;
+    } else if (menuSubState == 9) {
+      saveGame(saveSlot);
+      menuSubState = 0;
+    } else if (menuSubState == 1) {
       drawFramedBox(
         30, 135, 180, 50, 0xa0000000, 6777171, 16777215, 2, 15
       );
@@ -2332,28 +2332,28 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         try {
           if (b) {
             // The record store is removed only when the slot held data, and any failure is
-            // ignored. Afterwards every slot's summary is blanked, not just this one. hudDelay 8
+            // ignored. Afterwards every slot's summary is blanked, not just this one. menuSubState 8
             // then makes the next call run loadSlotSummaries.
-            RecordStore.deleteRecordStore("LOsM" + lastKey + "sav");
+            RecordStore.deleteRecordStore("LOsM" + saveSlot + "sav");
           }
         } catch (final Exception _ex) {}
         for (int i = 0; i < saveRecords.length; i++) {
           saveRecords[i] = "空";
         }
-        hudDelay = 8;
+        menuSubState = 8;
       } else if (isKeyHeld(131072)) {
-        hudDelay = 0;
+        menuSubState = 0;
       }
     } else if (isKeyHeld(5)) {
-      lastKey--;
+      saveSlot--;
       SoundManager.playEffect(0);
     } else if (isKeyHeld(10)) {
-      lastKey++;
+      saveSlot++;
       SoundManager.playEffect(0);
     } else if (isKeyHeld(1114112)) {
       // If loadGame fails, a new run starts from zeroed progress and wave counters with a fresh
       // startTime. Both branches go to scene 12 with clipping off.
-      if (loadGame(lastKey)) {
+      if (loadGame(saveSlot)) {
         setScene(12);
         clipEnabled = false;
       } else {
@@ -2372,23 +2372,23 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       setScene(3);
       SoundManager.playEffect(8);
     } else if (isKeyHeld(16)) {
-      // Key 16 opens the delete confirmation dialog (hudDelay 1).
-      hudDelay = 1;
+      // Key 16 opens the delete confirmation dialog (menuSubState 1).
+      menuSubState = 1;
     }
     // Wraps the slot cursor to 0..2.
-    if (lastKey < 0) {
-      lastKey = 2;
-    } else if (lastKey > 2) {
-      lastKey = 0;
+    if (saveSlot < 0) {
+      saveSlot = 2;
+    } else if (saveSlot > 2) {
+      saveSlot = 0;
     }
   }
   // Wraps the selected credits text into lines no wider than 214 pixels
   private static void layoutCredits(final int n) {
-    // Only 0 and 1 choose a text; any other n re-wraps the previous creditsText.
+    // Only 0 and 1 choose a text; any other n re-wraps the previous storyText.
     if (n == 0) {
-      creditsText = texts[149];
+      storyText = texts[149];
     } else if (n == 1) {
-      creditsText = texts[150];
+      storyText = texts[150];
     }
     int n2 = 0;
     int n3 = 0;
@@ -2396,22 +2396,22 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     // The character that pushes the width past 214 stays on the current line, and the counter
     // restarts at 0. With 12-px characters, the 18th brings the total to 216, so the line holds 18
     // characters.
-    for (int i = 0; i < creditsText.length(); i++) {
-      n3 += currentFont.charWidth(creditsText.charAt(i));
+    for (int i = 0; i < storyText.length(); i++) {
+      n3 += currentFont.charWidth(storyText.charAt(i));
       if (n3 > 214) {
-        creditsLines[n2] = string + creditsText.charAt(i);
+        storyLines[n2] = string + storyText.charAt(i);
         n2++;
         string = "";
         n3 = 0;
       } else {
-        string = string + creditsText.charAt(i);
+        string = string + storyText.charAt(i);
       }
     }
-    creditsLines[n2] = string;
-    creditsLineCount = (n2 + 1);
+    storyLines[n2] = string;
+    storyLineCount = (n2 + 1);
     // The negative total height of the text. For example, 10 lines with a 16-px font give
     // -(16+2)*10 = -180.
-    creditsScrollLimit = -(currentFont.getHeight() + 2) * creditsLineCount;
+    storyScrollLimit = -(currentFont.getHeight() + 2) * storyLineCount;
   }
   private static void drawCredits(final Graphics graphics, final int n) {
     // The clip leaves out a bottom strip fontHeight+4 high, which holds the prompt.
@@ -2419,21 +2419,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(0xffffff);
-    int creditsScrollY = Game.creditsScrollY;
-    for (int i = 0; i < creditsLineCount; i++) {
+    int creditsScrollY = Game.storyScrollY;
+    for (int i = 0; i < storyLineCount; i++) {
       // Lines outside y -20..340 are not drawn, but y still advances so the following lines keep
       // their spacing.
       if (creditsScrollY < -20 || creditsScrollY > 340) {
         creditsScrollY += currentFont.getHeight() + 2;
       } else {
         graphics.drawString(
-          creditsLines[i], 120, creditsScrollY, 17
+          storyLines[i], 120, creditsScrollY, 17
         );
         creditsScrollY += currentFont.getHeight() + 2;
       }
     }
     // The text moves up 2 px per call.
-    Game.creditsScrollY -= 2;
+    Game.storyScrollY -= 2;
     graphics.setClip(
       0,
       320 - fontHeight - 4,
@@ -2457,19 +2457,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       65
     );
     // Ends once the text has scrolled 20 px past the limit, or on key 16. n 0 goes to scene 12 and
-    // n 1 to scene 5. creditsScrollY resets to 320 so the next run starts at the bottom edge; for
+    // n 1 to scene 5. storyScrollY resets to 320 so the next run starts at the bottom edge; for
     // any other n, scrolling continues.
-    if (Game.creditsScrollY < creditsScrollLimit - 20 || isKeyHeld(16)) {
+    if (Game.storyScrollY < storyScrollLimit - 20 || isKeyHeld(16)) {
       if (n == 0) {
         setScene(12);
-        Game.creditsScrollY = 320;
-        creditsScrollLimit = 0;
+        Game.storyScrollY = 320;
+        storyScrollLimit = 0;
         return;
       }
       if (n == 1) {
         setScene(5);
-        Game.creditsScrollY = 320;
-        creditsScrollLimit = 0;
+        Game.storyScrollY = 320;
+        storyScrollLimit = 0;
       }
     }
   }
@@ -2478,8 +2478,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * Draws and runs three screens on a 240x320 canvas: an upgrade screen where coins become
  * experience for one row of GameState data, an in-game menu, and a save message. Each draw routine
  * paints first and then polls keys through isKeyHeld or isKeyDown. It then changes static flags or
- * calls setScene, so the result shows on a later frame. Static fields such as levels, colIndex,
- * expNeeded, hudDelay and the two popup flags carry state between frames, and GameState supplies
+ * calls setScene, so the result shows on a later frame. Static fields such as levels, expGathered,
+ * expNeeded, menuSubState and the two popup flags carry state between frames, and GameState supplies
  * slot ids, items and the coin count. A bitwise integer square root and a helper that attaches
  * sprite data when it is first drawn support the drawing.
  */
@@ -2495,25 +2495,25 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         drawFramedBox(42, 55, 156, 200, 0xa0000000, 0x000000, 0xffffff, 1, 0xf);
         // A zero offset is replaced by 5, so the arrows always sit at least 13 px outside the
         // 85..155 span.
-        cursorDelay = cursorDelay == 0 ? 5 : cursorDelay;
-        drawMenuArrows(26, 85 - cursorDelay - 8, 155 + cursorDelay + 8, 75);
+        arrowSpread = arrowSpread == 0 ? 5 : arrowSpread;
+        drawMenuArrows(26, 85 - arrowSpread - 8, 155 + arrowSpread + 8, 75);
         drawRepeatedRows(102, 95, 90, 22, 0x191919, 21, 3, 22);
         graphics.setClip(0, 0, 240, 320);
-        graphics.setColor(highlightColor);
+        graphics.setColor(emptySlotColor);
         for (int ii = 0; ii < 3; ii++)
             graphics.fillRect(104, 95 + 2 + ii * 22, 18, 18);
-        // selectedCharacter counts only filled slots, and slotIds maps it to the row used for
-        // levels, colIndex, expNeeded and the item arrays.
-        Actor.rowOrder = Actor.equipped[selectedSlot];
+        // selectedCharacter counts only filled slots, and stageTextIds maps it to the row used for
+        // levels, expGathered, expNeeded and the item arrays.
+        Actor.rowOrder = Actor.equipped[selectedWeaponSlot];
         // The target comes from pathData at row*6 + level*2, taken from the next level; for
         // example row 1 at level 0 reads index 6 + 1*2 = 8. At level 2 the current entry (index 10
-        // for row 1) is used and colIndex is set equal to it, so the bar is drawn full.
+        // for row 1) is used and expGathered is set equal to it, so the bar is drawn full.
         if (levels[Actor.rowOrder] != 2)
             expNeeded[Actor.rowOrder] = pathData[Actor.rowOrder * 6 + (levels[Actor.rowOrder]
                     + 1) * 2];
         else {
             expNeeded[Actor.rowOrder] = pathData[Actor.rowOrder * 6 + levels[Actor.rowOrder] * 2];
-            colIndex[Actor.rowOrder] = expNeeded[Actor.rowOrder];
+            expGathered[Actor.rowOrder] = expNeeded[Actor.rowOrder];
         }
         int[] table = new int[3];
         for (int ii = 0; ii < 3; ii++) {
@@ -2524,7 +2524,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if ((it = (Actor.timers[Actor.rowOrder * 3 + ii] - 1) * 3 + Actor.gridB[Actor.rowOrder
                     * 3 + ii]) > 0) {
                 table[ii] = it;
-                dialogPanel.draw(0, durationTable[it - 1], 105, 115 + ii * 22,
+                itemSprites.draw(0, durationTable[it - 1], 105, 115 + ii * 22,
                         false, false);
                 drawParagraph(
                         texts[229 + (it - 1)], 0, 128, 3 + 94 + ii * 22,
@@ -2551,109 +2551,109 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setColor(0x8b0079);
         // Bar width is first turned into a truncated percent and then scaled to 120 px; 50 of 200
         // gives 25%, so 30 px. The clip keeps the shaded rows below within that width.
-        graphics.setClip(62, 206, (colIndex[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.setClip(62, 206, (expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
                 * 120 / 100), 6);
         // The rows at 206, 207-208, 209-210 and 211 use three colours to build a shaded 6 px bar.
-        graphics.fillRect(62, 206, colIndex[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.fillRect(62, 206, expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
                 * 120 / 100, 1);
-        graphics.fillRect(62, 209, colIndex[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.fillRect(62, 209, expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
                 * 120 / 100, 2);
         graphics.setColor(0xc100d1);
-        graphics.fillRect(62, 206 + 1, colIndex[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.fillRect(62, 206 + 1, expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
                 * 120 / 100, 2);
         graphics.setColor(0xa1006f);
-        graphics.fillRect(62, 206 + 5, colIndex[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.fillRect(62, 206 + 5, expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
                 * 120 / 100, 1);
         drawFrameRow(53, 205);
         // The "value/target" text starts left of centre by the width of the current value plus 8
         // px.
-        int reqExp = digitWidth(colIndex[Actor.rowOrder]);
-        drawTextBlock(0, colIndex[Actor.rowOrder] + "/" + expNeeded[Actor.rowOrder], 0,
+        int reqExp = digitWidth(expGathered[Actor.rowOrder]);
+        drawTextBlock(0, expGathered[Actor.rowOrder] + "/" + expNeeded[Actor.rowOrder], 0,
                 120 - reqExp - 8, 209, 0, 240, 1);
         drawPanel(47, 223, 145, 30, 0x80000000, -1, -1, graphics);
         drawParagraph(texts[144], 0, 120, 223 + (30 - fontHeight) / 2, 1,
                 100, 120,
                 true, 0xffffff, false, false, 0);
-        if (!levelUpShown && !gameOverShown)
+        if (!levelUpShown && !noCoinsShown)
             if (isKeyHeld(4)) {
-                selectedSlot--;
-                if (selectedSlot < 0) {
+                selectedWeaponSlot--;
+                if (selectedWeaponSlot < 0) {
                     // Stepping below 0 wraps to the last filled slot, found by counting slot ids
                     // that are not -1.
                     int count = 0;
                     for (int ii = 0; ii < Actor.equipped.length; ii++)
                         if (Actor.equipped[ii] != -1)
                             count++;
-                    selectedSlot = count - 1;
+                    selectedWeaponSlot = count - 1;
                 }
-                idleTicks = 0;
+                labelScroll = 0;
             } else
                 if (isKeyHeld(8)) {
-                    selectedSlot++;
+                    selectedWeaponSlot++;
                     int count = 0;
                     for (int ii = 0; ii < Actor.equipped.length; ii++)
                         if (Actor.equipped[ii] != -1)
                             count++;
-                    if (selectedSlot >= count)
-                        selectedSlot = 0;
-                    idleTicks = 0;
+                    if (selectedWeaponSlot >= count)
+                        selectedWeaponSlot = 0;
+                    labelScroll = 0;
                 } else
                     if (isKeyHeld(1114112))
                         ;
                     else
                         if (pressed(16)) {
-                            idleTicks = 0;
+                            labelScroll = 0;
                             // Spend coins on experience; the step grows the longer the key is held
                             if (Actor.money > 0 && levels[Actor.rowOrder] != 2) {
                                 int amount;
-                                // The step grows with bonusTotal: the first 11 steps of a hold add
+                                // The step grows with spendTotal: the first 11 steps of a hold add
                                 // 10 each (totals 0 to 100), then 20 each until the total passes
                                 // 1000, then 50.
-                                if (bonusTotal <= 100)
+                                if (spendTotal <= 100)
                                     amount = 10;
                                 else
-                                    if (bonusTotal <= 1000)
+                                    if (spendTotal <= 1000)
                                         amount = 20;
                                     else
                                         amount = 50;
-                                bonusTotal += amount;
+                                spendTotal += amount;
                                 int coinAmt;
                                 // When fewer coins remain than the step, only the rest is moved;
                                 // with 7 coins and a step of 10, coinAmt is -3, so 7 is added and
                                 // coins drop to 0.
                                 if ((coinAmt = Actor.money - amount) >= 0) {
-                                    colIndex[Actor.rowOrder] += amount;
+                                    expGathered[Actor.rowOrder] += amount;
                                     Actor.money -= amount;
                                 } else {
-                                    colIndex[Actor.rowOrder] += amount + coinAmt;
+                                    expGathered[Actor.rowOrder] += amount + coinAmt;
                                     Actor.money -= amount + coinAmt;
                                 }
                                 // The spark is drawn at the bar's current right end, using the
                                 // same width formula as the bar.
                                 drawWidget(
                                         13,
-                                        effectFrames[actorState],
-                                        62 + (colIndex[Actor.rowOrder] * 100
+                                        effectFrames[sparkIndex],
+                                        62 + (expGathered[Actor.rowOrder] * 100
                                                 / expNeeded[Actor.rowOrder] * 120 / 100),
                                         209, false);
-                                if (++actorState >= effectFrames.length)
-                                    actorState = 0;
+                                if (++sparkIndex >= effectFrames.length)
+                                    sparkIndex = 0;
                                 // Reaching the target raises the level, resets progress to 0 and
                                 // gives back any excess as coins; on reaching level 2 the bar is
                                 // filled with that level's value. The method then returns, and the
                                 // popup appears on the next frame.
-                                if (colIndex[Actor.rowOrder] >= expNeeded[Actor.rowOrder]) {
+                                if (expGathered[Actor.rowOrder] >= expNeeded[Actor.rowOrder]) {
                                     levels[Actor.rowOrder]++;
-                                    int overflow = colIndex[Actor.rowOrder]
+                                    int overflow = expGathered[Actor.rowOrder]
                                             - expNeeded[Actor.rowOrder];
-                                    colIndex[Actor.rowOrder] = 0;
+                                    expGathered[Actor.rowOrder] = 0;
                                     if (overflow > 0)
                                         Actor.money += overflow;
                                     if (levels[Actor.rowOrder] == 2) {
                                         expNeeded[Actor.rowOrder]
                                                 = pathData[Actor.rowOrder * 6 + levels[Actor.rowOrder]
                                                         * 2];
-                                        colIndex[Actor.rowOrder] = expNeeded[Actor.rowOrder];
+                                        expGathered[Actor.rowOrder] = expNeeded[Actor.rowOrder];
                                     }
                                     Actor.stageLoaded = false;
                                     levelUpShown = true;
@@ -2661,19 +2661,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 }
                             } else
                                 if (Actor.money <= 0)
-                                    gameOverShown = true;
+                                    noCoinsShown = true;
                         } else
                             if (isKeyHeld(131072)) {
                                 setScene(15);
                                 // Pickups recompute money from savedMoney, so the base takes the
                                 // coins spent here; otherwise they come back with the next coin.
-                                Actor.savedMoney = Actor.money - (coinCount * SpriteData.limitTable[1] + dragY * SpriteData.limitTable[0]);
-                                selectedSlot = 0;
+                                Actor.savedMoney = Actor.money - (coinCount * SpriteData.limitTable[1] + smallCoinCount * SpriteData.limitTable[0]);
+                                selectedWeaponSlot = 0;
                                 selectedRow = 0;
                                 SoundManager.resumeMusic();
-                                idleTicks = 0;
+                                labelScroll = 0;
                             } else
-                                bonusTotal = 0;
+                                spendTotal = 0;
         else {
             if (levelUpShown) {
                 drawFramedBox(30, 85, 180, 150, 0xa0000000, 0x676953, 0xffffff, 2,
@@ -2682,7 +2682,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 // the previous selection in place.
                 switch (Actor.rowOrder) {
                 case 0:
-                    activeLines = dirTable;
+                    activeLines = hero0Lines;
                     break;
                 case 1:
                     activeLines = hero1Lines;
@@ -2734,7 +2734,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         1, 100, 120,
                         true, 0xffffff, false, false, 0);
             }
-            if (gameOverShown) {
+            if (noCoinsShown) {
                 drawFramedBox(10, 135, 220, 50, 0xa0000000, 0x676953, 0xffffff, 2,
                         0xf);
                 drawParagraph(texts[311], 0, 120, 135 + (50 - fontHeight)
@@ -2744,14 +2744,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
             // Key mask 131072 closes both popups together.
             if (isKeyHeld(131072)) {
-                gameOverShown = levelUpShown = false;
+                noCoinsShown = levelUpShown = false;
                 return;
             }
         }
     }
     /**
      * Draws frame type of sprite sheet spriteNum at (area, index). When the sheet's data is still
-     * null, the sheet first takes it from sprites2 if rotate is set, or else from images. The draw
+     * null, the sheet first takes it from sheetRenderers if rotate is set, or else from images. The draw
      * call is the same in every branch.
      */
     private static void drawWidget(
@@ -2762,7 +2762,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             boolean rotate) {
         if (rotate) {
             if (sprites[spriteNum].renderer == null) {
-                sprites[spriteNum].renderer = sprites2[spriteNum];
+                sprites[spriteNum].renderer = sheetRenderers[spriteNum];
                 sprites[spriteNum].draw(0, type, area, index, false, false);
             } else
                 sprites[spriteNum].draw(0, type, area, index, false, false);
@@ -2791,7 +2791,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         return x;
     }
     /**
-     * Draws the menu and handles one frame of keys. hudDelay values 2 and 3 take keys in place of
+     * Draws the menu and handles one frame of keys. menuSubState values 2 and 3 take keys in place of
      * normal navigation, and each handled key causes at most one state change.
      */
     private static void drawMainMenu() {
@@ -2815,7 +2815,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         // Confirm panel: key mask 1114112 goes to scene 5 and pauses the music, and 131072 only
         // closes the panel.
-        if (hudDelay == 2) {
+        if (menuSubState == 2) {
             drawFramedBox(40, 135, 160, 50, 0x80000000, 0x676953, 0xffffff, 2,
                     0xf);
             drawParagraph(
@@ -2825,24 +2825,24 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     0xffffff, false, false, 0);
             if (isKeyHeld(1114112)) {
                 setScene(5);
-                hudDelay = 0;
+                menuSubState = 0;
                 SoundManager.pauseMusic();
                 return;
             }
             if (isKeyHeld(131072)) {
-                hudDelay = 0;
+                menuSubState = 0;
                 return;
             }
         } else
-            if (hudDelay == 3) {
+            if (menuSubState == 3) {
                 if (isKeyHeld(1114112)) {
-                    creditsOpened = true;
-                    hudDelay = 0;
+                    quitRequested = true;
+                    menuSubState = 0;
                     SoundManager.pauseMusic();
                     return;
                 }
                 if (isKeyHeld(131072)) {
-                    hudDelay = 0;
+                    menuSubState = 0;
                     return;
                 }
             } else
@@ -2861,7 +2861,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         }
                     } else
                         if (isKeyHeld(1114112)) {
-                            // Item 3 does not change scene but sets hudDelay to 2, so the confirm
+                            // Item 3 does not change scene but sets menuSubState to 2, so the confirm
                             // panel appears from the next frame.
                             switch (menuSelection) {
                             case 0:
@@ -2875,7 +2875,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 setScene(28);
                                 break;
                             case 3:
-                                hudDelay = 2;
+                                menuSubState = 2;
                                 break;
                             default:
                                 break;
@@ -2914,18 +2914,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             else
                 graphics.drawString(texts[73], 120, 155 + (40 - fontHeight)
                         / 2, Graphics.HCENTER | Graphics.TOP);
-        if (hudDelay == 9) {
+        if (menuSubState == 9) {
             if (!messageShown) {
                 // messageShown is set only when saveGame reports success, so a failed save is
                 // tried again on the next frame.
-                if (saveGame(lastKey)) {
+                if (saveGame(saveSlot)) {
                     messageShown = true;
                     messageStartTime = System.currentTimeMillis();
                 }
             } else
                 if (System.currentTimeMillis() - messageStartTime > 2000L) {
                     setScene(15);
-                    hudDelay = 0;
+                    menuSubState = 0;
                     messageShown = false;
                     messageStartTime = 0L;
                 }
@@ -2937,7 +2937,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * drawCurrentScreen is called once per frame. It repaints the tab strip and body frame, then
  * renders the tab chosen by sceneIndex from GameData values and the resorcesReady text table.
  * Last, it reads held keys and updates the shared static selection fields, so the next frame shows
- * the move. While isDescision is set, a confirmation box takes over input. Equipping a charm spans
+ * the move. While confirmBoxOpen is set, a confirmation box takes over input. Equipping a charm spans
  * two tabs: confirming a slot on tab 2 opens tab 3 with GameData.checked set, and a successful use
  * there returns to tab 2.
  */
@@ -3057,11 +3057,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
 
             // entries holds names, icons and counts, followed by the selected entry
-            int[] entries = packEntries(itemIds, SpriteData.soundIds, coinCounts, selectedItem);
+            int[] entries = packEntries(itemIds, SpriteData.soundIds, itemCounts, selectedItem);
             // Three values per entry plus the trailing index: 3 entries give length 10, and 10 / 3
             // = 3.
             itemCount = entries.length / 3;
-            lastIndex2 = entries[entries.length - 1];
+            selectedSourceIndex = entries[entries.length - 1];
             int first = 0;
             // Keeps the cursor inside the four visible rows: with selectedItem 5, first is 2 and
             // rows 2 to 5 are shown.
@@ -3073,7 +3073,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     drawTextBlock(0, "x", 0, 74, 123 + i * 21, 0, 120, 3);
                     // Icons form the second third of entries and counts the last third, each
                     // offset by itemCount from the name.
-                    dialogPanel.draw(0, entries[i + first + itemCount * 1], 55, 136 + i * 22, false, false);
+                    itemSprites.draw(0, entries[i + first + itemCount * 1], 55, 136 + i * 22, false, false);
                     if (selectedRow == i + first) {
                         drawParagraph(texts[entries[i + first]], 0, 175, 118 + i * 21, 8, 2, 176, false, 0xFFFFFF, false, false, 0);
                         // The selected row's count uses style 1 instead of 0. Two-digit counts
@@ -3088,7 +3088,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
             }
             if (itemCount > 0) {
-                drawDescription(47, 215, 145, 30, texts[itemIds[lastIndex2] + 1]);
+                drawDescription(47, 215, 145, 30, texts[itemIds[selectedSourceIndex] + 1]);
                 drawScrollBar(182, 118, 84, itemCount, selectedRow);
                 drawSelectionFrame(52, 118, 3, 0, 21, selectedRow);
             }
@@ -3096,11 +3096,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
         } else if (menuSelection == 2) {
             drawPanel(47, 215, 145, 30, Integer.MIN_VALUE, 0x676953, 0xFFFFFF, graphics);
-            drawMenuArrows(26, 72 - cursorDelay - 8, 180 + cursorDelay, 95);
+            drawMenuArrows(26, 72 - arrowSpread - 8, 180 + arrowSpread, 95);
             drawRepeatedRows(102, 129, 92, 22, 0x191919, 21, 3, 22);
 
             // charm slots of the selected character
-            Actor.rowOrder = Actor.equipped[selectedSlot];
+            Actor.rowOrder = Actor.equipped[selectedWeaponSlot];
             int[] slotCharms = new int[3];
             for (int i = 0; i < 3; i++) {
                 int slotCharm;
@@ -3110,11 +3110,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 if ((slotCharm = (Actor.timers[Actor.rowOrder * 3 + i] - 1) * 3
                         + Actor.gridB[Actor.rowOrder * 3 + i]) > 0) {
                     slotCharms[i] = slotCharm;
-                    dialogPanel.draw(0, SpriteData.durationTable[slotCharm - 1], 105, 149 + i * 22, false, false);
+                    itemSprites.draw(0, SpriteData.durationTable[slotCharm - 1], 105, 149 + i * 22, false, false);
                     drawParagraph(texts[229 + slotCharm - 1], 0, 125, 131 + i * 22, 0, 2, 176, false, 0xFFFFFF, false, false, 0);
                 } else {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.setColor(highlightColor);
+                    graphics.setColor(emptySlotColor);
                     // Empty slots below characterLevels + 1 are unlocked and labelled with text
                     // 65; the slots above them are locked and use text 64.
                     if (i < levels[Actor.rowOrder] + 1) {
@@ -3141,10 +3141,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
             // Outside the slot column, a fixed hint (text 93) is shown. Inside it, row 0 shows the
             // character description and a filled slot row shows its charm's description.
-            if (changeTheme) {
+            if (inSlotColumn) {
                 if (selectedRow >= 1 && selectedRow < 5) {
                     if (slotCharms[selectedRow - 1] > 0) {
-                        drawDescription(47, 213, 145, 30, texts[bits[slotCharms[selectedRow - 1] - 1] + 1]);
+                        drawDescription(47, 213, 145, 30, texts[charmIds[slotCharms[selectedRow - 1] - 1] + 1]);
                     }
                 } else {
                     drawDescription(47, 213, 145, 30, texts[180 + Actor.rowOrder * 2]);
@@ -3163,9 +3163,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
 
             // Same packing as tab 1, but this list has five visible rows.
-            int[] entries = packEntries(bits, SpriteData.durationTable, stock, selectedItem);
+            int[] entries = packEntries(charmIds, SpriteData.durationTable, charmCounts, selectedItem);
             itemCount = entries.length / 3;
-            lastIndex2 = entries[entries.length - 1];
+            selectedSourceIndex = entries[entries.length - 1];
             int first = 0;
             int countX = 98;
             if (selectedItem >= 5) {
@@ -3186,7 +3186,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
             }
             if (itemCount > 0) {
-                drawDescription(47, 213, 145, 30, texts[bits[lastIndex2] + 1]);
+                drawDescription(47, 213, 145, 30, texts[charmIds[selectedSourceIndex] + 1]);
                 drawScrollBar(184, 93, 110, itemCount, selectedRow);
                 drawSelectionFrame(51, 91, 4, 0, 22, selectedRow);
             }
@@ -3223,19 +3223,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
             // Advances the preview one frame per draw, wrapping to 0 at the end of the current
             // row's array.
-            spriteIndex = ++spriteIndex >= frames.length ? 0 : spriteIndex;
-            // Runs once: after the first pass textures[0] is non-null, and the array keeps these
+            previewFrame = ++previewFrame >= frames.length ? 0 : previewFrame;
+            // Runs once: after the first pass previewLayers[0] is non-null, and the array keeps these
             // layers.
-            if (textures[0] == null) {
-                textures[0] = sprites[1];
-                textures[1] = sprites[4];
-                textures[2] = sprites[2];
+            if (previewLayers[0] == null) {
+                previewLayers[0] = sprites[1];
+                previewLayers[1] = sprites[4];
+                previewLayers[2] = sprites[2];
             }
 
-            for (int i = 0; i < textures.length; i++) {
+            for (int i = 0; i < previewLayers.length; i++) {
                 // Every layer draws the same frame index at one spot, so the layers stack into one
                 // picture.
-                textures[i].draw(0, frames[spriteIndex], 179, 167, false, false);
+                previewLayers[i].draw(0, frames[previewFrame], 179, 167, false, false);
             }
 
             graphics.setColor(0xFFFFFF);
@@ -3243,7 +3243,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 // scrollOffset decides which four of the five rows are listed, with gem icons to
                 // match.
                 drawTextBlock(0, texts[textIds[i + pageOffset]], 0, 66, 93 + i * 21, 0, 180, 2);
-                dialogPanel.draw(0, spriteIds[i + pageOffset], 43, 108 + i * 21, false, false);
+                itemSprites.draw(0, spriteIds[i + pageOffset], 43, 108 + i * 21, false, false);
             }
 
             // description text
@@ -3257,8 +3257,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
         // The dialog is drawn after the tab so it covers it. Each handled key returns at once, so
         // the tab's own key handling does not also act on the same press.
-        if (isDescision) {
-            if (changeTheme) {
+        if (confirmBoxOpen) {
+            if (inSlotColumn) {
                 drawFramedBox(10, 135, 220, 50, Integer.MIN_VALUE, 0x676953, 0xFFFFFF, 1, 0);
                 // Centres one text line vertically in the 50 px box: with fontHeight 14, the text
                 // sits at y 153.
@@ -3266,16 +3266,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 // Confirming from tab 2's slot column moves to the charm list on tab 3.
                 // GameData.checked, set when this dialog opened, lets tab 3 accept a choice.
                 if (isKeyHeld(1114112)) {
-                    changeTheme = false;
+                    inSlotColumn = false;
                     menuSelection = 3;
-                    isDescision = false;
+                    confirmBoxOpen = false;
                     selectedRow = 0;
-                    cursorDelay = 0;
-                    selectedSlot = 0;
+                    arrowSpread = 0;
+                    selectedWeaponSlot = 0;
                     return;
                 }
                 if (isKeyHeld(131072)) {
-                    isDescision = false;
+                    confirmBoxOpen = false;
                     return;
                 }
 
@@ -3284,10 +3284,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 if (menuSelection == 1) {
                     // When the last entry of itemCounts is highlighted, the box shows only text 98
                     // and can only be dismissed.
-                    if (lastIndex2 == coinCounts.length - 1) {
+                    if (selectedSourceIndex == itemCounts.length - 1) {
                         drawParagraph(texts[98], 0, 120, 135 + (50 - fontHeight) / 2, 1, 100, 120, true, 0xFFFFFF, false, false, 0);
                         if (isKeyHeld(131072)) {
-                            isDescision = false;
+                            confirmBoxOpen = false;
                         }
                         return;
                     }
@@ -3301,40 +3301,40 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         // GameData.tryBuy receives the count array, 0 for items or 1 for charms,
                         // and the entry index. A unit is taken off here only when it returns true;
                         // on false the dialog stays open.
-                        if (Actor.applyItem(coinCounts, 0, lastIndex2)) {
-                            coinCounts[lastIndex2]--;
-                            if (coinCounts[lastIndex2] <= 0) {
-                                idleTicks = 0;
+                        if (Actor.applyItem(itemCounts, 0, selectedSourceIndex)) {
+                            itemCounts[selectedSourceIndex]--;
+                            if (itemCounts[selectedSourceIndex] <= 0) {
+                                labelScroll = 0;
                             }
-                            isDescision = false;
+                            confirmBoxOpen = false;
                             return;
                         }
-                    } else if (Actor.applyItem(stock, 1, lastIndex2)) {
-                        stock[lastIndex2]--;
-                        if (stock[lastIndex2] < 0) {
-                            idleTicks = 0;
+                    } else if (Actor.applyItem(charmCounts, 1, selectedSourceIndex)) {
+                        charmCounts[selectedSourceIndex]--;
+                        if (charmCounts[selectedSourceIndex] < 0) {
+                            labelScroll = 0;
                         } else {
                             // After a charm is used, the selection is cleared and the menu goes
                             // back to tab 2.
                             charmSlotChosen = false;
-                            selectedSlot = 0;
+                            selectedWeaponSlot = 0;
                             selectedRow = 0;
                             itemCount = 0;
                             selectedItem = 0;
                             pageOffset = 0;
                             menuSelection = 2;
                         }
-                        isDescision = false;
+                        confirmBoxOpen = false;
                         Actor.stageLoaded = false;
                         return;
                     }
                 } else if (isKeyHeld(131072)) {
-                    isDescision = false;
+                    confirmBoxOpen = false;
                     return;
                 }
             }
 
-        } else if (changeTheme) {
+        } else if (inSlotColumn) {
             // On tab 2 with the cursor in the slot column, keys act on the character and its slots
             // instead of switching tabs.
             switch (menuSelection) {
@@ -3342,34 +3342,34 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     if (selectedRow == 0) {
                         // Entering the selector makes the panel 3 px taller; leaving it resets
                         // panelOffset to 0.
-                        if (cursorDelay == 0) {
-                            cursorDelay = 3;
+                        if (arrowSpread == 0) {
+                            arrowSpread = 3;
                         }
                         if (isKeyHeld(4)) {
                             // previous occupied slot
                             for (int i = 0; i < Actor.equipped.length; i++) {
-                                selectedSlot--;
-                                if (selectedSlot < 0) {
-                                    selectedSlot = Actor.equipped.length - 1;
+                                selectedWeaponSlot--;
+                                if (selectedWeaponSlot < 0) {
+                                    selectedWeaponSlot = Actor.equipped.length - 1;
                                 }
-                                selectedSlot %= Actor.equipped.length;
-                                if (Actor.equipped[selectedSlot] != -1) {
+                                selectedWeaponSlot %= Actor.equipped.length;
+                                if (Actor.equipped[selectedWeaponSlot] != -1) {
                                     break;
                                 }
                             }
-                            idleTicks = 0;
+                            labelScroll = 0;
                             break;
                         }
                         if (isKeyHeld(8)) {
                             // next occupied slot
                             for (int i = 0; i < Actor.equipped.length; i++) {
-                                selectedSlot++;
-                                selectedSlot %= Actor.equipped.length;
-                                if (Actor.equipped[selectedSlot] != -1) {
+                                selectedWeaponSlot++;
+                                selectedWeaponSlot %= Actor.equipped.length;
+                                if (Actor.equipped[selectedWeaponSlot] != -1) {
                                     break;
                                 }
                             }
-                            idleTicks = 0;
+                            labelScroll = 0;
                             break;
                         }
                         // Moving up from row 0 leaves the slot column.
@@ -3377,22 +3377,22 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             selectedRow--;
                             if (selectedRow < 0) {
                                 selectedRow = 0;
-                                changeTheme = false;
+                                inSlotColumn = false;
                             }
-                            idleTicks = 0;
+                            labelScroll = 0;
                             break;
                         }
                         if (isKeyHeld(2)) {
                             selectedRow++;
-                            idleTicks = 0;
+                            labelScroll = 0;
                             break;
                         }
                         if (isKeyHeld(131072)) {
                             setScene(15);
                             selectedRow = 0;
-                            cursorDelay = 0;
-                            selectedSlot = 0;
-                            changeTheme = false;
+                            arrowSpread = 0;
+                            selectedWeaponSlot = 0;
+                            inSlotColumn = false;
                             SoundManager.resumeMusic();
                         }
                         break;
@@ -3401,9 +3401,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         selectedRow--;
                         if (selectedRow < 0) {
                             selectedRow = 0;
-                            changeTheme = false;
+                            inSlotColumn = false;
                         }
-                        idleTicks = 0;
+                        labelScroll = 0;
                         break;
                     }
                     if (isKeyHeld(2)) {
@@ -3412,15 +3412,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         // column. For example, level 1 allows rows up to 2.
                         if (selectedRow > levels[Actor.rowOrder] + 1) {
                             selectedRow = 0;
-                            changeTheme = false;
+                            inSlotColumn = false;
                         }
-                        idleTicks = 0;
+                        labelScroll = 0;
                         break;
                     }
                     // Confirm on a slot row opens the dialog and sets GameData.checked, which tab
                     // 3 needs later.
                     if (isKeyHeld(1114112) && selectedRow != 0) {
-                        isDescision = true;
+                        confirmBoxOpen = true;
                         charmSlotChosen = true;
                     }
                     break;
@@ -3432,9 +3432,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (isKeyHeld(131072)) {
                 setScene(15);
                 selectedRow = 0;
-                cursorDelay = 0;
-                selectedSlot = 0;
-                changeTheme = false;
+                arrowSpread = 0;
+                selectedWeaponSlot = 0;
+                inSlotColumn = false;
                 SoundManager.resumeMusic();
                 return;
             }
@@ -3442,7 +3442,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // A tab change drops all selection state, so the new tab starts at its first row; tabs
             // 0 and 3 wrap to each other.
             charmSlotChosen = false;
-            selectedSlot = 0;
+            selectedWeaponSlot = 0;
             selectedRow = 0;
             itemCount = 0;
             selectedItem = 0;
@@ -3454,7 +3454,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
         } else if (isKeyHeld(8)) {
             charmSlotChosen = false;
-            selectedSlot = 0;
+            selectedWeaponSlot = 0;
             selectedRow = 0;
             itemCount = 0;
             selectedItem = 0;
@@ -3486,7 +3486,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 } else if (menuSelection == 2) {
                     // On tab 2, down enters the slot column at the selector, while up enters it at
                     // the last unlocked slot.
-                    changeTheme = true;
+                    inSlotColumn = true;
                     selectedRow = 0;
                 } else if (menuSelection == 3) {
                     selectedRow++;
@@ -3510,7 +3510,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     // Tab 5 shows five rows in a four-row list, so reaching row 4 scrolls by one.
                     pageOffset = selectedRow > 3 ? pageOffset + 1 : 0;
                 }
-                idleTicks = 0;
+                labelScroll = 0;
                 return;
             }
             if (isKeyHeld(1)) {
@@ -3536,7 +3536,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         }
                     }
                 } else if (menuSelection == 2) {
-                    changeTheme = true;
+                    inSlotColumn = true;
                     selectedRow = levels[Actor.rowOrder] + 1;
                 } else if (menuSelection == 3) {
                     selectedRow--;
@@ -3566,7 +3566,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         pageOffset++;
                     }
                 }
-                idleTicks = 0;
+                labelScroll = 0;
                 return;
             }
             if (isKeyHeld(1114112)) {
@@ -3574,11 +3574,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 // slot choice on tab 2 sets.
                 if (itemCount > 0) {
                     if (menuSelection == 1) {
-                        isDescision = true;
+                        confirmBoxOpen = true;
                         return;
                     }
                     if (menuSelection == 3 && charmSlotChosen) {
-                        isDescision = true;
+                        confirmBoxOpen = true;
                         return;
                     }
                 }
@@ -3715,7 +3715,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      */
     private static void drawSpriteSlot(int index, int x, int y, int frame, boolean flipX, boolean flipY, boolean useRenderer) {
         if (useRenderer) {
-            sprites[index].renderer = sprites2[index];
+            sprites[index].renderer = sheetRenderers[index];
             sprites[index].draw(0, x, y, frame, flipX, flipY);
             return;
         }
@@ -3725,17 +3725,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Text starts at the right edge and moves 6 pixels left per call. It returns true and restarts
      * once it has passed fully out. For example, width 145 and a 100-pixel string restart after 41
-     * calls, when idleTicks reaches 246, which is more than 245.
+     * calls, when labelScroll reaches 246, which is more than 245.
      */
     private static boolean drawDescription(int x, int y, int width, int height, String label) {
         currentFont = smallFont;
         graphics.setFont(currentFont);
         graphics.setClip(x, y, width, height);
         graphics.setColor(textColor);
-        graphics.drawString(label, x + width - idleTicks, y + (height - fontHeight) / 2 - 1, 0);
-        idleTicks += 6;
-        if (idleTicks > currentFont.stringWidth(label) + width) {
-            idleTicks = 0;
+        graphics.drawString(label, x + width - labelScroll, y + (height - fontHeight) / 2 - 1, 0);
+        labelScroll += 6;
+        if (labelScroll > currentFont.stringWidth(label) + width) {
+            labelScroll = 0;
             return true;
         }
         return false;
@@ -3823,16 +3823,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             selectedItem = itemCount - 1;
             selectedRow = itemCount - 1;
         }
-        // Buy mode lists entries whose maxLevels value is non-zero; sell mode lists only entries
+        // Buy mode lists entries whose buyLimits value is non-zero; sell mode lists only entries
         // still held.
-        if (!alternateMode) {
-            menuList = packEntries(itemIds, SpriteData.soundIds, maxLevels, selectedItem);
+        if (!sellMode) {
+            menuList = packEntries(itemIds, SpriteData.soundIds, buyLimits, selectedItem);
         } else {
-            menuList = packEntries(itemIds, SpriteData.soundIds, coinCounts, selectedItem);
+            menuList = packEntries(itemIds, SpriteData.soundIds, itemCounts, selectedItem);
         }
         // Integer division drops the trailing selection slot: a length of 3n + 1 gives n.
         itemCount = menuList.length / 3;
-        lastIndex2 = menuList[menuList.length - 1];
+        selectedSourceIndex = menuList[menuList.length - 1];
         int j2 = 0;
         // First visible entry. With scrollOffset 5 it is 2, so entries 2 to 5 show and the
         // selection sits on the bottom row.
@@ -3843,14 +3843,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (j < itemCount) {
                 // Buy mode shows the held count of the row's source index, which packEntries gives
                 // back for the row as the selection; hidden entries shift the packed positions.
-                int held = alternateMode ? 0 : coinCounts[packEntries(itemIds, SpriteData.soundIds, maxLevels, j + j2)[menuList.length - 1]];
-                // The packed second row, copied from SpriteData.soundIds, gives the dialogPanel
+                int held = sellMode ? 0 : itemCounts[packEntries(itemIds, SpriteData.soundIds, buyLimits, j + j2)[menuList.length - 1]];
+                // The packed second row, copied from SpriteData.soundIds, gives the itemSprites
                 // frame for the icon.
-                dialogPanel.draw(0, menuList[j + j2 + itemCount * 1], 55, 151 + j * 22, false, false);
+                itemSprites.draw(0, menuList[j + j2 + itemCount * 1], 55, 151 + j * 22, false, false);
                 if (selectedRow == j + j2) {
                     drawParagraph(texts[menuList[j + j2]], 0, 99, 134 + j * 21, 0, 2, 176, false, 16777215, false, false, 0);
                     drawTextBlock(0, "x", 0, 72, 137 + j * 21, 0, 120, 2);
-                    if (!alternateMode) {
+                    if (!sellMode) {
                         // Counts below 10 are drawn 5 pixels further right so that single and
                         // double digits line up.
                         drawTextBlock(0, "" + held, 0, 67 + (held < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
@@ -3860,7 +3860,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 } else {
                     drawParagraph(texts[menuList[j + j2]], 0, 99, 134 + j * 21, 0, 2, 176, false, 16777215, false, false, 0);
                     drawTextBlock(0, "x", 0, 72, 137 + j * 21, 0, 120, 2);
-                    if (!alternateMode) {
+                    if (!sellMode) {
                         drawTextBlock(0, "" + held, 0, 67 + (held < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
                     } else {
                         drawTextBlock(0, "" + menuList[j + j2 + itemCount * 2], 0, 67 + (menuList[j + j2 + itemCount * 2] < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
@@ -3871,11 +3871,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         if (itemCount > 0) {
             // texts[id + 1] is the description that follows the entry's name.
-            drawDescription(47, 230, 145, 30, texts[itemIds[lastIndex2] + 1]);
+            drawDescription(47, 230, 145, 30, texts[itemIds[selectedSourceIndex] + 1]);
             drawScrollBar(182, 133, 84, itemCount, selectedRow);
             drawSelectionFrame(52, 133, 3, 0, 21, selectedRow);
         }
-        if (!alternateMode) {
+        if (!sellMode) {
             drawParagraph(texts[56], 0, 59, 68, 0, 2, 176, false, 16777215, false, false, 0);
             drawParagraph(texts[57], 0, 104, 68, 0, 2, 176, false, 16777215, false, false, 0);
         } else {
@@ -3883,7 +3883,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             drawParagraph(texts[57], 0, 104, 68, 0, 2, 176, false, 16777215, false, false, 0);
         }
         int shift = 0;
-        if (alternateMode) {
+        if (sellMode) {
             shift = 45;
         }
         // Both arrows move by arrowPhase in opposite directions, and shift them over the second
@@ -3901,34 +3901,34 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // block also clamps amount itself, so the amount later confirmed is already limited.
         int coins = Actor.money;
         if (menuState == 1 || menuState == 2) {
-            if (!alternateMode) {
-                coins -= SpriteData.delayTable[lastIndex2] * amount;
+            if (!sellMode) {
+                coins -= SpriteData.delayTable[selectedSourceIndex] * amount;
                 // Lowers amount to what money can pay for. Money 250, price 60 and amount 5 give
                 // -50, so amount becomes 4 and 10 is left.
                 if (coins < 0) {
-                    amount = Actor.money / SpriteData.delayTable[lastIndex2];
+                    amount = Actor.money / SpriteData.delayTable[selectedSourceIndex];
                     if (amount <= 0) {
                         amount = 0;
                     } else {
-                        coins = Actor.money - SpriteData.delayTable[lastIndex2] * amount;
+                        coins = Actor.money - SpriteData.delayTable[selectedSourceIndex] * amount;
                     }
                 }
                 // Keeps the held count at 99 or less. Holding 97 and choosing 4 reduces amount to
                 // 2, and the remaining money is recomputed.
-                if (coinCounts[lastIndex2] + amount > 99) {
-                    amount -= coinCounts[lastIndex2] + amount - 99;
-                    coins = Actor.money - SpriteData.delayTable[lastIndex2] * amount;
+                if (itemCounts[selectedSourceIndex] + amount > 99) {
+                    amount -= itemCounts[selectedSourceIndex] + amount - 99;
+                    coins = Actor.money - SpriteData.delayTable[selectedSourceIndex] * amount;
                 }
             } else {
                 // Selling cannot exceed the quantity held, and the proceeds are limited so money
                 // stays at 99999 or less.
-                if (coinCounts[lastIndex2] - amount < 0) {
-                    amount = coinCounts[lastIndex2];
+                if (itemCounts[selectedSourceIndex] - amount < 0) {
+                    amount = itemCounts[selectedSourceIndex];
                 }
-                coins += SpriteData.thresholdTable[lastIndex2] * amount;
+                coins += SpriteData.thresholdTable[selectedSourceIndex] * amount;
                 if (coins > 99999) {
-                    amount = (99999 - Actor.money) / SpriteData.thresholdTable[lastIndex2];
-                    coins = Actor.money + SpriteData.thresholdTable[lastIndex2] * amount;
+                    amount = (99999 - Actor.money) / SpriteData.thresholdTable[selectedSourceIndex];
+                    coins = Actor.money + SpriteData.thresholdTable[selectedSourceIndex] * amount;
                 }
             }
         }
@@ -3954,14 +3954,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else {
             drawTextBlock(0, "" + Actor.money, 0, 77 + digitOffset, 93, 0, 60, 3);
         }
-        dialogPanel.draw(0, 81, 50, 89, false, false);
+        itemSprites.draw(0, 81, 50, 89, false, false);
         // Unit price: delayTable when buying, thresholdTable when selling.
-        if (!alternateMode) {
+        if (!sellMode) {
             drawParagraph(texts[85], 0, 47, 105, 0, 2, 176, false, 16777215, false, false, 0);
-            drawTextBlock(0, "" + SpriteData.delayTable[lastIndex2], 0, 120, 111, 0, 60, 3);
+            drawTextBlock(0, "" + SpriteData.delayTable[selectedSourceIndex], 0, 120, 111, 0, 60, 3);
         } else {
             drawParagraph(texts[84], 0, 47, 105, 0, 2, 176, false, 16777215, false, false, 0);
-            drawTextBlock(0, "" + SpriteData.thresholdTable[lastIndex2], 0, 120, 111, 0, 60, 3);
+            drawTextBlock(0, "" + SpriteData.thresholdTable[selectedSourceIndex], 0, 120, 111, 0, 60, 3);
         }
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
@@ -3969,7 +3969,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             int i = 0;
             int i2 = 50;
             drawFramedBox(10, 127, 220, 66, -805306368, 50 + 6777121, 16777215, 2, 0);
-            if (!alternateMode) {
+            if (!sellMode) {
                 graphics.drawString(texts[76], 120, 135 + (i2 - fontHeight) / 2, 0);
                 graphics.setColor(15055499);
                 graphics.drawString(texts[79], 220, 193, 40);
@@ -4006,21 +4006,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
         } else if (menuState == 2) {
             drawFramedBox(1, 135, 238, 50, -1610612736, 50 + 6777121, 16777215, 2, 0);
-            if (!alternateMode) {
+            if (!sellMode) {
                 graphics.drawString(texts[75], 120, 135 + (50 - fontHeight) / 2, 17);
             } else {
                 graphics.drawString(texts[81], 120, 135 + (50 - fontHeight) / 2, 17);
             }
         } else if (menuState == 3) {
             drawFramedBox(30, 135, 180, 50, -1610612736, 50 + 6777121, 16777215, 2, 0);
-            if (!alternateMode) {
+            if (!sellMode) {
                 graphics.drawString(texts[74], 120, 135 + (50 - fontHeight) / 2, 17);
             } else {
                 graphics.drawString(texts[83], 120, 135 + (50 - fontHeight) / 2, 17);
             }
         }
         // Each handled key changes amount by 1 or 10 and sets the matching arrow timer. Increases
-        // are capped by maxLevels when buying and by 99 when selling; the stock check above then
+        // are capped by buyLimits when buying and by 99 when selling; the stock check above then
         // trims a selling amount on the next frame.
         if (menuState == 1) {
             if (isKeyHeld(4)) {
@@ -4032,14 +4032,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             } else if (isKeyHeld(8)) {
                 arrowTimers[1] = 2;
                 amount++;
-                int limit = !alternateMode ? maxLevels[lastIndex2] : 99;
+                int limit = !sellMode ? buyLimits[selectedSourceIndex] : 99;
                 if (amount >= limit) {
                     amount = limit;
                 }
             } else if (isKeyHeld(1)) {
                 arrowTimers[2] = 2;
                 amount += 10;
-                int limit = !alternateMode ? maxLevels[lastIndex2] : 99;
+                int limit = !sellMode ? buyLimits[selectedSourceIndex] : 99;
                 if (amount >= limit) {
                     amount = limit;
                 }
@@ -4054,7 +4054,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     menuState = 2;
                 }
             } else if (isKeyHeld(131072)) {
-                idleTicks = 0;
+                labelScroll = 0;
                 menuState = 0;
                 amount = 0;
             }
@@ -4062,24 +4062,24 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // Commits the transaction, and savedMoney records the new balance.
             if (isKeyHeld(1114112)) {
                 menuState = 3;
-                if (!alternateMode) {
-                    Actor.money -= SpriteData.delayTable[lastIndex2] * amount;
+                if (!sellMode) {
+                    Actor.money -= SpriteData.delayTable[selectedSourceIndex] * amount;
                     coinCount = 0;
-                    dragY = 0;
+                    smallCoinCount = 0;
                     Actor.savedMoney = Actor.money;
-                    coinCounts[lastIndex2] += amount;
-                    if (coinCounts[lastIndex2] > 99) {
-                        coinCounts[lastIndex2 - 3] = 99;
+                    itemCounts[selectedSourceIndex] += amount;
+                    if (itemCounts[selectedSourceIndex] > 99) {
+                        itemCounts[selectedSourceIndex - 3] = 99;
                     }
                 } else {
-                    Actor.money += SpriteData.thresholdTable[lastIndex2] * amount;
+                    Actor.money += SpriteData.thresholdTable[selectedSourceIndex] * amount;
                     coinCount = 0;
-                    dragY = 0;
+                    smallCoinCount = 0;
                     Actor.savedMoney = Actor.money;
-                    // coinCount and dragY were just set to 0, so this sum leaves money equal to
+                    // coinCount and smallCoinCount were just set to 0, so this sum leaves money equal to
                     // savedMoney.
-                    Actor.money = Actor.savedMoney + (coinCount * SpriteData.limitTable[1] + dragY * SpriteData.limitTable[0]);
-                    coinCounts[lastIndex2] -= amount;
+                    Actor.money = Actor.savedMoney + (coinCount * SpriteData.limitTable[1] + smallCoinCount * SpriteData.limitTable[0]);
+                    itemCounts[selectedSourceIndex] -= amount;
                     if (Actor.money > 99999) {
                         Actor.money = 99999;
                     }
@@ -4102,13 +4102,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // Switching between buying and selling resets the selection and the amount, because
             // the listed entries change.
             if (isKeyHeld(12)) {
-                alternateMode = !alternateMode;
-                idleTicks = 0;
+                sellMode = !sellMode;
+                labelScroll = 0;
                 selectedRow = 0;
                 selectedItem = 0;
                 amount = 0;
             } else if (isKeyHeld(1)) {
-                idleTicks = 0;
+                labelScroll = 0;
                 selectedRow--;
                 if (itemCount >= 4) {
                     pageOffset = selectedRow > 3 ? pageOffset - 1 : 0;
@@ -4129,7 +4129,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
             } else if (isKeyHeld(2)) {
                 // Moves the selection down and wraps to the first entry.
-                idleTicks = 0;
+                labelScroll = 0;
                 selectedRow++;
                 selectedItem++;
                 if (selectedItem >= itemCount) {
@@ -4144,16 +4144,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     pageOffset = selectedRow > itemCount - 1 ? pageOffset + 1 : 0;
                 }
             } else if (isKeyHeld(1114112)) {
-                idleTicks = 0;
+                labelScroll = 0;
                 menuState = 1;
             } else if (isKeyHeld(131072)) {
-                idleTicks = 0;
+                labelScroll = 0;
                 setScene(15);
-                alternateMode = false;
+                sellMode = false;
                 selectedItem = 0;
                 selectedRow = 0;
                 amount = 0;
-                dirty = false;
+                shopAfterDialogue = false;
                 SoundManager.resumeMusic();
             }
         }
@@ -4182,19 +4182,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
     }
     /**
-     * A value of 99 or more selects the last entry of selectionLevels instead of index. Setting
-     * selectionTimer to 12 makes drawOverlays show the top bar.
+     * A value of 99 or more selects the last entry of pickupCaptionIds instead of index. Setting
+     * captionTimer to 12 makes drawOverlays show the top bar.
      */
     public static void updateStat(int index, int value) {
-        selectionTimer = 12;
+        captionTimer = 12;
         if (value >= 99) {
-            currentIndex = selectionLevels.length - 1;
+            captionIndex = pickupCaptionIds.length - 1;
         } else {
-            currentIndex = index;
+            captionIndex = index;
         }
     }
     private static void drawOverlays() {
-        if (selectionTimer > 0) {
+        if (captionTimer > 0) {
             drawBanner(45, false);
         }
         if (hasPendingDraw) {
@@ -4205,7 +4205,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void drawHud() {
         drawOverlays();
         drawBanner(graphics);
-        if (!dragging) {
+        if (!scriptRunning) {
             frameSprite.draw(0, 0, 30, 25, false, false);
             graphics.setClip(40, 2, Actor.player.health * 100 / Actor.maxHealth * 66 / 100, 5);
             if (flashTimer > 0) {
@@ -4224,38 +4224,38 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             graphics.setClip(0, 0, 240, 320);
             Actor.drawHud(graphics);
             drawTextBlock(0, "" + Actor.money, 0, 74, 29, 0, 60, 3);
-            // The counter shows coinCounts[0], or coinCounts[1] with a different icon once element
+            // The counter shows itemCounts[0], or itemCounts[1] with a different icon once element
             // 0 is empty. Values below 10 are padded with a leading zero.
-            if (coinCounts[0] <= 0) {
-                dialogPanel.draw(0, 4, 190, 23, false, false);
+            if (itemCounts[0] <= 0) {
+                itemSprites.draw(0, 4, 190, 23, false, false);
             } else {
-                dialogPanel.draw(0, 1, 190, 23, false, false);
+                itemSprites.draw(0, 1, 190, 23, false, false);
             }
-            if (coinCounts[0] < 10) {
-                if (coinCounts[0] <= 0) {
-                    if (coinCounts[1] < 10) {
-                        drawTextBlock(0, "       x 0" + coinCounts[1], 0, 190, 10, 0, 60, 3);
+            if (itemCounts[0] < 10) {
+                if (itemCounts[0] <= 0) {
+                    if (itemCounts[1] < 10) {
+                        drawTextBlock(0, "       x 0" + itemCounts[1], 0, 190, 10, 0, 60, 3);
                     } else {
-                        drawTextBlock(0, "       x " + coinCounts[1], 0, 190, 10, 0, 60, 3);
+                        drawTextBlock(0, "       x " + itemCounts[1], 0, 190, 10, 0, 60, 3);
                     }
                 } else {
-                    drawTextBlock(0, "       x 0" + coinCounts[0], 0, 190, 10, 0, 60, 3);
+                    drawTextBlock(0, "       x 0" + itemCounts[0], 0, 190, 10, 0, 60, 3);
                 }
             } else {
-                drawTextBlock(0, "       x " + coinCounts[0], 0, 190, 10, 0, 60, 3);
+                drawTextBlock(0, "       x " + itemCounts[0], 0, 190, 10, 0, 60, 3);
             }
             frameSprite.draw(0, 23, 54, 27, false, false);
-            if (connectState == -1) {
+            if (dialogueLine == -1) {
                 frameSprite.draw(0, 20, 120, 320, false, false);
-                dialogPanel.draw(0, 82, 100, 296, false, false);
-                dialogPanel.draw(0, Actor.keyCodes[Actor.selectedSlot], 123, 296, false, false);
+                itemSprites.draw(0, 82, 100, 296, false, false);
+                itemSprites.draw(0, Actor.keyCodes[Actor.selectedSlot], 123, 296, false, false);
             }
-            if ((!dragging || !hudAlternate) && connectState == -1) {
+            if ((!scriptRunning || !eventRunning) && dialogueLine == -1) {
                 drawScreenFrame(5, 8);
             }
         }
 
-        // Runs even while dragging, after everything else has been drawn.
+        // Runs even while scriptRunning, after everything else has been drawn.
         updateText();
     }
     private static void drawPauseMenu() {
@@ -4267,21 +4267,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString(texts[97], 120, 111 + (98 - fontHeight) / 2, 17);
         if (isKeyHeld(1114112)) {
-            // When a confirmation is pending, pageCount is raised to at least progress - 1. For
-            // example, progress 6 makes it at least 5. progress then takes cursorY before moving
+            // When a confirmation is pending, unlockedStages is raised to at least progress - 1. For
+            // example, progress 6 makes it at least 5. progress then takes nextStage before moving
             // to scene 12.
             if (confirmPending) {
-                if (pageCount < progress - 3 + 2) {
-                    pageCount = progress - 3 + 2;
+                if (unlockedStages < progress - 3 + 2) {
+                    unlockedStages = progress - 3 + 2;
                 }
                 confirmPending = false;
             }
-            progress = cursorY;
+            progress = nextStage;
             setScene(12);
         } else if (isKeyHeld(131072)) {
             setScene(15);
             confirmPending = false;
-            SoundManager.playMusic(optionValues[progress]);
+            SoundManager.playMusic(levelMusic[progress]);
         }
     }
 
@@ -4300,8 +4300,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  */
   /**
    * Redraws the panel and polls keys on every call; leaving depends only on the scene change made
-   * here. The first key path puts the hero back at its spawnX/spawnY in state 0, sets fadeTimer
-   * to 70, takes one from the last coinCounts entry and resumes music. The second only switches to
+   * here. The first key path puts the hero back at its spawnX/spawnY in state 0, sets invincibleTimer
+   * to 70, takes one from the last itemCounts entry and resumes music. The second only switches to
    * scene 26.
    */
   private static void showStartScreen() {
@@ -4317,12 +4317,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     drawParagraph(texts[96], 0, 120, 111 + (98 - 2 * fontHeight - 2) / 2 + fontHeight - 1, 1, 2, 176, false, 16777215, false, false, 0);
     if (isKeyHeld(1114112)) {
       setScene(15);
-      fadeTimer = 70;
+      invincibleTimer = 70;
       Actor.player.gotoFrame(0);
       Actor.player.posX = Actor.player.spawnX;
       Actor.player.posY = Actor.player.spawnY;
       Actor.player.health = Actor.maxHealth;
-      coinCounts[coinCounts.length - 1]--;
+      itemCounts[itemCounts.length - 1]--;
       SoundManager.resumeMusic();
     } else if (isKeyHeld(131072)) {
       setScene(26);
@@ -4371,13 +4371,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
   
   /**
    * Has two modes. If any of the first four hitFlags is set, the banner for activeLevel is drawn
-   * still. Otherwise, while sceneCounter is not negative, the banner for activeLevel + 1 plays an
-   * animation whose state carries across calls in sceneCounter, slideY and lastIndex. Each text is
+   * still. Otherwise, while underlineHalfWidth is not negative, the banner for activeLevel + 1 plays an
+   * animation whose state carries across calls in underlineHalfWidth, slideY and bannerHoldCount. Each text is
    * drawn twice, first in the darker colour one pixel up and left as a shadow.
    */
   private static void drawBanner(Graphics g) {
     if (hitFlags[0] || hitFlags[1] || hitFlags[2] || hitFlags[3]) {
-      String lstr = "", rstr = "", text = texts[slotIds[activeLevel]];
+      String lstr = "", rstr = "", text = texts[stageTextIds[activeLevel]];
       char[] chars = text.toCharArray();
       boolean div = false;
       // a '|' splits the banner into a left and a right part
@@ -4412,15 +4412,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         g.setColor(16777215);
         g.drawString(text, 120, 104, 33);
       } 
-    } else if (sceneCounter >= 0) {
+    } else if (underlineHalfWidth >= 0) {
       String lstr = "", rstr = "", text;
-      // Progress 0 cancels the animation by making sceneCounter negative, which skips this branch
+      // Progress 0 cancels the animation by making underlineHalfWidth negative, which skips this branch
       // on later calls too.
       if (progress == 0) {
-        sceneCounter = -1;
+        underlineHalfWidth = -1;
         return;
       } 
-      text = texts[slotIds[activeLevel + 1]];
+      text = texts[stageTextIds[activeLevel + 1]];
       char[] chars = text.toCharArray();
       boolean div = false;
       for (int j = 0; j < chars.length; j++) {
@@ -4434,36 +4434,36 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       int oft = fontHeight, by = fontHeight;
       g.setClip(0, 0, 240, 320);
       g.setColor(16777215);
-      // The underline spans 120 plus or minus sceneCounter. It grows 3 pixels per side per call
-      // while slideY is not negative, and shrinks after slideY drops below zero; once sceneCounter
+      // The underline spans 120 plus or minus underlineHalfWidth. It grows 3 pixels per side per call
+      // while slideY is not negative, and shrinks after slideY drops below zero; once underlineHalfWidth
       // is negative this branch stops.
-      g.fillRect(120 - sceneCounter, 106, sceneCounter * 2, 1);
+      g.fillRect(120 - underlineHalfWidth, 106, underlineHalfWidth * 2, 1);
       g.setColor(6316128);
-      g.fillRect(121 - sceneCounter, 107, sceneCounter * 2, 1);
+      g.fillRect(121 - underlineHalfWidth, 107, underlineHalfWidth * 2, 1);
       if (slideY < 0) {
-        sceneCounter -= 3;
+        underlineHalfWidth -= 3;
       } else {
-        sceneCounter += 3;
+        underlineHalfWidth += 3;
       } 
-      // When the step pushes sceneCounter past 70, it is taken back by 3, so the width holds
+      // When the step pushes underlineHalfWidth past 70, it is taken back by 3, so the width holds
       // still. Counting 0, 3, ..., 69, the next step gives 72 and returns to 69. The text is drawn
       // and slideY moved only in this held state.
-      if (sceneCounter > 70) {
-        sceneCounter -= 3;
+      if (underlineHalfWidth > 70) {
+        underlineHalfWidth -= 3;
         if (div) {
           g.setColor(6316128);
           // The clip is a band slideY pixels tall just above y 104, or just below y 109 for the
           // right part. The text therefore rises out of the underline as slideY grows and sinks
           // back as it shrinks; at slideY 0 nothing shows.
           g.setClip(0, 104 - slideY, 240, slideY);
-          g.drawString(lstr, 120 - sceneCounter - 1, 103 - slideY, 0);
+          g.drawString(lstr, 120 - underlineHalfWidth - 1, 103 - slideY, 0);
           g.setClip(0, 109, 240, slideY);
-          g.drawString(rstr, 120 + sceneCounter, 108 + slideY - by, 24);
+          g.drawString(rstr, 120 + underlineHalfWidth, 108 + slideY - by, 24);
           g.setColor(16777215);
           g.setClip(0, 104 - slideY, 240, slideY);
-          g.drawString(lstr, 120 - sceneCounter, 104 - slideY, 0);
+          g.drawString(lstr, 120 - underlineHalfWidth, 104 - slideY, 0);
           g.setClip(0, 109, 240, slideY);
-          g.drawString(rstr, 121 + sceneCounter, 109 + slideY - by, 24);
+          g.drawString(rstr, 121 + underlineHalfWidth, 109 + slideY - by, 24);
         } else {
           g.setColor(6316128);
           g.setClip(0, 104 - slideY, 240, slideY);
@@ -4472,11 +4472,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           g.setClip(0, 104 - slideY, 240, slideY);
           g.drawString(text, 120, 104 - slideY, 17);
         } 
-        // slideY climbs by 1 until it passes oft, then is clamped to oft while lastIndex counts
-        // those calls. Once lastIndex exceeds 20, slideY counts down. With lineHeight 14 the text
+        // slideY climbs by 1 until it passes oft, then is clamped to oft while bannerHoldCount counts
+        // those calls. Once bannerHoldCount exceeds 20, slideY counts down. With lineHeight 14 the text
         // stays fully open for about 21 calls, and after slideY reaches -1 the underline starts
         // shrinking.
-        if (lastIndex > 20) {
+        if (bannerHoldCount > 20) {
           slideY--;
         } else {
           slideY++;
@@ -4484,30 +4484,30 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         if (slideY <= oft)
           return; 
         slideY = oft;
-        lastIndex++;
+        bannerHoldCount++;
       } 
     } 
   }
   
   /**
-   * While dragging is set, black bars grow 5 pixels per call from the top and bottom edges until
-   * each is sy tall. When it is clear, fadeAmount only counts back toward 0 and this call draws no
+   * While scriptRunning is set, black bars grow 5 pixels per call from the top and bottom edges until
+   * each is sy tall. When it is clear, letterboxHeight only counts back toward 0 and this call draws no
    * bars.
    */
   private static void drawFade(Graphics g, int sy) {
     g.setClip(0, 0, 240, 320);
-    if (dragging) {
-      fadeAmount += 5;
-      if (fadeAmount >= sy)
-        fadeAmount = sy; 
+    if (scriptRunning) {
+      letterboxHeight += 5;
+      if (letterboxHeight >= sy)
+        letterboxHeight = sy; 
       graphics.setColor(0);
-      g.fillRect(0, 0, 240, fadeAmount);
-      g.fillRect(0, 320 - fadeAmount, 240, fadeAmount);
+      g.fillRect(0, 0, 240, letterboxHeight);
+      g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
     } else {
-      fadeAmount -= 5;
-      if (fadeAmount >= 0)
+      letterboxHeight -= 5;
+      if (letterboxHeight >= 0)
         return; 
-      fadeAmount = 0;
+      letterboxHeight = 0;
     } 
   }
   
@@ -4532,7 +4532,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
   
   /**
    * Returns the x advance: 3 for a space, which draws nothing; glyphAdvance when the character is
-   * in the mode's table and drawn as frame p of iconSprites; and 0 when it is not found. The frame
+   * in the mode's table and drawn as frame p of glyphSprites; and 0 when it is not found. The frame
    * is the mode's base plus the character's table position, so in mode 3 the character '5' sits at
    * index 7 and frame digitBase + 7 is drawn.
    */
@@ -4548,7 +4548,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           p = "/x0123456789-:".indexOf(c) + digitBase;
           if (p >= digitBase) {
             ok = true;
-            iconSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, p, x, y, false, false);
             break;
           } 
           ok = false;
@@ -4557,7 +4557,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           p = "".indexOf(c) + letterBase;
           if (p >= letterBase) {
             ok = true;
-            iconSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, p, x, y, false, false);
             break;
           } 
           ok = false;
@@ -4566,7 +4566,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           p = "".indexOf(c) + punctBase;
           if (p >= punctBase) {
             ok = true;
-            iconSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, p, x, y, false, false);
             break;
           } 
           ok = false;
@@ -4575,7 +4575,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           p = "".indexOf(c) + iconBase;
           if (p >= iconBase) {
             ok = true;
-            iconSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, p, x, y, false, false);
           } else {
             ok = false;
           } 
@@ -4585,7 +4585,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           p = "等级战魂完成时间生命魔力防御攻击经验值".indexOf(c);
           if (p >= 0) {
             ok = true;
-            iconSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, p, x, y, false, false);
             break;
           } 
           ok = false;
@@ -4594,7 +4594,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           p = "".indexOf(c) + symbolBase;
           if (p >= symbolBase) {
             ok = true;
-            iconSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, p, x, y, false, false);
           } else {
             ok = false;
           } 
@@ -4650,10 +4650,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           if (y > 320 - glyphHeight)
             return false; 
         } 
-        // With clipText set, cameraMode takes the current line position plus 40 on every
+        // With sizingGoldBar set, goldBarOpenWidth takes the current line position plus 40 on every
         // character.
-        if (clipText)
-          cameraMode = (short)(curLen + 40); 
+        if (sizingGoldBar)
+          goldBarOpenWidth = (short)(curLen + 40); 
         // an 'x' switches the next glyph to the digit set
         if (s.charAt(i) == 'x') {
           curSpr = 3;
@@ -4942,11 +4942,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       rowOrder[2] = dis.readShort();
       rowOrder[3] = dis.readShort();
       // Stored in seconds and converted here, so 30 in the record gives 30000 milliseconds.
-      idleMillis = dis.readInt() * 1000;
+      playMillis = dis.readInt() * 1000;
       difficulty = dis.readByte();
       int i = 0;
       for (i = 0; i < 9; i++)
-        timestamps[i] = dis.readLong(); 
+        triggersDone[i] = dis.readLong(); 
       Actor.bonusHealth = dis.readInt();
       Actor.bonusEnergy = dis.readInt();
       for (i = 0; i < Actor.stats.length; ) {
@@ -4979,17 +4979,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         Actor.slotItems[i] = dis.readInt();
         i++;
       } 
-      for (i = 0; i < coinCounts.length; ) {
-        coinCounts[i] = dis.readInt();
+      for (i = 0; i < itemCounts.length; ) {
+        itemCounts[i] = dis.readInt();
         i++;
       } 
-      for (i = 0; i < stock.length; ) {
-        stock[i] = dis.readInt();
+      for (i = 0; i < charmCounts.length; ) {
+        charmCounts[i] = dis.readInt();
         i++;
       } 
-      pageCount = dis.readInt();
+      unlockedStages = dis.readInt();
       coinCount = dis.readInt();
-      dragY = dis.readInt();
+      smallCoinCount = dis.readInt();
       Actor.money = dis.readInt();
       Actor.savedMoney = dis.readInt();
       for (i = 0; i < Actor.levelFlags.length; ) {
@@ -5033,8 +5033,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         i++;
       } 
       Actor.goldBarHold = dis.readInt();
-      for (i = 0; i < colIndex.length; ) {
-        colIndex[i] = dis.readInt();
+      for (i = 0; i < expGathered.length; ) {
+        expGathered[i] = dis.readInt();
         i++;
       } 
       for (i = 0; i < rowIndex.length; ) {
@@ -5097,12 +5097,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          out.writeShort(rowOrder[2]);
          out.writeShort(rowOrder[3]);
          // Whole seconds only; 2999 ms is saved as 2.
-         out.writeInt(idleMillis / 1000);
+         out.writeInt(playMillis / 1000);
          out.writeByte(difficulty);
 
          int index;
          for(index = 0; index < 9; ++index) {
-            out.writeLong(timestamps[index]);
+            out.writeLong(triggersDone[index]);
          }
 
          out.writeInt(Actor.bonusHealth);
@@ -5141,17 +5141,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             out.writeInt(Actor.slotItems[index]);
          }
 
-         for(index = 0; index < coinCounts.length; ++index) {
-            out.writeInt(coinCounts[index]);
+         for(index = 0; index < itemCounts.length; ++index) {
+            out.writeInt(itemCounts[index]);
          }
 
-         for(index = 0; index < stock.length; ++index) {
-            out.writeInt(stock[index]);
+         for(index = 0; index < charmCounts.length; ++index) {
+            out.writeInt(charmCounts[index]);
          }
 
-         out.writeInt(pageCount);
+         out.writeInt(unlockedStages);
          out.writeInt(coinCount);
-         out.writeInt(dragY);
+         out.writeInt(smallCoinCount);
          out.writeInt(Actor.money);
          out.writeInt(Actor.savedMoney);
 
@@ -5197,8 +5197,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
          out.writeInt(Actor.goldBarHold);
 
-         for(index = 0; index < colIndex.length; ++index) {
-            out.writeInt(colIndex[index]);
+         for(index = 0; index < expGathered.length; ++index) {
+            out.writeInt(expGathered[index]);
          }
 
          for(index = 0; index < rowIndex.length; ++index) {
@@ -5223,7 +5223,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     * state, so adding a state means checking each condition below.
     */
    public static void setScene(int state) {
-      gameMode = screenState;
+      previousScreen = screenState;
       screenState = state;
       if (state == 198) {
          layoutCredits(0);
@@ -5244,8 +5244,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       }
 
       if (state == 4) {
-         lastKey = 0;
-         hudDelay = 8;
+         saveSlot = 0;
+         menuSubState = 8;
       }
 
       if (state == 2) {
@@ -5269,7 +5269,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
       blinkPhase = 0;
       blinkDirection = false;
-      bannerTimer = 0;
+      fadeFrame = 0;
       // Whatever was set above, menuSelection ends at 0 for every state except 16, which keeps its
       // old value.
       if (state != 16) {
@@ -5368,8 +5368,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                Actor.bodiesCreated = false;
 
                int index;
-               for(index = 0; index < effectFlags.length; ++index) {
-                  effectFlags[index] = 0;
+               for(index = 0; index < viewRect.length; ++index) {
+                  viewRect[index] = 0;
                }
 
                for(index = 0; index < Actor.slotActors.length; ++index) {
@@ -5420,11 +5420,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                // Levels below 5 use one pair of effect animations, and later levels use the other
                // pair.
                if (progress < 5) {
-                  effectFrames2[0] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/fr_1")));
-                  effectFrames2[1] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/fr_2")));
+                  tileSheets[0] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/fr_1")));
+                  tileSheets[1] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/fr_2")));
                } else {
-                  effectFrames2[0] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/snow1")));
-                  effectFrames2[1] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/snow2")));
+                  tileSheets[0] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/snow1")));
+                  tileSheets[1] = new AnimationData(new DataInputStream(Game.class.getResourceAsStream("/snow2")));
                }
                break;
             case 55:
@@ -5433,9 +5433,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                prepareEffects(progress);
                break;
             case 60:
-               sceneCounter = 0;
+               underlineHalfWidth = 0;
                slideY = 0;
-               lastIndex = 0;
+               bannerHoldCount = 0;
                activeLevel = progress;
                hitFlags[0] = false;
                hitFlags[1] = false;
@@ -5512,7 +5512,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       // starts the level's music.
       if (idleFrames > 100) {
          setScene(15);
-         SoundManager.playMusic(optionValues[progress]);
+         SoundManager.playMusic(levelMusic[progress]);
       }
 
    }
@@ -5563,12 +5563,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          Actor.doorOpened[index] = false;
       }
 
-      for(index = 0; index < timestamps.length; ++index) {
-         timestamps[index] = 0L;
+      for(index = 0; index < triggersDone.length; ++index) {
+         triggersDone[index] = 0L;
       }
 
-      for(index = 0; index < effectFlags.length; ++index) {
-         effectFlags[index] = 0;
+      for(index = 0; index < viewRect.length; ++index) {
+         viewRect[index] = 0;
       }
 
       scriptIndex = 0;
@@ -5576,13 +5576,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       scriptTime = 0;
       scriptSlot = 0;
       actorTarget = null;
-      actorActive = false;
+      scriptStarted = false;
       cameraX = 0;
       cameraY = 0;
       cameraStepX = 0;
       cameraStepY = 0;
-      effectE = 0;
-      effectF = 0;
+      focusX = 0;
+      focusY = 0;
       // Replaces the pool with a fresh four-element array, matching the limits of 4 set just
       // below.
       Actor.bodies = null;
@@ -5596,7 +5596,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          Actor.stats[index] = 0;
       }
 
-      // Entry 0 starts at 0 and the rest at -1, which marks them empty; slotIds below follows the
+      // Entry 0 starts at 0 and the rest at -1, which marks them empty; stageTextIds below follows the
       // same pattern.
       for(index = 0; index < Actor.indices.length; ++index) {
          if (index == 0) {
@@ -5630,16 +5630,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       }
 
       int[] initialCoins;
-      // A new game starts with 5 in coinCounts slot 1 and every other count at 0.
-      coinCounts = initialCoins = new int[]{0, 5, 0, 0, 0};
+      // A new game starts with 5 in itemCounts slot 1 and every other count at 0.
+      itemCounts = initialCoins = new int[]{0, 5, 0, 0, 0};
       int[] initialCounts;
-      stock = initialCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      charmCounts = initialCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       Actor.stageIndex = 0;
       Actor.collected = 0;
-      pageCount = 1;
-      cursorX = 0;
+      unlockedStages = 1;
+      pageLastRow = 0;
       pageIndex = 0;
-      // resetTables installs fresh reelIndices, slotIds and indices arrays, so those values come
+      // resetTables installs fresh reelIndices, stageTextIds and indices arrays, so those values come
       // from its literals in the end.
       resetTables();
    }
@@ -5675,9 +5675,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       }
 
       Actor.savedMoney = 0;
-      // With baseOffset at 0, coinCount 2 and dragY 1 this gives 2 * limitTable[1] +
+      // With baseOffset at 0, coinCount 2 and smallCoinCount 1 this gives 2 * limitTable[1] +
       // limitTable[0].
-      Actor.money = Actor.savedMoney + coinCount * SpriteData.limitTable[1] + dragY * SpriteData.limitTable[0];
+      Actor.money = Actor.savedMoney + coinCount * SpriteData.limitTable[1] + smallCoinCount * SpriteData.limitTable[0];
    }
    /**
     * Performs one step of startup loading per call, advancing idleFrames by 10 so that steps 0
@@ -5710,7 +5710,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                Image.createImage("/more.png");
                lastImage = Image.createImage("/last.png");
                backlineImage = Image.createImage("/backline.png");
-               fadeStep = 0;
+               exitDialogVariant = 0;
                break;
             case 100:
                images[0] = Image.createImage("/pcg");
@@ -5733,9 +5733,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     * starts channel 0 for the given duration.
     */
    private static void updateSprites(int duration) {
-      for(int index = 0; index < levelCount; ++index) {
-         if (sprites[index] != null && sprites2[index] != null) {
-            sprites2[index].selectAnimation(0);
+      for(int index = 0; index < sheetCount; ++index) {
+         if (sprites[index] != null && sheetRenderers[index] != null) {
+            sheetRenderers[index].selectAnimation(0);
          }
       }
 
@@ -5746,8 +5746,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     */
    private static void updateEffects(int duration) {
       for(int index = 0; index < 4; ++index) {
-         if (effectFrames2[index] != null) {
-            effectFrames2[index].selectAnimation(1);
+         if (tileSheets[index] != null) {
+            tileSheets[index].selectAnimation(1);
          }
       }
 
@@ -5759,27 +5759,27 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     */
    private static void loadLevelIndex() throws Exception {
       dataStream = new DataInputStream(Game.class.getResourceAsStream("/a"));
-      levelCount = dataStream.readUnsignedShort();
-      // images and sprites2 are allocated once and kept across reloads, while data and the masks
+      sheetCount = dataStream.readUnsignedShort();
+      // images and sheetRenderers are allocated once and kept across reloads, while sheetFlags and the masks
       // are rebuilt every time.
       if (images == null) {
-         images = new Image[levelCount];
-         sprites2 = new AnimationData[levelCount];
+         images = new Image[sheetCount];
+         sheetRenderers = new AnimationData[sheetCount];
       }
 
-      data = new byte[levelCount];
-      SpriteSheet.tempLongs = new long[levelCount];
+      sheetFlags = new byte[sheetCount];
+      SpriteSheet.tempLongs = new long[sheetCount];
 
       int index;
-      for(index = 0; index < levelCount; ++index) {
-         data[index] = dataStream.readByte();
+      for(index = 0; index < sheetCount; ++index) {
+         sheetFlags[index] = dataStream.readByte();
          SpriteSheet.tempLongs[index] = dataStream.readLong();
       }
 
-      sprites = new SpriteSheet[levelCount];
-      SpriteSheet.tempInts = new int[levelCount];
+      sprites = new SpriteSheet[sheetCount];
+      SpriteSheet.tempInts = new int[sheetCount];
 
-      for(index = 0; index < levelCount; ++index) {
+      for(index = 0; index < sheetCount; ++index) {
          dataStream.readUnsignedShort();
          SpriteSheet sheet = new SpriteSheet();
          sprites[index] = sheet;
@@ -5835,10 +5835,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     */
    private static void initActorPool() {
       actorPool = new Actor[70];
-      nextActive = new short[70];
-      prevActive = new short[70];
+      nextShell = new short[70];
+      prevShell = new short[70];
       sortNext = new short[70];
-      actorBase = new int[70];
+      unslottedIds = new int[70];
 
       for(int index = 0; index < 70; ++index) {
          actorPool[index] = new Actor();
@@ -5854,8 +5854,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       for(int index = 0; index < 70; ++index) {
          // Links slot i to i + 1 and i - 1, making the whole pool one chain; the ends are set to
          // -1 after the loop.
-         nextActive[index] = (short)(index + 1);
-         prevActive[index] = (short)(index - 1);
+         nextShell[index] = (short)(index + 1);
+         prevShell[index] = (short)(index - 1);
          actorPool[index].handle = -1;
          // Drops both body references before reset, so a reused actor keeps no links from its
          // previous life.
@@ -5866,11 +5866,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
          actorPool[index].reset();
          // Gives each slot a distinct negative base, so slot 0 gets -64 and slot 5 gets -69.
-         actorBase[index] = -index - 64;
+         unslottedIds[index] = -index - 64;
       }
 
-      prevActive[0] = -1;
-      nextActive[69] = -1;
+      prevShell[0] = -1;
+      nextShell[69] = -1;
       // An empty active chain is marked by -1, and the free chain begins at slot 0.
       firstActive = -1;
       freeHead = 0;
@@ -5879,18 +5879,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /*
  * Runs one level of the game on a full-screen canvas: the pool of actor shells, the tile-map
  * drawing, the scrolling camera, scripted sequences and the shake and flash effects, all held in
- * static state. Shells sit on one of two doubly linked lists sharing nextActive/prevActive, the
+ * static state. Shells sit on one of two doubly linked lists sharing nextShell/prevShell, the
  * active list from firstActive and the free list from freeHead, and slotActor maps a level slot to
  * its shell. Each frame updateActors updates the active actors, steps any running script through
  * beginScript and endScript, and activates or releases slot actors by testing their rectangles
- * against the view rectangle in effectFlags. It then calls updateCamera, which rewrites
- * effectFlags for the next frame's test. initActors must size slotActor before the first update,
+ * against the view rectangle in viewRect. It then calls updateCamera, which rewrites
+ * viewRect for the next frame's test. initActors must size slotActor before the first update,
  * and releaseResources drops the level's images and script tables.
  */
     /**
      * Takes the shell at the head of the free list and moves it to the head of the active list. A
      * non-negative n is a level slot; a negative n asks for an unslotted actor, which gets its id
-     * from actorBase. Returns null when the pool is empty, when the slot is already live and bl is
+     * from unslottedIds. Returns null when the pool is empty, when the slot is already live and bl is
      * false, or when tryAttach refuses; in each case the lists are left untouched.
      */
     static Actor activateActor(int n, boolean bl) {
@@ -5908,16 +5908,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else {
             // The actor takes the shell's current generation id, and n becomes that negative
             // value, so enter() below is not called for it.
-            n = actorPool[n2].flagIndex = actorBase[n2];
+            n = actorPool[n2].flagIndex = unslottedIds[n2];
         }
         // The taken shell was the free head, so unlinking it only needs the head to move on.
-        freeHead = nextActive[n2];
+        freeHead = nextShell[n2];
         if (freeHead >= 0) {
-            prevActive[freeHead] = -1;
+            prevShell[freeHead] = -1;
         }
-        nextActive[n2] = (short)firstActive;
+        nextShell[n2] = (short)firstActive;
         if (firstActive >= 0) {
-            prevActive[firstActive] = (short)n2;
+            prevShell[firstActive] = (short)n2;
         }
         firstActive = n2;
         ++activeCount;
@@ -5944,21 +5944,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else {
             // Ages the generation: shell 5 with id -5 becomes -69, and 69 & 63 is still 5, but
             // findActorSlot(-5) now fails the equality test.
-            actorBase[n] = actorBase[n] - 64;
+            unslottedIds[n] = unslottedIds[n] - 64;
         }
         // With no previous link the shell is the active head, so firstActive moves past it.
-        if (prevActive[n] >= 0) {
-            nextActive[prevActive[n]] = nextActive[n];
+        if (prevShell[n] >= 0) {
+            nextShell[prevShell[n]] = nextShell[n];
         } else {
-            firstActive = nextActive[n];
+            firstActive = nextShell[n];
         }
-        if (nextActive[n] >= 0) {
-            prevActive[nextActive[n]] = prevActive[n];
+        if (nextShell[n] >= 0) {
+            prevShell[nextShell[n]] = prevShell[n];
         }
-        prevActive[n] = -1;
-        nextActive[n] = (short)freeHead;
+        prevShell[n] = -1;
+        nextShell[n] = (short)freeHead;
         if (freeHead >= 0) {
-            prevActive[freeHead] = (short)n;
+            prevShell[freeHead] = (short)n;
         }
         freeHead = n;
         --activeCount;
@@ -5978,7 +5978,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         int n2 = -n & 63;
         // The id counts only if it equals the shell's current generation, so -5 finds shell 5
         // until that shell is released once.
-        if (n == actorBase[n2]) return n2;
+        if (n == unslottedIds[n2]) return n2;
         return -1;
     }
     /**
@@ -6069,7 +6069,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             try {
                                 // A failing frame is skipped so one bad tile does not stop the map
                                 // from drawing.
-                                effectFrames2[layer].drawFrame(graphics, frame, n9, n6, transform, 20, 256);
+                                tileSheets[layer].drawFrame(graphics, frame, n9, n6, transform, 20, 256);
                             }
                             catch (Exception exception) {}
                         }
@@ -6105,7 +6105,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Chooses a target view, clamps it and moves the camera toward it: eased when bl is true,
      * snapped when false. The target follows focusX/focusY, a locked coordinate or the player, and
-     * actorTarget while dragging or in the alternate HUD. It then applies auto-scroll, the
+     * actorTarget while scriptRunning or in the alternate HUD. It then applies auto-scroll, the
      * one-shot bounds and the scroll window, and publishes the view rectangle.
      */
     static void updateCamera(boolean bl) {
@@ -6121,10 +6121,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         int n2;
         int n3;
-        if (!dragging && !hudAlternate) {
+        if (!scriptRunning && !eventRunning) {
             if (useFocus) {
-                n2 = effectE;
-                n3 = effectF;
+                n2 = focusX;
+                n3 = focusY;
             } else {
                 // A timed drift: scrollSpeed is added to the horizontal target once per frame
                 // while scrollTimer counts down.
@@ -6178,8 +6178,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             n3 = mapHeight[0] * 16 - 320;
         }
         // cameraBounds holds optional left, top, right and bottom limit actors in 8.8 fixed point;
-        // they are ignored while dragging unless actorTarget exists and its actionId is not 6.
-        if (!dragging || actorTarget != null && actorTarget.animId != 6) {
+        // they are ignored while scriptRunning unless actorTarget exists and its actionId is not 6.
+        if (!scriptRunning || actorTarget != null && actorTarget.animId != 6) {
             if (Actor.slotActors[2] != null && n >= (Actor.slotActors[2].posX >> 8) - 240) {
                 n = (Actor.slotActors[2].posX >> 8) - 240;
                 atRightEdge = true;
@@ -6200,8 +6200,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             cameraStepY = n3 - cameraY + cameraStepY;
             cameraStepX /= 4;
             cameraStepY /= 4;
-            // Normal motion is limited to 30 px per frame; while dragging the limit is 20000.
-            if (!dragging) {
+            // Normal motion is limited to 30 px per frame; while scriptRunning the limit is 20000.
+            if (!scriptRunning) {
                 if (cameraStepX < -30) {
                     cameraStepX = -30;
                 }
@@ -6286,13 +6286,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         prevViewX = cameraX;
         // Published before the scrollAnchor clamp below, so this frame's activation test sees the
         // unclamped left edge.
-        effectFlags[0] = (short)cameraX;
-        effectFlags[1] = (short)cameraY;
-        effectFlags[2] = (short)(cameraX + 240);
-        effectFlags[3] = (short)(cameraY + 320);
+        viewRect[0] = (short)cameraX;
+        viewRect[1] = (short)cameraY;
+        viewRect[2] = (short)(cameraX + 240);
+        viewRect[3] = (short)(cameraY + 320);
         // Records the view centre, so turning on useFocus holds the camera where it is.
-        effectE = cameraX + 120;
-        effectF = cameraY + 160;
+        focusX = cameraX + 120;
+        focusY = cameraY + 160;
         // Locks last a single frame and must be set again each frame to keep holding.
         lockFlagX = 0;
         lockFlagY = 0;
@@ -6312,13 +6312,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         int n = firstActive;
         while (n >= 0) {
             actorPool[n].pathIndex = -1;
-            n = nextActive[n];
+            n = nextShell[n];
         }
         scriptFrame = 0;
         scriptTime = 0;
         int n2 = 0;
-        while (n2 < layerKinds[scriptIndex]) {
-            Actor actor = Game.getOrActivateActor(layerRects[scriptIndex][n2]);
+        while (n2 < scriptTrackCounts[scriptIndex]) {
+            Actor actor = Game.getOrActivateActor(scriptTrackActors[scriptIndex][n2]);
             actor.pathIndex = n2;
             actor.pathStep = 0;
             if (actor == Actor.player) {
@@ -6329,7 +6329,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         scriptFrame = 1;
         scriptTime = 3;
-        actorActive = true;
+        scriptStarted = true;
     }
     /**
      * Ends a script by moving the player to its track's final recorded position and taking every
@@ -6339,10 +6339,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      */
     private static void endScript() {
         int n = 0;
-        while (n < layerKinds[scriptIndex]) {
-            Actor actor = Game.getOrActivateActor(layerRects[scriptIndex][n]);
+        while (n < scriptTrackCounts[scriptIndex]) {
+            Actor actor = Game.getOrActivateActor(scriptTrackActors[scriptIndex][n]);
             if (actor == Actor.player) {
-                byte[] byArray = layerData[scriptIndex][n];
+                byte[] byArray = scriptTrackData[scriptIndex][n];
                 // the last eight-byte record holds the final position
                 int last = (byArray.length / 8 - 1) * 8;
                 Actor.player.posX = readPair(byArray[last + 3], byArray[last + 3 + 1]) << 8;
@@ -6388,8 +6388,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
             }
             scriptSlot = -1;
-            actorActive = false;
-            dragging = false;
+            scriptStarted = false;
+            scriptRunning = false;
             pendingSlot = -1;
         }
     }
@@ -6421,14 +6421,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         layerImages[1] = null;
         layerImages[2] = null;
         layerImages[3] = null;
-        effectFrames2[0] = null;
-        effectFrames2[1] = null;
-        effectFrames2[2] = null;
+        tileSheets[0] = null;
+        tileSheets[1] = null;
+        tileSheets[2] = null;
         if (images != null) {
             int n = 0;
             while (n < images.length) {
                 images[n] = null;
-                sprites2[n] = null;
+                sheetRenderers[n] = null;
                 if (sprites[n] != null) {
                     sprites[n].image = null;
                     sprites[n].renderer = null;
@@ -6459,18 +6459,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             Actor.scratch[n] = 0;
             ++n;
         }
-        layerIds = null;
-        layerKinds = null;
-        layerRects = (short[][])null;
-        layerData = (byte[][][])null;
+        scriptFrameCounts = null;
+        scriptTrackCounts = null;
+        scriptTrackActors = (short[][])null;
+        scriptTrackData = (byte[][][])null;
         scriptIndex = -1;
         scriptFrame = -1;
         scriptSlot = -1;
         actorTarget = null;
-        actorActive = false;
-        connectState = -1;
-        hudAlternate = false;
-        lastScript = -1;
+        scriptStarted = false;
+        dialogueLine = -1;
+        eventRunning = false;
+        lastDialogueLine = -1;
         Game.collectGarbage();
     }
     private static void clearImages() {
@@ -6504,33 +6504,33 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void updateActors() {
         Object object = null;
         Sprite.updateAll();
-        if ((dragging || hudAlternate) && actorActive && !Game.isKeyHeld(16) && (!hudAlternate || !Game.isKeyHeld(512))) {
+        if ((scriptRunning || eventRunning) && scriptStarted && !Game.isKeyHeld(16) && (!eventRunning || !Game.isKeyHeld(512))) {
             Game.resetInput();
         }
-        if (!Game.isKeyHeld(1245200) && connectState != -1) {
+        if (!Game.isKeyHeld(1245200) && dialogueLine != -1) {
             Game.resetInput();
         }
-        if (waitingFlag) {
-            if (!Game.isKeyHeld(waitValue)) {
+        if (waitingForKey) {
+            if (!Game.isKeyHeld(waitKey)) {
                 return;
             }
-            waitingFlag = false;
+            waitingForKey = false;
         }
         int n = firstActive;
         while (n >= 0) {
             Actor actor;
-            nextTemp = nextActive[n];
+            walkCursor = nextShell[n];
             actor = actorPool[n];
             // During a cutscene, or while the player is in state 48, only the player updates.
             if (Game.cutscene && actor != Actor.player || Actor.player.state == 48 && actor != Actor.player) {
-                n = nextTemp;
+                n = walkCursor;
                 continue;
             }
-            // While dragging, actors on a script track follow the script instead of their own
+            // While scriptRunning, actors on a script track follow the script instead of their own
             // logic.
-            if (dragging && actor.pathIndex >= 0) {
+            if (scriptRunning && actor.pathIndex >= 0) {
                 actor.followPath();
-            } else if ((actor.type != 7 || !dragging) && (actor.pathFlags & 2) == 0) {
+            } else if ((actor.type != 7 || !scriptRunning) && (actor.pathFlags & 2) == 0) {
                 // Flags an actor whose horizontal gap to the player, plus its own width, fits
                 // within the player's on-screen distance to the view edge on that side; relativeX
                 // 100 allows 100 px plus width behind and 140 px plus width ahead.
@@ -6569,45 +6569,45 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
                 catch (Exception exception) {}
             }
-            n = nextTemp;
+            n = walkCursor;
         }
         if (scriptIndex >= 0) {
             if (scriptFrame < 0) {
                 beginScript();
             } else {
-                // Script time advances 3 per frame; reaching the frame count in layerIds ends the
+                // Script time advances 3 per frame; reaching the frame count in scriptFrameCounts ends the
                 // script.
                 scriptTime += 3;
                 ++scriptFrame;
-                if (scriptFrame >= layerIds[scriptIndex]) {
+                if (scriptFrame >= scriptFrameCounts[scriptIndex]) {
                     endScript();
                 }
             }
         }
         n = 0;
         while (n < actorSlotCount) {
-            int n5 = flags[n];
+            int n5 = slotFlags[n];
             short s;
             if ((s = slotActor[n]) < 0) {
-                // An empty slot is activated when not dragging and either flag 16 is set or its
+                // An empty slot is activated when not scriptRunning and either flag 16 is set or its
                 // rectangle overlaps the view, as long as flags 4 and 1024 are clear; pendingSlot
                 // is activated regardless of the view, while 1024 still blocks it.
-                if ((!dragging && (n5 & 16) != 0 || !dragging && rectsOverlap(effectFlags, Game.readRect(n, Actor.boxA))) && (n5 & 4) == 0 && (n5 & 1024) == 0 || pendingSlot == n && (n5 & 1024) == 0) {
+                if ((!scriptRunning && (n5 & 16) != 0 || !scriptRunning && rectsOverlap(viewRect, Game.readRect(n, Actor.boxA))) && (n5 & 4) == 0 && (n5 & 1024) == 0 || pendingSlot == n && (n5 & 1024) == 0) {
                     Game.activateActor(n, false);
                 }
             } else {
                 Actor actor;
-                // A live slot is released and reset only when not dragging, with no connectState,
+                // A live slot is released and reset only when not scriptRunning, with no dialogueLine,
                 // with flags 16 and 32 clear and with its rectangle outside the view.
-                if (!dragging && connectState == -1 && (n5 & 16) == 0 && !rectsOverlap(effectFlags, Game.readRect(n, Actor.boxA)) && (n5 & 32) == 0 && (actor = Game.freeSlot(s)) != null) {
+                if (!scriptRunning && dialogueLine == -1 && (n5 & 16) == 0 && !rectsOverlap(viewRect, Game.readRect(n, Actor.boxA)) && (n5 & 32) == 0 && (actor = Game.freeSlot(s)) != null) {
                     actor.reset();
                 }
             }
             ++n;
         }
-        // The camera eases normally but snaps when active or needsClear is set; active lasts a
+        // The camera eases normally but snaps when needsCameraSnap or needsClear is set; needsCameraSnap lasts a
         // single frame.
-        if (!active && !needsClear) {
+        if (!needsCameraSnap && !needsClear) {
             if (!drawDone) {
                 Game.updateCamera(true);
             }
@@ -6615,7 +6615,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (!drawDone) {
                 Game.updateCamera(false);
             }
-            active = false;
+            needsCameraSnap = false;
         }
     }
     private static void computeRelX() {
@@ -6644,7 +6644,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Draws a red border flashSize pixels thick on all four edges, the side bars filling the gap
      * between the top and bottom bars. Its size does not change while shaking. Starting at 0 with
-     * flashGrow false, the border thickens to 5, flips flashGrow, thins back to 0 and stops once
+     * flashShrinking false, the border thickens to 5, flips flashShrinking, thins back to 0 and stops once
      * the size drops below 0.
      */
     private static void drawFlash(Graphics graphics2) {
@@ -6658,19 +6658,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics2.fillRect(0, n, flashSize, n2);
         graphics2.fillRect(240 - flashSize, n, flashSize, n2);
         if (shaking) return;
-        if (flashGrow) {
+        if (flashShrinking) {
             --flashSize;
         }
         if (flashSize < 5) {
-            if (!flashGrow) {
+            if (!flashShrinking) {
                 ++flashSize;
             }
         } else {
-            flashGrow = !flashGrow;
+            flashShrinking = !flashShrinking;
         }
         if (flashSize < 0) {
             flashing = false;
-            flashGrow = false;
+            flashShrinking = false;
             flashSize = 0;
         }
     }
@@ -6713,16 +6713,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
    /*
  * Runs a full-screen game canvas whose thread shows a splash, waits out a sound prompt, plays an
- * intro animation, and then repaints at a fixed rate until creditsOpened is set. Key events become
+ * intro animation, and then repaints at a fixed rate until quitRequested is set. Key events become
  * bitmasks that go through a six-slot ring. updateKeys turns them into held, newly pressed and
  * double-pressed sets, which the isKey methods query. Level data is read from sectioned resources:
- * openSection reads the offset table, loadChunk fills byteBuffer, and loadEntries and loadLayers
+ * openSection reads the offset table, loadChunk fills levelChunk, and loadEntries and loadLayers
  * parse it. paintWorld draws the map, the z-ordered actors, the sprites and the fades. Almost all
  * state is static and shared by every method.
  */
    /**
  * Because nearly every field is static, all instances and threads read and write the same state.
- * Only app, the intro tables, lastFrameTime and frameImage belong to an instance.
+ * Only app, the intro tables, lastFrameTime and gameLogoImage belong to an instance.
  */
     @Override
     public final void showNotify() {
@@ -6733,12 +6733,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             setScene(9);
 
         }
-        else if ((gameMode == 3 && (screenState == 28 || screenState == 29 || screenState == 27 || screenState == 32)) ||
+        else if ((previousScreen == 3 && (screenState == 28 || screenState == 29 || screenState == 27 || screenState == 32)) ||
             screenState == 2 || screenState == 3 || screenState == 4)
         {
-            // Music comes back only when hasResume is set, which matches hideNotify pausing it
+            // Music comes back only when soundEnabled is set, which matches hideNotify pausing it
             // under the same test.
-            if (hasResume)
+            if (soundEnabled)
                 SoundManager.resumeMusic();
 
         }
@@ -6746,7 +6746,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
     @Override
     public final void hideNotify() {
-        if (hasResume)
+        if (soundEnabled)
             SoundManager.pauseMusic();
         resetInput();
         if (screenState == 15) {
@@ -6801,11 +6801,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             releaseLogoResources();
         }
 
-        while (!creditsOpened) {
+        while (!quitRequested) {
             // The lastTick check skips the first pass, when there is no earlier tick to measure
             // from.
             if (screenState >= 15 && screenState <= 24 && lastTick != 0) {
-                idleMillis += (int)(System.currentTimeMillis() - lastTick);
+                playMillis += (int)(System.currentTimeMillis() - lastTick);
             }
 
             lastTick = System.currentTimeMillis();
@@ -6822,7 +6822,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             } while (System.currentTimeMillis() < lastTick + frameSleep && System.currentTimeMillis() >= lastTick);
         }
 
-        // Reached only after creditsOpened becomes true.
+        // Reached only after quitRequested becomes true.
         quitApp();
 
 
@@ -6906,18 +6906,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
         // The fade runs once before the actors in incMode, which only types 4 and up act on, and
         // once after them, which only types 1 to 3 act on.
-        if (dragging || hudAlternate)
-            if (bannerTimer <= pageLimit) {
-                if (hudAlternate && !dragging)
-                    bannerTimer = pageLimit + 1;
+        if (scriptRunning || eventRunning)
+            if (fadeFrame <= fadeLength) {
+                if (eventRunning && !scriptRunning)
+                    fadeFrame = fadeLength + 1;
                 else
-                    fadeScreen(bannerTimer, pageLimit, idleFrames, true);
+                    fadeScreen(fadeFrame, fadeLength, idleFrames, true);
 
             }
         int lastActor = -1;
 
         // build a list of the active actors sorted by z order
-        for (int iter = firstActive; iter >= 0; iter = nextActive[iter]) {
+        for (int iter = firstActive; iter >= 0; iter = nextShell[iter]) {
             int z;
 
             if ((z = actorPool[iter].bodyHeight) >= 0) {
@@ -6938,22 +6938,22 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 sortNext[iter] = (short)iter2;
             }
         }
-        nextTemp = lastActor;
+        walkCursor = lastActor;
         cameraY -= 0;
-        while (nextTemp >= 0) {
+        while (walkCursor >= 0) {
             // Bit value 2 in flagBits hides an actor.
-            if ((actorPool[nextTemp].pathFlags & 2) == 0) {
+            if ((actorPool[walkCursor].pathFlags & 2) == 0) {
                 if (Actor.checked) {
                     // In compact mode only actors whose actionKind is 0 to 15 are drawn.
-                    if ((actorPool[nextTemp].type + 1 > 0 && actorPool[nextTemp].type + 1 <= 16) ||
-                        actorPool[nextTemp].type == 14 || actorPool[nextTemp].type == 8) {
-                        actorPool[nextTemp].draw(g);
+                    if ((actorPool[walkCursor].type + 1 > 0 && actorPool[walkCursor].type + 1 <= 16) ||
+                        actorPool[walkCursor].type == 14 || actorPool[walkCursor].type == 8) {
+                        actorPool[walkCursor].draw(g);
                     }
                 }
                 else
-                    actorPool[nextTemp].draw(g);
+                    actorPool[walkCursor].draw(g);
             }
-            nextTemp = sortNext[nextTemp];
+            walkCursor = sortNext[walkCursor];
         }
         cameraY += 0;
         // Sprites always draw above every actor.
@@ -6961,14 +6961,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         if (Actor.ringTimer > 0) {
             Actor.drawRing(g, 0, 8);
         }
-        if (dragging || hudAlternate)
-            if (bannerTimer <= pageLimit) {
-                fadeScreen(bannerTimer, pageLimit, idleFrames, false);
+        if (scriptRunning || eventRunning)
+            if (fadeFrame <= fadeLength) {
+                fadeScreen(fadeFrame, fadeLength, idleFrames, false);
             }
     }
     private static boolean fadeScreen(int time, int totalTime, int type, boolean incMode) {
         // Type 0 disables the fade. Types 5 to 7 act like 1 to 3 but in the pre-actor pass, and
-        // types above 7 end the fade at once by setting bannerTimer to pageLimit.
+        // types above 7 end the fade at once by setting fadeFrame to fadeLength.
         if (type == 0)
         return false;
         if (type >= 4) {
@@ -6977,12 +6977,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (type == 4) {
                 // Cancels the increment at the end, so type 4 holds a full black screen without
                 // advancing.
-                bannerTimer--;
+                fadeFrame--;
             } else {
                 if (type > 4 && type <= 7)
                     type -= 4;
                 else if (type >= 7) {
-                    bannerTimer = pageLimit;
+                    fadeFrame = fadeLength;
                     return false;
                 }
             }
@@ -7009,7 +7009,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // The alpha sits in the top byte over colour 0, giving black at that opacity across the
         // 240x320 screen.
         fillAlphaRect((fade << 24) + 0, 0, 0, 240, 320, true);
-        bannerTimer++;
+        fadeFrame++;
         return false;
     }
     public static int tileAt(int x, int y) {
@@ -7036,7 +7036,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         rect[3] += dy;
     }
     private static void updateText() {
-        if (connectState == -1)
+        if (dialogueLine == -1)
             return;
         // Missing images load from "/wq" plus id+1 into images[4+id]; a failed load is printed and
         // leaves that slot null.
@@ -7057,7 +7057,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             Actor.pickedItem = 0;
         }
 
-        String dialogStr = altTexts[connectState];
+        String dialogStr = altTexts[dialogueLine];
         int popupHeight = currentFont.getHeight();
 
         // Each line starts with two digit characters; parseInt throws if they are not digits, and
@@ -7065,7 +7065,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         Integer.parseInt(dialogStr.substring(0, 1));
         Integer.parseInt(dialogStr.substring(1, 2));
         dialogStr = dialogStr.substring(2);
-        if (connectState == -1 || lastScript == -1) {
+        if (dialogueLine == -1 || lastDialogueLine == -1) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -7081,18 +7081,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         if (isKeyHeld(1048592)) {
             textPos = drawParagraph(dialogStr, textPos, 6, 320 - (popupHeight * 2 + 30) + 10, 4, 2, 228, false, 16777215, false, false, 0);
             if (textPos == -1) {
-                connectState++;
+                dialogueLine++;
                 textPos = 0;
             }
         }
 
-        // Past the final line, dialogue closes. dirty leads to scene 23 with music paused;
+        // Past the final line, dialogue closes. shopAfterDialogue leads to scene 23 with music paused;
         // otherwise idleFrames 4 resets progress and the timer and opens scene 25.
-        if (connectState > lastScript) {
-            connectState = -1;
-            lastScript = -1;
-            hudAlternate = false;
-            if (dirty) {
+        if (dialogueLine > lastDialogueLine) {
+            dialogueLine = -1;
+            lastDialogueLine = -1;
+            eventRunning = false;
+            if (shopAfterDialogue) {
                 setScene(23);
                 SoundManager.pauseMusic();
             } else if (idleFrames == 4) {
@@ -7177,14 +7177,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
     private static void loadChunk(int chunkNum) throws Exception {
         DataInputStream dis;
-        // sectionSize depends on dataBytes from this openSection call, so the open must come
+        // sectionSize depends on sectionEnds from this openSection call, so the open must come
         // first.
         dis = openSection("/c", chunkNum);
         int chunkLen = sectionSize(chunkNum);
-        // Replaces byteBuffer, which loadEntries and loadLayers then parse; the garbage collection
+        // Replaces levelChunk, which loadEntries and loadLayers then parse; the garbage collection
         // afterwards frees the old buffer.
-        byteBuffer = new byte[chunkLen];
-        dis.readFully(byteBuffer, 0, chunkLen);
+        levelChunk = new byte[chunkLen];
+        dis.readFully(levelChunk, 0, chunkLen);
         dis.close();
         System.gc();
     }
@@ -7195,13 +7195,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         DataInputStream dis = new DataInputStream(Game.class.getResourceAsStream(baseName));
         frameCounter = dis.readUnsignedShort();
         int offset = 0;
-        dataBytes = new byte[frameCounter * 4];
-        dis.readFully(dataBytes, 0, frameCounter * 4);
+        sectionEnds = new byte[frameCounter * 4];
+        dis.readFully(sectionEnds, 0, frameCounter * 4);
         if (sectionIndex > 0) {
             // Table entries are end offsets counted from after the table, so section 0 starts at 0
             // and section n starts where n-1 ends. With the table 100, 250, section 1 skips 100
             // bytes and is 150 long.
-            offset = readBigEndian(dataBytes, (sectionIndex - 1) * 4, 4);
+            offset = readBigEndian(sectionEnds, (sectionIndex - 1) * 4, 4);
         }
         dis.skip(offset);
         return dis;
@@ -7209,31 +7209,31 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void loadEntries() {
         // The chunk begins with a 2-byte record count, and each record starts with a 2-byte length
         // and takes length+6 bytes.
-        actorSlotCount = readBigEndian(byteBuffer, 0, 2);
-        intBuffer = new int[actorSlotCount];
+        actorSlotCount = readBigEndian(levelChunk, 0, 2);
+        recordOffsets = new int[actorSlotCount];
         bounds = new short[actorSlotCount * 4];
-        flags = new int[actorSlotCount];
+        slotFlags = new int[actorSlotCount];
         int chunkPtr = 2;
         for (int slot = 0; slot < actorSlotCount; slot++) {
-            // Remembers where each record starts in byteBuffer.
-            intBuffer[slot] = chunkPtr;
+            // Remembers where each record starts in levelChunk.
+            recordOffsets[slot] = chunkPtr;
 
             // The 4-byte value at record offset 4 is cut to short and sign-extended.
-            flags[slot] = (short)readBigEndian(byteBuffer, chunkPtr + 4, 4);
+            slotFlags[slot] = (short)readBigEndian(levelChunk, chunkPtr + 4, 4);
 
             // The rectangle is stored as x1, y1, x2, y2 from record offsets 14, 16, 18 and 20, the
             // order readRect and rectsOverlap expect.
-            bounds[slot * 4] = (short)readBigEndian(byteBuffer, chunkPtr + 10 + 3 + 1, 2);
+            bounds[slot * 4] = (short)readBigEndian(levelChunk, chunkPtr + 10 + 3 + 1, 2);
 
 
-            bounds[slot * 4 + 2] = (short)readBigEndian(byteBuffer, chunkPtr + 14 + 3 + 1, 2);
+            bounds[slot * 4 + 2] = (short)readBigEndian(levelChunk, chunkPtr + 14 + 3 + 1, 2);
 
 
-            bounds[slot * 4 + 1] = (short)readBigEndian(byteBuffer, chunkPtr + 12 + 3 + 1, 2);
+            bounds[slot * 4 + 1] = (short)readBigEndian(levelChunk, chunkPtr + 12 + 3 + 1, 2);
 
-            bounds[slot * 4 + 3] = (short)readBigEndian(byteBuffer, chunkPtr + 16 + 3 + 1, 2);
+            bounds[slot * 4 + 3] = (short)readBigEndian(levelChunk, chunkPtr + 16 + 3 + 1, 2);
 
-            chunkPtr += 6 + readBigEndian(byteBuffer, chunkPtr, 2);
+            chunkPtr += 6 + readBigEndian(levelChunk, chunkPtr, 2);
         }
         // Layer data follows directly after the last record.
         loadLayers(chunkPtr);
@@ -7244,48 +7244,48 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void loadLayers(int pos) {
         // Layout is a count byte, then per layer a short id and a group count, then per group a
         // short and a byte l followed by l*8 bytes.
-        layerCount2 = byteAt(byteBuffer, pos);
+        scriptCount = byteAt(levelChunk, pos);
 
         // A count of zero returns before the arrays are replaced, so the previous level's layer
         // arrays stay in place.
-        if (layerCount2 == 0)
+        if (scriptCount == 0)
             return;
         pos++;
 
-        layerIds = new short[layerCount2];
-        layerKinds = new byte[layerCount2];
+        scriptFrameCounts = new short[scriptCount];
+        scriptTrackCounts = new byte[scriptCount];
 
-        layerRects = new short[layerCount2][];
-        layerData = new byte[layerCount2][][];
+        scriptTrackActors = new short[scriptCount][];
+        scriptTrackData = new byte[scriptCount][][];
 
-        for (int iter = 0; iter < layerCount2; iter++) {
-            layerIds[iter] = readShortAt(byteBuffer, pos);
+        for (int iter = 0; iter < scriptCount; iter++) {
+            scriptFrameCounts[iter] = readShortAt(levelChunk, pos);
             pos += 2;
-            byte k = byteAt(byteBuffer, pos);
+            byte k = byteAt(levelChunk, pos);
             pos++;
-            layerKinds[iter] = (byte)k;
-            layerRects[iter] = new short[k];
-            layerData[iter] = new byte[k][];
+            scriptTrackCounts[iter] = (byte)k;
+            scriptTrackActors[iter] = new short[k];
+            scriptTrackData[iter] = new byte[k][];
             for (int j = 0; j < k; j++) {
-                layerRects[iter][j] = readShortAt(byteBuffer, pos);
+                scriptTrackActors[iter][j] = readShortAt(levelChunk, pos);
                 pos += 2;
-                byte l = byteAt(byteBuffer, pos);
+                byte l = byteAt(levelChunk, pos);
                 pos++;
-                layerData[iter][j] = new byte[l * 8];
-                copyBytes(byteBuffer, pos, layerData[iter][j]);
-                pos += (layerData[iter][j]).length;
+                scriptTrackData[iter][j] = new byte[l * 8];
+                copyBytes(levelChunk, pos, scriptTrackData[iter][j]);
+                pos += (scriptTrackData[iter][j]).length;
             }
         }
     }
     private static int sectionSize(int sectionIndex) {
         int startOffset = 0;
         if (sectionIndex > 0) {
-            startOffset = readBigEndian(dataBytes, (sectionIndex - 1) * 4, 4);
+            startOffset = readBigEndian(sectionEnds, (sectionIndex - 1) * 4, 4);
         }
 
         // Length of the section as the difference of end offsets; it reads the table from the
         // latest openSection.
-        return readBigEndian(dataBytes, sectionIndex * 4, 4) - startOffset;
+        return readBigEndian(sectionEnds, sectionIndex * 4, 4) - startOffset;
     }
     private static short[] readRect(int index, short[] rect) {
         rect[0] = bounds[index * 4];
@@ -7303,11 +7303,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         return false;
     }
     static void resetInput() {
-        keysPressed = 0;
-        keysDown = 0;
-        keysRepeat = 0;
+        keysHeld = 0;
+        keysJustPressed = 0;
+        keysDoublePressed = 0;
         lastKeys = 0;
-        repeatCount = 0;
+        updatesSincePress = 0;
         keyMask = 0;
         for (int col = 0; col < 6; col++) {
             keyQueue[col] = 0;
@@ -7337,55 +7337,55 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void updateKeys() {
         int currentKeys = pollKey();
         // Only bits set now but not in the previous update count as new.
-        keysDown = currentKeys & ~keysPressed;
-        keysPressed = currentKeys;
+        keysJustPressed = currentKeys & ~keysHeld;
+        keysHeld = currentKeys;
 
-        repeatCount++;
+        updatesSincePress++;
 
-        if (keysDown != 0) {
+        if (keysJustPressed != 0) {
             // the same keys pressed again within four updates count as a double press
-            if (lastKeys != 0 && repeatCount < 4) {
-                if (lastKeys == keysDown) {
-                    keysRepeat = keysDown;
+            if (lastKeys != 0 && updatesSincePress < 4) {
+                if (lastKeys == keysJustPressed) {
+                    keysDoublePressed = keysJustPressed;
                     lastKeys = 0;
                     return;
                 }
             }
 
-            repeatCount = 0;
-            keysRepeat = 0;
+            updatesSincePress = 0;
+            keysDoublePressed = 0;
 
-            lastKeys = keysDown;
+            lastKeys = keysJustPressed;
             return;
         }
         // A double press lasts a single update.
-        if (keysRepeat != 0) {
-            keysRepeat = 0;
+        if (keysDoublePressed != 0) {
+            keysDoublePressed = 0;
         }
     }
     static boolean pressed(int mask) {
-        if ((keysPressed & mask) != 0) {
+        if ((keysHeld & mask) != 0) {
             return true;
         }
         return false;
     }
     private static boolean anyKeyDown() {
-        if (keysDown != 0) {
+        if (keysJustPressed != 0) {
             return true;
         }
         return false;
     }
     static boolean isKeyPressed(int mask) {
-        if ((keysRepeat & mask) != 0) {
+        if ((keysDoublePressed & mask) != 0) {
             return true;
         }
         return false;
     }
     /**
-     * Tests keysDown, so it is true only in the update where the key first went down.
+     * Tests keysJustPressed, so it is true only in the update where the key first went down.
      */
     static boolean isKeyHeld(int mask) {
-        if ((keysDown & mask) != 0) {
+        if ((keysJustPressed & mask) != 0) {
             return true;
         }
         return false;
@@ -7434,9 +7434,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
         int mask = keyToMask(keyCode);
 
-        // During a cutscene without hudAlternate, only the key that maps to 16 (code 48) is
+        // During a cutscene without eventRunning, only the key that maps to 16 (code 48) is
         // accepted.
-        if (cutscene && !hudAlternate && mask != 16) {
+        if (cutscene && !eventRunning && mask != 16) {
             return;
         }
 

@@ -232,7 +232,7 @@ public final class SpriteSheet
 			
 			
 			
-			if (this == Game.iconSprites) Game.setGlyphSize(cropW, cropH);
+			if (this == Game.glyphSprites) Game.setGlyphSize(cropW, cropH);
 
 			int x2 = x;
 			int y2 = y;

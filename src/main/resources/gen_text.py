@@ -2,8 +2,8 @@
 
 /s  (Game.loadStrings): two blocks, each  short count, int byte length of the strings that follow,
     then count strings in writeUTF form (2-byte length + UTF-8). Block 1 fills Game.texts (read by
-    fixed index and through the index tables cursorOrder, menuItems, slotIds, selectionLevels,
-    itemIds, bits, textIds and the hero line tables); block 2 fills Game.altTexts (dialogue lines,
+    fixed index and through the index tables titleMenuTextIds, menuItems, stageTextIds, pickupCaptionIds,
+    itemIds, charmIds, textIds and the hero line tables); block 2 fills Game.altTexts (dialogue lines,
     whose first two characters must be digits and are cut off, and the ending scroll at 54).
     Text formats the code parses: drawParagraph with wrap=true breaks lines at '|'; drawTextBlock
     with glyph mode 1 draws only characters of "等级战魂完成时间生命魔力防御攻击经验值".
@@ -23,7 +23,7 @@ def put(first, *strings):
         T[first + i] = s
 
 
-# banner at y 270 through pendingColors[0]; main menu entries by cursorOrder (entry 2 is a literal)
+# banner at y 270 through pendingTextIds[0]; main menu entries by titleMenuTextIds (entry 2 is a literal)
 put(0, '滚动提示')
 put(1, '按任意键继续')
 put(2, '开始游戏', '帮助', '声音', '关于', '退出')
@@ -71,7 +71,7 @@ put(122, '招式：上挑', '按2键后接5键向上挑击')
 put(124, '招式：冲刺', '快速连按4或6键冲刺')
 put(126, '招式：法术', '按7键消耗魔力施放法术')
 put(128, '招式：必杀', '按0键放出必杀一击')
-# map pages / save status (slotIds 0, 1) and stage names for progress 1..8 (slotIds[progress + 1])
+# map pages / save status (stageTextIds 0, 1) and stage names for progress 1..8 (stageTextIds[progress + 1])
 put(130, '上篇', '下篇')
 put(132, '第一关 荒村', '第二关 古林', '第三关 寒山', '第四关 魔窟',
     '第五关 血河', '第六关 雪原', '第七关 天门', '第八关 魔殿')
@@ -86,7 +86,7 @@ put(146, '载入中…')
 # story text after the prologue (scene 198) and ending text (scene 152), wrapped by width
 put(149, '序章结束。妖魔从魔殿涌出，村庄陷入火海。少年拿起青锋剑，踏上斩妖除魔之路。')
 put(150, '魔殿崩塌，妖魔散去，天下重归太平。感谢游玩！')
-# pickup banners through selectionLevels (items, then charms by type and grade, then "full")
+# pickup banners through pickupCaptionIds (items, then charms by type and grade, then "full")
 put(155, '获得大血瓶', '获得小血瓶')
 put(174, '获得传送符', '获得生命果')
 put(177, '获得复活石', '数量已满')
@@ -99,7 +99,7 @@ put(187, '神魔剑', '传说中的神兵')
 put(183, '大血瓶', '恢复500点生命', '小血瓶', '恢复300点生命')
 put(191, '传送符', '传送到地图上任意一关', '生命果', '生命上限增加50')
 put(197, '复活石', '倒下时可原地复活')
-# charms (bits): name, description; then short names 229 + k for the slots
+# charms (charmIds): name, description; then short names 229 + k for the slots
 for t, (kind, what, amounts) in enumerate((('攻击', '攻击力', '2 5 15'), ('聚魂', '额外战魂', '1 3 5'),
                                           ('防御', '防御力', '5 20 50'), ('必杀', '必杀伤害%', '2 5 10'),
                                           ('吸血', '吸血几率%', '1 2 5'))):

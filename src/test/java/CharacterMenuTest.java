@@ -19,8 +19,8 @@ public class CharacterMenuTest {
     @Test
     public void tabsWrapAndTheItemListScrolls() {
         GameDriver.enterPlay();
-        int[] held = Game.coinCounts;
-        Game.coinCounts = new int[] {1, 2, 3, 4, 5}; // five items for four rows
+        int[] held = Game.itemCounts;
+        Game.itemCounts = new int[] {1, 2, 3, 4, 5}; // five items for four rows
         try {
             GameDriver.press(RIGHT_SOFT);
             assertEquals(22, Game.screenState);
@@ -29,13 +29,13 @@ public class CharacterMenuTest {
             GameDriver.press(RIGHT, RIGHT);
             assertEquals(1, Game.menuSelection);
             GameDriver.press(DOWN, DOWN, DOWN, DOWN);
-            assertEquals("the fifth item, below the four rows, is chosen", 4, Game.lastIndex2);
+            assertEquals("the fifth item, below the four rows, is chosen", 4, Game.selectedSourceIndex);
             GameDriver.press(DOWN);
-            assertEquals("past the last item the list starts again", 0, Game.lastIndex2);
+            assertEquals("past the last item the list starts again", 0, Game.selectedSourceIndex);
             GameDriver.press(RIGHT_SOFT);
             assertEquals(15, Game.screenState);
         } finally {
-            Game.coinCounts = held;
+            Game.itemCounts = held;
         }
     }
 
@@ -44,14 +44,14 @@ public class CharacterMenuTest {
         GameDriver.enterLevel(1);
         int attack = Actor.player.tag;
         GameDriver.bringHeroTo(300);
-        GameDriver.holdUntil(RIGHT, () -> Game.stock[0] == 1); // attack charm, first grade: +2
+        GameDriver.holdUntil(RIGHT, () -> Game.charmCounts[0] == 1); // attack charm, first grade: +2
         GameDriver.press(RIGHT_SOFT, RIGHT, RIGHT);
         assertEquals(2, Game.menuSelection);
         GameDriver.press(DOWN, DOWN, FIRE, FIRE);
         assertEquals("confirming the slot opens the charm list", 3, Game.menuSelection);
         GameDriver.press(FIRE, FIRE);
         assertEquals(2, Game.menuSelection);
-        assertEquals(0, Game.stock[0]);
+        assertEquals(0, Game.charmCounts[0]);
         assertEquals("attack kind", 1, Actor.timers[0]);
         assertEquals("first grade", 1, Actor.gridB[0]);
         GameDriver.press(RIGHT_SOFT);
@@ -73,15 +73,15 @@ public class CharacterMenuTest {
         Actor.hitCounts[1] &= ~1; // stage 1's coin not taken yet
         GameDriver.enterPlay();
         Game.coinCount = 0;
-        Game.dragY = 0;
+        Game.smallCoinCount = 0;
         Actor.money = Actor.savedMoney = 100;
-        Game.colIndex[0] = 2380; // 20 short of the first weapon level
+        Game.expGathered[0] = 2380; // 20 short of the first weapon level
         atTheStatue();
         Midlet.game.keyPressed(KEY_0);
         GameDriver.await(() -> Game.levelUpShown, 5000);
         Midlet.game.keyReleased(KEY_0);
         assertEquals(1, Game.levels[0]);
-        assertEquals(0, Game.colIndex[0]);
+        assertEquals(0, Game.expGathered[0]);
         assertEquals("two steps of 10 souls", 80, Actor.money);
 
         GameDriver.press(RIGHT_SOFT, RIGHT_SOFT);
@@ -95,13 +95,13 @@ public class CharacterMenuTest {
     public void theLastSoulsGoInASmallerStepAndThenTheUpgradeIsRefused() {
         GameDriver.enterPlay();
         Actor.money = Actor.savedMoney = 15;
-        Game.colIndex[0] = 0;
+        Game.expGathered[0] = 0;
         atTheStatue();
         Midlet.game.keyPressed(KEY_0);
-        GameDriver.await(() -> Game.gameOverShown, 5000);
+        GameDriver.await(() -> Game.noCoinsShown, 5000);
         Midlet.game.keyReleased(KEY_0);
         assertEquals(0, Actor.money);
-        assertEquals(15, Game.colIndex[0]);
+        assertEquals(15, Game.expGathered[0]);
         assertEquals(0, Game.levels[0]);
         GameDriver.press(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(15, Game.screenState);

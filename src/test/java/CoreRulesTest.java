@@ -53,13 +53,13 @@ public class CoreRulesTest {
             Actor.stageIndex = 7;
             Actor.money = 4321;
             Actor.savedMoney = 99;
-            Game.coinCounts[2] = 6;
-            Game.stock[14] = 2;
+            Game.itemCounts[2] = 6;
+            Game.charmCounts[14] = 2;
             Actor.equipped[2] = 5;
             Actor.slotItems[3] = 11;
             Actor.cooldowns[287] = 9;
             Actor.doorOpened[3] = true;
-            Game.timestamps[8] = 123456789L;
+            Game.triggersDone[8] = 123456789L;
             Actor.savedY = -40;
             Game.flagByte = 4;
             assertTrue((Boolean) call("saveGame", 1));
@@ -69,7 +69,7 @@ public class CoreRulesTest {
             assertEquals(3, Game.progress);
             assertEquals(7, Actor.stageIndex);
             assertEquals(4321, Actor.money);
-            assertEquals(6, Game.coinCounts[2]);
+            assertEquals(6, Game.itemCounts[2]);
             assertEquals(5, Actor.equipped[2]);
             assertTrue(Actor.doorOpened[3]);
             assertEquals(-40, Actor.savedY);
@@ -81,7 +81,7 @@ public class CoreRulesTest {
             call("resetState");
         });
         Game.setScene(4); // the slot screen reads the summaries again
-        GameDriver.await(() -> Game.hudDelay == 0, 5000);
+        GameDriver.await(() -> Game.menuSubState == 0, 5000);
         assertEquals("3", Game.saveRecords[5]);
         assertEquals("8", Game.saveRecords[6]);
         GameDriver.press(GameDriver.DOWN, 48, GameDriver.FIRE); // empties slot 1 again
@@ -101,7 +101,7 @@ public class CoreRulesTest {
         });
     }
 
-    /** Presses RIGHT, lets the given frames pass released, presses it again: keysRepeat then. */
+    /** Presses RIGHT, lets the given frames pass released, presses it again: keysDoublePressed then. */
     private static int doublePress(int framesBetween) {
         Game.resetInput();
         Midlet.game.keyPressed(RIGHT);
@@ -112,7 +112,7 @@ public class CoreRulesTest {
         }
         Midlet.game.keyPressed(RIGHT);
         call("updateKeys");
-        return Game.keysRepeat;
+        return Game.keysDoublePressed;
     }
 
     @Test

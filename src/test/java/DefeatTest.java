@@ -15,7 +15,7 @@ public class DefeatTest {
         die(true);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(15, Game.screenState);
-        assertEquals(0, Game.coinCounts[4]);
+        assertEquals(0, Game.itemCounts[4]);
         assertEquals(Actor.player.spawnX, Actor.player.posX);
         assertEquals(Actor.player.spawnY, Actor.player.posY);
         assertEquals(Actor.maxHealth, Actor.player.health);
@@ -43,10 +43,10 @@ public class DefeatTest {
         GameDriver.enterLevel(1);
         if (withStone) {
             GameDriver.bringHeroTo(260);
-            GameDriver.holdUntil(GameDriver.RIGHT, () -> Game.coinCounts[4] == 1);
+            GameDriver.holdUntil(GameDriver.RIGHT, () -> Game.itemCounts[4] == 1);
         }
         GameDriver.betweenFrames(() -> {
-            Game.coinCounts[0] = Game.coinCounts[1] = 0;
+            Game.itemCounts[0] = Game.itemCounts[1] = 0;
             Actor.player.health = 1;
             Actor.player.posX = GameDriver.actorOfType(21).posX - (30 << 8);
         });

@@ -129,7 +129,7 @@ final class GameDriver {
     static void toSaveSlot(int slot) {
         toTitle();
         press(FIRE, FIRE);
-        await(() -> Game.screenState == 4 && Game.hudDelay == 0, 5000);
+        await(() -> Game.screenState == 4 && Game.menuSubState == 0, 5000);
         for (int i = 0; i < slot; i++) {
             press(DOWN);
         }

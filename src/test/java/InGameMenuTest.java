@@ -54,7 +54,7 @@ public class InGameMenuTest {
     @Test
     public void nextStageQuestionGoesBackToPlayOrLoadsTheChosenStage() throws Exception {
         GameDriver.enterPlay();
-        Game.cursorY = 2; // the stage a trigger names
+        Game.nextStage = 2; // the stage a trigger names
         Game.setScene(150);
         GameDriver.press(RIGHT_SOFT);
         assertEquals(15, Game.screenState);

@@ -40,17 +40,17 @@ public class MainMenuTest {
         select(4);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("help", 27, Game.screenState);
-        GameDriver.await(() -> Game.fadeStep2 > 0, 5000); // its text starts scrolling
+        GameDriver.await(() -> Game.textScrollY > 0, 5000); // its text starts scrolling
 
         select(3);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("sound settings", 29, Game.screenState);
-        boolean on = Game.hasResume; // what the screen shows
+        boolean on = Game.soundEnabled; // what the screen shows
         byte difficulty = Game.difficulty;
         try {
             GameDriver.press(GameDriver.FIRE);
             assertEquals("fire switches the music, SoundManager reads it", !on, SoundManager.soundEnabled);
-            assertEquals("and the screen shows it", !on, Game.hasResume);
+            assertEquals("and the screen shows it", !on, Game.soundEnabled);
             GameDriver.press(GameDriver.FIRE);
             assertEquals(on, SoundManager.soundEnabled);
         } finally {
@@ -87,7 +87,7 @@ public class MainMenuTest {
     /** Waits until the MIDlet has closed: destroyApp dropped the game, notifyDestroyed the MIDlet. */
     private static void awaitClosed() {
         GameDriver.await(() -> Midlet.game == null && MIDletBridge.getMIDletContext(Midlet.instance) == null, 10000);
-        assertTrue("the game loop ended", Game.creditsOpened);
+        assertTrue("the game loop ended", Game.quitRequested);
     }
 
     public static class MoreGames {
@@ -111,14 +111,14 @@ public class MainMenuTest {
             select(5);
             GameDriver.press(GameDriver.FIRE);
             assertEquals("exit (32) asks its question in 779", 779, Game.screenState);
-            assertEquals(20, Game.fadeStep);
+            assertEquals(20, Game.exitDialogVariant);
             GameDriver.press(GameDriver.LEFT_SOFT);
             assertEquals("no: back to the menu", 3, Game.screenState);
 
             select(5);
             GameDriver.press(GameDriver.FIRE);
             GameDriver.press(GameDriver.RIGHT_SOFT);
-            assertEquals("yes: the more-games page", 1, Game.fadeStep);
+            assertEquals("yes: the more-games page", 1, Game.exitDialogVariant);
             assertEquals(779, Game.screenState);
             Midlet.game.keyPressed(GameDriver.RIGHT_SOFT);
             awaitClosed();

@@ -26,7 +26,7 @@ public class MenuRulesTest {
         GameDriver.enterPlay();
         Game.setScene(9); // paused: no actor runs while the rules are called
         GameDriver.frames(1);
-        int[] held = Game.coinCounts;
+        int[] held = Game.itemCounts;
         try {
             Actor.player.health = Actor.maxHealth - 400;
             assertTrue(Actor.applyItem(new int[] {0, 1, 0, 0, 0}, 0, 1));
@@ -36,15 +36,15 @@ public class MenuRulesTest {
             assertFalse("none held", Actor.applyItem(new int[5], 0, 1));
 
             Actor.player.health = Actor.maxHealth - 350;
-            Game.coinCounts = new int[] {0, 2, 0, 0, 0};
-            Actor.spendItem(Game.coinCounts, 0, 1);
-            assertEquals("the second kind when the first is out", 1, Game.coinCounts[1]);
+            Game.itemCounts = new int[] {0, 2, 0, 0, 0};
+            Actor.spendItem(Game.itemCounts, 0, 1);
+            assertEquals("the second kind when the first is out", 1, Game.itemCounts[1]);
             assertEquals(Actor.maxHealth - 50, Actor.player.health);
-            Game.coinCounts[0] = 1;
-            Actor.spendItem(Game.coinCounts, 0, 1);
-            assertArrayEquals(new int[] {0, 1, 0, 0, 0}, Game.coinCounts);
-            Actor.spendItem(Game.coinCounts, 2, 3);
-            assertArrayEquals("nothing of either kind", new int[] {0, 1, 0, 0, 0}, Game.coinCounts);
+            Game.itemCounts[0] = 1;
+            Actor.spendItem(Game.itemCounts, 0, 1);
+            assertArrayEquals(new int[] {0, 1, 0, 0, 0}, Game.itemCounts);
+            Actor.spendItem(Game.itemCounts, 2, 3);
+            assertArrayEquals("nothing of either kind", new int[] {0, 1, 0, 0, 0}, Game.itemCounts);
 
             Actor.rowOrder = 0;
             Actor.gridCol = 2;
@@ -54,7 +54,7 @@ public class MenuRulesTest {
             assertEquals("fifth kind", 5, Actor.timers[2]);
             assertEquals("third grade", 3, Actor.gridB[2]);
         } finally {
-            Game.coinCounts = held;
+            Game.itemCounts = held;
             Game.resetTables();
             Game.setScene(15);
         }

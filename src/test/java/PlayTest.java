@@ -45,13 +45,13 @@ public class PlayTest {
     public void aCoinAddsFiftyToTheMoneyAndAPotionOneToItsCount() {
         GameDriver.enterLevel(4);
         int money = Actor.money;
-        int potions = Game.coinCounts[0];
+        int potions = Game.itemCounts[0];
         Midlet.game.keyPressed(GameDriver.RIGHT);
         GameDriver.await(() -> Actor.money > money, 5000);
-        GameDriver.await(() -> Game.coinCounts[0] > potions, 5000);
+        GameDriver.await(() -> Game.itemCounts[0] > potions, 5000);
         Midlet.game.keyReleased(GameDriver.RIGHT);
         assertEquals(money + 50, Actor.money);
-        assertEquals(potions + 1, Game.coinCounts[0]);
+        assertEquals(potions + 1, Game.itemCounts[0]);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PlayTest {
         GameDriver.enterLevel(8);
         GameDriver.bringHeroTo(1200); // in front of the elder, before the exit
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("fire starts the talk at its first line", 2, Game.connectState);
+        assertEquals("fire starts the talk at its first line", 2, Game.dialogueLine);
         GameDriver.pressUntil(GameDriver.FIRE, () -> Game.screenState == 25);
         assertEquals(0, Game.progress);
         GameDriver.await(() -> Game.creditsOffset > 20, 5000); // the text rises

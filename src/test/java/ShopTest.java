@@ -16,16 +16,16 @@ public class ShopTest {
     @Before
     public void openShop() {
         GameDriver.enterPlay();
-        held = Game.coinCounts;
-        Game.coinCounts = new int[] {0, 5, 0, 0, 0};
+        held = Game.itemCounts;
+        Game.itemCounts = new int[] {0, 5, 0, 0, 0};
         Game.coinCount = 0;
-        Game.dragY = 0;
+        Game.smallCoinCount = 0;
         Actor.money = Actor.savedMoney = 250;
         GameDriver.bringHeroTo(630);
         GameDriver.press(FIRE);
-        assertEquals("his first line", 0, Game.connectState);
+        assertEquals("his first line", 0, Game.dialogueLine);
         GameDriver.press(FIRE);
-        assertEquals(1, Game.connectState);
+        assertEquals(1, Game.dialogueLine);
         GameDriver.press(FIRE);
         assertEquals("after the last line", 23, Game.screenState);
         GameDriver.press(DOWN);
@@ -36,8 +36,8 @@ public class ShopTest {
         GameDriver.await(() -> Game.menuState == 0, 5000);
         GameDriver.press(RIGHT_SOFT);
         assertEquals(15, Game.screenState);
-        Game.coinCounts = held;
-        Game.maxLevels[1] = 99;
+        Game.itemCounts = held;
+        Game.buyLimits[1] = 99;
     }
 
     @Test
@@ -46,12 +46,12 @@ public class ShopTest {
         assertEquals("10 asked, 2 paid for", 2, Game.amount);
         GameDriver.press(FIRE, FIRE);
         assertEquals(50, Actor.money);
-        assertEquals(7, Game.coinCounts[1]);
+        assertEquals(7, Game.itemCounts[1]);
 
         GameDriver.await(() -> Game.menuState == 0, 5000);
         GameDriver.press(RIGHT, FIRE, RIGHT, FIRE, FIRE);
         assertEquals(100, Actor.money);
-        assertEquals(6, Game.coinCounts[1]);
+        assertEquals(6, Game.itemCounts[1]);
     }
 
     @Test
@@ -63,19 +63,19 @@ public class ShopTest {
         GameDriver.press(RIGHT_SOFT);
 
         Actor.money = 99999;
-        Game.maxLevels[1] = 3;
+        Game.buyLimits[1] = 3;
         GameDriver.press(FIRE, UP);
         assertEquals("the shop's stock", 3, Game.amount);
         GameDriver.press(RIGHT_SOFT);
 
-        Game.maxLevels[1] = 99;
-        Game.coinCounts[1] = 97;
+        Game.buyLimits[1] = 99;
+        Game.itemCounts[1] = 97;
         GameDriver.press(FIRE, UP);
         assertEquals("at most 99 held", 2, Game.amount);
         GameDriver.press(RIGHT_SOFT);
 
         Actor.money = 1000;
-        Game.coinCounts[1] = 4;
+        Game.itemCounts[1] = 4;
         GameDriver.press(RIGHT, FIRE, UP);
         assertEquals("no more sold than held", 4, Game.amount);
         GameDriver.press(RIGHT_SOFT);
@@ -83,6 +83,6 @@ public class ShopTest {
         GameDriver.press(FIRE, UP);
         assertEquals("money stays at most 99999", 1, Game.amount);
         GameDriver.press(RIGHT_SOFT);
-        assertEquals("nothing was bought or sold", 4, Game.coinCounts[1]);
+        assertEquals("nothing was bought or sold", 4, Game.itemCounts[1]);
     }
 }

@@ -20,7 +20,7 @@ public class StartupTest {
 
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.await(() -> !Game.askingSound, 5000);
-        assertTrue("left soft key: sound on", Game.soundOn && SoundManager.soundEnabled && Game.hasResume);
+        assertTrue("left soft key: sound on", Game.soundOn && SoundManager.soundEnabled && Game.soundEnabled);
         GameDriver.await(() -> Game.logoFrame > 0 || !Game.animating, 10000);
         Player music = Midlet.game.musicPlayer;
         assertEquals("the logo animation plays its music", Player.STARTED, music.getState());
