@@ -638,7 +638,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             case 13:
                 if ((animId == 19) && (equipped[1] != -1)) {
                     Game.slotFlags[flagIndex] |= 0x400;
-                    Game.freeSlot(handle);
+                    Game.deactivateActor(handle);
                     reset();
                     return;
                 }
@@ -646,7 +646,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 // released at once.
                 if ((type == 13) && (flagIndex > 0) && ((hitCounts[Game.progress] & 1 << params[0]) != 0)) {
                     Game.slotFlags[flagIndex] |= 0x400;
-                    Game.freeSlot(handle);
+                    Game.deactivateActor(handle);
                     reset();
                     return;
                 }
@@ -656,7 +656,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if ((counters[Game.progress] & 1 << params[0]) != 0) {
                         Game.slotFlags[flagIndex] |= 0x400;
                     }
-                    Game.freeSlot(handle);
+                    Game.deactivateActor(handle);
                     reset();
                     return;
                 }
@@ -707,13 +707,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                                 // Boss gates already opened for their side (params[13]) don't
                                 // respawn.
                                 Game.slotFlags[flagIndex] |= 0x400;
-                                Game.freeSlot(handle);
+                                Game.deactivateActor(handle);
                                 reset();
                                 return;
                             }
                             if (doorOpened[1] && (params[13] == 1)) {
                                 Game.slotFlags[flagIndex] |= 0x400;
-                                Game.freeSlot(handle);
+                                Game.deactivateActor(handle);
                                 reset();
                                 return;
                             }
@@ -930,7 +930,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     break;
                 case 9:
                     if (frameEnd) {
-                        Game.freeSlot(handle);
+                        Game.deactivateActor(handle);
                         reset();
                         return;
                     }
@@ -938,7 +938,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 case 12:
                     if ((flagIndex > 0) && (animId == 1)) {
                         getBounds(2, boxA);
-                        if ((player.overlapsBox(boxA)) && (Game.isKeyHeld(1048576)) && (!Game.scriptRunning) && (!Game.eventRunning)) {
+                        if ((player.overlapsBox(boxA)) && (Game.isKeyJustPressed(1048576)) && (!Game.scriptRunning) && (!Game.eventRunning)) {
                             Game.resetInput();
                             Game.setScene(8);
                         }
@@ -949,7 +949,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     break;
                 case 14:
                     if (frameEnd) {
-                        Game.freeSlot(handle);
+                        Game.deactivateActor(handle);
                         reset();
                     }
                     break;
@@ -960,13 +960,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (!nearPlayer) {
                         if (Game.progress == 8) {
                             if (!flipX) {
-                                Game.freeSlot(handle);
+                                Game.deactivateActor(handle);
                                 reset();
                                 return;
                             }
                             break;
                         }
-                        Game.freeSlot(handle);
+                        Game.deactivateActor(handle);
                         reset();
                         return;
                     }
@@ -1822,7 +1822,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         trail[i] = -1;
                     }
                     active = false;
-                    Game.freeSlot(handle);
+                    Game.deactivateActor(handle);
                     reset();
                     return;
                 }
@@ -1948,7 +1948,7 @@ public final class Actor implements ScreenConstants, SpriteData {
     private void updatePlayer() {
         if (player.tag <= 0) {
             try {
-                stageData = Game.stageData(stageIndex);
+                stageData = Game.readLevelStats(stageIndex);
                 stageSize = stageData[1];
                 maxHealth = (stageData[2] + bonusHealth);
                 maxEnergy = (stageData[3] + bonusEnergy);
@@ -2044,13 +2044,13 @@ public final class Actor implements ScreenConstants, SpriteData {
             int next = 99;
             // Direction can only flip in free-moving states. The listed states lock facing during
             // attacks, hurt, climbing and cutscenes.
-            if ((Game.pressed(36)) && (state != 23) && (state != 29) && (state != 42) && (state != 34) && (state != 0) && (state != 31) && (state != 32) && (state != 16)
+            if ((Game.isKeyHeld(36)) && (state != 23) && (state != 29) && (state != 42) && (state != 34) && (state != 0) && (state != 31) && (state != 32) && (state != 16)
                     && (state != 24) && (state != 22) && (state != 25) && (state != 48) && (state != 47) && (state != 50) && (state != 11) && (state != 52)) {
                 if (!flipX) {
                     velX = -velX;
                 }
                 flipX = true;
-            } else if ((Game.pressed(136)) && (state != 23) && (state != 29) && (state != 42) && (state != 34) && (state != 0) && (state != 31) && (state != 32) && (state != 16)
+            } else if ((Game.isKeyHeld(136)) && (state != 23) && (state != 29) && (state != 42) && (state != 34) && (state != 0) && (state != 31) && (state != 32) && (state != 16)
                     && (state != 24) && (state != 22) && (state != 25) && (state != 48) && (state != 47) && (state != 50) && (state != 11) && (state != 52)) {
                 if (flipX) {
                     velX = -velX;
@@ -2066,7 +2066,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (waitingConfirm) {
                         holdTime = stateAge;
                         if (holdTime <= 4) {
-                            if (Game.isKeyHeld(1048576)) {
+                            if (Game.isKeyJustPressed(1048576)) {
                                 next = 61;
                             }
                             break;
@@ -2083,14 +2083,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                     holdTime = stateAge;
                     if ((collisionFlags & 0x1) == 0) {
                         next = 62;
-                    } else if (Game.isKeyPressed(12)) {
-                        if (Game.isKeyHeld(4)) {
+                    } else if (Game.isKeyDoublePressed(12)) {
+                        if (Game.isKeyJustPressed(4)) {
                             flipX = true;
                         } else {
                             flipX = false;
                         }
                         next = 14;
-                    } else if (Game.pressed(4)) {
+                    } else if (Game.isKeyHeld(4)) {
                         clearState();
                         if (flipX) {
                             next = 37;
@@ -2098,7 +2098,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             next = 36;
                             flipX = true;
                         }
-                    } else if (Game.pressed(8)) {
+                    } else if (Game.isKeyHeld(8)) {
                         clearState();
                         if (flipX) {
                             next = 36;
@@ -2106,7 +2106,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         } else {
                             next = 37;
                         }
-                    } else if ((Game.pressed(16)) && (Game.dialogueLine == -1)) {
+                    } else if ((Game.isKeyHeld(16)) && (Game.dialogueLine == -1)) {
                         if ((!charged) && (chargeLevel == 0)) {
                             clearState();
                             next = 33;
@@ -2115,26 +2115,26 @@ public final class Actor implements ScreenConstants, SpriteData {
                             next = 46;
                             charged = false;
                         }
-                    } else if (Game.isKeyHeld(32)) {
+                    } else if (Game.isKeyJustPressed(32)) {
                         clearState();
                         next = 4;
                         flipX = true;
                         lastCmd = 6;
-                    } else if (Game.isKeyHeld(128)) {
+                    } else if (Game.isKeyJustPressed(128)) {
                         clearState();
                         next = 4;
                         flipX = false;
                         lastCmd = 6;
-                    } else if (Game.isKeyHeld(1)) {
+                    } else if (Game.isKeyJustPressed(1)) {
                         clearState();
                         next = 5;
                         lastCmd = 6;
-                    } else if (Game.isKeyHeld(2)) {
+                    } else if (Game.isKeyJustPressed(2)) {
                         clearState();
                         next = 2;
-                    } else if ((Game.isKeyHeld(1048576)) && (Game.dialogueLine == -1) && (!attackBlockA) && (!attackBlockB) && (!attackBlockC)) {
+                    } else if ((Game.isKeyJustPressed(1048576)) && (Game.dialogueLine == -1) && (!attackBlockA) && (!attackBlockB) && (!attackBlockC)) {
                         if (comboState == 2) {
-                            if (Game.isKeyHeld(1048576)) {
+                            if (Game.isKeyJustPressed(1048576)) {
                                 comboState <<= 1;
                             }
                             break;
@@ -2174,8 +2174,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                         } else if (holdTime >= 4) {
                             clearState();
                         }
-                    } else if (!Game.isKeyHeld(8192)) {
-                        if (Game.isKeyHeld(32768)) {
+                    } else if (!Game.isKeyJustPressed(8192)) {
+                        if (Game.isKeyJustPressed(32768)) {
                             int owned = 0;
                             for (int k = 0; k < equipped.length; k++) {
                                 if (equipped[k] != -1) {
@@ -2185,7 +2185,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             if (owned > 1) {
                                 next = 58;
                             }
-                        } else if (Game.isKeyHeld(2048)) {
+                        } else if (Game.isKeyJustPressed(2048)) {
                             int owned = 0;
                             for (int n = 0; n < slotItems.length; n++) {
                                 if (slotItems[n] != -1) {
@@ -2199,7 +2199,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                                     energy -= cost;
                                 }
                             }
-                        } else if (Game.isKeyHeld(16384)) {
+                        } else if (Game.isKeyJustPressed(16384)) {
                             for (int k = 0; k < slotItems.length; k++) {
                                 // This cycles to the next non-empty item slot. If every slot is
                                 // empty, the selection makes one full lap and ends where it
@@ -2217,7 +2217,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     climbing = false;
                     break;
                 case 1:
-                    if (Game.isKeyHeld(12)) {
+                    if (Game.isKeyJustPressed(12)) {
                         next = 13;
                         break;
                     }
@@ -2226,7 +2226,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         velX /= 2;
                         break;
                     }
-                    if (!Game.pressed(12)) {
+                    if (!Game.isKeyHeld(12)) {
                         if (stateAge >= 5) {
                             next = 12;
                             break;
@@ -2238,18 +2238,18 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if ((collisionFlags & 1) == 0) {
                         next = 7;
                     }
-                    if (((collisionFlags & 0x20) == 0) && (Game.isKeyHeld(1))) {
+                    if (((collisionFlags & 0x20) == 0) && (Game.isKeyJustPressed(1))) {
                         next = 11;
                     }
-                    if (Game.isKeyHeld(12)) {
-                        if (Game.pressed(4)) {
+                    if (Game.isKeyJustPressed(12)) {
+                        if (Game.isKeyHeld(4)) {
                             if (flipX) {
                                 next = 64;
                             } else {
                                 next = 2;
                                 flipX = true;
                             }
-                        } else if (Game.pressed(8)) {
+                        } else if (Game.isKeyHeld(8)) {
                             if (flipX) {
                                 next = 2;
                                 flipX = false;
@@ -2258,7 +2258,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             }
                         }
                     }
-                    if (((collisionFlags & 0x80) != 0) && (Game.isKeyHeld(2))) {
+                    if (((collisionFlags & 0x80) != 0) && (Game.isKeyJustPressed(2))) {
                         next = 7;
                         posY += 256;
                     }
@@ -2283,7 +2283,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             next = 7;
                             break;
                         }
-                        if ((Game.isKeyHeld(12)) && (velX == 0)) {
+                        if ((Game.isKeyJustPressed(12)) && (velX == 0)) {
                             if (flipX) {
                                 velX = -2048;
                                 break;
@@ -2291,7 +2291,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             velX = 2048;
                             break;
                         }
-                        if ((Game.isKeyHeld(1)) && ((doneFlags & 0x1) == 0)) {
+                        if ((Game.isKeyJustPressed(1)) && ((doneFlags & 0x1) == 0)) {
                             next = 6;
                             clearState();
                             doneFlags = maskBits(2, doneFlags);
@@ -2299,7 +2299,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             lastCmd = 6;
                             break;
                         }
-                        if ((Game.isKeyHeld(160)) && ((doneFlags & 0x1) == 0)) {
+                        if ((Game.isKeyJustPressed(160)) && ((doneFlags & 0x1) == 0)) {
                             next = 57;
                             clearState();
                             doneFlags = maskBits(2, doneFlags);
@@ -2307,7 +2307,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             lastCmd = 6;
                             break;
                         }
-                        if (Game.isKeyHeld(1048576)) {
+                        if (Game.isKeyJustPressed(1048576)) {
                             if ((doneFlags & 0x2) == 0) {
                                 gotoFrame(18);
                                 doneFlags |= 2;
@@ -2315,7 +2315,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             break;
                         }
                         // This condition has an empty body, so this branch only breaks.
-                        if ((Game.isKeyHeld(8192)) && ((doneFlags & 0x2) == 0) || (!Game.isKeyHeld(32768)) || ((doneFlags & 0x2) != 0)) {
+                        if ((Game.isKeyJustPressed(8192)) && ((doneFlags & 0x2) == 0) || (!Game.isKeyJustPressed(32768)) || ((doneFlags & 0x2) != 0)) {
                         }
                         break;
                     }
@@ -2344,7 +2344,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if ((collisionFlags & 0x10) == 0) {
                         gotoFrame(7);
                     }
-                    if (Game.isKeyHeld(1048576)) {
+                    if (Game.isKeyJustPressed(1048576)) {
                         next = 59;
                     }
                     break;
@@ -2353,7 +2353,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     // cycling to the next owned weapon. Body types 4 to 11 map to weapon ids 0 to
                     // 7.
                     if (stateAge == 1) {
-                        Game.freeSlot(bodies[1].handle);
+                        Game.deactivateActor(bodies[1].handle);
                         if (!skipEquip) {
                             for (int k = 0; k < equipped.length; k++) {
                                 equipIndex += 1;
@@ -2381,11 +2381,11 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     break;
                 case 22:
-                    if (!Game.pressed(16)) {
+                    if (!Game.isKeyHeld(16)) {
                         gotoFrame(45);
                         break;
                     }
-                    if (Game.pressed(16)) {
+                    if (Game.isKeyHeld(16)) {
                         chargeLevel = countDown();
                         charged = chargeLevel != 0;
                     }
@@ -2393,13 +2393,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                 case 23:
                     lastActionType = animId;
                     if (!flipX) {
-                        if (Game.isKeyHeld(4)) {
+                        if (Game.isKeyJustPressed(4)) {
                             clearState();
                             holdTime = 0;
                             gotoFrame(25);
                             savedFlip = flipX;
                         }
-                    } else if ((flipX) && (Game.isKeyHeld(8))) {
+                    } else if ((flipX) && (Game.isKeyJustPressed(8))) {
                         clearState();
                         holdTime = 0;
                         gotoFrame(25);
@@ -2408,7 +2408,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if ((collisionFlags & 0x10) == 0) {
                         gotoFrame(7);
                     }
-                    if (Game.pressed(1048576)) {
+                    if (Game.isKeyHeld(1048576)) {
                         switch (animId) {
                             case 14:
                                 next = 16;
@@ -2436,7 +2436,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     break;
                 case 24:
-                    if (!Game.pressed(16)) {
+                    if (!Game.isKeyHeld(16)) {
                         gotoFrame(0);
                     }
                     break;
@@ -2468,7 +2468,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     break;
                 case 32:
                     if (frameEnd) {
-                        Game.playCue(true, false, 3);
+                        Game.startShake(true, false, 3);
                     }
                     break;
                 case 34:
@@ -2496,7 +2496,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     break;
                 case 47:
                     if ((animId == 26) && (!Game.shaking)) {
-                        Game.playCue(true, false, 3);
+                        Game.startShake(true, false, 3);
                     }
                     if (frameEnd) {
                         if (bossStunState == 5) {
@@ -2548,14 +2548,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                         break;
                     }
-                    if ((!Game.isKeyHeld(1)) && (!Game.pressed(1))) {
-                        if ((!Game.isKeyHeld(2)) && (!Game.pressed(2))) {
-                            if ((Game.isKeyHeld(32)) && (!flipX)) {
+                    if ((!Game.isKeyJustPressed(1)) && (!Game.isKeyHeld(1))) {
+                        if ((!Game.isKeyJustPressed(2)) && (!Game.isKeyHeld(2))) {
+                            if ((Game.isKeyJustPressed(32)) && (!flipX)) {
                                 next = 4;
                                 climbCooldown = 5;
                                 flipX = true;
                                 climbing = false;
-                            } else if ((Game.isKeyHeld(128)) && (flipX)) {
+                            } else if ((Game.isKeyJustPressed(128)) && (flipX)) {
                                 next = 4;
                                 climbCooldown = 5;
                                 flipX = false;
@@ -2950,7 +2950,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             case 10:
                 if (stateAge == 1) {
-                    Game.playCue(true, false, 2);
+                    Game.startShake(true, false, 2);
                 }
                 break;
             case 15:
@@ -2965,7 +2965,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
         moveActor();
         if ((state == 10) && (stateAge == 0)) {
-            Game.playCue(true, false, 2);
+            Game.startShake(true, false, 2);
         }
     }
 
@@ -3075,7 +3075,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     flashColor = 16711680;
                 }
                 if (stateAge % 6 == 0) {
-                    Game.playCue(true, false, 3);
+                    Game.startShake(true, false, 3);
                 }
                 if (frameEnd) {
                     switch (bossPhase) {
@@ -3107,7 +3107,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     bossPhase = 0;
                     hitCount = 0;
                     Game.slotFlags[flagIndex] |= 0x400;
-                    Game.freeSlot(handle);
+                    Game.deactivateActor(handle);
                     reset();
                     return;
                 }
@@ -3172,7 +3172,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     spawnCounter += 1;
                 }
                 if (frameEnd) {
-                    Game.freeSlot(handle);
+                    Game.deactivateActor(handle);
                     reset();
                     return;
                 }
@@ -3342,7 +3342,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         SoundManager.playEffect(3);
         updateAttackTarget(type);
         if (player.state == 47) {
-            Game.playCue(true, false, 3);
+            Game.startShake(true, false, 3);
         }
         hitFlag = false;
         if (type != 25) {
@@ -3363,7 +3363,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             if (!Game.shaking) {
                 flashOn = true;
                 flashColor = 16711680;
-                Game.playCue(true, false, 3);
+                Game.startShake(true, false, 3);
             }
         }
         if ((player.state == 47) && (itemBonus[3] != 0) && (player.animId == 26)) {
@@ -3423,7 +3423,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             if (ringTimer > 0) {
                 ringValue += 1;
                 if (ringValue == 10) {
-                    Game.playCue(true, false, 2);
+                    Game.startShake(true, false, 2);
                 }
                 ringFlip = true;
             }
@@ -3814,49 +3814,49 @@ public final class Actor implements ScreenConstants, SpriteData {
                         money = (savedMoney + Game.coinCount * SpriteData.limitTable[1] + Game.smallCoinCount * SpriteData.limitTable[0]);
                         break;
                     case 4:
-                        Game.updateStat(1, Game.itemCounts[1]);
+                        Game.showPickupCaption(1, Game.itemCounts[1]);
                         Game.itemCounts[1] = incCapped(Game.itemCounts[1]);
                         break;
                     case 5:
-                        Game.updateStat(0, Game.itemCounts[0]);
+                        Game.showPickupCaption(0, Game.itemCounts[0]);
                         Game.itemCounts[0] = incCapped(Game.itemCounts[0]);
                         break;
                     case 9:
-                        Game.updateStat(20, Game.itemCounts[3]);
+                        Game.showPickupCaption(20, Game.itemCounts[3]);
                         Game.itemCounts[3] = incCapped(Game.itemCounts[3]);
                         break;
                     case 10:
-                        Game.updateStat(22, Game.itemCounts[4]);
+                        Game.showPickupCaption(22, Game.itemCounts[4]);
                         Game.itemCounts[4] = incCapped(Game.itemCounts[4]);
                         break;
                     case 13:
-                        Game.updateStat(19, Game.itemCounts[2]);
+                        Game.showPickupCaption(19, Game.itemCounts[2]);
                         Game.itemCounts[2] = incCapped(Game.itemCounts[2]);
                         break;
                     case 14:
-                        Game.updateStat(10 + variant, Game.charmCounts[(6 + variant)]);
+                        Game.showPickupCaption(10 + variant, Game.charmCounts[(6 + variant)]);
                         Game.charmCounts[(6 + variant)] = incCapped(Game.charmCounts[(6 + variant)]);
                         break;
                     case 15:
-                        Game.updateStat(7 + variant, Game.charmCounts[(3 + variant)]);
+                        Game.showPickupCaption(7 + variant, Game.charmCounts[(3 + variant)]);
                         Game.charmCounts[(3 + variant)] = incCapped(Game.charmCounts[(3 + variant)]);
                         break;
                     case 16:
-                        Game.updateStat(13 + variant, Game.charmCounts[(9 + variant)]);
+                        Game.showPickupCaption(13 + variant, Game.charmCounts[(9 + variant)]);
                         Game.charmCounts[(9 + variant)] = incCapped(Game.charmCounts[(9 + variant)]);
                         break;
                     case 17:
-                        Game.updateStat(4 + variant, Game.charmCounts[(0 + variant)]);
+                        Game.showPickupCaption(4 + variant, Game.charmCounts[(0 + variant)]);
                         Game.charmCounts[(0 + variant)] = incCapped(Game.charmCounts[(0 + variant)]);
                         break;
                     case 18:
-                        Game.updateStat(16 + variant, Game.charmCounts[(12 + variant)]);
+                        Game.showPickupCaption(16 + variant, Game.charmCounts[(12 + variant)]);
                         Game.charmCounts[(12 + variant)] = incCapped(Game.charmCounts[(12 + variant)]);
                         break;
                     case 19: {
                         equipped[1] = 1;
                         Game.slotFlags[flagIndex] |= 0x400;
-                        Game.freeSlot(handle);
+                        Game.deactivateActor(handle);
                         reset();
                         return;
                     }
@@ -3867,7 +3867,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             if ((type == 13) && (flagIndex > 0)) {
                 hitCounts[Game.progress] |= 1 << params[0];
             }
-            Game.freeSlot(handle);
+            Game.deactivateActor(handle);
             reset();
             return;
         }
@@ -3877,7 +3877,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             } else if ((animId == 2) && (frameIndex == 2)) {
                 spawnAt(13, 3, false, 1024, -3584);
             } else if (((animId == 1) || (animId == 3)) && (frameEnd)) {
-                Game.freeSlot(handle);
+                Game.deactivateActor(handle);
                 reset();
                 return;
             }
@@ -3929,7 +3929,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         if (animId == 2) {
             gotoFrame(0);
             if ((player == null) || (posX > player.posX)) {
-                Game.freeSlot(handle);
+                Game.deactivateActor(handle);
                 reset();
                 return;
             }
@@ -3937,7 +3937,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         } else if (animId == 3) {
             gotoFrame(1);
             if ((player == null) || (posX < player.posX)) {
-                Game.freeSlot(handle);
+                Game.deactivateActor(handle);
                 reset();
                 return;
             }
@@ -3945,7 +3945,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         } else if (animId == 4) {
             gotoFrame(2);
             if ((player == null) || (posY > player.posY)) {
-                Game.freeSlot(handle);
+                Game.deactivateActor(handle);
                 reset();
                 return;
             }
@@ -3953,7 +3953,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         } else if (animId == 5) {
             gotoFrame(3);
             if ((player == null) || (posY < player.posY)) {
-                Game.freeSlot(handle);
+                Game.deactivateActor(handle);
                 reset();
             } else {
                 slotActors[state] = this;
@@ -4077,7 +4077,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     Game.checkpointActive = true;
                     Game.checkpointInside = true;
                     Game.slotFlags[flagIndex] |= 0x400;
-                    Game.freeSlot(handle);
+                    Game.deactivateActor(handle);
                     reset();
                     return;
                 }
@@ -4134,7 +4134,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 } else if ((params[1] == 2) && ((Game.triggersDone[Game.progress] & 1L << params[5]) == 0L)) {
                     if (health != -2) {
                         int index;
-                        if ((index = Game.findIndex(params[7])) == -1) {
+                        if ((index = Game.findShell(params[7])) == -1) {
                             return;
                         }
                         Actor target;
@@ -4156,7 +4156,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         Actor actor = Game.actorPool[i];
                         i = Game.nextShell[i];
                         if ((actor.flagIndex < 0) && (actor != hostActor) && (actor != otherActor)) {
-                            Game.freeSlot(actor.handle);
+                            Game.deactivateActor(actor.handle);
                             actor.reset();
                         }
                     }
@@ -4166,7 +4166,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     int unusedIndex = 0;
                     if ((Game.actorTarget != null) && (Game.actorTarget != this) && (Game.actorTarget.handle != -1)) {
                         Game.actorTarget.pathIndex = -1;
-                        Game.freeSlot(Game.actorTarget.handle);
+                        Game.deactivateActor(Game.actorTarget.handle);
                     }
                     Game.scriptIndex = params[4];
                     Game.scriptSlot = flagIndex;
@@ -4176,7 +4176,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (params[0] != -1) {
                         int index;
                         Actor actor;
-                        if ((index = Game.findIndex(params[0])) == -1) {
+                        if ((index = Game.findShell(params[0])) == -1) {
                             actor = Game.activateActor(params[0], true);
                         } else {
                             actor = Game.actorPool[index];
@@ -4197,7 +4197,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 1:
                 if ((!Game.scriptRunning) && ((player.overlapsBox(boxA)) || (health == -1)) && ((Game.triggersDone[Game.progress] & 1L << params[5]) == 0L) && (Game.screenState == 15)
-                        && (((params[15] == 1) && (Game.isKeyHeld(1048576)) && (player.animId == 0)) || (params[15] == 0))) {
+                        && (((params[15] == 1) && (Game.isKeyJustPressed(1048576)) && (player.animId == 0)) || (params[15] == 0))) {
                     Game.resetInput();
                     if ((Game.dialogueLine == -1) && (Game.lastDialogueLine == -1)) {
                         if (params[16] == 1) {
@@ -4232,13 +4232,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                         Game.eventRunning = true;
                         int index;
-                        if ((index = Game.findIndex(params[11])) >= 0) {
+                        if ((index = Game.findShell(params[11])) >= 0) {
                             Game.actorTarget = Game.actorPool[index];
                         }
                         if (params[0] != -1) {
                             int actorIndex;
                             Actor actor;
-                            if ((actorIndex = Game.findIndex(params[0])) == -1) {
+                            if ((actorIndex = Game.findShell(params[0])) == -1) {
                                 actor = Game.activateActor(params[0], true);
                             } else {
                                 actor = Game.actorPool[actorIndex];
@@ -4362,7 +4362,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     shot.damage = damage;
                     shot.tag = tag;
                     shot.parentRef = handle;
-                    Game.playCue(true, false, 3);
+                    Game.startShake(true, false, 3);
                 }
                 break;
             case 6:
@@ -4376,7 +4376,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             case 10:
                 if (stateAge == 1) {
-                    Game.playCue(true, false, 2);
+                    Game.startShake(true, false, 2);
                 }
                 break;
             case 13: {
@@ -4389,13 +4389,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                 if ((hitFlag) && (Game.actorPool[parentRef].state != 6)) {
                     Game.actorPool[parentRef].gotoFrame(1);
                 }
-                Game.freeSlot(handle);
+                Game.deactivateActor(handle);
                 reset();
                 return;
             }
             case 14:
                 if ((frameEnd) && (flagIndex < 0)) {
-                    Game.freeSlot(handle);
+                    Game.deactivateActor(handle);
                     reset();
                     return;
                 }
@@ -4436,7 +4436,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             stageLoaded = false;
             collected -= stageSize;
             try {
-                stageData = Game.stageData(stageIndex);
+                stageData = Game.readLevelStats(stageIndex);
                 stageSize = stageData[1];
                 maxHealth = stageData[2];
                 maxEnergy = stageData[3];
@@ -4509,7 +4509,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 drop.countC = SpriteData.hitBoxSizes[5];
             }
             Game.slotFlags[flagIndex] |= 0x400;
-            Game.freeSlot(handle);
+            Game.deactivateActor(handle);
             reset();
             return true;
         }
@@ -4666,7 +4666,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 // the player 12 pixels beside the ladder and facing it. climbCooldown 5 blocks an
                 // immediate re-grab after leaving.
                 if ((player.overlapsBox(boxA)) && (climbCooldown == 0) && (!climbing)) {
-                    if (Game.isKeyHeld(1)) {
+                    if (Game.isKeyJustPressed(1)) {
                         player.gotoFrame(66);
                         if (flipX) {
                             player.posX = (posX + 12 * 256);
@@ -4708,7 +4708,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         Game.resetBounds();
         int index;
         Actor target;
-        if ((index = Game.findIndex(params[0])) == -1) {
+        if ((index = Game.findShell(params[0])) == -1) {
             target = Game.activateActor(params[0], true);
         } else {
             target = Game.actorPool[index];
@@ -4739,29 +4739,29 @@ public final class Actor implements ScreenConstants, SpriteData {
                 if ((other.type < 25) && (other.flagIndex > 0)) {
                     Game.slotFlags[other.flagIndex] = maskBits(16, Game.slotFlags[other.flagIndex]);
                 }
-                Game.freeSlot(other.handle);
+                Game.deactivateActor(other.handle);
                 other.reset();
                 continue;
             }
             if ((other.type == 6) && (animId >= 2) && (animId <= 5)) {
                 if (target != other) {
-                    Game.freeSlot(other.handle);
+                    Game.deactivateActor(other.handle);
                     other.reset();
                 }
                 continue;
             }
             if (other.type == 18) {
-                Game.freeSlot(other.handle);
+                Game.deactivateActor(other.handle);
                 other.reset();
                 continue;
             }
             if ((other.type == 13) && (other.animId >= 0)) {
-                Game.freeSlot(other.handle);
+                Game.deactivateActor(other.handle);
                 other.reset();
                 continue;
             }
             if (other.type > 5) {
-                Game.freeSlot(other.handle);
+                Game.deactivateActor(other.handle);
                 other.reset();
             }
         }

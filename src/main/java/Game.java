@@ -55,7 +55,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      */
    public static int screenState;
    /**
-     * Indexed by sprite number; drawWidget fills in a sheet's image or animationData from images
+     * Indexed by sprite number; drawSpriteFrame fills in a sheet's image or animationData from images
      * or sheetRenderers at the same index the first time that sheet is drawn.
      */
    /**
@@ -97,7 +97,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    */
    static int slideY;
    /**
-   * Counts drawBanner calls made with the text fully open; above 20 the text starts to close.
+   * Counts drawLevelNameBanner calls made with the text fully open; above 20 the text starts to close.
    */
    static int bannerHoldCount;
    static Image lastImage;
@@ -114,7 +114,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int progress;
    public static boolean soundEnabled;
    /**
-     * Active tab. Keys 4 and 8 cycle it through 0 to 3, and drawCurrentScreen also holds a layout
+     * Active tab. Keys 4 and 8 cycle it through 0 to 3, and drawCharacterMenu also holds a layout
      * for 5.
      */
    public static int menuSelection;
@@ -124,7 +124,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      */
    /**
    * Maps menuSelection to a texts index. Entry 2 is -1 and is never used as an index, because
-   * changeScene draws a literal label for that entry. The array length, 6, sets the wrap range
+   * drawTitleMenu draws a literal label for that entry. The array length, 6, sets the wrap range
    * 0..5.
    */
    /**
@@ -155,7 +155,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static short goldBarOpenWidth;
    public static boolean sizingGoldBar;
    /**
-     * These values are passed to frameSprite.draw as frame arguments in drawMenu, not compared
+     * These values are passed to frameSprite.draw as frame arguments in drawStageMenu, not compared
      * with key events.
      */
    public static final int[] stageMenuFrames;
@@ -171,7 +171,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static final int centerOffset;
    public static int pageIndex;
    /**
-     * Number of selectable entries in the stage menu; drawMenu splits them into pages of four.
+     * Number of selectable entries in the stage menu; drawStageMenu splits them into pages of four.
      */
    public static int unlockedStages;
    /**
@@ -240,7 +240,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static int[] pixelBuffer;
    public static int animFrame;
    /**
-     * Sub-state of the menu screens: 2 shows the confirm panel in drawMainMenu, 3 takes keys with
+     * Sub-state of the menu screens: 2 shows the confirm panel in drawInGameMenu, 3 takes keys with
      * no panel drawn, and 9 lets drawSaveMessage perform the save.
      */
    public static int menuSubState;
@@ -454,7 +454,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int invincibleTimer;
    public static Image[] icons;
    /**
-   * Maps a level index to its banner entry in texts; drawBanner reads activeLevel and activeLevel
+   * Maps a level index to its banner entry in texts; drawLevelNameBanner reads activeLevel and activeLevel
    * + 1.
    */
    public static final int[] stageTextIds;
@@ -465,7 +465,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int activeLevel;
    static boolean[] hitFlags;
    /**
-   * Height of each drawFade bar, kept between 0 and that call's sy limit.
+   * Height of each drawLetterboxBars bar, kept between 0 and that call's barHeight limit.
    */
    static int letterboxHeight;
    public static int spriteVariant;
@@ -534,7 +534,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     */
    static int firstActive;
    /**
-    * Index of the first free pool slot after resetSpriteList.
+    * Index of the first free pool slot after resetActorPool.
     */
    static int freeHead;
    /**
@@ -574,7 +574,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static int[] pixelHeight;
    static Image tileset;
    /**
-    * Slots 0 and 1 are filled at load step 40; updateEffects walks four slots and skips the null
+    * Slots 0 and 1 are filled at load step 40; initTileCache walks four slots and skips the null
     * ones.
     */
    private static AnimationData[] tileSheets;
@@ -631,7 +631,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static Actor actorTarget;
    static boolean scriptStarted;
    /**
-   * Chooses whether drawFade grows or shrinks its bars.
+   * Chooses whether drawLetterboxBars grows or shrinks its bars.
    */
    static boolean scriptRunning;
    static boolean eventRunning;
@@ -841,7 +841,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       // All fifteen save slot labels start as the same one-character placeholder string.
       saveRecords = new String[]{"空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空", "空"};
       loadingTextIndex = 0;
-      // Both arrays start with null entries; prepareEffects dereferences tileSheets[0] and [1],
+      // Both arrays start with null entries; prepareTileSheets dereferences tileSheets[0] and [1],
       // so those entries must be filled before it is called.
       tileSheets = new AnimationData[4];
       layerImages = new Image[4];
@@ -891,15 +891,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       colors[1] = -1609297130;
       colors[2] = -1606664907;
       // The bar is three bands stacked into 22 pixels (2 + 18 + 2), with the outer bands sharing
-      // one color; that 22 is the height passed to drawDescription and used for centering the
+      // one color; that 22 is the height passed to drawScrollingLabel and used for centering the
       // caption below.
       fillAlphaRect(colors[0], 0, y, 240, 2, true);
       fillAlphaRect(colors[1], 0, y + 2, 240, 18, true);
       fillAlphaRect(colors[2], 0, y + 2 + 18, 240, 2, true);
       if (scrolling) {
          // The text comes from texts at the index stored in pendingTextIds[pendingIndex]; a true
-         // result from drawDescription ends the pending scroll by clearing hasPendingDraw.
-         if (drawDescription(0, y, 240, 22, texts[pendingTextIds[pendingIndex]])) {
+         // result from drawScrollingLabel ends the pending scroll by clearing hasPendingDraw.
+         if (drawScrollingLabel(0, y, 240, 22, texts[pendingTextIds[pendingIndex]])) {
             hasPendingDraw = false;
             if (progress == 2) {
                return;
@@ -923,7 +923,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       }
    }
 
-   private static void prepareEffects(int level) {
+   private static void prepareTileSheets(int level) {
       // The calling thread blocks in sleepFor(300) before any loop setting is changed.
       sleepFor(300);
       // Only levels 7, 8 and 9 take the second branch; every other level sets effect animations 0
@@ -988,24 +988,24 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    }
    public static void load() {
       // The steps run in a fixed order inside one try block; any exception ends the sequence
-      // without a report, so later steps such as loadStrings or loadItemImages may not run.
+      // without a report, so later steps such as loadStrings or loadSheetImages may not run.
       try {
          initActorPool();
          Sprite.initPool();
-         // loadLevelIndex runs only while sprites is still null, so calling load() again does not
+         // loadSpriteSheets runs only while sprites is still null, so calling load() again does not
          // reload the level index.
          if (sprites == null) {
-            loadLevelIndex();
+            loadSpriteSheets();
          }
 
          loadStrings();
          // difficulty is reset to 0 on every call to load().
          difficulty = 0;
-         loadItemImages();
+         loadSheetImages();
       } catch (Exception ex) {
       }
    }
-   private static void loadItemImages() {
+   private static void loadSheetImages() {
       try {
          // Each of sprites 8, 10 and 13 is loaded only while its image is null, so repeated calls
          // reuse the image already loaded; the sprites array and its entries at 8, 10 and 13 must
@@ -1044,26 +1044,26 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       // The label shows the raw value of progress, 0 to 8, between the two characters of the
       // string.
       graphics.drawString(new StringBuffer().append("第").append(progress).append("关").toString(), 120, 160, 0);
-      if (isKeyPressed(5)) {
+      if (isKeyDoublePressed(5)) {
          // Going down from 0 wraps to 8; in any other case progress = --progress leaves it one
          // lower, so 3 becomes 2.
          progress = progress - 1 < 0 ? 8 : --progress;
-      } else if (isKeyPressed(10)) {
+      } else if (isKeyDoublePressed(10)) {
          // Going up from 8 gives 9 >= 9, so progress wraps to 0; otherwise it rises by one, so 3
          // becomes 4.
          progress = progress + 1 >= 9 ? 0 : ++progress;
-      } else if (isKeyPressed(1048576)) {
+      } else if (isKeyDoublePressed(1048576)) {
          // The screen state is switched to 5 before Stage.start() runs, and the level in progress
          // is the one chosen here.
          setScene(5);
          Game.resetTables();
-      } else if (isKeyPressed(131072)) {
+      } else if (isKeyDoublePressed(131072)) {
          // The 131072 key leaves this screen for state 15 without starting a level.
          setScene(15);
       }
       // The soft key labels are drawn last, after input is handled, so they sit on top of the
       // cleared screen.
-      drawScreenFrame(7, 6);
+      drawSoftKeyLabels(7, 6);
    }
 
    /*
@@ -1088,7 +1088,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // the current Graphics.
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         try {
-            // Runs before the switch so every isKeyHeld and isKeyDown test below sees this frame's
+            // Runs before the switch so every isKeyJustPressed and isKeyHeld test below sees this frame's
             // input.
             updateKeys();
             switch (screenState) {
@@ -1112,7 +1112,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             // Mask 65536 turns sound on and mask 131072 turns it off; either
                             // answer sets animating so the following frames play the logo
                             // animation.
-                            if (isKeyHeld(65536)) {
+                            if (isKeyJustPressed(65536)) {
                                 soundOn = true;
                                 animating = true;
                                 askingSound = false;
@@ -1120,7 +1120,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 // soundEnabled mirrors the sound choice and later decides which
                                 // on/off label drawSoundMenu shows.
                                 soundEnabled = true;
-                            } else if (isKeyHeld(131072)) {
+                            } else if (isKeyJustPressed(131072)) {
                                 soundOn = false;
                                 animating = true;
                                 askingSound = false;
@@ -1142,17 +1142,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     break;
 
                 case 2:
-                    drawSplash();
+                    drawTitleScreen();
                     break;
 
                 case 3:
-                    changeScene();
+                    drawTitleMenu();
                     break;
 
                 case 4:
-                    saveGameSelection();
+                    drawSaveSlots();
                     // Most menu screens finish by drawing the shared frame.
-                    drawScreenFrame(6 + 1, 6);
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 5:
@@ -1174,15 +1174,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         drawBackground(screenState);
                     }
                     drawLevelUp();
-                    drawScreenFrame(6 + 1, 6);
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 9:
                     paintWorld(graphics);
                     drawHud();
                     drawPanel(0, 0, 240, 320, 0xA0000000, 0, 0, Game.graphics);
-                    drawMainMenu();
-                    drawScreenFrame(6 + 1, 6);
+                    drawInGameMenu();
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 10:
@@ -1203,25 +1203,25 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     if (frameTick > 36) {
                         frameTick = 36;
                     }
-                    int i = frameTick * 2;
+                    int step = frameTick * 2;
 
-                    if (isKeyHeld(8192)) {
+                    if (isKeyJustPressed(8192)) {
                         setScene(15);
-                    } else if (pressed(4)) {
-                        // The actor position moves by i << 8 while focusX moves by i, so the
-                        // position uses 256 units per pixel, e.g. i = 20 adds 5120.
-                        Actor.player.posX -= i << 8;
-                        focusX -= i;
-                    } else if (pressed(8)) {
-                        Actor.player.posX += i << 8;
-                        focusX += i;
-                    } else if (pressed(1)) {
-                        Actor.player.posY -= i << 8;
-                        focusY -= i;
-                    } else if (pressed(2)) {
-                        Actor.player.posY += i << 8;
-                        focusY += i;
-                    } else if (isKeyHeld(16)) {
+                    } else if (isKeyHeld(4)) {
+                        // The actor position moves by step << 8 while focusX moves by step, so the
+                        // position uses 256 units per pixel, e.g. step = 20 adds 5120.
+                        Actor.player.posX -= step << 8;
+                        focusX -= step;
+                    } else if (isKeyHeld(8)) {
+                        Actor.player.posX += step << 8;
+                        focusX += step;
+                    } else if (isKeyHeld(1)) {
+                        Actor.player.posY -= step << 8;
+                        focusY -= step;
+                    } else if (isKeyHeld(2)) {
+                        Actor.player.posY += step << 8;
+                        focusY += step;
+                    } else if (isKeyJustPressed(16)) {
                         // Cycles 1..9, then -3, -2, -1, skipping 0, and back to 1.
                         spriteVariant++;
                         if (spriteVariant > 9)
@@ -1248,8 +1248,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     } else if (scriptRunning) {
                         updateActors();
                     }
-                    if (scriptRunning && isKeyHeld(16)) {
-                        processScripts();
+                    if (scriptRunning && isKeyJustPressed(16)) {
+                        skipScript();
                         resetInput();
                     }
                     // A requested clear blanks the screen for exactly one frame and marks the game
@@ -1269,14 +1269,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 // is shown for one frame and then cleared.
                                 Actor.flashOn = fillScreen(graphics, Actor.flashColor);
                             }
-                            drawStatusBar(graphics);
-                        } catch (Exception localException) {
+                            drawGoldBar(graphics);
+                        } catch (Exception ex) {
                         }
 
                         if (!Actor.checked) {
                             drawHud();
                         }
-                        drawFade(Game.graphics, 32);
+                        drawLetterboxBars(Game.graphics, 32);
                         if (clipEnabled) {
                             // With clipEnabled set the pause and defeat keys are ignored; the game
                             // switches to scene 31 once bit 0x40000000 of triggersDone[9] is set,
@@ -1285,10 +1285,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 setScene(31);
                             }
                         } else if (Actor.player.state != 42 && !eventRunning && !scriptRunning) {
-                            if (isKeyHeld(65536)) {
+                            if (isKeyJustPressed(65536)) {
                                 setScene(9);
                                 SoundManager.pauseMusic();
-                            } else if (isKeyHeld(131072)) {
+                            } else if (isKeyJustPressed(131072)) {
                                 setScene(22);
                                 // Slot 0 is emptied before the overlay scene is entered.
                                 previewLayers[0] = null;
@@ -1302,29 +1302,29 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     break;
 
                 case 16:
-                    drawMenu();
-                    drawScreenFrame(6 + 1, 6);
+                    drawStageMenu();
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 17:
-                    drawScreenFrame(6 + 1, 6);
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 22:
                     paintWorld(graphics);
                     drawHud();
                     drawPanel(0, 0, 240, 320, 0xA0000000, 0, 0, Game.graphics);
-                    drawCurrentScreen();
-                    drawScreenFrame(6 + 1, 6);
+                    drawCharacterMenu();
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 23:
                     drawShopScreen();
-                    drawScreenFrame(6 + 1, 6);
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 24:
-                    drawScreenFrame(6 + 1, 6);
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 25:
@@ -1333,25 +1333,25 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
                 case 26:
                     drawDefeatMenu();
-                    drawScreenFrame(6 + 1, 999);
+                    drawSoftKeyLabels(6 + 1, 999);
                     break;
 
                 case 27:
-                    drawScrollingText();
-                    drawScreenFrame(999, 6);
+                    drawAboutScreen();
+                    drawSoftKeyLabels(999, 6);
                     break;
 
                 case 28:
                     if (previousScreen != 3) {
                         paintWorld(graphics);
                     }
-                    drawScrollingPanel();
-                    drawScreenFrame(999, 6);
+                    drawHelpScreen();
+                    drawSoftKeyLabels(999, 6);
                     break;
 
                 case 29:
                     drawSoundMenu();
-                    drawScreenFrame(999, 6);
+                    drawSoftKeyLabels(999, 6);
                     break;
 
                 case 30:
@@ -1359,7 +1359,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     updateActors();
                     paintWorld(graphics);
                     drawHud();
-                    drawFade(Game.graphics, 32);
+                    drawLetterboxBars(Game.graphics, 32);
                     // Once fadeFrame passes waveLimit the game loads progress 9 with clipEnabled
                     // set, so scene 15 will then run in its timed mode.
                     if (fadeFrame > fadeLength) {
@@ -1376,7 +1376,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     break;
 
                 case 32:
-                    showLastScreen();
+                    openExitDialog();
                     break;
 
                 case 75:
@@ -1385,28 +1385,28 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
                 case 98:
                     drawSplash(Game.graphics);
-                    drawScreenFrame(6 + 1, 999);
+                    drawSoftKeyLabels(6 + 1, 999);
                     break;
 
                 case 150:
                     paintWorld(graphics);
                     drawHud();
-                    drawPauseMenu();
-                    drawScreenFrame(6 + 1, 6);
+                    drawNextStageQuestion();
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 151:
                     paintWorld(graphics);
                     drawHud();
-                    showStartScreen();
-                    drawScreenFrame(6 + 1, 6);
+                    drawReviveQuestion();
+                    drawSoftKeyLabels(6 + 1, 6);
                     break;
 
                 case 152:
-                    drawCredits(graphics, 1);
+                    drawStoryText(graphics, 1);
                     break;
                 case 198:
-                    drawCredits(graphics, 0);
+                    drawStoryText(graphics, 0);
                     break;
 
                 // Confirmation dialog whose text and key behaviour depend on exitDialogVariant: variant 0
@@ -1418,52 +1418,52 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
 
-                    String str1;
-                    String str2 = "";
-                    String str3 = "";
-                    int cleft = 0;
-                    int cright = 0;
-                    int t_flag = 0;
+                    String message;
+                    String leftLabel = "";
+                    String rightLabel = "";
+                    int leftColor = 0;
+                    int rightColor = 0;
+                    int knownVariant = 0;
                     if (exitDialogVariant == 0) {
-                        t_flag = 1;
-                        cleft = 0xffffff;
-                        cright = 0xff0000;
-                        str1 = "连接网络|并退出游戏？";
-                        str2 = "否";
-                        str3 = "是";
+                        knownVariant = 1;
+                        leftColor = 0xffffff;
+                        rightColor = 0xff0000;
+                        message = "连接网络|并退出游戏？";
+                        leftLabel = "否";
+                        rightLabel = "是";
                     } else if (exitDialogVariant == 1) {
-                        t_flag = 1;
-                        cleft = 0xff0000;
-                        cright = 0xffffff;
-                        str1 = "更多精彩游戏|尽在游戏频道|wap.games.example";
-                        str2 = "确认";
-                        str3 = "退出";
+                        knownVariant = 1;
+                        leftColor = 0xff0000;
+                        rightColor = 0xffffff;
+                        message = "更多精彩游戏|尽在游戏频道|wap.games.example";
+                        leftLabel = "确认";
+                        rightLabel = "退出";
                     } else if (exitDialogVariant == 20) {
-                        t_flag = 1;
-                        cleft = 0xffffff;
-                        cright = 0xffffff;
-                        str1 = "是否退出";
-                        str2 = "否";
-                        str3 = "是";
+                        knownVariant = 1;
+                        leftColor = 0xffffff;
+                        rightColor = 0xffffff;
+                        message = "是否退出";
+                        leftLabel = "否";
+                        rightLabel = "是";
                     } else {
-                        str1 = "";
+                        message = "";
                     }
 
                     // The background and bottom bar images are drawn only for the three known
-                    // variants; lastImage is loaded in showLastScreen.
-                    if (t_flag != 0) {
+                    // variants; lastImage is loaded in openExitDialog.
+                    if (knownVariant != 0) {
                         graphics.drawImage(lastImage, 120, 160, 3);
                         graphics.drawImage(backlineImage, 120, 320 - fontHeight - 6, 33);
                     }
-                    graphics.setColor(cleft);
+                    graphics.setColor(leftColor);
                     // Anchors 36 (LEFT|BOTTOM) and 40 (RIGHT|BOTTOM) pin the two labels to the
                     // bottom corners.
-                    graphics.drawString(str2, 22, 320, 36);
-                    graphics.setColor(cright);
-                    graphics.drawString(str3, 218, 320, 40);
+                    graphics.drawString(leftLabel, 22, 320, 36);
+                    graphics.setColor(rightColor);
+                    graphics.drawString(rightLabel, 218, 320, 40);
                     int c = 0xFFFFFF;
-                    drawParagraph(str1, 0, 120, 106, 1, 9, 240, true, c, false, false, 0);
-                    if (isKeyHeld(65536)) {
+                    drawParagraph(message, 0, 120, 106, 1, 9, 240, true, c, false, false, 0);
+                    if (isKeyJustPressed(65536)) {
                         // Accepting variant 0 or 20 returns to scene 3 and resets exitDialogVariant, so the
                         // next visit starts from the first variant again.
                         if (exitDialogVariant == 0 || exitDialogVariant == 20) {
@@ -1483,7 +1483,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 }
                             }.start();
                         }
-                    } else if (isKeyHeld(131072)) {
+                    } else if (isKeyJustPressed(131072)) {
                         // Declining variant 0 or 20 moves on to variant 1 instead of leaving;
                         // declining variant 1 only sets quitRequested.
                         if (exitDialogVariant == 0 || exitDialogVariant == 20) {
@@ -1498,7 +1498,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 default:
                     break;
             }
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
         // Sits outside the try, so the frame counter advances even when a screen throws.
         frameTick++;
@@ -1507,7 +1507,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Slides a gold counter bar in from the left edge, holds it fully open for about fifteen
      * frames, then slides it back out; goldBarOpenWidth is the fully open width.
      */
-    private static void drawStatusBar(Graphics graphics) {
+    private static void drawGoldBar(Graphics graphics) {
         // A width of 0 means the bar is hidden, so once it has closed it stays hidden until
         // something else sets a nonzero width.
         if (Actor.goldBarWidth != 0) {
@@ -1555,8 +1555,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Returns false so callers can assign the result straight to their pending flag.
      */
-    private static boolean fillScreen(Graphics graphics, int i) {
-        graphics.setColor(i);
+    private static boolean fillScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
         return false;
@@ -1581,7 +1581,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * the last valid row, and a confirm dialog turns the choice into a 1-based stage number in
      * progress before scene 12 loads it.
      */
-    private static void drawMenu() {
+    private static void drawStageMenu() {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -1593,13 +1593,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         arrowSpread = arrowSpread == 0 ? 5 : arrowSpread;
         // Highlight bar placed on the selected row, using the same row spacing as the labels.
         drawFramedBox(100, centerOffset - 1 + menuSelection * (fontHeight), 80, fontHeight, 0x80000000, 0x676953, 0xffffff, 2, 0);
-        int h1 = centerOffset + 7;
-        int st1 = fontHeight;
+        int markerY = centerOffset + 7;
+        int rowHeight = fontHeight;
         for (int i = 0; i < 4; i++) {
             if (i == menuSelection)
-                frameSprite.draw(0, stageMenuFrames[1], 55, h1 + i * st1 - 5, false, false);
+                frameSprite.draw(0, stageMenuFrames[1], 55, markerY + i * rowHeight - 5, false, false);
             else
-                frameSprite.draw(0, stageMenuFrames[3], 60, h1 + i * st1, false, false);
+                frameSprite.draw(0, stageMenuFrames[3], 60, markerY + i * rowHeight, false, false);
         }
 
         graphics.setColor(0xddaa66);
@@ -1619,7 +1619,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
             // Mask 1114112 contains the 65536 bit plus one more; confirming loads the stage, e.g.
             // row 1 on page 1 gives progress 1 + 4 + 1 = 6.
-            if (isKeyHeld(1114112)) {
+            if (isKeyJustPressed(1114112)) {
                 if (confirmOpen) {
                     progress = menuSelection + pageIndex * 4 + 1;
                     setScene(12);
@@ -1628,19 +1628,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
                 confirmOpen = false;
                 cancelOpen = false;
-            } else if (isKeyHeld(131072)) {
+            } else if (isKeyJustPressed(131072)) {
                 confirmOpen = false;
                 cancelOpen = false;
             }
-        } else if (isKeyHeld(1)) {
+        } else if (isKeyJustPressed(1)) {
             menuSelection--;
             if (menuSelection < 0)
                 menuSelection = (pageLastRow);
-        } else if (isKeyHeld(2)) {
+        } else if (isKeyJustPressed(2)) {
             menuSelection++;
             if (menuSelection > pageLastRow)
                 menuSelection = 0;
-        } else if (isKeyHeld(12)) {
+        } else if (isKeyJustPressed(12)) {
             pageIndex++;
             if (pageIndex > (unlockedStages - 1) / 4)
                 pageIndex = 0;
@@ -1656,10 +1656,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // The row resets on page change only when there is more than one page.
             if ((unlockedStages - 1) / 4 != 0)
                 menuSelection = 0;
-        } else if (isKeyHeld(1114112)) {
+        } else if (isKeyJustPressed(1114112)) {
             confirmOpen = true;
             cancelOpen = false;
-        } else if (isKeyHeld(131072)) {
+        } else if (isKeyJustPressed(131072)) {
             cancelOpen = true;
             confirmOpen = false;
         }
@@ -1683,17 +1683,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         drawParagraph("返回主菜单", 0, 120, 133 + (27 - fontHeight) / 2, 1, 2, 176, false, 0xffffff, false, false, 0);
         drawParagraph("退出游戏", 0, 120, 160 + (27 - fontHeight) / 2, 1, 2, 176, false, 0xffffff, false, false, 0);
 
-        if (isKeyHeld(5)) {
+        if (isKeyJustPressed(5)) {
             // The pre-decrement makes the menu wrap from 0 to 1; the increment below wraps from 1
             // back to 0.
             menuSelection = --menuSelection < 0 ? 1 : menuSelection;
             SoundManager.playEffect(0);
-        } else if (isKeyHeld(10)) {
+        } else if (isKeyJustPressed(10)) {
             menuSelection = ++menuSelection > 1 ? 0 : menuSelection;
             SoundManager.playEffect(0);
         }
 
-        if (isKeyHeld(1114112)) {
+        if (isKeyJustPressed(1114112)) {
             if (menuSelection == 0) {
                 setScene(5);
                 SoundManager.pauseMusic();
@@ -1708,7 +1708,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Credit-style text that scrolls upward inside a panel: after a pause of sixteen frames it
      * moves 3 pixels per frame and loops.
      */
-    private static void drawScrollingText() {
+    private static void drawAboutScreen() {
         drawBackground(screenState);
         drawFramedBox(30, 54, 180, 212, 0xa0000000, 0x676953, 0xffffff, 1, 15);
         // The clip limits the text to the panel area so scrolled lines vanish at its edges.
@@ -1726,17 +1726,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // Mask 1245184 covers the bits of 65536, 131072 and one more; leaving is possible only
         // when the screen was opened from previousScreen 3, and the scroll state is reset so the next
         // visit starts from the top.
-        if (isKeyHeld(1245184) && previousScreen == 3) {
+        if (isKeyJustPressed(1245184) && previousScreen == 3) {
             setScene(previousScreen);
             textScrollY = 0;
             textScrollDelay = 0;
         }
     }
     /**
-     * Same scrolling scheme as drawScrollingText in a narrower panel with a longer start delay,
+     * Same scrolling scheme as drawAboutScreen in a narrower panel with a longer start delay,
      * and the exit keys work in every previousScreen.
      */
-    private static void drawScrollingPanel() {
+    private static void drawHelpScreen() {
         drawBackground(screenState);
         drawFramedBox(45, 70, 150, 180, 0xA0000000, 0x676953, 0xffffff, 1, 15);
         graphics.setClip(45, 72, 150, 176);
@@ -1750,7 +1750,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         if (textScrollY >= menuIndex)
             textScrollY = -212;
 
-        if (isKeyHeld(1245184)) {
+        if (isKeyJustPressed(1245184)) {
             arrowSpread = 0;
             setScene(previousScreen);
             textScrollY = 0;
@@ -1761,9 +1761,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Draws the same frame at both x positions, the second with the first boolean set, and shrinks
      * arrowSpread by one per frame down to 0, so the pair closes in as the delay runs out.
      */
-    private static void drawMenuArrows(int leftByte, int leftX, int rightX, int y) {
-        frameSprite.draw(0, leftByte, leftX, y - 7, false, false);
-        frameSprite.draw(0, leftByte, rightX, y - 7, true, false);
+    private static void drawMenuArrows(int frameId, int leftX, int rightX, int y) {
+        frameSprite.draw(0, frameId, leftX, y - 7, false, false);
+        frameSprite.draw(0, frameId, rightX, y - 7, true, false);
         arrowSpread = --arrowSpread < 0 ? 0 : arrowSpread;
     }
     /**
@@ -1773,16 +1773,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void drawSoundMenu() {
         drawBackground(screenState);
         drawOutline(0x676953, 30, 120, 180, 80, 2, 15);
-        int k = 120 + (80 - fontHeight) / 2;
-        drawParagraph(texts[29], 0, 75, k, 1, 2, 176, false, 0xffffff, false, false, 0);
-        drawParagraph(soundEnabled ? texts[31] : texts[30], 0, 177, k, 1, 2, 176, false, 0xffffff, false, false, 0);
-        if (isKeyHeld(1)) {
+        int labelY = 120 + (80 - fontHeight) / 2;
+        drawParagraph(texts[29], 0, 75, labelY, 1, 2, 176, false, 0xffffff, false, false, 0);
+        drawParagraph(soundEnabled ? texts[31] : texts[30], 0, 177, labelY, 1, 2, 176, false, 0xffffff, false, false, 0);
+        if (isKeyJustPressed(1)) {
             // Steps the selection; the value stored comes from menuSelection after the
             // post-decrement unless the old value was already negative.
             menuSelection = menuSelection-- < 0 ? 2 : menuSelection;
-        } else if (isKeyHeld(2)) {
+        } else if (isKeyJustPressed(2)) {
             menuSelection = menuSelection++ > 2 ? 0 : menuSelection;
-        } else if (isKeyHeld(1048588)) {
+        } else if (isKeyJustPressed(1048588)) {
             arrowSpread = 5;
             soundEnabled = !soundEnabled;
             SoundManager.soundEnabled = soundEnabled;
@@ -1809,7 +1809,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
                 SoundManager.playEffect(0);
             }
-        } else if (isKeyHeld(131072)) {
+        } else if (isKeyJustPressed(131072)) {
             if (previousScreen == 9) {
                 arrowSpread = 0;
                 setScene(previousScreen);
@@ -1826,7 +1826,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Loads the closing image once, picks dialog variant 20 when previousScreen is 3 and variant 1
      * otherwise, then opens the dialog scene 779.
      */
-    private static void showLastScreen() {
+    private static void openExitDialog() {
         if (lastImage == null) {
             try {
                 lastImage = Image.createImage("/last.png");
@@ -1964,7 +1964,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * share static state: the Graphics in graphics, screenState, the menu cursors, menuSubState and the
  * credits buffers.
  */
-  private static void drawSplash() {
+  private static void drawTitleScreen() {
     drawBackground(screenState);
     graphics.setColor(0xffffff);
     // The line is skipped whenever frameCounter is a multiple of 7 (frames 0, 7, 14…), which makes
@@ -1976,7 +1976,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       );
     }
     frameCounter++;
-    if (anyKeyDown()) {
+    if (anyKeyJustPressed()) {
       setScene(3);
       SoundManager.playEffect(7);
     }
@@ -2014,132 +2014,132 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
   }
   private static void fillBox(
-    final int n, final int n2, final int n3, final int n4,
-    final int n5, final Graphics graphics
+    final int x, final int y, final int width, final int height,
+    final int color, final Graphics graphics
   ) {
     // Masking keeps only the RGB bytes, so a colour such as 0x80000000 paints black (0).
-    graphics.setColor(n5 & 0xffffff);
-    graphics.fillRect(n, n2, n3, n4);
+    graphics.setColor(color & 0xffffff);
+    graphics.fillRect(x, y, width, height);
   }
-  // Filled box with an optional border (n6) and rounded corner pixels (n7)
+  // Filled box with an optional border (borderColor) and rounded corner pixels (cornerColor)
   private static void drawPanel(
-    final int n,
-    final int n2,
-    final int n3,
-    final int n4,
-    final int n5,
-    final int n6,
-    final int n7,
+    final int x,
+    final int y,
+    final int width,
+    final int height,
+    final int color,
+    final int borderColor,
+    final int cornerColor,
     final Graphics graphics
   ) {
     fillBox(
-      n,
-      n2,
-      n3,
-      n4,
-      n5,
+      x,
+      y,
+      width,
+      height,
+      color,
       graphics
     );
-    // A negative n6 skips the border. The border is drawn one pixel inside the box, then a
+    // A negative borderColor skips the border. The border is drawn one pixel inside the box, then a
     // 0x2d251d line runs one pixel outside each edge. The corner pixels of that outer ring are
     // left unpainted.
-    if (n6 >= 0) {
-      graphics.setColor(n6);
-      graphics.fillRect(n, n2, n3, 1);
-      graphics.fillRect(n, n2 + n4 - 1, n3, 1);
-      graphics.fillRect(n, n2, 1, n4);
-      graphics.fillRect(n + n3 - 1, n2, 1, n4);
+    if (borderColor >= 0) {
+      graphics.setColor(borderColor);
+      graphics.fillRect(x, y, width, 1);
+      graphics.fillRect(x, y + height - 1, width, 1);
+      graphics.fillRect(x, y, 1, height);
+      graphics.fillRect(x + width - 1, y, 1, height);
       graphics.setColor(0x2d251d);
-      graphics.fillRect(n, n2 - 1, n3, 1);
-      graphics.fillRect(n, n2 + n4, n3, 1);
-      graphics.fillRect(n - 1, n2, 1, n4);
-      graphics.fillRect(n + n3, n2, 1, n4);
+      graphics.fillRect(x, y - 1, width, 1);
+      graphics.fillRect(x, y + height, width, 1);
+      graphics.fillRect(x - 1, y, 1, height);
+      graphics.fillRect(x + width, y, 1, height);
     }
-    // A negative n7 skips the corners. Otherwise each corner gets a three-pixel L; top left is
-    // (n,n2), (n+1,n2) and (n,n2+1).
-    if (n7 >= 0) {
-      graphics.setColor(n7);
-      graphics.fillRect(n, n2, 1, 1);
-      graphics.fillRect(n + 1, n2, 1, 1);
-      graphics.fillRect(n, n2 + 1, 1, 1);
-      graphics.fillRect(n + n3 - 1, n2, 1, 1);
-      graphics.fillRect(n + n3 - 2, n2, 1, 1);
-      graphics.fillRect(n + n3 - 1, n2 + 1, 1, 1);
-      graphics.fillRect(n + n3 - 1, n2 + n4 - 1, 1, 1);
-      graphics.fillRect(n + n3 - 2, n2 + n4 - 1, 1, 1);
-      graphics.fillRect(n + n3 - 1, n2 + n4 - 2, 1, 1);
-      graphics.fillRect(n, n2 + n4 - 1, 1, 1);
-      graphics.fillRect(n, n2 + n4 - 2, 1, 1);
-      graphics.fillRect(n + 1, n2 + n4 - 1, 1, 1);
+    // A negative cornerColor skips the corners. Otherwise each corner gets a three-pixel L; top left is
+    // (x,y), (x+1,y) and (x,y+1).
+    if (cornerColor >= 0) {
+      graphics.setColor(cornerColor);
+      graphics.fillRect(x, y, 1, 1);
+      graphics.fillRect(x + 1, y, 1, 1);
+      graphics.fillRect(x, y + 1, 1, 1);
+      graphics.fillRect(x + width - 1, y, 1, 1);
+      graphics.fillRect(x + width - 2, y, 1, 1);
+      graphics.fillRect(x + width - 1, y + 1, 1, 1);
+      graphics.fillRect(x + width - 1, y + height - 1, 1, 1);
+      graphics.fillRect(x + width - 2, y + height - 1, 1, 1);
+      graphics.fillRect(x + width - 1, y + height - 2, 1, 1);
+      graphics.fillRect(x, y + height - 1, 1, 1);
+      graphics.fillRect(x, y + height - 2, 1, 1);
+      graphics.fillRect(x + 1, y + height - 1, 1, 1);
     }
   }
-  // Bits of n6 select the corners to mark: 1 top left, 2 top right, 4 bottom right, 8 bottom left
-  private static void drawCorners(int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-    // n is the sprite frame. Frame 1 sits 8 px outside the box and every other frame 3 px. The two
+  // Bits of cornerMask select the corners to mark: 1 top left, 2 top right, 4 bottom right, 8 bottom left
+  private static void drawCorners(int frameId, final int x, final int y, final int width, final int height, final int cornerMask) {
+    // frameId is the sprite frame. Frame 1 sits 8 px outside the box and every other frame 3 px. The two
     // boolean flags are set for the right-hand and the bottom corners respectively.
-    final int n7;
-    if (n == 1) {
-      n7 = 8;
+    final int offset;
+    if (frameId == 1) {
+      offset = 8;
     } else {
-      n7 = 3;
+      offset = 3;
     }
-    if ((n6 & 0x1) != 0) {
-      frameSprite.draw(0, n, n2 - n7, n3 - n7, false, false);
+    if ((cornerMask & 0x1) != 0) {
+      frameSprite.draw(0, frameId, x - offset, y - offset, false, false);
     }
-    if ((n6 & 0x2) != 0) {
-      frameSprite.draw(0, n, n2 + n4 + n7, n3 - n7, true, false);
+    if ((cornerMask & 0x2) != 0) {
+      frameSprite.draw(0, frameId, x + width + offset, y - offset, true, false);
     }
-    if ((n6 & 0x4) != 0) {
-      frameSprite.draw(0, n, n2 + n4 + n7, n3 + n5 + n7, true, true);
+    if ((cornerMask & 0x4) != 0) {
+      frameSprite.draw(0, frameId, x + width + offset, y + height + offset, true, true);
     }
-    if ((n6 & 0x8) != 0) {
-      frameSprite.draw(0, n, n2 - n7, n3 + n5 + n7, false, true);
+    if ((cornerMask & 0x8) != 0) {
+      frameSprite.draw(0, frameId, x - offset, y + height + offset, false, true);
     }
   }
   private static void drawFramedBox(
-    int n, final int n2, final int n3, final int n4, final int n5, int n6, final int n7, final int n8, final int n9
+    int x, final int y, final int width, final int height, final int color, int borderColor, final int cornerColor, final int cornerFrame, final int cornerMask
   ) {
     graphics.setClip(0, 0, 240, 320);
-    drawPanel(n, n2, n3, n4, n5, n6, n7, graphics);
-    // 999 means no corner sprites. n6 and n7 go through as border and corner colours, where
+    drawPanel(x, y, width, height, color, borderColor, cornerColor, graphics);
+    // 999 means no corner sprites. borderColor and cornerColor go through as border and corner colours, where
     // negative values skip them.
-    if (n8 != 999) {
-      drawCorners(n8, n, n2, n3, n4, n9);
+    if (cornerFrame != 999) {
+      drawCorners(cornerFrame, x, y, width, height, cornerMask);
     }
   }
-  private static void drawScreenFrame(final int n, final int n2) {
-    if (n != 999) {
+  private static void drawSoftKeyLabels(final int leftFrame, final int rightFrame) {
+    if (leftFrame != 999) {
       final int n3 = 0;
       final int n4 = 0;
-      frameSprite.draw(0, n, 2, 302, false, false);
+      frameSprite.draw(0, leftFrame, 2, 302, false, false);
     }
-    if (n2 != 999) {
-      int n5 = 18;
-      int n6;
+    if (rightFrame != 999) {
+      int bottomInset = 18;
+      int rightInset;
       // Frame 8 is inset 24 px from the right and 21 from the bottom, giving (216,299). Other
       // frames sit at (222,302).
-      if (n2 == 8) {
-        n6 = 24;
-        n5 = 21;
+      if (rightFrame == 8) {
+        rightInset = 24;
+        bottomInset = 21;
       } else {
-        n6 = 18;
+        rightInset = 18;
       }
-      frameSprite.draw(0, n2, 240 - n6, 320 - n5, false, false);
+      frameSprite.draw(0, rightFrame, 240 - rightInset, 320 - bottomInset, false, false);
     }
   }
   private static void drawOutline(
     final int color,
-    final int n, final int n2, final int n3, final int n4,
-    final int n5, final int n6
+    final int x, final int y, final int width, final int height,
+    final int cornerFrame, final int cornerMask
   ) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(color);
-    graphics.drawRect(n, n2, n3, n4);
-    if (n5 >= 0) {
-      drawCorners(n5, n, n2, n3, n4, n6);
+    graphics.drawRect(x, y, width, height);
+    if (cornerFrame >= 0) {
+      drawCorners(cornerFrame, x, y, width, height, cornerMask);
     }
   }
-  private static void changeScene() {
+  private static void drawTitleMenu() {
     drawBackground(screenState);
     // Entry 2 has no texts index (titleMenuTextIds[2] is -1), so it draws a fixed label in 65280
     // instead.
@@ -2174,13 +2174,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
     // Key codes 5 and 10 step the cursor, 1114112 activates the entry, and 131072 returns to scene
     // 2.
-    if (isKeyHeld(5)) {
+    if (isKeyJustPressed(5)) {
       menuSelection--;
       SoundManager.playEffect(0);
-    } else if (isKeyHeld(10)) {
+    } else if (isKeyJustPressed(10)) {
       menuSelection++;
       SoundManager.playEffect(0);
-    } else if (isKeyHeld(1114112)) {
+    } else if (isKeyJustPressed(1114112)) {
       if (menuSelection == 0) {
         setScene(4);
       } else if (menuSelection == 1) {
@@ -2194,7 +2194,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
               Game.midlet.platformRequest(
                 "http://portal.example/gamecms/go/jpgd"
               );
-            } catch (final Exception _ex) {}
+            } catch (final Exception e) {}
             quitRequested = true;
           }
         }.start();
@@ -2207,7 +2207,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         setScene(32);
       }
       SoundManager.playEffect(7);
-    } else if (isKeyHeld(131072)) {
+    } else if (isKeyJustPressed(131072)) {
       setScene(2);
       SoundManager.playEffect(8);
     }
@@ -2228,13 +2228,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    * prompt, then handles input. menuSubState works as a sub-state: 0 is navigation, 1 is the delete
    * confirmation, 8 reloads the summaries and 9 saves.
    */
-  private static void saveGameSelection() {
+  private static void drawSaveSlots() {
     fillScreen(
       graphics, 2696484
     );
     final Font defaultFont = Font.getDefaultFont();
     // Half the width of a digit, used to center each slot number near x 61. The tabs span 40..83.
-    final int n = defaultFont.stringWidth("2") / 2;
+    final int halfDigitWidth = defaultFont.stringWidth("2") / 2;
     for (int i = 0; i < 3; i++) {
       fillBox(40, 70 + (i * 40), 43, 20, 0x80000000, graphics);
       if (i == Game.saveSlot) {
@@ -2245,7 +2245,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         frameSprite.draw(0, 3, 61, 93 + (saveSlot * 40), true, true);
       }
       graphics.setColor(0xffffff);
-      graphics.drawString("" + (i + 1), 61 - n, 70 + (i * 40), 0);
+      graphics.drawString("" + (i + 1), 61 - halfDigitWidth, 70 + (i * 40), 0);
     }
     drawFramedBox(
       103, 65, 96, 120, 0x80000000, 6777171, 16777215, 1, 15
@@ -2262,48 +2262,48 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       40, 210, 160, 35, 0x80000000, 6777171, 16777215, graphics
     );
     graphics.setColor(0xddaa66);
-    final String[] array = new String[5];
-    final String[] array2 = {
+    final String[] rowValues = new String[5];
+    final String[] rowLabels = {
         "", "等级:", "时间:", "魂:", "完成度:"
     };
-    boolean b = false;
+    boolean slotUsed = false;
     if (!saveRecords[(saveSlot * 5)].equals("空")) {
-      final int int1 = Integer.parseInt(saveRecords[(saveSlot * 5)]);
-      // The parsed value picks the title through stageTextIds[int1+1]; a value of 3 reads stageTextIds[4].
-      array[0] = texts[stageTextIds[(int1 + 1)]];
-      array[1] = saveRecords[(saveSlot * 5 + 1)];
-      array[2] = saveRecords[(saveSlot * 5 + 2)];
-      array[3] = saveRecords[(saveSlot * 5 + 3)];
+      final int savedProgress = Integer.parseInt(saveRecords[(saveSlot * 5)]);
+      // The parsed value picks the title through stageTextIds[savedProgress+1]; a value of 3 reads stageTextIds[4].
+      rowValues[0] = texts[stageTextIds[(savedProgress + 1)]];
+      rowValues[1] = saveRecords[(saveSlot * 5 + 1)];
+      rowValues[2] = saveRecords[(saveSlot * 5 + 2)];
+      rowValues[3] = saveRecords[(saveSlot * 5 + 3)];
       // Values below 5 show texts[stageTextIds[0]], and values of 5 or more show texts[stageTextIds[1]].
-      if (int1 < 5) {
-        array[4] = texts[stageTextIds[0]];
+      if (savedProgress < 5) {
+        rowValues[4] = texts[stageTextIds[0]];
       } else {
-        array[4] = texts[stageTextIds[1]];
+        rowValues[4] = texts[stageTextIds[1]];
       }
-      b = true;
+      slotUsed = true;
     } else {
-      for (int j = 0; j < array.length; j++) {
-        array[j] = "空";
+      for (int j = 0; j < rowValues.length; j++) {
+        rowValues[j] = "空";
       }
     }
-    for (int i = 0; i < array.length; i++) {
-      if (b) {
+    for (int i = 0; i < rowValues.length; i++) {
+      if (slotUsed) {
         // Rows 0 and 4 are centered at x 151 (anchor 17 is HCENTER|TOP). Other rows put the label
         // at x 105 and right-align the value at x 197 (anchor 24 is RIGHT|TOP).
         if (i == 0 || i == 4) {
           graphics.drawString(
-            array[i], 151, 65 + (i * 24), 17
+            rowValues[i], 151, 65 + (i * 24), 17
           );
         } else {
           graphics.drawString(
-            array2[i], 105, 65 + (i * 24), 0
+            rowLabels[i], 105, 65 + (i * 24), 0
           );
           graphics.drawString(
-            array[i], 197, 65 + (i * 24), 24
+            rowValues[i], 197, 65 + (i * 24), 24
           );
         }
       } else {
-        graphics.drawString(array[i], 151, 65 + (i * 24), 17);
+        graphics.drawString(rowValues[i], 151, 65 + (i * 24), 17);
       }
     }
     graphics.setClip(0, 0, 240, 320);
@@ -2328,29 +2328,29 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         texts[17], 0, 120, 135 + ((50 - fontHeight) / 2),
         1, 2, 176, false, 0xffffff, false, false, 0
       );
-      if (isKeyHeld(1114112)) {
+      if (isKeyJustPressed(1114112)) {
         try {
-          if (b) {
+          if (slotUsed) {
             // The record store is removed only when the slot held data, and any failure is
             // ignored. Afterwards every slot's summary is blanked, not just this one. menuSubState 8
             // then makes the next call run loadSlotSummaries.
             RecordStore.deleteRecordStore("LOsM" + saveSlot + "sav");
           }
-        } catch (final Exception _ex) {}
+        } catch (final Exception e) {}
         for (int i = 0; i < saveRecords.length; i++) {
           saveRecords[i] = "空";
         }
         menuSubState = 8;
-      } else if (isKeyHeld(131072)) {
+      } else if (isKeyJustPressed(131072)) {
         menuSubState = 0;
       }
-    } else if (isKeyHeld(5)) {
+    } else if (isKeyJustPressed(5)) {
       saveSlot--;
       SoundManager.playEffect(0);
-    } else if (isKeyHeld(10)) {
+    } else if (isKeyJustPressed(10)) {
       saveSlot++;
       SoundManager.playEffect(0);
-    } else if (isKeyHeld(1114112)) {
+    } else if (isKeyJustPressed(1114112)) {
       // If loadGame fails, a new run starts from zeroed progress and wave counters with a fresh
       // startTime. Both branches go to scene 12 with clipping off.
       if (loadGame(saveSlot)) {
@@ -2368,10 +2368,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       }
       SoundManager.pauseMusic();
       SoundManager.playEffect(7);
-    } else if (isKeyHeld(131072)) {
+    } else if (isKeyJustPressed(131072)) {
       setScene(3);
       SoundManager.playEffect(8);
-    } else if (isKeyHeld(16)) {
+    } else if (isKeyJustPressed(16)) {
       // Key 16 opens the delete confirmation dialog (menuSubState 1).
       menuSubState = 1;
     }
@@ -2383,53 +2383,53 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
   }
   // Wraps the selected credits text into lines no wider than 214 pixels
-  private static void layoutCredits(final int n) {
-    // Only 0 and 1 choose a text; any other n re-wraps the previous storyText.
-    if (n == 0) {
+  private static void layoutStoryText(final int storyIndex) {
+    // Only 0 and 1 choose a text; any other storyIndex re-wraps the previous storyText.
+    if (storyIndex == 0) {
       storyText = texts[149];
-    } else if (n == 1) {
+    } else if (storyIndex == 1) {
       storyText = texts[150];
     }
-    int n2 = 0;
-    int n3 = 0;
-    String string = "";
+    int lineIndex = 0;
+    int lineWidth = 0;
+    String line = "";
     // The character that pushes the width past 214 stays on the current line, and the counter
     // restarts at 0. With 12-px characters, the 18th brings the total to 216, so the line holds 18
     // characters.
     for (int i = 0; i < storyText.length(); i++) {
-      n3 += currentFont.charWidth(storyText.charAt(i));
-      if (n3 > 214) {
-        storyLines[n2] = string + storyText.charAt(i);
-        n2++;
-        string = "";
-        n3 = 0;
+      lineWidth += currentFont.charWidth(storyText.charAt(i));
+      if (lineWidth > 214) {
+        storyLines[lineIndex] = line + storyText.charAt(i);
+        lineIndex++;
+        line = "";
+        lineWidth = 0;
       } else {
-        string = string + storyText.charAt(i);
+        line = line + storyText.charAt(i);
       }
     }
-    storyLines[n2] = string;
-    storyLineCount = (n2 + 1);
+    storyLines[lineIndex] = line;
+    storyLineCount = (lineIndex + 1);
     // The negative total height of the text. For example, 10 lines with a 16-px font give
     // -(16+2)*10 = -180.
     storyScrollLimit = -(currentFont.getHeight() + 2) * storyLineCount;
   }
-  private static void drawCredits(final Graphics graphics, final int n) {
+  private static void drawStoryText(final Graphics graphics, final int storyIndex) {
     // The clip leaves out a bottom strip fontHeight+4 high, which holds the prompt.
     graphics.setClip(0, 0, 240, 320 - fontHeight - 4);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(0xffffff);
-    int creditsScrollY = Game.storyScrollY;
+    int lineY = Game.storyScrollY;
     for (int i = 0; i < storyLineCount; i++) {
       // Lines outside y -20..340 are not drawn, but y still advances so the following lines keep
       // their spacing.
-      if (creditsScrollY < -20 || creditsScrollY > 340) {
-        creditsScrollY += currentFont.getHeight() + 2;
+      if (lineY < -20 || lineY > 340) {
+        lineY += currentFont.getHeight() + 2;
       } else {
         graphics.drawString(
-          storyLines[i], 120, creditsScrollY, 17
+          storyLines[i], 120, lineY, 17
         );
-        creditsScrollY += currentFont.getHeight() + 2;
+        lineY += currentFont.getHeight() + 2;
       }
     }
     // The text moves up 2 px per call.
@@ -2456,17 +2456,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       316,
       65
     );
-    // Ends once the text has scrolled 20 px past the limit, or on key 16. n 0 goes to scene 12 and
-    // n 1 to scene 5. storyScrollY resets to 320 so the next run starts at the bottom edge; for
-    // any other n, scrolling continues.
-    if (Game.storyScrollY < storyScrollLimit - 20 || isKeyHeld(16)) {
-      if (n == 0) {
+    // Ends once the text has scrolled 20 px past the limit, or on key 16. storyIndex 0 goes to scene 12 and
+    // storyIndex 1 to scene 5. storyScrollY resets to 320 so the next run starts at the bottom edge; for
+    // any other storyIndex, scrolling continues.
+    if (Game.storyScrollY < storyScrollLimit - 20 || isKeyJustPressed(16)) {
+      if (storyIndex == 0) {
         setScene(12);
         Game.storyScrollY = 320;
         storyScrollLimit = 0;
         return;
       }
-      if (n == 1) {
+      if (storyIndex == 1) {
         setScene(5);
         Game.storyScrollY = 320;
         storyScrollLimit = 0;
@@ -2477,7 +2477,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /*
  * Draws and runs three screens on a 240x320 canvas: an upgrade screen where coins become
  * experience for one row of GameState data, an in-game menu, and a save message. Each draw routine
- * paints first and then polls keys through isKeyHeld or isKeyDown. It then changes static flags or
+ * paints first and then polls keys through isKeyJustPressed or isKeyHeld. It then changes static flags or
  * calls setScene, so the result shows on a later frame. Static fields such as levels, expGathered,
  * expNeeded, menuSubState and the two popup flags carry state between frames, and GameState supplies
  * slot ids, items and the coin count. A bitwise integer square root and a helper that attaches
@@ -2515,19 +2515,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             expNeeded[Actor.rowOrder] = pathData[Actor.rowOrder * 6 + levels[Actor.rowOrder] * 2];
             expGathered[Actor.rowOrder] = expNeeded[Actor.rowOrder];
         }
-        int[] table = new int[3];
+        int[] slotCharms = new int[3];
         for (int ii = 0; ii < 3; ii++) {
-            int it;
+            int slotCharm;
             // Item code = (type - 1) * 3 + level; for example type 2 with level 1 gives 4, which
             // draws icon durationTable[3] and text texts[232]. A type of 0 with level 0 gives -3,
             // which takes the empty-slot branch.
-            if ((it = (Actor.timers[Actor.rowOrder * 3 + ii] - 1) * 3 + Actor.gridB[Actor.rowOrder
+            if ((slotCharm = (Actor.timers[Actor.rowOrder * 3 + ii] - 1) * 3 + Actor.gridB[Actor.rowOrder
                     * 3 + ii]) > 0) {
-                table[ii] = it;
-                itemSprites.draw(0, durationTable[it - 1], 105, 115 + ii * 22,
+                slotCharms[ii] = slotCharm;
+                itemSprites.draw(0, durationTable[slotCharm - 1], 105, 115 + ii * 22,
                         false, false);
                 drawParagraph(
-                        texts[229 + (it - 1)], 0, 128, 3 + 94 + ii * 22,
+                        texts[229 + (slotCharm - 1)], 0, 128, 3 + 94 + ii * 22,
                         0, 1, 240,
                         false, 0xffffff, false, false, 0);
             } else
@@ -2567,15 +2567,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         drawFrameRow(53, 205);
         // The "value/target" text starts left of centre by the width of the current value plus 8
         // px.
-        int reqExp = digitWidth(expGathered[Actor.rowOrder]);
+        int valueWidth = digitWidth(expGathered[Actor.rowOrder]);
         drawTextBlock(0, expGathered[Actor.rowOrder] + "/" + expNeeded[Actor.rowOrder], 0,
-                120 - reqExp - 8, 209, 0, 240, 1);
+                120 - valueWidth - 8, 209, 0, 240, 1);
         drawPanel(47, 223, 145, 30, 0x80000000, -1, -1, graphics);
         drawParagraph(texts[144], 0, 120, 223 + (30 - fontHeight) / 2, 1,
                 100, 120,
                 true, 0xffffff, false, false, 0);
         if (!levelUpShown && !noCoinsShown)
-            if (isKeyHeld(4)) {
+            if (isKeyJustPressed(4)) {
                 selectedWeaponSlot--;
                 if (selectedWeaponSlot < 0) {
                     // Stepping below 0 wraps to the last filled slot, found by counting slot ids
@@ -2588,7 +2588,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
                 labelScroll = 0;
             } else
-                if (isKeyHeld(8)) {
+                if (isKeyJustPressed(8)) {
                     selectedWeaponSlot++;
                     int count = 0;
                     for (int ii = 0; ii < Actor.equipped.length; ii++)
@@ -2598,10 +2598,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         selectedWeaponSlot = 0;
                     labelScroll = 0;
                 } else
-                    if (isKeyHeld(1114112))
+                    if (isKeyJustPressed(1114112))
                         ;
                     else
-                        if (pressed(16)) {
+                        if (isKeyHeld(16)) {
                             labelScroll = 0;
                             // Spend coins on experience; the step grows the longer the key is held
                             if (Actor.money > 0 && levels[Actor.rowOrder] != 2) {
@@ -2617,20 +2617,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                     else
                                         amount = 50;
                                 spendTotal += amount;
-                                int coinAmt;
+                                int coinsLeft;
                                 // When fewer coins remain than the step, only the rest is moved;
-                                // with 7 coins and a step of 10, coinAmt is -3, so 7 is added and
+                                // with 7 coins and a step of 10, coinsLeft is -3, so 7 is added and
                                 // coins drop to 0.
-                                if ((coinAmt = Actor.money - amount) >= 0) {
+                                if ((coinsLeft = Actor.money - amount) >= 0) {
                                     expGathered[Actor.rowOrder] += amount;
                                     Actor.money -= amount;
                                 } else {
-                                    expGathered[Actor.rowOrder] += amount + coinAmt;
-                                    Actor.money -= amount + coinAmt;
+                                    expGathered[Actor.rowOrder] += amount + coinsLeft;
+                                    Actor.money -= amount + coinsLeft;
                                 }
                                 // The spark is drawn at the bar's current right end, using the
                                 // same width formula as the bar.
-                                drawWidget(
+                                drawSpriteFrame(
                                         13,
                                         effectFrames[sparkIndex],
                                         62 + (expGathered[Actor.rowOrder] * 100
@@ -2663,7 +2663,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 if (Actor.money <= 0)
                                     noCoinsShown = true;
                         } else
-                            if (isKeyHeld(131072)) {
+                            if (isKeyJustPressed(131072)) {
                                 setScene(15);
                                 // Pickups recompute money from savedMoney, so the base takes the
                                 // coins spent here; otherwise they come back with the next coin.
@@ -2743,35 +2743,35 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         0xffffff, false, false, 0);
             }
             // Key mask 131072 closes both popups together.
-            if (isKeyHeld(131072)) {
+            if (isKeyJustPressed(131072)) {
                 noCoinsShown = levelUpShown = false;
                 return;
             }
         }
     }
     /**
-     * Draws frame type of sprite sheet spriteNum at (area, index). When the sheet's data is still
-     * null, the sheet first takes it from sheetRenderers if rotate is set, or else from images. The draw
+     * Draws that frame of sprite sheet spriteNum at (x, y). When the sheet's data is still
+     * null, the sheet first takes it from sheetRenderers if useRenderer is set, or else from images. The draw
      * call is the same in every branch.
      */
-    private static void drawWidget(
+    private static void drawSpriteFrame(
             int spriteNum,
-            int type,
-            int area,
-            int index,
-            boolean rotate) {
-        if (rotate) {
+            int frame,
+            int x,
+            int y,
+            boolean useRenderer) {
+        if (useRenderer) {
             if (sprites[spriteNum].renderer == null) {
                 sprites[spriteNum].renderer = sheetRenderers[spriteNum];
-                sprites[spriteNum].draw(0, type, area, index, false, false);
+                sprites[spriteNum].draw(0, frame, x, y, false, false);
             } else
-                sprites[spriteNum].draw(0, type, area, index, false, false);
+                sprites[spriteNum].draw(0, frame, x, y, false, false);
         } else {
             if (sprites[spriteNum].image == null) {
                 sprites[spriteNum].image = images[spriteNum];
-                sprites[spriteNum].draw(0, type, area, index, false, false);
+                sprites[spriteNum].draw(0, frame, x, y, false, false);
             } else
-                sprites[spriteNum].draw(0, type, area, index, false, false);
+                sprites[spriteNum].draw(0, frame, x, y, false, false);
         }
     }
     /**
@@ -2779,22 +2779,22 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * square stays within the input. For 10, bits 3 and 2 are dropped (64 and 16 exceed 10), bits
      * 1 and 0 are kept (4 and 9), giving 3. Negative input returns 0.
      */
-    public static int isqrt(int it) {
-        int x = 0;
-        if (it < 0)
+    public static int isqrt(int value) {
+        int root = 0;
+        if (value < 0)
             return 0;
-        for (int ii = 15; ii >= 0; ii--) {
-            if ((x = x | 1 << ii) * x > it) {
-                x = x & ~(1 << ii);
+        for (int bit = 15; bit >= 0; bit--) {
+            if ((root = root | 1 << bit) * root > value) {
+                root = root & ~(1 << bit);
             }
         }
-        return x;
+        return root;
     }
     /**
      * Draws the menu and handles one frame of keys. menuSubState values 2 and 3 take keys in place of
      * normal navigation, and each handled key causes at most one state change.
      */
-    private static void drawMainMenu() {
+    private static void drawInGameMenu() {
         graphics.setClip(0, 0, 240, 320);
         drawFramedBox(40, 54, 160, 212, 0xa0000000, 0x676953, 0xffffff, 2, 0xf);
         drawParagraph(texts[21], 0, 120, 81, 1, 20, 120, true,
@@ -2823,44 +2823,44 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     20, 120,
                     true,
                     0xffffff, false, false, 0);
-            if (isKeyHeld(1114112)) {
+            if (isKeyJustPressed(1114112)) {
                 setScene(5);
                 menuSubState = 0;
                 SoundManager.pauseMusic();
                 return;
             }
-            if (isKeyHeld(131072)) {
+            if (isKeyJustPressed(131072)) {
                 menuSubState = 0;
                 return;
             }
         } else
             if (menuSubState == 3) {
-                if (isKeyHeld(1114112)) {
+                if (isKeyJustPressed(1114112)) {
                     quitRequested = true;
                     menuSubState = 0;
                     SoundManager.pauseMusic();
                     return;
                 }
-                if (isKeyHeld(131072)) {
+                if (isKeyJustPressed(131072)) {
                     menuSubState = 0;
                     return;
                 }
             } else
-                if (isKeyHeld(1)) {
+                if (isKeyJustPressed(1)) {
                     menuSelection--;
                     if (menuSelection < 0) {
                         menuSelection = menuItems.length - 1;
                         return;
                     }
                 } else
-                    if (isKeyHeld(2)) {
+                    if (isKeyJustPressed(2)) {
                         menuSelection++;
                         if (menuSelection > menuItems.length - 1) {
                             menuSelection = 0;
                             return;
                         }
                     } else
-                        if (isKeyHeld(1114112)) {
+                        if (isKeyJustPressed(1114112)) {
                             // Item 3 does not change scene but sets menuSubState to 2, so the confirm
                             // panel appears from the next frame.
                             switch (menuSelection) {
@@ -2881,7 +2881,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 break;
                             }
                         } else
-                            if (isKeyHeld(131072)) {
+                            if (isKeyJustPressed(131072)) {
                                 setScene(15);
                                 SoundManager.resumeMusic();
                             }
@@ -2934,7 +2934,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
    /*
  * Draws and runs a four-tab in-game menu on a 240 by 320 canvas, and formats the numbers it shows.
- * drawCurrentScreen is called once per frame. It repaints the tab strip and body frame, then
+ * drawCharacterMenu is called once per frame. It repaints the tab strip and body frame, then
  * renders the tab chosen by sceneIndex from GameData values and the resorcesReady text table.
  * Last, it reads held keys and updates the shared static selection fields, so the next frame shows
  * the move. While confirmBoxOpen is set, a confirmation box takes over input. Equipping a charm spans
@@ -2948,7 +2948,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /* ══════════════════════════ Draw helpers ══════════════════════════ */
 
     /** Draws the current menu tab and handles its key input. */
-    private static void drawCurrentScreen() {
+    private static void drawCharacterMenu() {
         // Clears the whole screen to black every frame, so nothing from the previous tab survives.
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -2987,7 +2987,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         frameSprite.draw(0, 35, 192, 252, false, true);
 
         if (menuSelection == 0) {
-            int barWidth = drawProgressBar();
+            int barWidth = drawHealthBar();
 
             graphics.setColor(0x8B0079);
             // Bar length is the whole-number percentage scaled to barWidth. With 3 of 8 collected
@@ -3001,7 +3001,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             graphics.setColor(0xA1006F);
             graphics.fillRect(62, 230, Actor.collected * 100 / Actor.stageSize * barWidth / 100, 1);
 
-            drawStatsFrame();
+            drawHealthBarFrame();
             drawFrameRow(53, 224);
 
             drawPanel(100, 117, 95, 40, Integer.MIN_VALUE, 0x676953, 0xFFFFFF, graphics);
@@ -3023,10 +3023,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 drawTextBlock(0, labels[i], 0, 102, (i < 2 ? 123 : 173) + i % 2 * 15, 0, 60, 1);
             }
             drawTextBlock(0, texts[49], 0, 103, 234, 0, 60, 1);
-            int keysWidth = digitWidth(Actor.player.health);
+            int healthWidth = digitWidth(Actor.player.health);
             // Aligns the count by its digits, since digitWidth moves x left 8 px per digit: 5 keys
             // start at x 120 and 12 keys at x 112.
-            drawTextBlock(0, Actor.player.health + "/" + Actor.maxHealth, 0, 120 - keysWidth + 8, 89, 0, 240, 3);
+            drawTextBlock(0, Actor.player.health + "/" + Actor.maxHealth, 0, 120 - healthWidth + 8, 89, 0, 240, 3);
             int collectedWidth = digitWidth(Actor.collected);
             drawTextBlock(0, Actor.collected + "/" + Actor.stageSize, 0, 120 - collectedWidth - 2, 222, 0, 240, 3);
             for (int i = 0; i < 4; i++) {
@@ -3040,14 +3040,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 drawTextBlock(0, values[i], 0, 135, (i < 2 ? 125 : 175) + i % 2 * 15, 0, 60, 3);
             }
         } else if (menuSelection == 1) {
-            drawProgressBar();
-            drawStatsFrame();
+            drawHealthBar();
+            drawHealthBarFrame();
             drawFramedBox(47, 115, 145, 90, 0x502D2D2F, 0x676953, 0xFFFFFF, 2, 15);
             drawPanel(47, 215, 145, 30, Integer.MIN_VALUE, 0x676953, 0xFFFFFF, graphics);
             drawRepeatedRows(52, 118, 125, 20, 0x191919, 21, 4, 21);
 
-            int keysWidth = digitWidth(Actor.player.health);
-            drawTextBlock(0, Actor.player.health + "/" + Actor.maxHealth, 0, 120 - keysWidth + 8, 89, 0, 240, 3);
+            int healthWidth = digitWidth(Actor.player.health);
+            drawTextBlock(0, Actor.player.health + "/" + Actor.maxHealth, 0, 120 - healthWidth + 8, 89, 0, 240, 3);
 
             // Clamps the cursor when the list has shrunk since the last frame, for example after
             // an item's last unit is used.
@@ -3088,7 +3088,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
             }
             if (itemCount > 0) {
-                drawDescription(47, 215, 145, 30, texts[itemIds[selectedSourceIndex] + 1]);
+                drawScrollingLabel(47, 215, 145, 30, texts[itemIds[selectedSourceIndex] + 1]);
                 drawScrollBar(182, 118, 84, itemCount, selectedRow);
                 drawSelectionFrame(52, 118, 3, 0, 21, selectedRow);
             }
@@ -3144,13 +3144,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (inSlotColumn) {
                 if (selectedRow >= 1 && selectedRow < 5) {
                     if (slotCharms[selectedRow - 1] > 0) {
-                        drawDescription(47, 213, 145, 30, texts[charmIds[slotCharms[selectedRow - 1] - 1] + 1]);
+                        drawScrollingLabel(47, 213, 145, 30, texts[charmIds[slotCharms[selectedRow - 1] - 1] + 1]);
                     }
                 } else {
-                    drawDescription(47, 213, 145, 30, texts[180 + Actor.rowOrder * 2]);
+                    drawScrollingLabel(47, 213, 145, 30, texts[180 + Actor.rowOrder * 2]);
                 }
             } else {
-                drawDescription(47, 213, 145, 30, texts[93]);
+                drawScrollingLabel(47, 213, 145, 30, texts[93]);
             }
         } else if (menuSelection == 3) {
             drawFramedBox(47, 89, 145, 114, 0x502D2D2F, 0x676953, 0xFFFFFF, 2, 15);
@@ -3186,7 +3186,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
             }
             if (itemCount > 0) {
-                drawDescription(47, 213, 145, 30, texts[charmIds[selectedSourceIndex] + 1]);
+                drawScrollingLabel(47, 213, 145, 30, texts[charmIds[selectedSourceIndex] + 1]);
                 drawScrollBar(184, 93, 110, itemCount, selectedRow);
                 drawSelectionFrame(51, 91, 4, 0, 22, selectedRow);
             }
@@ -3248,7 +3248,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
             // description text
             drawPanel(37, 197, 166, 35, Integer.MIN_VALUE, 0x676953, 0xFFFFFF, graphics);
-            drawDescription(37, 192, 166, 45, texts[textIds[selectedRow] + 1]);
+            drawScrollingLabel(37, 192, 166, 45, texts[textIds[selectedRow] + 1]);
         }
 
         if (resetFlag) {
@@ -3265,7 +3265,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 drawParagraph(texts[63], 0, 120, 135 + (50 - fontHeight) / 2, 1, 100, 120, true, 0xFFFFFF, false, false, 0);
                 // Confirming from tab 2's slot column moves to the charm list on tab 3.
                 // GameData.checked, set when this dialog opened, lets tab 3 accept a choice.
-                if (isKeyHeld(1114112)) {
+                if (isKeyJustPressed(1114112)) {
                     inSlotColumn = false;
                     menuSelection = 3;
                     confirmBoxOpen = false;
@@ -3274,7 +3274,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     selectedWeaponSlot = 0;
                     return;
                 }
-                if (isKeyHeld(131072)) {
+                if (isKeyJustPressed(131072)) {
                     confirmBoxOpen = false;
                     return;
                 }
@@ -3286,7 +3286,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     // and can only be dismissed.
                     if (selectedSourceIndex == itemCounts.length - 1) {
                         drawParagraph(texts[98], 0, 120, 135 + (50 - fontHeight) / 2, 1, 100, 120, true, 0xFFFFFF, false, false, 0);
-                        if (isKeyHeld(131072)) {
+                        if (isKeyJustPressed(131072)) {
                             confirmBoxOpen = false;
                         }
                         return;
@@ -3296,7 +3296,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     drawParagraph(texts[62], 0, 120, 135 + (50 - fontHeight) / 2, 1, 100, 120, true, 0xFFFFFF, false, false, 0);
                 }
 
-                if (isKeyHeld(1114112)) {
+                if (isKeyJustPressed(1114112)) {
                     if (menuSelection == 1) {
                         // GameData.tryBuy receives the count array, 0 for items or 1 for charms,
                         // and the entry index. A unit is taken off here only when it returns true;
@@ -3328,7 +3328,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         Actor.stageLoaded = false;
                         return;
                     }
-                } else if (isKeyHeld(131072)) {
+                } else if (isKeyJustPressed(131072)) {
                     confirmBoxOpen = false;
                     return;
                 }
@@ -3345,7 +3345,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         if (arrowSpread == 0) {
                             arrowSpread = 3;
                         }
-                        if (isKeyHeld(4)) {
+                        if (isKeyJustPressed(4)) {
                             // previous occupied slot
                             for (int i = 0; i < Actor.equipped.length; i++) {
                                 selectedWeaponSlot--;
@@ -3360,7 +3360,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             labelScroll = 0;
                             break;
                         }
-                        if (isKeyHeld(8)) {
+                        if (isKeyJustPressed(8)) {
                             // next occupied slot
                             for (int i = 0; i < Actor.equipped.length; i++) {
                                 selectedWeaponSlot++;
@@ -3373,7 +3373,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             break;
                         }
                         // Moving up from row 0 leaves the slot column.
-                        if (isKeyHeld(1)) {
+                        if (isKeyJustPressed(1)) {
                             selectedRow--;
                             if (selectedRow < 0) {
                                 selectedRow = 0;
@@ -3382,12 +3382,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             labelScroll = 0;
                             break;
                         }
-                        if (isKeyHeld(2)) {
+                        if (isKeyJustPressed(2)) {
                             selectedRow++;
                             labelScroll = 0;
                             break;
                         }
-                        if (isKeyHeld(131072)) {
+                        if (isKeyJustPressed(131072)) {
                             setScene(15);
                             selectedRow = 0;
                             arrowSpread = 0;
@@ -3397,7 +3397,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         }
                         break;
                     }
-                    if (isKeyHeld(1)) {
+                    if (isKeyJustPressed(1)) {
                         selectedRow--;
                         if (selectedRow < 0) {
                             selectedRow = 0;
@@ -3406,7 +3406,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         labelScroll = 0;
                         break;
                     }
-                    if (isKeyHeld(2)) {
+                    if (isKeyJustPressed(2)) {
                         selectedRow++;
                         // Past the last unlocked slot the cursor wraps to row 0 and leaves the
                         // column. For example, level 1 allows rows up to 2.
@@ -3419,7 +3419,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     }
                     // Confirm on a slot row opens the dialog and sets GameData.checked, which tab
                     // 3 needs later.
-                    if (isKeyHeld(1114112) && selectedRow != 0) {
+                    if (isKeyJustPressed(1114112) && selectedRow != 0) {
                         confirmBoxOpen = true;
                         charmSlotChosen = true;
                     }
@@ -3429,7 +3429,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
             // Key 131072 leaves the menu for state 15, resumes music and clears the slot state,
             // from any row of the column.
-            if (isKeyHeld(131072)) {
+            if (isKeyJustPressed(131072)) {
                 setScene(15);
                 selectedRow = 0;
                 arrowSpread = 0;
@@ -3438,7 +3438,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 SoundManager.resumeMusic();
                 return;
             }
-        } else if (isKeyHeld(4)) {
+        } else if (isKeyJustPressed(4)) {
             // A tab change drops all selection state, so the new tab starts at its first row; tabs
             // 0 and 3 wrap to each other.
             charmSlotChosen = false;
@@ -3452,7 +3452,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 menuSelection = 3;
                 return;
             }
-        } else if (isKeyHeld(8)) {
+        } else if (isKeyJustPressed(8)) {
             charmSlotChosen = false;
             selectedWeaponSlot = 0;
             selectedRow = 0;
@@ -3465,7 +3465,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 return;
             }
         } else {
-            if (isKeyHeld(2)) {
+            if (isKeyJustPressed(2)) {
                 // Row and item advance together and wrap to 0 past the last entry.
                 if (menuSelection == 1) {
                     selectedRow++;
@@ -3513,7 +3513,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 labelScroll = 0;
                 return;
             }
-            if (isKeyHeld(1)) {
+            if (isKeyJustPressed(1)) {
                 if (menuSelection == 1) {
                     selectedRow--;
                     if (itemCount >= 4) {
@@ -3569,7 +3569,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 labelScroll = 0;
                 return;
             }
-            if (isKeyHeld(1114112)) {
+            if (isKeyJustPressed(1114112)) {
                 // Confirm needs a non-empty list. On tab 3 it also needs GameData.checked, which a
                 // slot choice on tab 2 sets.
                 if (itemCount > 0) {
@@ -3582,7 +3582,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         return;
                     }
                 }
-            } else if (isKeyHeld(131072)) {
+            } else if (isKeyJustPressed(131072)) {
                 // Leaves the menu for state 15, resumes music and resets the item cursor.
                 setScene(15);
                 selectedItem = 0;
@@ -3648,25 +3648,25 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  */
     // Keeps only entries with a non-zero count and lays them out as three rows
     // (ids, frames, counts); the last element holds the source index of the selected entry.
-    static int[] packEntries(int[] ids, int[] costs, int[] counts, int selected) {
+    static int[] packEntries(int[] ids, int[] iconFrames, int[] counts, int selected) {
         // Example: ids {5,6,7}, counts {2,0,4}, selected 1 gives count 2 and result {5,7, c0,c2,
         // 2,4, 2}. The selected packed position 1 maps back to source index 2.
         int[] outIds = new int[ids.length];
-        int[] outCosts = new int[costs.length];
+        int[] outIconFrames = new int[iconFrames.length];
         int[] outCounts = new int[counts.length];
         int offset = 0;
         int count = 0;
-        int selectedOut = 0;
+        int selectedSource = 0;
         for (int k = 0; k < counts.length; ) {
             if (counts[k] != 0) {
                 // selected is compared with the packed position before it is incremented, so it
-                // counts only kept entries. If selected is past the last kept entry, selectedOut
+                // counts only kept entries. If selected is past the last kept entry, selectedSource
                 // stays 0.
                 if (selected == count) {
-                    selectedOut = k;
+                    selectedSource = k;
                 }
                 outIds[count] = ids[k];
-                outCosts[count] = costs[k];
+                outIconFrames[count] = iconFrames[k];
                 outCounts[count] = counts[k];
                 count++;
             }
@@ -3682,7 +3682,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 if (row == 0) {
                     result[row * count + col] = outIds[col];
                 } else if (row == 1) {
-                    result[row * count + col] = outCosts[col];
+                    result[row * count + col] = outIconFrames[col];
                 } else if (row == 2) {
                     result[row * count + col] = outCounts[col];
                 }
@@ -3690,7 +3690,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
             row++;
         }
-        result[total - 1] = selectedOut;
+        result[total - 1] = selectedSource;
         return result;
     }
     /**
@@ -3698,7 +3698,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * gives 74 * 118 / 100 = 87. Four horizontal stripes fill rows 92 to 97. The full width 118 is
      * returned whatever the health.
      */
-    private static int drawProgressBar() {
+    private static int drawHealthBar() {
         graphics.setClip(77, 92, Actor.player.health * 100 / Actor.maxHealth * 118 / 100, 6);
         graphics.setColor(10162497);
         graphics.fillRect(77, 92, Actor.player.health * 100 / Actor.maxHealth * 118 / 100, 1);
@@ -3713,21 +3713,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Puts either the animation renderer or the plain image for this index onto the shared
      * SpriteSheet before drawing. The assignment stays on the sheet after the call.
      */
-    private static void drawSpriteSlot(int index, int x, int y, int frame, boolean flipX, boolean flipY, boolean useRenderer) {
+    private static void drawSpriteSlot(int index, int frame, int x, int y, boolean flipX, boolean flipY, boolean useRenderer) {
         if (useRenderer) {
             sprites[index].renderer = sheetRenderers[index];
-            sprites[index].draw(0, x, y, frame, flipX, flipY);
+            sprites[index].draw(0, frame, x, y, flipX, flipY);
             return;
         }
         sprites[index].image = images[index];
-        sprites[index].draw(0, x, y, frame, flipX, flipY);
+        sprites[index].draw(0, frame, x, y, flipX, flipY);
     }
     /**
      * Text starts at the right edge and moves 6 pixels left per call. It returns true and restarts
      * once it has passed fully out. For example, width 145 and a 100-pixel string restart after 41
      * calls, when labelScroll reaches 246, which is more than 245.
      */
-    private static boolean drawDescription(int x, int y, int width, int height, String label) {
+    private static boolean drawScrollingLabel(int x, int y, int width, int height, String label) {
         currentFont = smallFont;
         graphics.setFont(currentFont);
         graphics.setClip(x, y, width, height);
@@ -3741,17 +3741,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         return false;
     }
     /**
-     * The marker moves min(count, maxCount) steps along each positive step axis. The shop passes
-     * maxCount 3 and a step of 21, so the marker stays on one of the four visible rows.
+     * The marker moves min(row, lastRow) steps along each positive step axis. The shop passes
+     * lastRow 3 and a step of 21, so the marker stays on one of the four visible rows.
      */
-    private static void drawSelectionFrame(int x, int y, int maxCount, int stepX, int stepY, int count) {
+    private static void drawSelectionFrame(int x, int y, int lastRow, int stepX, int stepY, int row) {
         int offsetX = 0;
         int offsetY = 0;
         if (stepX > 0) {
-            offsetX += (count > maxCount ? maxCount : count) * stepX;
+            offsetX += (row > lastRow ? lastRow : row) * stepX;
         }
         if (stepY > 0) {
-            offsetY += (count > maxCount ? maxCount : count) * stepY;
+            offsetY += (row > lastRow ? lastRow : row) * stepY;
         }
         frameSprite.draw(0, 22, x + offsetX, y + offsetY, false, false);
     }
@@ -3782,7 +3782,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         frameSprite.draw(0, 33, x - 2, y - 2, false, false);
         frameSprite.draw(0, 33, x + 133 + 6, y - 2, true, false);
     }
-    private static void drawStatsFrame() {
+    private static void drawHealthBarFrame() {
         for (int index = 0; index < 3; index++) {
             frameSprite.draw(0, 34, 68 + index * 42, 91, false, false);
         }
@@ -3790,15 +3790,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         frameSprite.draw(0, 33, 68 + 128, 89, true, false);
     }
     /**
-     * Track length and thumb travel come from how many step-sized units fit. For example, height
-     * 84 and step 6 give count 73 / 6 = 12, track 71, start y+6, and thumb at start + pos * 12. A
-     * step of 0 would divide by zero, so the shop calls this only when itemTotal > 0.
+     * Track length and thumb travel come from how many entryCount-sized units fit. For example, height
+     * 84 and entryCount 6 give thumbStep 73 / 6 = 12, track 71, start y+6, and thumb at start + pos * 12. An
+     * entryCount of 0 would divide by zero, so the shop calls this only when itemTotal > 0.
      */
-    private static void drawScrollBar(int x, int y, int height, int step, int pos) {
-        int count = (height - 11) / step;
-        int trackLength = count * (step - 1) + 11;
+    private static void drawScrollBar(int x, int y, int height, int entryCount, int pos) {
+        int thumbStep = (height - 11) / entryCount;
+        int trackLength = thumbStep * (entryCount - 1) + 11;
         int startY = y + (height - trackLength) / 2;
-        int thumbY = startY + pos * count;
+        int thumbY = startY + pos * thumbStep;
         graphics.setColor(1644825);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(x - 2, startY, 5, trackLength);
@@ -3807,7 +3807,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         frameSprite.draw(0, 3, x, y + height - 4, false, true);
     }
     private static void drawShopScreen() {
-        int j;
+        int row;
         paintWorld(graphics);
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
@@ -3833,45 +3833,45 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // Integer division drops the trailing selection slot: a length of 3n + 1 gives n.
         itemCount = menuList.length / 3;
         selectedSourceIndex = menuList[menuList.length - 1];
-        int j2 = 0;
+        int first = 0;
         // First visible entry. With scrollOffset 5 it is 2, so entries 2 to 5 show and the
         // selection sits on the bottom row.
         if (selectedItem >= 4) {
-            j2 = selectedItem - 4 + 1;
+            first = selectedItem - 4 + 1;
         }
-        for (j = 0; j < 4; ) {
-            if (j < itemCount) {
+        for (row = 0; row < 4; ) {
+            if (row < itemCount) {
                 // Buy mode shows the held count of the row's source index, which packEntries gives
                 // back for the row as the selection; hidden entries shift the packed positions.
-                int held = sellMode ? 0 : itemCounts[packEntries(itemIds, SpriteData.soundIds, buyLimits, j + j2)[menuList.length - 1]];
+                int held = sellMode ? 0 : itemCounts[packEntries(itemIds, SpriteData.soundIds, buyLimits, row + first)[menuList.length - 1]];
                 // The packed second row, copied from SpriteData.soundIds, gives the itemSprites
                 // frame for the icon.
-                itemSprites.draw(0, menuList[j + j2 + itemCount * 1], 55, 151 + j * 22, false, false);
-                if (selectedRow == j + j2) {
-                    drawParagraph(texts[menuList[j + j2]], 0, 99, 134 + j * 21, 0, 2, 176, false, 16777215, false, false, 0);
-                    drawTextBlock(0, "x", 0, 72, 137 + j * 21, 0, 120, 2);
+                itemSprites.draw(0, menuList[row + first + itemCount * 1], 55, 151 + row * 22, false, false);
+                if (selectedRow == row + first) {
+                    drawParagraph(texts[menuList[row + first]], 0, 99, 134 + row * 21, 0, 2, 176, false, 16777215, false, false, 0);
+                    drawTextBlock(0, "x", 0, 72, 137 + row * 21, 0, 120, 2);
                     if (!sellMode) {
                         // Counts below 10 are drawn 5 pixels further right so that single and
                         // double digits line up.
-                        drawTextBlock(0, "" + held, 0, 67 + (held < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
+                        drawTextBlock(0, "" + held, 0, 67 + (held < 10 ? 20 : 15), 138 + row * 21, 0, 120, 3);
                     } else {
-                        drawTextBlock(0, "" + menuList[j + j2 + itemCount * 2], 0, 67 + (menuList[j + j2 + itemCount * 2] < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
+                        drawTextBlock(0, "" + menuList[row + first + itemCount * 2], 0, 67 + (menuList[row + first + itemCount * 2] < 10 ? 20 : 15), 138 + row * 21, 0, 120, 3);
                     }
                 } else {
-                    drawParagraph(texts[menuList[j + j2]], 0, 99, 134 + j * 21, 0, 2, 176, false, 16777215, false, false, 0);
-                    drawTextBlock(0, "x", 0, 72, 137 + j * 21, 0, 120, 2);
+                    drawParagraph(texts[menuList[row + first]], 0, 99, 134 + row * 21, 0, 2, 176, false, 16777215, false, false, 0);
+                    drawTextBlock(0, "x", 0, 72, 137 + row * 21, 0, 120, 2);
                     if (!sellMode) {
-                        drawTextBlock(0, "" + held, 0, 67 + (held < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
+                        drawTextBlock(0, "" + held, 0, 67 + (held < 10 ? 20 : 15), 138 + row * 21, 0, 120, 3);
                     } else {
-                        drawTextBlock(0, "" + menuList[j + j2 + itemCount * 2], 0, 67 + (menuList[j + j2 + itemCount * 2] < 10 ? 20 : 15), 138 + j * 21, 0, 120, 3);
+                        drawTextBlock(0, "" + menuList[row + first + itemCount * 2], 0, 67 + (menuList[row + first + itemCount * 2] < 10 ? 20 : 15), 138 + row * 21, 0, 120, 3);
                     }
                 }
             }
-            j++;
+            row++;
         }
         if (itemCount > 0) {
             // texts[id + 1] is the description that follows the entry's name.
-            drawDescription(47, 230, 145, 30, texts[itemIds[selectedSourceIndex] + 1]);
+            drawScrollingLabel(47, 230, 145, 30, texts[itemIds[selectedSourceIndex] + 1]);
             drawScrollBar(182, 133, 84, itemCount, selectedRow);
             drawSelectionFrame(52, 133, 3, 0, 21, selectedRow);
         }
@@ -3899,25 +3899,25 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.fillRect(48, 91, 70, 13);
         // In states 1 and 2 the figure shown is the money after the pending transaction. This
         // block also clamps amount itself, so the amount later confirmed is already limited.
-        int coins = Actor.money;
+        int shownMoney = Actor.money;
         if (menuState == 1 || menuState == 2) {
             if (!sellMode) {
-                coins -= SpriteData.delayTable[selectedSourceIndex] * amount;
+                shownMoney -= SpriteData.delayTable[selectedSourceIndex] * amount;
                 // Lowers amount to what money can pay for. Money 250, price 60 and amount 5 give
                 // -50, so amount becomes 4 and 10 is left.
-                if (coins < 0) {
+                if (shownMoney < 0) {
                     amount = Actor.money / SpriteData.delayTable[selectedSourceIndex];
                     if (amount <= 0) {
                         amount = 0;
                     } else {
-                        coins = Actor.money - SpriteData.delayTable[selectedSourceIndex] * amount;
+                        shownMoney = Actor.money - SpriteData.delayTable[selectedSourceIndex] * amount;
                     }
                 }
                 // Keeps the held count at 99 or less. Holding 97 and choosing 4 reduces amount to
                 // 2, and the remaining money is recomputed.
                 if (itemCounts[selectedSourceIndex] + amount > 99) {
                     amount -= itemCounts[selectedSourceIndex] + amount - 99;
-                    coins = Actor.money - SpriteData.delayTable[selectedSourceIndex] * amount;
+                    shownMoney = Actor.money - SpriteData.delayTable[selectedSourceIndex] * amount;
                 }
             } else {
                 // Selling cannot exceed the quantity held, and the proceeds are limited so money
@@ -3925,32 +3925,32 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 if (itemCounts[selectedSourceIndex] - amount < 0) {
                     amount = itemCounts[selectedSourceIndex];
                 }
-                coins += SpriteData.thresholdTable[selectedSourceIndex] * amount;
-                if (coins > 99999) {
+                shownMoney += SpriteData.thresholdTable[selectedSourceIndex] * amount;
+                if (shownMoney > 99999) {
                     amount = (99999 - Actor.money) / SpriteData.thresholdTable[selectedSourceIndex];
-                    coins = Actor.money + SpriteData.thresholdTable[selectedSourceIndex] * amount;
+                    shownMoney = Actor.money + SpriteData.thresholdTable[selectedSourceIndex] * amount;
                 }
             }
         }
-        if (coins <= 0) {
-            coins = 0;
+        if (shownMoney <= 0) {
+            shownMoney = 0;
         }
         // Fewer digits get a larger right shift, so the number stays right-aligned. Five-digit
         // values use no shift and are capped at 99999.
         int digitOffset = 0;
-        if (coins < 10) {
+        if (shownMoney < 10) {
             digitOffset = 32;
-        } else if (coins < 100) {
+        } else if (shownMoney < 100) {
             digitOffset = 25;
-        } else if (coins < 1000) {
+        } else if (shownMoney < 1000) {
             digitOffset = 16;
-        } else if (coins < 10000) {
+        } else if (shownMoney < 10000) {
             digitOffset = 8;
-        } else if (coins >= 99999) {
-            coins = 99999;
+        } else if (shownMoney >= 99999) {
+            shownMoney = 99999;
         }
         if (menuState == 1 || menuState == 2) {
-            drawTextBlock(0, "" + coins, 0, 77 + digitOffset, 93, 0, 60, 3);
+            drawTextBlock(0, "" + shownMoney, 0, 77 + digitOffset, 93, 0, 60, 3);
         } else {
             drawTextBlock(0, "" + Actor.money, 0, 77 + digitOffset, 93, 0, 60, 3);
         }
@@ -3978,23 +3978,23 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 graphics.setColor(15055499);
                 graphics.drawString(texts[80], 220, 193, 40);
             }
-            // boxX holds the x of the left, right, up and down amount arrows.
-            int[] boxX = new int[4];
-            boxX[0] = 18;
-            boxX[1] = 68;
-            boxX[2] = 42;
-            boxX[3] = boxX[2];
+            // arrowX holds the x of the left, right, up and down amount arrows.
+            int[] arrowX = new int[4];
+            arrowX[0] = 18;
+            arrowX[1] = 68;
+            arrowX[2] = 42;
+            arrowX[3] = arrowX[2];
             graphics.setColor(2698286);
-            graphics.fillRect(boxX[0] + 7, 147, 36, 26);
-            frameSprite.draw(0, 25, boxX[0] - arrowTimers[0], 157, false, false);
-            frameSprite.draw(0, 25, boxX[1] + arrowTimers[1], 157, true, false);
-            frameSprite.draw(0, 3, boxX[2], 145 - arrowTimers[2], false, false);
-            frameSprite.draw(0, 3, boxX[3], 176 + arrowTimers[3], false, true);
+            graphics.fillRect(arrowX[0] + 7, 147, 36, 26);
+            frameSprite.draw(0, 25, arrowX[0] - arrowTimers[0], 157, false, false);
+            frameSprite.draw(0, 25, arrowX[1] + arrowTimers[1], 157, true, false);
+            frameSprite.draw(0, 3, arrowX[2], 145 - arrowTimers[2], false, false);
+            frameSprite.draw(0, 3, arrowX[3], 176 + arrowTimers[3], false, true);
             if (amount >= 99) {
                 amount = 99;
             }
             // Two-digit amounts are drawn 5 pixels further left so they stay centred in the box.
-            drawTextBlock(0, "" + amount, 0, boxX[i] + 18 + 3 - (amount >= 10 ? 5 : 0), 155, 0, 60, 3);
+            drawTextBlock(0, "" + amount, 0, arrowX[i] + 18 + 3 - (amount >= 10 ? 5 : 0), 155, 0, 60, 3);
             for (int k = 0; k < arrowTimers.length; ) {
                 int[] timers = arrowTimers;
                 int remaining = timers[k] - 1;
@@ -4023,44 +4023,44 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // are capped by buyLimits when buying and by 99 when selling; the stock check above then
         // trims a selling amount on the next frame.
         if (menuState == 1) {
-            if (isKeyHeld(4)) {
+            if (isKeyJustPressed(4)) {
                 arrowTimers[0] = 2;
                 amount--;
                 if (amount < 0) {
                     amount = 0;
                 }
-            } else if (isKeyHeld(8)) {
+            } else if (isKeyJustPressed(8)) {
                 arrowTimers[1] = 2;
                 amount++;
                 int limit = !sellMode ? buyLimits[selectedSourceIndex] : 99;
                 if (amount >= limit) {
                     amount = limit;
                 }
-            } else if (isKeyHeld(1)) {
+            } else if (isKeyJustPressed(1)) {
                 arrowTimers[2] = 2;
                 amount += 10;
                 int limit = !sellMode ? buyLimits[selectedSourceIndex] : 99;
                 if (amount >= limit) {
                     amount = limit;
                 }
-            } else if (isKeyHeld(2)) {
+            } else if (isKeyJustPressed(2)) {
                 arrowTimers[3] = 2;
                 amount -= 10;
                 if (amount <= 0) {
                     amount = 0;
                 }
-            } else if (isKeyHeld(1114112)) {
+            } else if (isKeyJustPressed(1114112)) {
                 if (amount > 0) {
                     menuState = 2;
                 }
-            } else if (isKeyHeld(131072)) {
+            } else if (isKeyJustPressed(131072)) {
                 labelScroll = 0;
                 menuState = 0;
                 amount = 0;
             }
         } else if (menuState == 2) {
             // Commits the transaction, and savedMoney records the new balance.
-            if (isKeyHeld(1114112)) {
+            if (isKeyJustPressed(1114112)) {
                 menuState = 3;
                 if (!sellMode) {
                     Actor.money -= SpriteData.delayTable[selectedSourceIndex] * amount;
@@ -4084,7 +4084,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         Actor.money = 99999;
                     }
                 }
-            } else if (isKeyHeld(131072)) {
+            } else if (isKeyJustPressed(131072)) {
                 menuState = 1;
             }
         } else if (menuState == 3) {
@@ -4101,13 +4101,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else if (menuState == 0) {
             // Switching between buying and selling resets the selection and the amount, because
             // the listed entries change.
-            if (isKeyHeld(12)) {
+            if (isKeyJustPressed(12)) {
                 sellMode = !sellMode;
                 labelScroll = 0;
                 selectedRow = 0;
                 selectedItem = 0;
                 amount = 0;
-            } else if (isKeyHeld(1)) {
+            } else if (isKeyJustPressed(1)) {
                 labelScroll = 0;
                 selectedRow--;
                 if (itemCount >= 4) {
@@ -4127,7 +4127,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         pageOffset = itemCount - 1;
                     }
                 }
-            } else if (isKeyHeld(2)) {
+            } else if (isKeyJustPressed(2)) {
                 // Moves the selection down and wraps to the first entry.
                 labelScroll = 0;
                 selectedRow++;
@@ -4143,10 +4143,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 } else {
                     pageOffset = selectedRow > itemCount - 1 ? pageOffset + 1 : 0;
                 }
-            } else if (isKeyHeld(1114112)) {
+            } else if (isKeyJustPressed(1114112)) {
                 labelScroll = 0;
                 menuState = 1;
-            } else if (isKeyHeld(131072)) {
+            } else if (isKeyJustPressed(131072)) {
                 labelScroll = 0;
                 setScene(15);
                 sellMode = false;
@@ -4167,7 +4167,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawParagraph(altTexts[index], 0, 120, -creditsOffset + 320, 1, 100, 120, true, 16777215, false, false, 0);
-        if (isKeyHeld(16)) {
+        if (isKeyJustPressed(16)) {
             progress = 0;
             setScene(12); 
             SoundManager.pauseMusic();
@@ -4182,15 +4182,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
     }
     /**
-     * A value of 99 or more selects the last entry of pickupCaptionIds instead of index. Setting
+     * A heldCount of 99 or more selects the last entry of pickupCaptionIds instead of bannerIndex. Setting
      * captionTimer to 12 makes drawOverlays show the top bar.
      */
-    public static void updateStat(int index, int value) {
+    public static void showPickupCaption(int bannerIndex, int heldCount) {
         captionTimer = 12;
-        if (value >= 99) {
+        if (heldCount >= 99) {
             captionIndex = pickupCaptionIds.length - 1;
         } else {
-            captionIndex = index;
+            captionIndex = bannerIndex;
         }
     }
     private static void drawOverlays() {
@@ -4204,7 +4204,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     // Draw HUD
     private static void drawHud() {
         drawOverlays();
-        drawBanner(graphics);
+        drawLevelNameBanner(graphics);
         if (!scriptRunning) {
             frameSprite.draw(0, 0, 30, 25, false, false);
             graphics.setClip(40, 2, Actor.player.health * 100 / Actor.maxHealth * 66 / 100, 5);
@@ -4251,14 +4251,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 itemSprites.draw(0, Actor.keyCodes[Actor.selectedSlot], 123, 296, false, false);
             }
             if ((!scriptRunning || !eventRunning) && dialogueLine == -1) {
-                drawScreenFrame(5, 8);
+                drawSoftKeyLabels(5, 8);
             }
         }
 
         // Runs even while scriptRunning, after everything else has been drawn.
-        updateText();
+        updateDialogue();
     }
-    private static void drawPauseMenu() {
+    private static void drawNextStageQuestion() {
         // Runs every frame the pause screen is shown, so Actor.running stays false.
         Actor.attackBlockA = false;
         drawPanel(0, 0, 240, 320, 0xA0000000, 0, 0, graphics);
@@ -4266,7 +4266,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString(texts[97], 120, 111 + (98 - fontHeight) / 2, 17);
-        if (isKeyHeld(1114112)) {
+        if (isKeyJustPressed(1114112)) {
             // When a confirmation is pending, unlockedStages is raised to at least progress - 1. For
             // example, progress 6 makes it at least 5. progress then takes nextStage before moving
             // to scene 12.
@@ -4278,7 +4278,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
             progress = nextStage;
             setScene(12);
-        } else if (isKeyHeld(131072)) {
+        } else if (isKeyJustPressed(131072)) {
             setScene(15);
             confirmPending = false;
             SoundManager.playMusic(levelMusic[progress]);
@@ -4304,7 +4304,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    * to 70, takes one from the last itemCounts entry and resumes music. The second only switches to
    * scene 26.
    */
-  private static void showStartScreen() {
+  private static void drawReviveQuestion() {
     Actor.attackBlockA = false;
     drawPanel(0, 0, 240, 320, -1610612736, 0, 0, graphics);
     drawFramedBox(32, 111, 176, 98, -1610612736, 6777171, 16777215, 2, 15);
@@ -4315,7 +4315,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     // 111 + (98 - 30) / 2 = 145 and the second at 158.
     drawParagraph(texts[95], 0, 120, 111 + (98 - 2 * fontHeight - 2) / 2, 1, 2, 176, false, 16777215, false, false, 0);
     drawParagraph(texts[96], 0, 120, 111 + (98 - 2 * fontHeight - 2) / 2 + fontHeight - 1, 1, 2, 176, false, 16777215, false, false, 0);
-    if (isKeyHeld(1114112)) {
+    if (isKeyJustPressed(1114112)) {
       setScene(15);
       invincibleTimer = 70;
       Actor.player.gotoFrame(0);
@@ -4324,7 +4324,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       Actor.player.health = Actor.maxHealth;
       itemCounts[itemCounts.length - 1]--;
       SoundManager.resumeMusic();
-    } else if (isKeyHeld(131072)) {
+    } else if (isKeyJustPressed(131072)) {
       setScene(26);
     } 
   }
@@ -4361,7 +4361,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     g.drawImage(icons[3], 58, 106, 0);
     // Transform 2 is Sprite.TRANS_MIRROR, so the third image is drawn flipped left to right.
     g.drawRegion(icons[2], 0, 0, icons[2].getWidth(), icons[2].getHeight(), 2, 106, 119, 0);
-    if (isKeyHeld(1114112)) {
+    if (isKeyJustPressed(1114112)) {
       icons = null;
       progress = 2;
       setScene(12);
@@ -4375,35 +4375,35 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    * animation whose state carries across calls in underlineHalfWidth, slideY and bannerHoldCount. Each text is
    * drawn twice, first in the darker colour one pixel up and left as a shadow.
    */
-  private static void drawBanner(Graphics g) {
+  private static void drawLevelNameBanner(Graphics g) {
     if (hitFlags[0] || hitFlags[1] || hitFlags[2] || hitFlags[3]) {
-      String lstr = "", rstr = "", text = texts[stageTextIds[activeLevel]];
+      String leftPart = "", rightPart = "", text = texts[stageTextIds[activeLevel]];
       char[] chars = text.toCharArray();
-      boolean div = false;
+      boolean isDivided = false;
       // a '|' splits the banner into a left and a right part
       for (int j = 0; j < chars.length; j++) {
         if (text.charAt(j) == '|') {
-          div = true;
-          lstr = text.substring(0, j);
-          rstr = text.substring(j + 1, chars.length);
+          isDivided = true;
+          leftPart = text.substring(0, j);
+          rightPart = text.substring(j + 1, chars.length);
           break;
         } 
       } 
-      // With oft and by both equal to lineHeight, the right part's y reduces to 108. Anchor 24 is
+      // With textHeight and rightTextHeight both equal to lineHeight, the right part's y reduces to 108. Anchor 24 is
       // RIGHT|TOP, so that part ends at x 191, while the left part starts at x 50.
-      int oft = fontHeight, by = fontHeight;
+      int textHeight = fontHeight, rightTextHeight = fontHeight;
       g.setClip(0, 0, 240, 320);
       g.setColor(16777215);
       g.fillRect(50, 106, 140, 1);
       g.setColor(6316128);
       g.fillRect(51, 107, 140, 1);
-      if (div) {
+      if (isDivided) {
         g.setColor(6316128);
-        g.drawString(lstr, 49, 103 - oft, 0);
-        g.drawString(rstr, 190, 108 + oft - by, 24);
+        g.drawString(leftPart, 49, 103 - textHeight, 0);
+        g.drawString(rightPart, 190, 108 + textHeight - rightTextHeight, 24);
         g.setColor(16777215);
-        g.drawString(lstr, 50, 104 - oft, 0);
-        g.drawString(rstr, 191, 109 + oft - by, 24);
+        g.drawString(leftPart, 50, 104 - textHeight, 0);
+        g.drawString(rightPart, 191, 109 + textHeight - rightTextHeight, 24);
       } else {
         g.setColor(6316128);
         // Anchor 33 is HCENTER|BOTTOM, so undivided text sits centred just above the underline at
@@ -4413,7 +4413,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         g.drawString(text, 120, 104, 33);
       } 
     } else if (underlineHalfWidth >= 0) {
-      String lstr = "", rstr = "", text;
+      String leftPart = "", rightPart = "", text;
       // Progress 0 cancels the animation by making underlineHalfWidth negative, which skips this branch
       // on later calls too.
       if (progress == 0) {
@@ -4422,16 +4422,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       } 
       text = texts[stageTextIds[activeLevel + 1]];
       char[] chars = text.toCharArray();
-      boolean div = false;
+      boolean isDivided = false;
       for (int j = 0; j < chars.length; j++) {
         if (text.charAt(j) == '|') {
-          div = true;
-          lstr = text.substring(0, j);
-          rstr = text.substring(j + 1, chars.length);
+          isDivided = true;
+          leftPart = text.substring(0, j);
+          rightPart = text.substring(j + 1, chars.length);
           break;
         } 
       } 
-      int oft = fontHeight, by = fontHeight;
+      int textHeight = fontHeight, rightTextHeight = fontHeight;
       g.setClip(0, 0, 240, 320);
       g.setColor(16777215);
       // The underline spans 120 plus or minus underlineHalfWidth. It grows 3 pixels per side per call
@@ -4450,20 +4450,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       // and slideY moved only in this held state.
       if (underlineHalfWidth > 70) {
         underlineHalfWidth -= 3;
-        if (div) {
+        if (isDivided) {
           g.setColor(6316128);
           // The clip is a band slideY pixels tall just above y 104, or just below y 109 for the
           // right part. The text therefore rises out of the underline as slideY grows and sinks
           // back as it shrinks; at slideY 0 nothing shows.
           g.setClip(0, 104 - slideY, 240, slideY);
-          g.drawString(lstr, 120 - underlineHalfWidth - 1, 103 - slideY, 0);
+          g.drawString(leftPart, 120 - underlineHalfWidth - 1, 103 - slideY, 0);
           g.setClip(0, 109, 240, slideY);
-          g.drawString(rstr, 120 + underlineHalfWidth, 108 + slideY - by, 24);
+          g.drawString(rightPart, 120 + underlineHalfWidth, 108 + slideY - rightTextHeight, 24);
           g.setColor(16777215);
           g.setClip(0, 104 - slideY, 240, slideY);
-          g.drawString(lstr, 120 - underlineHalfWidth, 104 - slideY, 0);
+          g.drawString(leftPart, 120 - underlineHalfWidth, 104 - slideY, 0);
           g.setClip(0, 109, 240, slideY);
-          g.drawString(rstr, 121 + underlineHalfWidth, 109 + slideY - by, 24);
+          g.drawString(rightPart, 121 + underlineHalfWidth, 109 + slideY - rightTextHeight, 24);
         } else {
           g.setColor(6316128);
           g.setClip(0, 104 - slideY, 240, slideY);
@@ -4472,7 +4472,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           g.setClip(0, 104 - slideY, 240, slideY);
           g.drawString(text, 120, 104 - slideY, 17);
         } 
-        // slideY climbs by 1 until it passes oft, then is clamped to oft while bannerHoldCount counts
+        // slideY climbs by 1 until it passes textHeight, then is clamped to textHeight while bannerHoldCount counts
         // those calls. Once bannerHoldCount exceeds 20, slideY counts down. With lineHeight 14 the text
         // stays fully open for about 21 calls, and after slideY reaches -1 the underline starts
         // shrinking.
@@ -4481,9 +4481,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else {
           slideY++;
         } 
-        if (slideY <= oft)
+        if (slideY <= textHeight)
           return; 
-        slideY = oft;
+        slideY = textHeight;
         bannerHoldCount++;
       } 
     } 
@@ -4491,15 +4491,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
   
   /**
    * While scriptRunning is set, black bars grow 5 pixels per call from the top and bottom edges until
-   * each is sy tall. When it is clear, letterboxHeight only counts back toward 0 and this call draws no
+   * each is barHeight tall. When it is clear, letterboxHeight only counts back toward 0 and this call draws no
    * bars.
    */
-  private static void drawFade(Graphics g, int sy) {
+  private static void drawLetterboxBars(Graphics g, int barHeight) {
     g.setClip(0, 0, 240, 320);
     if (scriptRunning) {
       letterboxHeight += 5;
-      if (letterboxHeight >= sy)
-        letterboxHeight = sy; 
+      if (letterboxHeight >= barHeight)
+        letterboxHeight = barHeight; 
       graphics.setColor(0);
       g.fillRect(0, 0, 240, letterboxHeight);
       g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
@@ -4532,78 +4532,78 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
   
   /**
    * Returns the x advance: 3 for a space, which draws nothing; glyphAdvance when the character is
-   * in the mode's table and drawn as frame p of glyphSprites; and 0 when it is not found. The frame
+   * in the mode's table and drawn as that frame of glyphSprites; and 0 when it is not found. The frame
    * is the mode's base plus the character's table position, so in mode 3 the character '5' sits at
    * index 7 and frame digitBase + 7 is drawn.
    */
   private static int drawGlyph(int page, char c, int mode, int x, int y) {
     boolean ok = false;
-    int w = 0;
-    int p;
+    int advance = 0;
+    int frame;
     if (c == ' ') {
-      w = 3;
+      advance = 3;
     } else {
       switch (mode) {
         case 3:
-          p = "/x0123456789-:".indexOf(c) + digitBase;
-          if (p >= digitBase) {
+          frame = "/x0123456789-:".indexOf(c) + digitBase;
+          if (frame >= digitBase) {
             ok = true;
-            glyphSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, frame, x, y, false, false);
             break;
           } 
           ok = false;
           break;
         case 4:
-          p = "".indexOf(c) + letterBase;
-          if (p >= letterBase) {
+          frame = "".indexOf(c) + letterBase;
+          if (frame >= letterBase) {
             ok = true;
-            glyphSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, frame, x, y, false, false);
             break;
           } 
           ok = false;
           break;
         case 5:
-          p = "".indexOf(c) + punctBase;
-          if (p >= punctBase) {
+          frame = "".indexOf(c) + punctBase;
+          if (frame >= punctBase) {
             ok = true;
-            glyphSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, frame, x, y, false, false);
             break;
           } 
           ok = false;
           break;
         case 6:
-          p = "".indexOf(c) + iconBase;
-          if (p >= iconBase) {
+          frame = "".indexOf(c) + iconBase;
+          if (frame >= iconBase) {
             ok = true;
-            glyphSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, frame, x, y, false, false);
           } else {
             ok = false;
           } 
           break;
         case 1:
           // Mode 1 uses the character's position in this string as the frame, with no base offset.
-          p = "等级战魂完成时间生命魔力防御攻击经验值".indexOf(c);
-          if (p >= 0) {
+          frame = "等级战魂完成时间生命魔力防御攻击经验值".indexOf(c);
+          if (frame >= 0) {
             ok = true;
-            glyphSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, frame, x, y, false, false);
             break;
           } 
           ok = false;
           break;
         case 2:
-          p = "".indexOf(c) + symbolBase;
-          if (p >= symbolBase) {
+          frame = "".indexOf(c) + symbolBase;
+          if (frame >= symbolBase) {
             ok = true;
-            glyphSprites.draw(page, p, x, y, false, false);
+            glyphSprites.draw(page, frame, x, y, false, false);
           } else {
             ok = false;
           } 
           break;
       } 
       if (ok)
-        w = glyphAdvance; 
+        advance = glyphAdvance; 
     } 
-    return w;
+    return advance;
   }
   
   /**
@@ -4620,7 +4620,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    * line would start below 320 - glyphHeight. Returns true when any character throws, which
    * drawTextBlock takes as the cue to use the system font.
    */
-  private static boolean layoutText(int page, String s, int start, int x, int y, int lineLen, int align, int baseSpr) {
+  private static boolean layoutText(int page, String s, int start, int x, int y, int lineLen, int align, int glyphMode) {
     // Both sizes start at zero, so curLen and the line step grow only by what glyphAdvance and
     // glyphHeight hold as each character is reached.
     glyphAdvance = 0;
@@ -4629,8 +4629,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     int curH = 0;
     int baseX = x;
     int baseY = y;
-    int curSpr = baseSpr;
-    int atlasLeft = 0;
+    int switchedMode = glyphMode;
+    int switchedGlyphsLeft = 0;
     int slen = s.length();
     // Align 8 shifts the start left by the full lineLen and align 1 by half of it. The shift
     // applies only to the first line, because wrapped lines restart at baseX.
@@ -4656,14 +4656,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           goldBarOpenWidth = (short)(curLen + 40); 
         // an 'x' switches the next glyph to the digit set
         if (s.charAt(i) == 'x') {
-          curSpr = 3;
-          atlasLeft = 1;
+          switchedMode = 3;
+          switchedGlyphsLeft = 1;
         } 
-        if (atlasLeft == 0) {
-          x += drawGlyph(page, s.charAt(i), baseSpr, x, y);
+        if (switchedGlyphsLeft == 0) {
+          x += drawGlyph(page, s.charAt(i), glyphMode, x, y);
         } else {
-          x += drawGlyph(page, s.charAt(i), curSpr, x, y);
-          atlasLeft--;
+          x += drawGlyph(page, s.charAt(i), switchedMode, x, y);
+          switchedGlyphsLeft--;
         } 
       } catch (Exception e) {
         return true;
@@ -4676,8 +4676,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    * The fallback redraws the whole string from the original x and y, including any characters
    * already drawn as glyphs.
    */
-  private static void drawTextBlock(int page, String s, int start, int x, int y, int align, int lineLen, int baseSpr) {
-    if (layoutText(page, s, start, x, y, lineLen, align, baseSpr))
+  private static void drawTextBlock(int page, String s, int start, int x, int y, int align, int lineLen, int glyphMode) {
+    if (layoutText(page, s, start, x, y, lineLen, align, glyphMode))
       drawWrappedText(s, x, y, align, lineLen); 
   }
   
@@ -4688,16 +4688,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    * 8-pixel first character, the cut comes once the width passes 92.
    */
   private static void drawWrappedText(String s, int x, int y, int align, int lineLen) {
-    int w = smallFont.stringWidth(s);
-    int sw = smallFont.charWidth(s.charAt(0));
+    int textWidth = smallFont.stringWidth(s);
+    int firstCharWidth = smallFont.charWidth(s.charAt(0));
     graphics.setColor(16777215);
     graphics.setClip(0, 0, 240, 320);
-    if (w > lineLen) {
+    if (textWidth > lineLen) {
       int curLen = 0;
-      int st = 0;
+      int lineStart = 0;
       for (int i = 0; i < s.length(); i++) {
         curLen += smallFont.charWidth(s.charAt(i));
-        if (curLen > lineLen - sw) {
+        if (curLen > lineLen - firstCharWidth) {
           // Anchors 8 and 1 (RIGHT and HCENTER) gain TOP, becoming 24 and 17. Other values pass
           // unchanged, and because the converted values no longer match, the mapping happens only
           // once.
@@ -4706,20 +4706,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           } else if (align == 1) {
             align = 17;
           } 
-          graphics.drawString(s.substring(st, i + 1), x, y, align);
-          st = i + 1;
+          graphics.drawString(s.substring(lineStart, i + 1), x, y, align);
+          lineStart = i + 1;
           curLen = 0;
           y += fontHeight;
         } 
       } 
       // Whatever follows the last cut becomes the final line.
-      if (st != s.length()) {
+      if (lineStart != s.length()) {
         if (align == 8) {
           align = 24;
         } else if (align == 1) {
           align = 17;
         } 
-        graphics.drawString(s.substring(st, s.length()), x, y, align);
+        graphics.drawString(s.substring(lineStart, s.length()), x, y, align);
       } 
     } else {
       if (align == 8) {
@@ -4733,22 +4733,22 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
   
   // Draws up to the given number of lines; in measure mode returns the height used,
   // otherwise the index to continue from, -1 when the text is done, 0 when off screen.
-  private static int drawParagraph(String text, int start, int x, int y, int align, int lines, int width, boolean wrap, int color, boolean measureOnly, boolean shadow, int style) {
-    // lh starts at one line's height, so measuring a single-line text returns the font height + 1,
+  private static int drawParagraph(String text, int start, int x, int y, int align, int lines, int width, boolean breakAtBars, int color, boolean measureOnly, boolean outline, int outlineColor) {
+    // usedHeight starts at one line's height, so measuring a single-line text returns the font height + 1,
     // and each further line adds the same again.
-    int len, i = start;
+    int len, lineStart = start;
     if (!measureOnly)
       graphics.setClip(0, 0, 240, 320); 
     currentFont = smallFont;
-    int lh = currentFont.getHeight() + 1;
-    int idx = i;
+    int usedHeight = currentFont.getHeight() + 1;
+    int idx = lineStart;
     len = text.length();
     while (lines > 0) {
       int strW = 0;
-      // In wrap mode, lines split only at '|' and width is ignored; the '|' itself is skipped by
+      // In breakAtBars mode, lines split only at '|' and width is ignored; the '|' itself is skipped by
       // the idx++ below. Otherwise characters are taken while the running width stays below width,
       // and width 0 means no limit.
-      if (wrap) {
+      if (breakAtBars) {
         for (; idx < len && text.charAt(idx) != '|'; idx++)
           strW += measureChar(text.charAt(idx)); 
       } else {
@@ -4764,7 +4764,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         if (y > 320)
           return 0; 
       } else if (y > 320) {
-        return lh;
+        return usedHeight;
       } 
       // Lines at y 0 or above the top edge are not drawn, but they still consume their characters
       // and height.
@@ -4777,35 +4777,35 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           rx -= strW / 2;
         } 
         if (y >= -50)
-          drawStyledText(text, i, idx, rx, y, currentFont, color, shadow, style); 
+          drawStyledText(text, lineStart, idx, rx, y, currentFont, color, outline, outlineColor); 
       } 
       // Reaching the end of text returns -1 in drawing mode. If lines run out first, the index of
       // the next unread character is returned so a later call can continue from it.
       if (idx == len) {
         if (!measureOnly)
           return -1; 
-        return lh;
+        return usedHeight;
       } 
       y += currentFont.getHeight() + 1;
-      lh += currentFont.getHeight() + 1;
-      if (wrap)
+      usedHeight += currentFont.getHeight() + 1;
+      if (breakAtBars)
         idx++; 
-      i = idx;
+      lineStart = idx;
       lines--;
     } 
     if (!measureOnly)
       return idx; 
-    return lh;
+    return usedHeight;
   }
   
   /**
-   * Draws characters from start up to end one at a time, advancing by measureChar. With shadow
-   * set, each character is first stamped at its eight one-pixel neighbours in colour style to form
+   * Draws characters from start up to end one at a time, advancing by measureChar. With outline
+   * set, each character is first stamped at its eight one-pixel neighbours in colour outlineColor to form
    * an outline, then drawn in color. The main colour is skipped when x is outside -40..240 or y
    * outside -40..320, but the outline is not. An exception on one character is swallowed and the
    * loop goes on.
    */
-  private static void drawStyledText(String text, int start, int end, int x, int y, Font font, int color, boolean shadow, int style) {
+  private static void drawStyledText(String text, int start, int end, int x, int y, Font font, int color, boolean outline, int outlineColor) {
     int lx = x;
     int ly = y;
     graphics.setFont(font);
@@ -4813,8 +4813,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     for (int i = start; i < end; i++) {
       try {
         char c = text.charAt(i);
-        if (shadow) {
-          graphics.setColor(style);
+        if (outline) {
+          graphics.setColor(outlineColor);
           graphics.drawChar(c, lx + 1, ly, 20);
           graphics.drawChar(c, lx, ly + 1, 20);
           graphics.drawChar(c, lx - 1, ly, 20);
@@ -5226,9 +5226,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       previousScreen = screenState;
       screenState = state;
       if (state == 198) {
-         layoutCredits(0);
+         layoutStoryText(0);
       } else if (state == 152) {
-         layoutCredits(1);
+         layoutStoryText(1);
       }
 
       // States 12, 5, 22 and 21 get a random offset from randomInRange(0, 65), state 15 gets 120,
@@ -5342,7 +5342,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     * Resource "/pv" is an array of six-int records of 24 bytes each; for example, entry 3 skips 72
     * bytes and returns the fourth record.
     */
-   public static int[] stageData(int entry) throws Exception {
+   public static int[] readLevelStats(int entry) throws Exception {
       int[] values = new int[6];
       DataInputStream stream;
       (stream = new DataInputStream(Game.class.getResourceAsStream("/pv"))).skip((long)(entry * 6 * 4));
@@ -5383,7 +5383,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                initLevelState();
                clearImages();
                collectGarbage();
-               loadItemImages();
+               loadSheetImages();
                break;
             case 25:
                loadChunk(progress);
@@ -5429,8 +5429,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                break;
             case 55:
                AnimationData.clearAnimation(1, true);
-               updateEffects(0);
-               prepareEffects(progress);
+               initTileCache(0);
+               prepareTileSheets(progress);
                break;
             case 60:
                underlineHalfWidth = 0;
@@ -5489,7 +5489,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                coinImages[3] = coinImages[0];
                coinImages[4] = Image.createImage("/co_c");
                coinImages[5] = coinImages[4];
-               updateSprites(1000);
+               initSpriteCache(1000);
                collectGarbage();
                break;
             case 90:
@@ -5692,7 +5692,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                break;
             case 20:
                initLevelState();
-               loadItemImages();
+               loadSheetImages();
                break;
             case 30:
                Sprite.releaseAll();
@@ -5703,7 +5703,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             case 70:
                // The level index is loaded only the first time; later runs reuse sprites.
                if (sprites == null) {
-                  loadLevelIndex();
+                  loadSpriteSheets();
                }
                break;
             case 80:
@@ -5730,34 +5730,34 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    }
    /**
     * Selects animation 0 on every entry that has both a sprite sheet and animation data, then
-    * starts channel 0 for the given duration.
+    * starts channel 0 for the given slotCount.
     */
-   private static void updateSprites(int duration) {
+   private static void initSpriteCache(int slotCount) {
       for(int index = 0; index < sheetCount; ++index) {
          if (sprites[index] != null && sheetRenderers[index] != null) {
             sheetRenderers[index].selectAnimation(0);
          }
       }
 
-      AnimationData.initAnimation(0, duration);
+      AnimationData.initAnimation(0, slotCount);
    }
    /**
-    * Same as updateSprites, but for the four effect slots on channel 1.
+    * Same as initSpriteCache, but for the four effect slots on channel 1.
     */
-   private static void updateEffects(int duration) {
+   private static void initTileCache(int slotCount) {
       for(int index = 0; index < 4; ++index) {
          if (tileSheets[index] != null) {
             tileSheets[index].selectAnimation(1);
          }
       }
 
-      AnimationData.initAnimation(1, duration);
+      AnimationData.initAnimation(1, slotCount);
    }
    /**
     * "/a" holds an unsigned short count, then one byte plus one 64-bit level mask per entry, then
     * per entry an ignored unsigned short followed by sheet data.
     */
-   private static void loadLevelIndex() throws Exception {
+   private static void loadSpriteSheets() throws Exception {
       dataStream = new DataInputStream(Game.class.getResourceAsStream("/a"));
       sheetCount = dataStream.readUnsignedShort();
       // images and sheetRenderers are allocated once and kept across reloads, while sheetFlags and the masks
@@ -5848,7 +5848,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /**
     * Puts every pool slot back in order and clears each actor, leaving no active actors.
     */
-   private static void resetSpriteList() {
+   private static void resetActorPool() {
       activeCount = 0;
 
       for(int index = 0; index < 70; ++index) {
@@ -5889,45 +5889,45 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  */
     /**
      * Takes the shell at the head of the free list and moves it to the head of the active list. A
-     * non-negative n is a level slot; a negative n asks for an unslotted actor, which gets its id
-     * from unslottedIds. Returns null when the pool is empty, when the slot is already live and bl is
+     * non-negative actorId is a level slot; a negative actorId asks for an unslotted actor, which gets its id
+     * from unslottedIds. Returns null when the pool is empty, when the slot is already live and force is
      * false, or when tryAttach refuses; in each case the lists are left untouched.
      */
-    static Actor activateActor(int n, boolean bl) {
+    static Actor activateActor(int actorId, boolean force) {
         boolean bl2;
-        new StringBuffer().append("actor #").append(n).append(" has been already activated.").toString();
-        short n2 = (short) freeHead;
-        if (n2 < 0) return null;
-        // A slot that already maps to a shell is refused unless bl is set; unslotted requests
+        new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString();
+        short shell = (short) freeHead;
+        if (shell < 0) return null;
+        // A slot that already maps to a shell is refused unless force is set; unslotted requests
         // always pass this check.
-        bl2 = n >= 0 && !bl && slotActor[n] >= 0 ? false : true;
+        bl2 = actorId >= 0 && !force && slotActor[actorId] >= 0 ? false : true;
         if (!bl2) return null;
-        if (!actorPool[n2].tryAttach(n2, n)) return null;
-        if (n >= 0) {
-            slotActor[n] = (short)n2;
+        if (!actorPool[shell].tryAttach(shell, actorId)) return null;
+        if (actorId >= 0) {
+            slotActor[actorId] = (short)shell;
         } else {
-            // The actor takes the shell's current generation id, and n becomes that negative
+            // The actor takes the shell's current generation id, and actorId becomes that negative
             // value, so enter() below is not called for it.
-            n = actorPool[n2].flagIndex = unslottedIds[n2];
+            actorId = actorPool[shell].flagIndex = unslottedIds[shell];
         }
         // The taken shell was the free head, so unlinking it only needs the head to move on.
-        freeHead = nextShell[n2];
+        freeHead = nextShell[shell];
         if (freeHead >= 0) {
             prevShell[freeHead] = -1;
         }
-        nextShell[n2] = (short)firstActive;
+        nextShell[shell] = (short)firstActive;
         if (firstActive >= 0) {
-            prevShell[firstActive] = (short)n2;
+            prevShell[firstActive] = (short)shell;
         }
-        firstActive = n2;
+        firstActive = shell;
         ++activeCount;
-        new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(n).append(" : shellID = ").append(n2).append(", pos = (").append(actorPool[n2].posX >> 8).append(", ").append(actorPool[n2].posY >> 8).append(")").append(", animationID(actionID) =  ").append(n < 0 ? "unknown now" : new StringBuffer().append(actorPool[n2].type).append("(").append(actorPool[n2].animId).append(")").toString()).toString();
-        actorPool[n2].visible = true;
-        if (n >= 0) {
+        new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(shell).append(", pos = (").append(actorPool[shell].posX >> 8).append(", ").append(actorPool[shell].posY >> 8).append(")").append(", animationID(actionID) =  ").append(actorId < 0 ? "unknown now" : new StringBuffer().append(actorPool[shell].type).append("(").append(actorPool[shell].animId).append(")").toString()).toString();
+        actorPool[shell].visible = true;
+        if (actorId >= 0) {
             // Only slot actors get enter(); unslotted ones start without it.
-            actorPool[n2].enter();
+            actorPool[shell].enter();
         }
-        return actorPool[n2];
+        return actorPool[shell];
     }
     /**
      * Takes a shell index rather than an actor id. When release() vetoes, nothing changes and null
@@ -5935,65 +5935,65 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * the shell is unlinked from the active list and pushed onto the free head; the caller gets
      * the actor back, for example to reset it.
      */
-    static Actor freeSlot(int n) {
-        if (n < 0) return null;
-        if (!actorPool[n].release()) return null;
-        int n2 = actorPool[n].flagIndex;
-        if (n2 >= 0) {
-            slotActor[n2] = -1;
+    static Actor deactivateActor(int shell) {
+        if (shell < 0) return null;
+        if (!actorPool[shell].release()) return null;
+        int actorId = actorPool[shell].flagIndex;
+        if (actorId >= 0) {
+            slotActor[actorId] = -1;
         } else {
             // Ages the generation: shell 5 with id -5 becomes -69, and 69 & 63 is still 5, but
             // findActorSlot(-5) now fails the equality test.
-            unslottedIds[n] = unslottedIds[n] - 64;
+            unslottedIds[shell] = unslottedIds[shell] - 64;
         }
         // With no previous link the shell is the active head, so firstActive moves past it.
-        if (prevShell[n] >= 0) {
-            nextShell[prevShell[n]] = nextShell[n];
+        if (prevShell[shell] >= 0) {
+            nextShell[prevShell[shell]] = nextShell[shell];
         } else {
-            firstActive = nextShell[n];
+            firstActive = nextShell[shell];
         }
-        if (nextShell[n] >= 0) {
-            prevShell[nextShell[n]] = prevShell[n];
+        if (nextShell[shell] >= 0) {
+            prevShell[nextShell[shell]] = prevShell[shell];
         }
-        prevShell[n] = -1;
-        nextShell[n] = (short)freeHead;
+        prevShell[shell] = -1;
+        nextShell[shell] = (short)freeHead;
         if (freeHead >= 0) {
-            prevShell[freeHead] = (short)n;
+            prevShell[freeHead] = (short)shell;
         }
-        freeHead = n;
+        freeHead = shell;
         --activeCount;
-        new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(n2).append(" : shellID = ").append(n).append(", pos = (").append(actorPool[n].posX >> 8).append(", ").append(actorPool[n].posY >> 8).append(")").append(", animationID(actionID) = ").append(actorPool[n].type).append("(").append(actorPool[n].animId).append(")").toString();
-        Actor.removeWallActor(actorPool[n]);
-        return actorPool[n];
+        new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(shell).append(", pos = (").append(actorPool[shell].posX >> 8).append(", ").append(actorPool[shell].posY >> 8).append(")").append(", animationID(actionID) = ").append(actorPool[shell].type).append("(").append(actorPool[shell].animId).append(")").toString();
+        Actor.removeWallActor(actorPool[shell]);
+        return actorPool[shell];
     }
     /**
      * Maps an actor id to its shell index, or -1 when it has none; for a slot this is slotActor's
      * entry, which holds -1 while the slot is inactive.
      */
-    static int findIndex(int n) {
-        if (n >= 0) {
-            return slotActor[n];
+    static int findShell(int actorId) {
+        if (actorId >= 0) {
+            return slotActor[actorId];
         }
         // negative ids carry their shell index in the low six bits
-        int n2 = -n & 63;
+        int shell = -actorId & 63;
         // The id counts only if it equals the shell's current generation, so -5 finds shell 5
         // until that shell is released once.
-        if (n == unslottedIds[n2]) return n2;
+        if (actorId == unslottedIds[shell]) return shell;
         return -1;
     }
     /**
      * Returns the live actor for an id, activating a slot actor on demand with bl true; a negative
      * id with no live shell gives null.
      */
-    private static Actor getOrActivateActor(int n) {
-        int n2;
-        if ((n2 = Game.findIndex(n)) < 0) {
-            if (n >= 0) {
-                return Game.activateActor(n, true);
+    private static Actor getOrActivateActor(int actorId) {
+        int shell;
+        if ((shell = Game.findShell(actorId)) < 0) {
+            if (actorId >= 0) {
+                return Game.activateActor(actorId, true);
             }
             return null;
         }
-        return actorPool[n2];
+        return actorPool[shell];
     }
     static void clearLevel() {
         drawDone = false;
@@ -6002,9 +6002,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Fills the screen with a colour chosen by progress, then either draws the layer-3 image or
      * the buffer image, and then draws the visible tiles of every layer except layer 2 for the
-     * view whose top-left is n, n2 in world pixels.
+     * view whose top-left is viewX, viewY in world pixels.
      */
-    private static void drawMap(int n, int n2) {
+    private static void drawMap(int viewX, int viewY) {
         if (progress > 4) {
             graphics.setColor(3355460);
         } else {
@@ -6025,9 +6025,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         // 16 columns and 21 rows, inclusive, cover the 240x320 screen with a partly visible tile
         // at each edge, and are then clipped to the map.
-        int startCol = n / 16;
+        int startCol = viewX / 16;
         int endCol = startCol + 15;
-        int startRow = n2 / 16;
+        int startRow = viewY / 16;
         int endRow = startRow + 20;
         if (startCol < 0) {
             startCol = 0;
@@ -6042,16 +6042,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             endRow = mapHeight[0] - 1;
         }
         int n5 = 0;
-        int n6 = -(n2 % 16) + 0;
+        int y = -(viewY % 16) + 0;
         int row = startRow;
         while (row <= endRow) {
-            // The first column starts left of the screen by the sub-tile offset: with n = 37,
+            // The first column starts left of the screen by the sub-tile offset: with viewX = 37,
             // startCol is 2 and drawing starts at x = -5.
-            int n9 = -(n % 16);
+            int x = -(viewX % 16);
             int col = startCol;
             while (col <= endCol) {
                 // Clipping to one cell keeps a frame from painting over its neighbours.
-                graphics.setClip(n9, n6, 16, 16);
+                graphics.setClip(x, y, 16, 16);
                 int layer = 0;
                 while (layer < layerCount) {
                     if (layer != 2) {
@@ -6069,17 +6069,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             try {
                                 // A failing frame is skipped so one bad tile does not stop the map
                                 // from drawing.
-                                tileSheets[layer].drawFrame(graphics, frame, n9, n6, transform, 20, 256);
+                                tileSheets[layer].drawFrame(graphics, frame, x, y, transform, 20, 256);
                             }
                             catch (Exception exception) {}
                         }
                     }
                     ++layer;
                 }
-                n9 += 16;
+                x += 16;
                 ++col;
             }
-            n6 += 16;
+            y += 16;
             ++row;
         }
     }
@@ -6096,19 +6096,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         lockFlagY = 0;
         lockX = -1;
         lockY = -1;
-        Game.resetLock();
+        Game.clearScrollWindow();
     }
-    private static void resetLock() {
+    private static void clearScrollWindow() {
         scrollMinX = -1;
         scrollMaxX = -1;
     }
     /**
-     * Chooses a target view, clamps it and moves the camera toward it: eased when bl is true,
+     * Chooses a target view, clamps it and moves the camera toward it: eased when ease is true,
      * snapped when false. The target follows focusX/focusY, a locked coordinate or the player, and
      * actorTarget while scriptRunning or in the alternate HUD. It then applies auto-scroll, the
      * one-shot bounds and the scroll window, and publishes the view rectangle.
      */
-    static void updateCamera(boolean bl) {
+    static void updateCamera(boolean ease) {
         if (autoScrolling) {
             // During auto-scroll the player is kept inside the view, pushed along 10 px from the
             // left edge and held at the right edge.
@@ -6139,32 +6139,32 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             n2 = lockFlagX < 0 ? lockX : (actorTarget.posX >> 8) + Actor.viewOffsetX;
             n3 = lockFlagY < 0 ? lockY : (actorTarget.posY >> 8) + Actor.viewOffsetY;
         }
-        int n;
+        int targetViewX;
         if (Actor.player != null && Actor.player.flipX) {
             // Shifts the target sideways by a tenth of the screen per look-ahead step below 4;
             // lookAheadRight 2 gives 120 + 480/10 = 168, putting the target 168 px from the view's
             // left edge.
             if (Actor.streakRight < 4) {
                 cameraOffsetX = 120 + 240 * Actor.streakRight / 10;
-                n = n2 - cameraOffsetX;
+                targetViewX = n2 - cameraOffsetX;
             } else {
                 cameraOffsetX = 120;
-                n = n2 - cameraOffsetX;
+                targetViewX = n2 - cameraOffsetX;
             }
         } else if (Actor.streakLeft < 4) {
             cameraOffsetX = 120 - 240 * Actor.streakLeft / 10;
-            n = n2 - cameraOffsetX;
+            targetViewX = n2 - cameraOffsetX;
         } else {
             cameraOffsetX = 120;
-            n = n2 - cameraOffsetX;
+            targetViewX = n2 - cameraOffsetX;
         }
-        if (n <= 0) {
-            n = 0;
+        if (targetViewX <= 0) {
+            targetViewX = 0;
         }
         // The view's left edge may not pass the map's last screen width; reaching it also sets
         // atRightEdge.
-        if ((n += scrollOffsetX) >= pixelWidth[0] - 240) {
-            n = mapWidth[0] * 16 - 240;
+        if ((targetViewX += scrollOffsetX) >= pixelWidth[0] - 240) {
+            targetViewX = mapWidth[0] * 16 - 240;
             atRightEdge = true;
         } else {
             atRightEdge = false;
@@ -6180,12 +6180,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // cameraBounds holds optional left, top, right and bottom limit actors in 8.8 fixed point;
         // they are ignored while scriptRunning unless actorTarget exists and its actionId is not 6.
         if (!scriptRunning || actorTarget != null && actorTarget.animId != 6) {
-            if (Actor.slotActors[2] != null && n >= (Actor.slotActors[2].posX >> 8) - 240) {
-                n = (Actor.slotActors[2].posX >> 8) - 240;
+            if (Actor.slotActors[2] != null && targetViewX >= (Actor.slotActors[2].posX >> 8) - 240) {
+                targetViewX = (Actor.slotActors[2].posX >> 8) - 240;
                 atRightEdge = true;
             }
-            if (Actor.slotActors[0] != null && n <= Actor.slotActors[0].posX >> 8) {
-                n = Actor.slotActors[0].posX >> 8;
+            if (Actor.slotActors[0] != null && targetViewX <= Actor.slotActors[0].posX >> 8) {
+                targetViewX = Actor.slotActors[0].posX >> 8;
             }
             if (Actor.slotActors[3] != null && n3 >= (Actor.slotActors[3].posY >> 8) - 320) {
                 n3 = (Actor.slotActors[3].posY >> 8) - 320;
@@ -6194,9 +6194,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 n3 = Actor.slotActors[1].posY >> 8;
             }
         }
-        if (bl) {
+        if (ease) {
             // ease toward the target position
-            cameraStepX = n - cameraX + cameraStepX;
+            cameraStepX = targetViewX - cameraX + cameraStepX;
             cameraStepY = n3 - cameraY + cameraStepY;
             cameraStepX /= 4;
             cameraStepY /= 4;
@@ -6223,7 +6223,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             cameraY = cameraY + cameraStepY;
         } else {
             if (!autoScrolling) {
-                cameraX = n;
+                cameraX = targetViewX;
             }
             cameraY = n3;
             cameraStepX = 0;
@@ -6309,23 +6309,23 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * 3-per-frame advance in updateActors.
      */
     private static void beginScript() {
-        int n = firstActive;
-        while (n >= 0) {
-            actorPool[n].pathIndex = -1;
-            n = nextShell[n];
+        int shell = firstActive;
+        while (shell >= 0) {
+            actorPool[shell].pathIndex = -1;
+            shell = nextShell[shell];
         }
         scriptFrame = 0;
         scriptTime = 0;
-        int n2 = 0;
-        while (n2 < scriptTrackCounts[scriptIndex]) {
-            Actor actor = Game.getOrActivateActor(scriptTrackActors[scriptIndex][n2]);
-            actor.pathIndex = n2;
+        int track = 0;
+        while (track < scriptTrackCounts[scriptIndex]) {
+            Actor actor = Game.getOrActivateActor(scriptTrackActors[scriptIndex][track]);
+            actor.pathIndex = track;
             actor.pathStep = 0;
             if (actor == Actor.player) {
                 Actor.player.gotoFrame(0);
             }
             actor.followPath();
-            n2 = n2 + 1;
+            track = track + 1;
         }
         scriptFrame = 1;
         scriptTime = 3;
@@ -6342,34 +6342,34 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         while (n < scriptTrackCounts[scriptIndex]) {
             Actor actor = Game.getOrActivateActor(scriptTrackActors[scriptIndex][n]);
             if (actor == Actor.player) {
-                byte[] byArray = scriptTrackData[scriptIndex][n];
+                byte[] path = scriptTrackData[scriptIndex][n];
                 // the last eight-byte record holds the final position
-                int last = (byArray.length / 8 - 1) * 8;
-                Actor.player.posX = readPair(byArray[last + 3], byArray[last + 3 + 1]) << 8;
-                Actor.player.posY = readPair(byArray[last + 5], byArray[last + 5 + 1]) << 8;
+                int last = (path.length / 8 - 1) * 8;
+                Actor.player.posX = readPair(path[last + 3], path[last + 3 + 1]) << 8;
+                Actor.player.posY = readPair(path[last + 5], path[last + 5 + 1]) << 8;
                 Actor.player.collisionFlags |= 1;
             }
             actor.pathIndex = -1;
             ++n;
         }
-        short s = slotActor[scriptSlot];
-        if (s < 0 || actorPool[s].health == 0) {
+        short scriptShell = slotActor[scriptSlot];
+        if (scriptShell < 0 || actorPool[scriptShell].health == 0) {
             scriptIndex = -1;
             scriptFrame = -1;
-            if (s >= 0) {
+            if (scriptShell >= 0) {
                 // params[0] names the next actor to follow; its params[11], when not -1, redirects
                 // to another actor that is activated if needed.
-                n = findIndex(actorPool[s].params[0]);
-                Game.freeSlot(actorPool[s].handle);
+                n = findShell(actorPool[scriptShell].params[0]);
+                Game.deactivateActor(actorPool[scriptShell].handle);
                 if (n != -1) {
                     actorTarget = actorPool[n];
                     if (actorTarget.params[11] != -1) {
-                        int n2;
-                        if ((n2 = findIndex(actorTarget.params[11])) < 0) {
+                        int shell;
+                        if ((shell = findShell(actorTarget.params[11])) < 0) {
                             Actor actor;
-                            n2 = (actor = activateActor(actorTarget.params[11], false)).handle;
+                            shell = (actor = activateActor(actorTarget.params[11], false)).handle;
                         }
-                        actorTarget = actorPool[n2];
+                        actorTarget = actorPool[shell];
                     }
                 }
                 // A params[12] other than -1 changes scene, the choice depending on progress; from
@@ -6397,7 +6397,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Runs whole frames of actor updates, with no drawing in between, until the running script
      * clears scriptIndex or scriptFrame.
      */
-    private static void processScripts() {
+    private static void skipScript() {
         while (scriptIndex >= 0 && scriptFrame >= 0) {
             Game.updateActors();
         }
@@ -6408,7 +6408,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      */
     private static void initLevelState() {
         Actor.clearWallActors();
-        Game.resetSpriteList();
+        Game.resetActorPool();
         Actor.slotActors[0] = null;
         Actor.slotActors[1] = null;
         Actor.slotActors[2] = null;
@@ -6425,39 +6425,39 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         tileSheets[1] = null;
         tileSheets[2] = null;
         if (images != null) {
-            int n = 0;
-            while (n < images.length) {
-                images[n] = null;
-                sheetRenderers[n] = null;
-                if (sprites[n] != null) {
-                    sprites[n].image = null;
-                    sprites[n].renderer = null;
+            int index = 0;
+            while (index < images.length) {
+                images[index] = null;
+                sheetRenderers[index] = null;
+                if (sprites[index] != null) {
+                    sprites[index].image = null;
+                    sprites[index].renderer = null;
                 }
-                ++n;
+                ++index;
             }
         }
-        int n = 0;
-        while (n < sideImages.length) {
-            sideImages[n] = null;
-            ++n;
+        int index = 0;
+        while (index < sideImages.length) {
+            sideImages[index] = null;
+            ++index;
         }
-        n = 0;
-        while (n < coinImages.length) {
-            coinImages[n] = null;
-            ++n;
+        index = 0;
+        while (index < coinImages.length) {
+            coinImages[index] = null;
+            ++index;
         }
         bufferImage = null;
         background = null;
         backBuffer = null;
-        n = 0;
-        while (n < Actor.lockList.length) {
-            Actor.lockList[n] = -1;
-            ++n;
+        index = 0;
+        while (index < Actor.lockList.length) {
+            Actor.lockList[index] = -1;
+            ++index;
         }
-        n = 0;
-        while (n < Actor.scratch.length) {
-            Actor.scratch[n] = 0;
-            ++n;
+        index = 0;
+        while (index < Actor.scratch.length) {
+            Actor.scratch[index] = 0;
+            ++index;
         }
         scriptFrameCounts = null;
         scriptTrackCounts = null;
@@ -6486,10 +6486,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void initActors() {
         slotActor = null;
         slotActor = new short[actorSlotCount];
-        int n = 0;
-        while (n < actorSlotCount) {
-            slotActor[n] = -1;
-            ++n;
+        int slot = 0;
+        while (slot < actorSlotCount) {
+            slotActor[slot] = -1;
+            ++slot;
         }
         Game.resetBounds();
         needsClear = true;
@@ -6504,14 +6504,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void updateActors() {
         Object object = null;
         Sprite.updateAll();
-        if ((scriptRunning || eventRunning) && scriptStarted && !Game.isKeyHeld(16) && (!eventRunning || !Game.isKeyHeld(512))) {
+        if ((scriptRunning || eventRunning) && scriptStarted && !Game.isKeyJustPressed(16) && (!eventRunning || !Game.isKeyJustPressed(512))) {
             Game.resetInput();
         }
-        if (!Game.isKeyHeld(1245200) && dialogueLine != -1) {
+        if (!Game.isKeyJustPressed(1245200) && dialogueLine != -1) {
             Game.resetInput();
         }
         if (waitingForKey) {
-            if (!Game.isKeyHeld(waitKey)) {
+            if (!Game.isKeyJustPressed(waitKey)) {
                 return;
             }
             waitingForKey = false;
@@ -6538,14 +6538,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     Game.computeRelX();
                     if (Actor.player.posX - actor.posX > 0) {
                         actor.getBounds(0, Actor.boxA);
-                        int n2 = Actor.boxA[2] - Actor.boxA[0];
-                        if (Actor.player.posX - actor.posX <= Actor.relativeX + n2 << 8 && (Actor.player.stateFlags & 32) == 0) {
+                        int width = Actor.boxA[2] - Actor.boxA[0];
+                        if (Actor.player.posX - actor.posX <= Actor.relativeX + width << 8 && (Actor.player.stateFlags & 32) == 0) {
                             actor.setFlag();
                         }
                     } else if (actor.posX - Actor.player.posX > 0) {
                         actor.getBounds(0, Actor.boxA);
-                        int n3 = Actor.boxA[2] - Actor.boxA[0];
-                        if (actor.posX - Actor.player.posX <= 240 - Actor.relativeX + n3 << 8 && (Actor.player.stateFlags & 32) == 0) {
+                        int width = Actor.boxA[2] - Actor.boxA[0];
+                        if (actor.posX - Actor.player.posX <= 240 - Actor.relativeX + width << 8 && (Actor.player.stateFlags & 32) == 0) {
                             actor.setFlag();
                         }
                     }
@@ -6586,20 +6586,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         n = 0;
         while (n < actorSlotCount) {
-            int n5 = slotFlags[n];
-            short s;
-            if ((s = slotActor[n]) < 0) {
+            int slotBits = slotFlags[n];
+            short shell;
+            if ((shell = slotActor[n]) < 0) {
                 // An empty slot is activated when not scriptRunning and either flag 16 is set or its
                 // rectangle overlaps the view, as long as flags 4 and 1024 are clear; pendingSlot
                 // is activated regardless of the view, while 1024 still blocks it.
-                if ((!scriptRunning && (n5 & 16) != 0 || !scriptRunning && rectsOverlap(viewRect, Game.readRect(n, Actor.boxA))) && (n5 & 4) == 0 && (n5 & 1024) == 0 || pendingSlot == n && (n5 & 1024) == 0) {
+                if ((!scriptRunning && (slotBits & 16) != 0 || !scriptRunning && rectsOverlap(viewRect, Game.readRect(n, Actor.boxA))) && (slotBits & 4) == 0 && (slotBits & 1024) == 0 || pendingSlot == n && (slotBits & 1024) == 0) {
                     Game.activateActor(n, false);
                 }
             } else {
                 Actor actor;
                 // A live slot is released and reset only when not scriptRunning, with no dialogueLine,
                 // with flags 16 and 32 clear and with its rectangle outside the view.
-                if (!scriptRunning && dialogueLine == -1 && (n5 & 16) == 0 && !rectsOverlap(viewRect, Game.readRect(n, Actor.boxA)) && (n5 & 32) == 0 && (actor = Game.freeSlot(s)) != null) {
+                if (!scriptRunning && dialogueLine == -1 && (slotBits & 16) == 0 && !rectsOverlap(viewRect, Game.readRect(n, Actor.boxA)) && (slotBits & 32) == 0 && (actor = Game.deactivateActor(shell)) != null) {
                     actor.reset();
                 }
             }
@@ -6631,10 +6631,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Saves the camera coordinate on the chosen axis as the centre the shake returns to on every
      * step.
      */
-    public static void playCue(boolean bl, boolean bl2, int n) {
-        shaking = bl;
-        shakeHoriz = bl2;
-        shakeCount = n;
+    public static void startShake(boolean enabled, boolean horizontal, int count) {
+        shaking = enabled;
+        shakeHoriz = horizontal;
+        shakeCount = count;
         if (shakeHoriz) {
             shakeBase = cameraX;
         } else {
@@ -6647,16 +6647,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * flashShrinking false, the border thickens to 5, flips flashShrinking, thins back to 0 and stops once
      * the size drops below 0.
      */
-    private static void drawFlash(Graphics graphics2) {
+    private static void drawFlash(Graphics g) {
         if (!flashing) return;
-        int n = flashSize;
-        int n2 = 320 - 2 * flashSize;
-        graphics2.setColor(16711680);
-        graphics2.setClip(0, 0, 240, 320);
-        graphics2.fillRect(0, 0, 240, flashSize);
-        graphics2.fillRect(0, 320 - flashSize, 240, flashSize);
-        graphics2.fillRect(0, n, flashSize, n2);
-        graphics2.fillRect(240 - flashSize, n, flashSize, n2);
+        int sideTop = flashSize;
+        int sideHeight = 320 - 2 * flashSize;
+        g.setColor(16711680);
+        g.setClip(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, flashSize);
+        g.fillRect(0, 320 - flashSize, 240, flashSize);
+        g.fillRect(0, sideTop, flashSize, sideHeight);
+        g.fillRect(240 - flashSize, sideTop, flashSize, sideHeight);
         if (shaking) return;
         if (flashShrinking) {
             --flashSize;
@@ -6716,7 +6716,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * intro animation, and then repaints at a fixed rate until quitRequested is set. Key events become
  * bitmasks that go through a six-slot ring. updateKeys turns them into held, newly pressed and
  * double-pressed sets, which the isKey methods query. Level data is read from sectioned resources:
- * openSection reads the offset table, loadChunk fills levelChunk, and loadEntries and loadLayers
+ * openSection reads the offset table, loadChunk fills levelChunk, and loadEntries and loadScripts
  * parse it. paintWorld draws the map, the z-ordered actors, the sprites and the fades. Almost all
  * state is static and shared by every method.
  */
@@ -6914,31 +6914,31 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     fadeScreen(fadeFrame, fadeLength, idleFrames, true);
 
             }
-        int lastActor = -1;
+        int sortedHead = -1;
 
         // build a list of the active actors sorted by z order
         for (int iter = firstActive; iter >= 0; iter = nextShell[iter]) {
             int z;
 
             if ((z = actorPool[iter].bodyHeight) >= 0) {
-                int var = -1;
+                int prev = -1;
 
-                int iter2;
+                int next;
 
-                for (iter2 = lastActor; iter2 >= 0 && actorPool[iter2].bodyHeight < z; iter2 = sortNext[iter2])
+                for (next = sortedHead; next >= 0 && actorPool[next].bodyHeight < z; next = sortNext[next])
                 {
-                    var = iter2;
+                    prev = next;
                 }
 
-                if (var == -1) {
-                    lastActor = iter;
+                if (prev == -1) {
+                    sortedHead = iter;
                 } else
-                    sortNext[var] = (short)iter;
+                    sortNext[prev] = (short)iter;
 
-                sortNext[iter] = (short)iter2;
+                sortNext[iter] = (short)next;
             }
         }
-        walkCursor = lastActor;
+        walkCursor = sortedHead;
         cameraY -= 0;
         while (walkCursor >= 0) {
             // Bit value 2 in flagBits hides an actor.
@@ -6966,13 +6966,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 fadeScreen(fadeFrame, fadeLength, idleFrames, false);
             }
     }
-    private static boolean fadeScreen(int time, int totalTime, int type, boolean incMode) {
+    private static boolean fadeScreen(int time, int totalTime, int type, boolean beforeActors) {
         // Type 0 disables the fade. Types 5 to 7 act like 1 to 3 but in the pre-actor pass, and
         // types above 7 end the fade at once by setting fadeFrame to fadeLength.
         if (type == 0)
         return false;
         if (type >= 4) {
-            if (!incMode)
+            if (!beforeActors)
                 return false;
             if (type == 4) {
                 // Cancels the increment at the end, so type 4 holds a full black screen without
@@ -6987,7 +6987,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
             }
         } else {
-            if (incMode)
+            if (beforeActors)
                 return false;
         }
         // Capped at 255 so the alpha arithmetic stays in one byte. Returns true once time passes
@@ -7013,12 +7013,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         return false;
     }
     public static int tileAt(int x, int y) {
-        int attr;
+        int index;
 
         // Positions outside layer 2 report tile type 10.
-        if ((attr = tileIndex(x, y)) < 0)
+        if ((index = tileIndex(x, y)) < 0)
             return 10;
-        return tileData[2][attr];
+        return tileData[2][index];
     }
     private static int tileIndex(int x, int y) {
         if (x < 0 || x >= mapWidth[2] || y < 0 || y >= mapHeight[2])
@@ -7035,7 +7035,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         rect[1] += dy;
         rect[3] += dy;
     }
-    private static void updateText() {
+    private static void updateDialogue() {
         if (dialogueLine == -1)
             return;
         // Missing images load from "/wq" plus id+1 into images[4+id]; a failed load is printed and
@@ -7058,7 +7058,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
 
         String dialogStr = altTexts[dialogueLine];
-        int popupHeight = currentFont.getHeight();
+        int lineHeight = currentFont.getHeight();
 
         // Each line starts with two digit characters; parseInt throws if they are not digits, and
         // then they are stripped from the shown text.
@@ -7071,15 +7071,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setClip(0, 0, 240, 320);
 
         // The panel is two font lines plus 30 pixels tall and sits 4 pixels above the bottom edge.
-        drawFramedBox(4, 320 - popupHeight * 2 - 34, 232, popupHeight * 2 + 30, -867553244, 6777171, 16777215, 2, 15);
+        drawFramedBox(4, 320 - lineHeight * 2 - 34, 232, lineHeight * 2 + 30, -867553244, 6777171, 16777215, 2, 15);
 
         // Drawn at textPos every frame. The second call below only runs on a fresh press and takes
         // the next position, where -1 means the line is finished.
-        drawParagraph(dialogStr, textPos, 6, 320 - (popupHeight * 2 + 30) + 10, 4, 2, 228, false, 16777215, false, false, 0);
+        drawParagraph(dialogStr, textPos, 6, 320 - (lineHeight * 2 + 30) + 10, 4, 2, 228, false, 16777215, false, false, 0);
 
 
-        if (isKeyHeld(1048592)) {
-            textPos = drawParagraph(dialogStr, textPos, 6, 320 - (popupHeight * 2 + 30) + 10, 4, 2, 228, false, 16777215, false, false, 0);
+        if (isKeyJustPressed(1048592)) {
+            textPos = drawParagraph(dialogStr, textPos, 6, 320 - (lineHeight * 2 + 30) + 10, 4, 2, 228, false, 16777215, false, false, 0);
             if (textPos == -1) {
                 dialogueLine++;
                 textPos = 0;
@@ -7181,7 +7181,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // first.
         dis = openSection("/c", chunkNum);
         int chunkLen = sectionSize(chunkNum);
-        // Replaces levelChunk, which loadEntries and loadLayers then parse; the garbage collection
+        // Replaces levelChunk, which loadEntries and loadScripts then parse; the garbage collection
         // afterwards frees the old buffer.
         levelChunk = new byte[chunkLen];
         dis.readFully(levelChunk, 0, chunkLen);
@@ -7236,14 +7236,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             chunkPtr += 6 + readBigEndian(levelChunk, chunkPtr, 2);
         }
         // Layer data follows directly after the last record.
-        loadLayers(chunkPtr);
+        loadScripts(chunkPtr);
     }
     private static byte byteAt(byte[] arr, int offset) {
         return arr[offset];
     }
-    private static void loadLayers(int pos) {
+    private static void loadScripts(int pos) {
         // Layout is a count byte, then per layer a short id and a group count, then per group a
-        // short and a byte l followed by l*8 bytes.
+        // short and a byte recordCount followed by recordCount*8 bytes.
         scriptCount = byteAt(levelChunk, pos);
 
         // A count of zero returns before the arrays are replaced, so the previous level's layer
@@ -7258,22 +7258,22 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         scriptTrackActors = new short[scriptCount][];
         scriptTrackData = new byte[scriptCount][][];
 
-        for (int iter = 0; iter < scriptCount; iter++) {
-            scriptFrameCounts[iter] = readShortAt(levelChunk, pos);
+        for (int script = 0; script < scriptCount; script++) {
+            scriptFrameCounts[script] = readShortAt(levelChunk, pos);
             pos += 2;
-            byte k = byteAt(levelChunk, pos);
+            byte trackCount = byteAt(levelChunk, pos);
             pos++;
-            scriptTrackCounts[iter] = (byte)k;
-            scriptTrackActors[iter] = new short[k];
-            scriptTrackData[iter] = new byte[k][];
-            for (int j = 0; j < k; j++) {
-                scriptTrackActors[iter][j] = readShortAt(levelChunk, pos);
+            scriptTrackCounts[script] = (byte)trackCount;
+            scriptTrackActors[script] = new short[trackCount];
+            scriptTrackData[script] = new byte[trackCount][];
+            for (int track = 0; track < trackCount; track++) {
+                scriptTrackActors[script][track] = readShortAt(levelChunk, pos);
                 pos += 2;
-                byte l = byteAt(levelChunk, pos);
+                byte recordCount = byteAt(levelChunk, pos);
                 pos++;
-                scriptTrackData[iter][j] = new byte[l * 8];
-                copyBytes(levelChunk, pos, scriptTrackData[iter][j]);
-                pos += (scriptTrackData[iter][j]).length;
+                scriptTrackData[script][track] = new byte[recordCount * 8];
+                copyBytes(levelChunk, pos, scriptTrackData[script][track]);
+                pos += (scriptTrackData[script][track]).length;
             }
         }
     }
@@ -7309,19 +7309,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         lastKeys = 0;
         updatesSincePress = 0;
         keyMask = 0;
-        for (int col = 0; col < 6; col++) {
-            keyQueue[col] = 0;
+        for (int index = 0; index < 6; index++) {
+            keyQueue[index] = 0;
         }
         queueHead = 0;
         queueTail = 0;
     }
-    private static boolean queueKey(int code) {
+    private static boolean queueKey(int keys) {
         // One slot always stays empty, so the ring holds five states and rejects the new one when
         // full; keyMask still keeps the latest state.
         if (((queueTail + 1) % 6) == queueHead) {
             return false;
         }
-        keyQueue[queueTail] = code;
+        keyQueue[queueTail] = keys;
         queueTail = (queueTail + 1) % 6;
         return true;
     }
@@ -7330,9 +7330,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // When nothing is queued, the live mask is returned so held keys stay held.
             return keyMask;
         }
-        int val = keyQueue[queueHead];
+        int keys = keyQueue[queueHead];
         queueHead = (queueHead + 1) % 6;
-        return val;
+        return keys;
     }
     private static void updateKeys() {
         int currentKeys = pollKey();
@@ -7363,19 +7363,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             keysDoublePressed = 0;
         }
     }
-    static boolean pressed(int mask) {
+    static boolean isKeyHeld(int mask) {
         if ((keysHeld & mask) != 0) {
             return true;
         }
         return false;
     }
-    private static boolean anyKeyDown() {
+    private static boolean anyKeyJustPressed() {
         if (keysJustPressed != 0) {
             return true;
         }
         return false;
     }
-    static boolean isKeyPressed(int mask) {
+    static boolean isKeyDoublePressed(int mask) {
         if ((keysDoublePressed & mask) != 0) {
             return true;
         }
@@ -7384,7 +7384,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Tests keysJustPressed, so it is true only in the update where the key first went down.
      */
-    static boolean isKeyHeld(int mask) {
+    static boolean isKeyJustPressed(int mask) {
         if ((keysJustPressed & mask) != 0) {
             return true;
         }
@@ -7455,12 +7455,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     static void collectGarbage() {
         // After gc, it yields up to ten times and stops early once free memory falls below the
         // value read before the collection.
-        long var = Runtime.getRuntime().freeMemory();
+        long freeBefore = Runtime.getRuntime().freeMemory();
         System.gc();
         for (int iter = 0; iter < 10; iter++) {
             Thread.yield();
 
-            if (Runtime.getRuntime().freeMemory() < var) {
+            if (Runtime.getRuntime().freeMemory() < freeBefore) {
             return;
             }
         }

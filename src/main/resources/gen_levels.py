@@ -10,7 +10,7 @@ width, a short height (in 16-pixel tiles), two unused bytes and width*height til
 by row. Layers 0 and 1 are drawn (byte = tile frame, bit 7 mirrors, 127 = nothing); layer 2 is
 the collision layer read by Game.tileAt (-1 = empty, 10 = solid block, 0 = one-way ledge).
 
-/c has one section per level (Game.loadChunk / loadEntries / loadLayers): an unsigned short
+/c has one section per level (Game.loadChunk / loadEntries / loadScripts): an unsigned short
 record count, the actor records, then a script-count byte and the scripts.
   record: short length (= record size - 6), byte type (also the sheet index), byte animation,
           int flags (bit 0 faces left, 0x10 always active, 0x40 scripted moves are interpolated),

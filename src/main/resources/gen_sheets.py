@@ -1,7 +1,7 @@
 """Writes the sprite sheets file /a, the images drawn from those sheets or directly, and the four
 tile sets read as AnimationData. Run from this folder: python3 gen_sheets.py
 
-/a (Game.loadLevelIndex, SpriteSheet.load; all big-endian):
+/a (Game.loadSpriteSheets, SpriteSheet.load; all big-endian):
   u16 sheet count N; N times (byte flags, long level mask: bit L = load this sheet's image in
   level L); then N times (u16 unused, sheet):
     int frame count; u16 unused; u16 rect count, rects as 4 shorts (x, y, w, h in the image);

@@ -5,10 +5,10 @@
     fixed index and through the index tables titleMenuTextIds, menuItems, stageTextIds, pickupCaptionIds,
     itemIds, charmIds, textIds and the hero line tables); block 2 fills Game.altTexts (dialogue lines,
     whose first two characters must be digits and are cut off, and the ending scroll at 54).
-    Text formats the code parses: drawParagraph with wrap=true breaks lines at '|'; drawTextBlock
+    Text formats the code parses: drawParagraph with breakAtBars=true breaks lines at '|'; drawTextBlock
     with glyph mode 1 draws only characters of "等级战魂完成时间生命魔力防御攻击经验值".
     Indexes no screen reads hold "未用".
-/pv (Game.stageData, Actor.updatePlayer / updateAnimTiles): one record per hero level
+/pv (Game.readLevelStats, Actor.updatePlayer / updateAnimTiles): one record per hero level
     (Actor.stageIndex 0..98), six big-endian ints:
     [0] level number (not read)   [1] experience to the next level (Actor.stageSize)
     [2] max health   [3] max energy   [4] attack bonus (bonusA, must be > 0)   [5] defense (bonusB)
