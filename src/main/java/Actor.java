@@ -6,18 +6,18 @@ public final class Actor implements ScreenConstants, SpriteData {
     public static byte[] cooldowns = new byte[288];
     public static int[] extraCounts = new int[9];
     public static int[] counters = new int[9];
-    public static int[] spawnCounts = new int[9];
-    public static byte comboState = 1;
-    public static int[] hitCounts = new int[9];
+    public static int[] trapsFired = new int[9];
+    public static byte trapStep = 1;
+    public static int[] pickupsTaken = new int[9];
     public static int[] coinTotals = new int[9];
-    public static boolean nearPlayer;
-    public static boolean checked;
+    public static boolean bossNoticedPlayer;
+    public static boolean compactMode;
     public static int[] lastPos = new int[4];
     public static int goldBarHold = 0;
     public static short goldBarWidth = 0;
     public static boolean goldBarOpening;
     public static byte spareByte = 0;
-    public static boolean[] doorOpened = new boolean[4];
+    public static boolean[] bossDefeated = new boolean[4];
     public static boolean bossFlagB;
     int handle;
     int flagIndex;
@@ -25,29 +25,29 @@ public final class Actor implements ScreenConstants, SpriteData {
     int animId;
     int health;
     int energy;
-    int tag;
-    int limit;
-    int countA;
-    int countB;
-    int countC;
-    int extra;
+    int attackPower;
+    int defensePower;
+    int coinAmount;
+    int energyAmount;
+    int healthAmount;
+    int reward;
     static int tickD;
     static int exitTimer;
     int damage;
     int pendingDamage;
-    int frameStep = 8;
-    int targetPx;
-    int targetPy;
+    int hitAge = 8;
+    int hitSparkX;
+    int hitSparkY;
     int screenX;
     int screenY;
     int subState;
     int state;
     int loopCount;
-    int counter;
+    int enrageCount;
     int[] frameData;
     short[] params;
     int heightPx;
-    boolean hitFlag;
+    boolean hasHitPlayer;
     boolean lockFlag;
     boolean flipY;
     boolean flipX;
@@ -57,7 +57,7 @@ public final class Actor implements ScreenConstants, SpriteData {
     boolean introClosing;
     boolean introHolding;
     boolean active;
-    boolean pendingLaunch;
+    boolean pendingLanding;
     int projectileKind = 0;
     int parentRef;
     static short[] boxA;
@@ -68,9 +68,9 @@ public final class Actor implements ScreenConstants, SpriteData {
     static int viewOffsetX;
     static int viewOffsetY;
     static Actor otherActor;
-    static Actor[] slotActors;
+    static Actor[] cameraBounds;
     static int ringTimer;
-    static int ringValue;
+    static int comboCount;
     int posX;
     int posY;
     int velX;
@@ -79,7 +79,7 @@ public final class Actor implements ScreenConstants, SpriteData {
     int accelY;
     int spawnX;
     int spawnY;
-    int bodyHeight;
+    int zOrder;
     int type;
     int behavior;
     int frameNum;
@@ -95,8 +95,8 @@ public final class Actor implements ScreenConstants, SpriteData {
     static int auxCounter1;
     static int auxCounter2;
     public int initFlags;
-    static boolean shaking;
-    static int shakeTimer;
+    static boolean extraMovesOn;
+    static int extraMovesLeft;
     public static int fadeState;
     public static short[][] pendingTiles;
     public int collisionFlags;
@@ -124,46 +124,46 @@ public final class Actor implements ScreenConstants, SpriteData {
     public static int savedY;
     public static int money;
     public static int savedMoney;
-    public static int coinsA;
-    public static int stageSize;
-    public static int collected;
-    public static int bonusA;
-    public static int bonusB;
+    public static int orbCoins;
+    public static int experienceNeeded;
+    public static int experience;
+    public static int baseAttack;
+    public static int baseDefense;
     public static int doneFlags;
     public static int frameClock;
     public static int hurtCooldown;
-    public static int stageIndex;
+    public static int playerLevel;
     public static int maxHealth;
     public static int maxEnergy;
     public static int bonusHealth;
     public static int bonusEnergy;
-    public static int[] stageData;
+    public static int[] levelStats;
     public static int[] itemBonus;
-    public static boolean stageLoaded;
+    public static boolean bonusesApplied;
     public static int nextAction;
     public static int linkedSlot;
     public static int cooldownB;
-    public static byte streakRight;
-    public static byte streakLeft;
-    private static int lastActionType;
+    public static byte facingLeftStreak;
+    public static byte facingRightStreak;
+    private static int lastAttackAnim;
     public static boolean savedFlip;
     public static int holdTime;
     public static int playerLastX;
-    public static int menuAnim;
+    public static int introStep;
     static int[] spawnTypes;
     static Actor[] bodies;
     static boolean bodiesCreated;
-    static int curLock;
+    static int currentWeapon;
     static boolean flashOn;
     static int flashColor;
-    public static final int[] typeTableA;
-    public static final int[] typeTableB;
-    public static int[] timers;
-    public static int[] gridB;
+    public static final int[] charmKindTable;
+    public static final int[] charmGradeTable;
+    public static int[] charmKinds;
+    public static int[] charmGrades;
     public static byte[] equipped;
     public static int equipIndex;
     public static boolean skipEquip;
-    public static int[] keyCodes;
+    public static int[] slotIconFrames;
     public static int[] stats;
     public static int[] indices;
     public static int pickedWeapon;
@@ -176,20 +176,20 @@ public final class Actor implements ScreenConstants, SpriteData {
     public static byte climbCooldown;
     public static boolean climbStop;
     public static int lastCmd;
-    public static int rowOrder;
-    public static int gridCol;
+    public static int selectedWeapon;
+    public static int selectedCharmSlot;
     public static boolean attackBlockD;
     public static boolean attackBlockA;
     public static boolean attackBlockB;
     public static boolean attackBlockC;
-    public static int bossBar;
-    public static int bossBarPrev;
+    public static int chargeBar;
+    public static int chargeBarPrev;
     public static int chargeLevel;
     public static int drawCount;
     public static int introWait;
-    public static final int[] frameTableB;
-    public static final int[] frameTableC;
-    byte hitCount = 0;
+    public static final int[] walkerFrames;
+    public static final int[] bossFrames;
+    byte repeatCount = 0;
     public static byte bossPhase;
     public static byte spawnCounter;
     public static byte bossStreak;
@@ -207,13 +207,13 @@ public final class Actor implements ScreenConstants, SpriteData {
     public static int ringShake;
     public static int ringX;
     public static int ringY;
-    public static final int[] dropChanceA;
-    public static final int[] dropChanceB;
-    public static final int[] sideTypes;
-    public static final int[] typesC;
-    public static final int[] typesD;
+    public static final int[] enemyDropDivisors;
+    public static final int[] bossDropDivisors;
+    public static final int[] coinAnims;
+    public static final int[] itemAnims;
+    public static final int[] charmAnims;
     public static final int[] nodeFrames;
-    public static final int[] frameTableD;
+    public static final int[] attackerFrames;
     public static boolean levelUpPending;
     int variant = 0;
     public int maxDelay;
@@ -227,7 +227,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         int[] frameDelays = {10, 10, 10, 10, 10, 10, 10, 10};
         boxA = new short[4];
         boxB = new short[4];
-        slotActors = new Actor[4];
+        cameraBounds = new Actor[4];
         wallActors = new Actor[20];
         wallCount = 0;
         pendingTiles = new short[2][6];
@@ -255,49 +255,49 @@ public final class Actor implements ScreenConstants, SpriteData {
         trailFrameOffsets = new int[]{0, 1, 2, 1, 2, 2};
         savedX = 0;
         savedY = 0;
-        coinsA = 0;
-        stageSize = 1;
-        collected = 0;
-        bonusA = 0;
-        bonusB = 0;
+        orbCoins = 0;
+        experienceNeeded = 1;
+        experience = 0;
+        baseAttack = 0;
+        baseDefense = 0;
         hurtCooldown = 100;
-        stageData = new int[]{-1, -1, -1, -1, -1, -1};
+        levelStats = new int[]{-1, -1, -1, -1, -1, -1};
         itemBonus = new int[5];
-        streakRight = 4;
-        streakLeft = 4;
-        lastActionType = -1;
-        menuAnim = 0;
+        facingLeftStreak = 4;
+        facingRightStreak = 4;
+        lastAttackAnim = -1;
+        introStep = 0;
         spawnTypes = new int[]{0, 0, 0, 0};
         bodies = new Actor[4];
         bodiesCreated = false;
-        curLock = 0;
+        currentWeapon = 0;
         flashColor = 0;
-        typeTableA = new int[]{1, 2, 3, 4, 5};
-        typeTableB = new int[]{1, 2, 3};
-        timers = new int[24];
-        gridB = new int[24];
+        charmKindTable = new int[]{1, 2, 3, 4, 5};
+        charmGradeTable = new int[]{1, 2, 3};
+        charmKinds = new int[24];
+        charmGrades = new int[24];
         equipped = new byte[]{0, -1, -1};
         equipIndex = 0;
-        keyCodes = new int[]{84, 83};
+        slotIconFrames = new int[]{84, 83};
         stats = new int[]{0, 0, 0, 0, 0};
         indices = new int[]{0, -1, -1, -1, -1};
         pickedWeapon = 0;
         pickedItem = 0;
         climbCooldown = 0;
         lastCmd = -1;
-        rowOrder = 0;
-        gridCol = 0;
-        bossBar = 0;
-        bossBarPrev = 0;
+        selectedWeapon = 0;
+        selectedCharmSlot = 0;
+        chargeBar = 0;
+        chargeBarPrev = 0;
         drawCount = 0;
         int[] introSteps = {0, 0, 0, 4, 1, 1, 0, 34};
-        frameTableB = new int[]{0, 0, 0, 0, 1, 8, 1, 2, 2, 7, 0, 0, 4, 2, 4, 2, 4, 3, 5, 2, 4, 4, 0, 2, 5, 1, 0, 2, 1, 8, 7, 2,
+        walkerFrames = new int[]{0, 0, 0, 0, 1, 8, 1, 2, 2, 7, 0, 0, 4, 2, 4, 2, 4, 3, 5, 2, 4, 4, 0, 2, 5, 1, 0, 2, 1, 8, 7, 2,
                 4, 3, 9, 2, 4, 4, 10, 2, 4, 5, 0, 2, 8, 6, 0, 2, 2, 7, 0, 0, 5, 1, 0, 2, 8, 6, 0, 2, 7, 5, 0, 2, 9, 2,
                 17, 2, 9, 9, 18, 2, 10, 10, 19, 2, 10, 11, 0, 2, 0, 9, 20, 0, 1, 15, 21, 2, 2, 14, 20, 0, 4, 10, 24, 2,
                 4, 11, 25, 2, 4, 12, 20, 2, 5, 16, 20, 2, 7, 18, 32, 2, 9, 17, 32, 2, 10, 20, 30, 2, 10, 21, 20, 2, 8,
                 13, 20, 2, 9, 19, 29, 2, 15, 12, 35, 2, 15, 22, 36, 2, 10, 13, 19, 2, 10, 23, 30, 2, 9, 9, 38, 2, 6, 14,
                 0, 2, 9, 19, 40, 2, 6, 24, 0, 2};
-        frameTableC = new int[]{0, 0, 0, 2, 1, 12, 1, 0, 5, 5, 3, 2, 10, 1, 4, 2, 10, 4, 5, 2, 10, 0, 34, 2, 5, 11, 7, 2, 1, 12,
+        bossFrames = new int[]{0, 0, 0, 2, 1, 12, 1, 0, 5, 5, 3, 2, 10, 1, 4, 2, 10, 4, 5, 2, 10, 0, 34, 2, 5, 11, 7, 2, 1, 12,
                 2, 0, 5, 5, 0, 2, 11, 10, 0, 2, 11, -1, 0, 2, 11, -1, 0, 2, 10, 13, 33, 2, 10, 7, 14, 2, 3, 8, 0, 2, 7,
                 2, 0, 0, 10, 3, 17, 2, 10, 1, 18, 2, 5, 5, 19, 2, 10, 1, 15, 2, 9, 4, 21, 2, 10, 0, 35, 2, 5, 11, 23, 2,
                 10, 1, 0, 2, 10, 3, 25, 2, 5, 5, 26, 2, 9, 4, 27, 2, 10, 1, 36, 2, 5, 11, 29, 2, 10, 1, 15, 2, 4, 7, 31,
@@ -311,13 +311,13 @@ public final class Actor implements ScreenConstants, SpriteData {
         savedCamX = 0;
         specialTimer = 0;
         int[] scrollSteps = {-7680, -20480, 5120, 17920, 30720, 43520};
-        dropChanceA = new int[]{399, 199, 29, 13, 7, 5, 3};
-        dropChanceB = new int[]{499, 299, 39, 7, 5, 3, 1};
-        sideTypes = new int[]{0, 2};
-        typesC = new int[]{5, 7, 4, 6, 13, 9, 10, 8};
-        typesD = new int[]{14, 15, 16, 17, 18};
+        enemyDropDivisors = new int[]{399, 199, 29, 13, 7, 5, 3};
+        bossDropDivisors = new int[]{499, 299, 39, 7, 5, 3, 1};
+        coinAnims = new int[]{0, 2};
+        itemAnims = new int[]{5, 7, 4, 6, 13, 9, 10, 8};
+        charmAnims = new int[]{14, 15, 16, 17, 18};
         nodeFrames = new int[]{0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0};
-        frameTableD = new int[]{0, 0, 0, 0, 1, 9, 5, 2, 2, 1, 0, 0, 4, 2, 0, 2, 4, 10, 0, 2, 8, 8, 0, 2, 5, 3, 0, 2, 9, 7, 0, 2,
+        attackerFrames = new int[]{0, 0, 0, 0, 1, 9, 5, 2, 2, 1, 0, 0, 4, 2, 0, 2, 4, 10, 0, 2, 8, 8, 0, 2, 5, 3, 0, 2, 9, 7, 0, 2,
                 9, 4, 9, 2, 10, 6, 7, 2, 9, 4, 30, 2, 1, 1, 11, 2, 2, 1, 12, 2, 4, 1, 0, 2, 4, 1, 23, 2, 8, 1, 12, 2, 5,
                 1, 0, 2, 9, 1, 0, 2, 9, 1, 19, 2, 10, 1, 17, 2, 9, 1, 31, 2, 13, 11, 21, 26, 13, 0, 4, 2, 1, 1, 15, 2,
                 10, 12, 7, 2, 15, 5, 24, 2, 15, 5, 24, 2, 15, 1, 19, 2, 15, 1, 9, 2, 14, 1, 0, 2, 6, 13, 0, 2, 6, 1, 0,
@@ -378,7 +378,7 @@ public final class Actor implements ScreenConstants, SpriteData {
 
     /**
      * tier is 1-based and indexes the kind's table. For kind 2, tiers 1-2 take even entries of
-     * typesC. Kinds other than 1-3 spawn nothing.
+     * itemAnims. Kinds other than 1-3 spawn nothing.
      */
     private void spawnAward(int count, int kind, int tier) {
         if (count == 0) {
@@ -389,20 +389,20 @@ public final class Actor implements ScreenConstants, SpriteData {
         switch (kind) {
             case 1:
                 spawnType = 13;
-                anim = sideTypes[(tier - 1)];
+                anim = coinAnims[(tier - 1)];
                 break;
             case 2:
                 if (tier <= 2) {
                     spawnType = 13;
-                    anim = typesC[(tier - 1) * 2];
+                    anim = itemAnims[(tier - 1) * 2];
                     break;
                 }
                 spawnType = 13;
-                anim = typesC[(tier - 1)];
+                anim = itemAnims[(tier - 1)];
                 break;
             case 3:
                 spawnType = 13;
-                anim = typesD[(tier - 1)];
+                anim = charmAnims[(tier - 1)];
                 break;
             default:
                 break;
@@ -444,7 +444,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         actor.type = spawnType;
         actor.sheet = Game.sprites[spawnType];
         actor.flipX = flip;
-        actor.bodyHeight = 16;
+        actor.zOrder = 16;
         if (anim != -1) {
             actor.setAnimation(anim);
         }
@@ -502,25 +502,25 @@ public final class Actor implements ScreenConstants, SpriteData {
      * This clears the given bits from value. Bits 30 and 31 of the mask are ignored, so the top
      * two flag bits can never be cleared through this helper.
      */
-    static int maskBits(int bits, int value) {
+    static int clearBits(int bits, int value) {
         return value & ~(bits & 0x3FFFFFFF);
     }
 
     /**
-     * When a node actor (type 6) that owns a slotActors entry is released during play (gameState
+     * When a node actor (type 6) that owns a cameraBounds entry is released during play (gameState
      * 15), ownership passes to another live node with the same state. Otherwise the slot is left
      * null.
      */
     final boolean reset() {
-        if ((type == 6) && (state >= 0) && (state < 4) && (Game.screenState == 15) && (slotActors[state] == this)) {
-            slotActors[state] = null;
+        if ((type == 6) && (state >= 0) && (state < 4) && (Game.screenState == 15) && (cameraBounds[state] == this)) {
+            cameraBounds[state] = null;
             int found = 0;
             short next;
             for (int j = Game.firstActive; j >= 0; j = next) {
                 next = Game.nextShell[j];
                 Actor actor;
                 if (((actor = Game.actorPool[j]) != this) && (actor.type == 6) && (actor.state == state)) {
-                    slotActors[state] = actor;
+                    cameraBounds[state] = actor;
                     break;
                 }
             }
@@ -529,12 +529,12 @@ public final class Actor implements ScreenConstants, SpriteData {
         velY = 0;
         accelX = 0;
         accelY = 0;
-        bodyHeight = -1;
+        zOrder = -1;
         spawnX = 0;
         pathFlags = 0;
         behavior = 0;
         initFlags = 0;
-        counter = 0;
+        enrageCount = 0;
         params = null;
         sheet = null;
         state = -1;
@@ -544,15 +544,15 @@ public final class Actor implements ScreenConstants, SpriteData {
         stateFlags = 0;
         health = 0;
         energy = 0;
-        tag = 0;
-        limit = 0;
+        attackPower = 0;
+        defensePower = 0;
         stateAge = 0;
         damage = 0;
-        frameStep = 8;
+        hitAge = 8;
         pathIndex = -1;
         type = -1;
         subState = 0;
-        hitFlag = false;
+        hasHitPlayer = false;
         lockFlag = false;
         return true;
     }
@@ -628,10 +628,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 6:
                 frameData = nodeFrames;
-                updateNode();
+                initNode();
                 break;
             case 7:
-                updateDirection();
+                initTrigger();
                 if (flagIndex > 0) {
                 }
                 break;
@@ -644,7 +644,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 // Flagged pickups already taken this stage (bit params[0]) are marked gone and
                 // released at once.
-                if ((type == 13) && (flagIndex > 0) && ((hitCounts[Game.progress] & 1 << params[0]) != 0)) {
+                if ((type == 13) && (flagIndex > 0) && ((pickupsTaken[Game.progress] & 1 << params[0]) != 0)) {
                     Game.slotFlags[flagIndex] |= 0x400;
                     Game.deactivateActor(handle);
                     reset();
@@ -652,7 +652,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 break;
             case 19:
-                if (!nearPlayer) {
+                if (!bossNoticedPlayer) {
                     if ((counters[Game.progress] & 1 << params[0]) != 0) {
                         Game.slotFlags[flagIndex] |= 0x400;
                     }
@@ -670,10 +670,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 20:
                 if (flagIndex > 0) {
-                    loadCounts();
+                    loadTrapParams();
                 }
                 if (animId == 5) {
-                    if ((spawnCounts[Game.progress] & 1 << params[1]) != 0) {
+                    if ((trapsFired[Game.progress] & 1 << params[1]) != 0) {
                         setAction(7);
                     }
                     break;
@@ -682,17 +682,17 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 21:
             case 22:
-                frameData = frameTableB;
-                resetAnim();
+                frameData = walkerFrames;
+                initEnemy();
                 if (flagIndex > 0) {
                     Game.slotFlags[flagIndex] |= 0x10;
                 }
                 break;
             case 23:
             case 24:
-                frameData = frameTableD;
+                frameData = attackerFrames;
                 if (flagIndex > 0) {
-                    resetAnim();
+                    initEnemy();
                     Game.slotFlags[flagIndex] |= 0x10;
                 }
                 break;
@@ -703,7 +703,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     switch (type) {
                         case 25:
-                            if (doorOpened[0] && (params[13] == 0)) {
+                            if (bossDefeated[0] && (params[13] == 0)) {
                                 // Boss gates already opened for their side (params[13]) don't
                                 // respawn.
                                 Game.slotFlags[flagIndex] |= 0x400;
@@ -711,7 +711,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                                 reset();
                                 return;
                             }
-                            if (doorOpened[1] && (params[13] == 1)) {
+                            if (bossDefeated[1] && (params[13] == 1)) {
                                 Game.slotFlags[flagIndex] |= 0x400;
                                 Game.deactivateActor(handle);
                                 reset();
@@ -724,17 +724,17 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 switch (type) {
                     case 25:
-                        frameData = frameTableC;
+                        frameData = bossFrames;
                         if (flagIndex > 0) {
                             bossPhase = 0;
-                            hitCount = 0;
+                            repeatCount = 0;
                         }
                         break;
                     default:
                         break;
                 }
                 if (flagIndex > 0) {
-                    resetAnim();
+                    initEnemy();
                     Game.slotFlags[flagIndex] |= 0x10;
                 }
                 break;
@@ -785,7 +785,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         offset += 4;
         flipX = ((flags & 0x1) != 0);
         flipY = ((flags & 0x2) != 0);
-        bodyHeight = data[(offset++)];
+        zOrder = data[(offset++)];
         // The length byte counts bytes, so it is halved to get the number of shorts.
         int count = data[(offset++)] >> 1;
         params = new short[count];
@@ -869,26 +869,26 @@ public final class Actor implements ScreenConstants, SpriteData {
     }
 
     public final void clearFlag() {
-        stateFlags = maskBits(0x40, stateFlags);
+        stateFlags = clearBits(0x40, stateFlags);
     }
 
     public final void setFlag() {
         stateFlags |= 0x40;
     }
 
-    private void runTimedLoop() {
+    private void runExtraMoves() {
         try {
-            while (shaking) {
-                shakeTimer -= 1;
-                if (shakeTimer > 0) {
+            while (extraMovesOn) {
+                extraMovesLeft -= 1;
+                if (extraMovesLeft > 0) {
                     if ((collisionFlags & 0x10) == 0) {
                         moveActor();
                         continue;
                     }
-                    stopTimer();
+                    stopExtraMoves();
                     continue;
                 }
-                stopTimer();
+                stopExtraMoves();
             }
             return;
         }
@@ -897,13 +897,13 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
     }
 
-    private static void startTimer() {
-        shaking = true;
-        shakeTimer = 5;
+    private static void startExtraMoves() {
+        extraMovesOn = true;
+        extraMovesLeft = 5;
     }
 
-    private static void stopTimer() {
-        shaking = false;
+    private static void stopExtraMoves() {
+        extraMovesOn = false;
         Game.updateCamera(false);
     }
 
@@ -919,11 +919,11 @@ public final class Actor implements ScreenConstants, SpriteData {
         if (!Game.needsClear && ((player.subState == 0) || (this == player))) {
             switch (type) {
                 case 0:
-                    runTimedLoop();
+                    runExtraMoves();
                     updatePlayer();
                     break;
                 case 6:
-                    updateGuard();
+                    updateNodeActor();
                     break;
                 case 7:
                     updateTrigger();
@@ -945,7 +945,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     break;
                 case 13:
-                    updateSwitch();
+                    updatePickup();
                     break;
                 case 14:
                     if (frameEnd) {
@@ -957,7 +957,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     updateChase();
                     break;
                 case 19:
-                    if (!nearPlayer) {
+                    if (!bossNoticedPlayer) {
                         if (Game.progress == 8) {
                             if (!flipX) {
                                 Game.deactivateActor(handle);
@@ -985,15 +985,15 @@ public final class Actor implements ScreenConstants, SpriteData {
                     updateAttacker();
                     break;
                 case 25:
-                    updateBlock();
+                    updateBoss();
                     break;
                 default:
                     break;
             }
             stateAge += 1;
-            frameStep += 1;
+            hitAge += 1;
             if (ringTimer < 0) {
-                ringValue = 1;
+                comboCount = 1;
                 renderTicks = 0;
             }
             return;
@@ -1020,10 +1020,10 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             if ((type != 0) && ((pathFlags & 0x4) == 0)) {
                 if ((Game.sheetFlags[type] & 0x4) != 0) {
-                    if (frameStep < 2) {
-                        if (frameStep == 0) {
+                    if (hitAge < 2) {
+                        if (hitAge == 0) {
                             sheet.drawFrame(1, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY, graphics);
-                        } else if (frameStep == 1) {
+                        } else if (hitAge == 1) {
                             sheet.drawFrame(2, frameNum, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flipX, flipY, graphics);
                         }
                     } else {
@@ -1093,12 +1093,12 @@ public final class Actor implements ScreenConstants, SpriteData {
         if ((type >= 21) && (player.state != 34) && (player.state != 42) && (player.state != 48) && (player.state != 47) && (player.state != 16) && (player.state != 31) && (player.state != 32)) {
             getBounds(1, boxA);
             if ((player.overlapsBox(boxA)) && (player.state != 23)) {
-                player.takeHit(tag, this);
+                player.takeHit(attackPower, this);
             }
             if ((player.state != 34) && (player.state != 42) && (player.state != 50)) {
                 getBounds(1, boxA);
                 if (player.overlapsBox(boxA)) {
-                    player.takeHit(tag, this);
+                    player.takeHit(attackPower, this);
                     updateStreak(false);
                     return;
                 }
@@ -1112,10 +1112,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                     Actor actor = Game.actorPool[i];
                     i = next;
                     if (((actor.pathFlags & 0x2) != 0) || ((actor.type == 25) && (actor.state == 2)) || (actor == player) || (actor.type < 21) || (actor.state == 13)
-                            || (actor.state == 14) || (actor.health < 0) || (actor.frameStep <= 2) || (!actor.overlapsBox(boxA)) || (boxB[0] == boxB[2])) {
+                            || (actor.state == 14) || (actor.health < 0) || (actor.hitAge <= 2) || (!actor.overlapsBox(boxA)) || (boxB[0] == boxB[2])) {
                         continue;
                     }
-                    actor.attackTarget(player.tag, 0);
+                    actor.takePlayerHit(player.attackPower, 0);
                 }
             }
             // In state 25 the player's body box marks touched enemies with 0x20. The same bit on
@@ -1131,7 +1131,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     Actor actor = Game.actorPool[i];
                     i = next;
                     if (((actor.pathFlags & 0x2) != 0) || (actor.type == 15) || (actor == player) || (actor.type < 21) || (actor.state == 5) || (actor.state == 7) || (actor.state == 6)
-                            || ((stateFlags & 0x2) != 0) || (actor.health < 0) || (actor.frameStep <= 2) || (!actor.overlapsBox(boxA)) || (boxB[0] == boxB[2])
+                            || ((stateFlags & 0x2) != 0) || (actor.health < 0) || (actor.hitAge <= 2) || (!actor.overlapsBox(boxA)) || (boxB[0] == boxB[2])
                             || ((actor.stateFlags & 0x20) != 0)) {
                         continue;
                     }
@@ -1151,7 +1151,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         return false;
     }
 
-    private boolean isGrounded() {
+    private boolean isPlayerTouchingAtRest() {
         getBounds(0, boxA);
         if ((player.overlapsBox(boxA)) && (velX == 0)) {
             return true;
@@ -1174,13 +1174,13 @@ public final class Actor implements ScreenConstants, SpriteData {
             collisionFlags = 0;
             int tried = 0;
             // tried records which modes have already run, so the switch can't loop even if
-            // moveHorizontal changes moveMode. Only mode 2 runs here and may turn the actor
+            // checkAirborne changes moveMode. Only mode 2 runs here and may turn the actor
             // airborne (mode 1).
             while ((tried & 1 << moveMode) == 0) {
                 tried |= 1 << moveMode;
                 switch (moveMode) {
                     case 2:
-                        moveHorizontal();
+                        checkAirborne();
                         break;
                     default:
                         break;
@@ -1190,7 +1190,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             switch (moveMode) {
                 case 1:
-                    moveVertical();
+                    moveAirborne();
                     break;
                 case 2:
                     moveSliding();
@@ -1207,16 +1207,16 @@ public final class Actor implements ScreenConstants, SpriteData {
      * A ground actor becomes airborne when moving upward, when it is on a pass-through platform it
      * is dropping through, or when there is no ground under it.
      */
-    private void moveHorizontal() {
+    private void checkAirborne() {
         if (velY < 0) {
             moveMode = 1;
             return;
         }
-        if (((terrainFlags & 0x1) != 0) && (checkTileBlock() == 1)) {
+        if (((terrainFlags & 0x1) != 0) && (checkGround() == 1)) {
             moveMode = 1;
             return;
         }
-        if (checkTileBlock() == 0) {
+        if (checkGround() == 0) {
             moveMode = 1;
             return;
         }
@@ -1228,19 +1228,19 @@ public final class Actor implements ScreenConstants, SpriteData {
      * column. In non-climb modes shapes 4-6 are treated as their solid counterparts 7-9, unless
      * the actor is dropping through.
      */
-    private int blockOffset(int tile, int column, int mode) {
+    private int blockOffset(int tile, int column, int footKind) {
         if (((tile & 0x3F) == 7) || ((tile & 0x3F) == 8) || ((tile & 0x3F) == 9)) {
             if ((tile & 0x40) != 0) {
                 return 0;
             }
         }
-        if ((mode != 2) && (((tile & 0x3F) == 4) || ((tile & 0x3F) == 5) || ((tile & 0x3F) == 6)) && ((tile & 0x40) != 0)) {
+        if ((footKind != 2) && (((tile & 0x3F) == 4) || ((tile & 0x3F) == 5) || ((tile & 0x3F) == 6)) && ((tile & 0x40) != 0)) {
             return 0;
         }
         if (tile == -1) {
             return 16;
         }
-        if (mode != 2) {
+        if (footKind != 2) {
             if ((terrainFlags & 0x2) != 0) {
                 tile = -1;
             } else {
@@ -1288,7 +1288,7 @@ public final class Actor implements ScreenConstants, SpriteData {
      * surface (standable from above), and 2 for solid. The low nibble selects the shape, bit 0x80
      * mirrors horizontally, and bit 0x40 flips vertically or marks a one-way variant.
      */
-    private static int tileResult(int tile, int column, int row, boolean passThrough) {
+    private static int classifyTilePixel(int tile, int column, int row, boolean passThrough) {
         if (tile == -1) {
             return 0;
         }
@@ -1384,17 +1384,17 @@ public final class Actor implements ScreenConstants, SpriteData {
      * the current height is at most one pixel into a tile whose upper neighbor is a steep slope,
      * it climbs into that tile.
      */
-    private int resolveX(int fromX, int y, int toX, boolean snap, boolean passThrough) {
+    private int resolveFootY(int fromX, int y, int toX, boolean snap, boolean passThrough) {
         if (fromX == toX) {
             return y;
         }
         int current = y;
         int unusedStep = 0;
-        int mode = tileHit(fromX, y, passThrough);
+        int footKind = classifyPixelAt(fromX, y, passThrough);
         int above;
         int offset;
         if ((current % 16 < 2) && ((((above = Game.tileAt(toX / 16, current / 16 - 1)) & 0x3F) == 7) || ((above & 0x3F) == 9)
-                || ((!passThrough) && (((above & 0x3F) == 4) || ((above & 0x3F) == 6)))) && ((offset = blockOffset(above, toX % 16, mode)) > 14)) {
+                || ((!passThrough) && (((above & 0x3F) == 4) || ((above & 0x3F) == 6)))) && ((offset = blockOffset(above, toX % 16, footKind)) > 14)) {
             return current - 16 + offset;
         }
         // At the bottom two pixels of a tile with nothing below, the height is kept, so the actor
@@ -1402,7 +1402,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         if ((current % 16 > 14) && (Game.tileAt(toX / 16, current / 16 + 1) == -1)) {
             return y;
         }
-        int groundOffset = blockOffset(Game.tileAt(toX / 16, current / 16), toX % 16, mode);
+        int groundOffset = blockOffset(Game.tileAt(toX / 16, current / 16), toX % 16, footKind);
         int result = current - current % 16 + groundOffset;
         if ((!snap) && ((result - y >= 2) || (y - result >= 2))) {
             return y;
@@ -1410,7 +1410,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         return result;
     }
 
-    private void moveVertical() {
+    private void moveAirborne() {
         int dx = prevVelX >> 8;
         int dy = prevVelY >> 8;
         int stepX = dx < 0 ? -1 : 1;
@@ -1451,7 +1451,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 accY += spanX;
                 // Upward movement stops as soon as the top edge hits a solid tile, and vertical
                 // speed is zeroed.
-                if ((stepY < 0) && (checkSpikes())) {
+                if ((stepY < 0) && (checkCeiling())) {
                     velY = 0;
                     return;
                 }
@@ -1459,7 +1459,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             // Landing on ground while falling switches to the sliding (ground) mode and sets the
             // grounded bits 0x11.
-            if ((stepY >= 0) && (checkTileBlock() != 0) && (!cameraJump)) {
+            if ((stepY >= 0) && (checkGround() != 0) && (!cameraJump)) {
                 moveMode = 2;
                 collisionFlags |= 0x11;
                 break;
@@ -1469,7 +1469,7 @@ public final class Actor implements ScreenConstants, SpriteData {
 
     private void moveSliding() {
         int ground;
-        if ((ground = checkTileBlock()) == 2) {
+        if ((ground = checkGround()) == 2) {
             collisionFlags |= 0x11;
         } else if (ground == 1) {
             collisionFlags |= 0x91;
@@ -1498,8 +1498,8 @@ public final class Actor implements ScreenConstants, SpriteData {
             currentX += step;
             // Each pixel of horizontal travel re-resolves the ground height, so the actor follows
             // slopes. Without snap, a height change of 2 or more pixels is ignored.
-            int nextY = resolveX(currentX - step, currentY, currentX, false, (terrainFlags & 0x2) != 0);
-            if (checkSpikes()) {
+            int nextY = resolveFootY(currentX - step, currentY, currentX, false, (terrainFlags & 0x2) != 0);
+            if (checkCeiling()) {
                 collisionFlags |= 0x20;
                 return;
             }
@@ -1515,7 +1515,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             currentX += step;
             posX += step;
-            if (checkSpikes()) {
+            if (checkCeiling()) {
                 collisionFlags |= 0x20;
                 return;
             }
@@ -1535,7 +1535,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         int px = column * 16 + (dir > 0 ? 15 : 0);
         int py = row * 16 + blockOffset(tile, px % 16, 1);
         int ny;
-        if (((ny = resolveX(px, py, px + dir, true, (terrainFlags & 0x2) != 0)) - py < 2) && (py - ny < 2)) {
+        if (((ny = resolveFootY(px, py, px + dir, true, (terrainFlags & 0x2) != 0)) - py < 2) && (py - ny < 2)) {
             return true;
         }
         return false;
@@ -1552,7 +1552,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         int y = top + 1;
         while (y < bottom) {
             int tile = Game.tileAt(edge / 16, y / 16);
-            if (tileResult(tile, edge % 16, y % 16, (terrainFlags & 0x2) != 0) != 2) {
+            if (classifyTilePixel(tile, edge % 16, y % 16, (terrainFlags & 0x2) != 0) != 2) {
                 y++;
                 continue;
             }
@@ -1584,9 +1584,9 @@ public final class Actor implements ScreenConstants, SpriteData {
      * the actor's own column unless it isn't a step), then the tops of wall actors. A wall actor
      * with flag 0x80 counts as solid (2), otherwise as a one-way floor (1).
      */
-    private int checkTileBlock() {
+    private int checkGround() {
         int hit;
-        if ((hit = tileHit(posX >> 8, posY >> 8, (terrainFlags & 0x2) != 0)) != 0) {
+        if ((hit = classifyPixelAt(posX >> 8, posY >> 8, (terrainFlags & 0x2) != 0)) != 0) {
             return hit;
         }
         getBounds(0, boxA);
@@ -1595,7 +1595,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         short bottom = boxA[3];
         for (int x = left; x <= right; x++) {
             int result;
-            if (((result = tileResult(Game.tileAt(x / 16, bottom / 16), x % 16, bottom % 16, (terrainFlags & 0x2) != 0)) != 0)
+            if (((result = classifyTilePixel(Game.tileAt(x / 16, bottom / 16), x % 16, bottom % 16, (terrainFlags & 0x2) != 0)) != 0)
                     && (x / 16 != (posX >> 8) / 16) && (!canStep(x / 16, bottom / 16, x > posX >> 8 ? -1 : 1))) {
                 return result;
             }
@@ -1624,21 +1624,21 @@ public final class Actor implements ScreenConstants, SpriteData {
      * This is true when any pixel along the top edge, excluding the corner pixels, is inside a
      * solid tile. It is used to stop upward motion and horizontal motion into a ceiling.
      */
-    private boolean checkSpikes() {
+    private boolean checkCeiling() {
         getBounds(0, boxA);
         int left = boxA[0] + 1;
         int right = boxA[2] - 1;
         short top = boxA[1];
         for (int x = left; x <= right; x++) {
-            if (tileResult(Game.tileAt(x / 16, top / 16), x % 16, top % 16, (terrainFlags & 0x2) != 0) == 2) {
+            if (classifyTilePixel(Game.tileAt(x / 16, top / 16), x % 16, top % 16, (terrainFlags & 0x2) != 0) == 2) {
                 return true;
             }
         }
         return false;
     }
 
-    private static int tileHit(int x, int y, boolean passThrough) {
-        return tileResult(Game.tileAt(x / 16, y / 16), x % 16, y % 16, passThrough);
+    private static int classifyPixelAt(int x, int y, boolean passThrough) {
+        return classifyTilePixel(Game.tileAt(x / 16, y / 16), x % 16, y % 16, passThrough);
     }
 
     /**
@@ -1677,7 +1677,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         stateAge = 0;
     }
 
-    public static void resetCamera() {
+    public static void resetSavedFields() {
         Game.recordsLoaded = false;
         Game.rowOrder[0] = 340;
         Game.extraData[0] = 1;
@@ -1691,7 +1691,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         doneFlags = 0;
         gotoFrame(0);
         if (nextAction == 0) {
-            resetCamera();
+            resetSavedFields();
         }
         Game.updateCamera(false);
         if (linkedSlot < 0) {
@@ -1773,36 +1773,36 @@ public final class Actor implements ScreenConstants, SpriteData {
                     switch (animId) {
                         case 1:
                             setAction(0);
-                            coinsA += countA;
+                            orbCoins += coinAmount;
                             break;
                         case 2:
                             setAction(3);
-                            coinsA += countA;
+                            orbCoins += coinAmount;
                             break;
                         case 8:
                             setAction(7);
-                            player.energy += countB;
+                            player.energy += energyAmount;
                             if (player.energy >= maxEnergy) {
                                 player.energy = maxEnergy;
                             }
                             break;
                         case 9:
                             setAction(10);
-                            player.energy += countB;
+                            player.energy += energyAmount;
                             if (player.energy >= maxEnergy) {
                                 player.energy = maxEnergy;
                             }
                             break;
                         case 15:
                             setAction(14);
-                            player.health += countC;
+                            player.health += healthAmount;
                             if (player.health >= maxHealth) {
                                 player.health = maxHealth;
                             }
                             break;
                         case 16:
                             setAction(17);
-                            player.health += countC;
+                            player.health += healthAmount;
                             if (player.health >= maxHealth) {
                                 player.health = maxHealth;
                             }
@@ -1932,35 +1932,35 @@ public final class Actor implements ScreenConstants, SpriteData {
      */
     private static boolean recordGrid(int kindIndex, int gradeIndex, int row, int column) {
         if ((kindIndex >= 0) && (gradeIndex >= 0)) {
-            int kind = typeTableA[kindIndex];
-            int grade = typeTableB[gradeIndex];
-            timers[(row * 3 + column)] = kind;
-            gridB[(row * 3 + column)] = grade;
+            int kind = charmKindTable[kindIndex];
+            int grade = charmGradeTable[gradeIndex];
+            charmKinds[(row * 3 + column)] = kind;
+            charmGrades[(row * 3 + column)] = grade;
             return true;
         }
         return false;
     }
 
     /**
-     * A tag of 0 or less means stats have not been loaded yet. Stats come from the stage table
+     * An attackPower of 0 or less means stats have not been loaded yet. Stats come from the level table
      * plus item bonuses, and any load failure leaves them unchanged.
      */
     private void updatePlayer() {
-        if (player.tag <= 0) {
+        if (player.attackPower <= 0) {
             try {
-                stageData = Game.readLevelStats(stageIndex);
-                stageSize = stageData[1];
-                maxHealth = (stageData[2] + bonusHealth);
-                maxEnergy = (stageData[3] + bonusEnergy);
-                bonusA = stageData[4];
-                bonusB = stageData[5];
-                if (stageSize <= 0) {
-                    stageSize = 1;
+                levelStats = Game.readLevelStats(playerLevel);
+                experienceNeeded = levelStats[1];
+                maxHealth = (levelStats[2] + bonusHealth);
+                maxEnergy = (levelStats[3] + bonusEnergy);
+                baseAttack = levelStats[4];
+                baseDefense = levelStats[5];
+                if (experienceNeeded <= 0) {
+                    experienceNeeded = 1;
                 }
                 player.health = maxHealth;
                 player.energy = maxEnergy;
-                player.tag = bonusA;
-                player.limit = bonusB;
+                player.attackPower = baseAttack;
+                player.defensePower = baseDefense;
             }
             catch (Exception ignored) {
             }
@@ -1982,7 +1982,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         if ((maxEnergy > 0) && (energy * 100 / maxEnergy < 30)) {
             Game.itemCounts = spendItem(Game.itemCounts, 2, 3);
         }
-        if (!stageLoaded) {
+        if (!bonusesApplied) {
             int unusedTotal = 0;
             for (int i = 0; i < itemBonus.length; i++) {
                 itemBonus[i] = 0;
@@ -1993,18 +1993,18 @@ public final class Actor implements ScreenConstants, SpriteData {
                 int kind;
                 // Equipment bonuses are summed from the three grid slots of the current weapon.
                 // The grade is 1-based, so grades 1-3 index countTable.
-                if ((kind = timers[(equipped[equipIndex] * 3 + slot)]) != 0) {
-                    int grade = gridB[(equipped[equipIndex] * 3 + slot)];
+                if ((kind = charmKinds[(equipped[equipIndex] * 3 + slot)]) != 0) {
+                    int grade = charmGrades[(equipped[equipIndex] * 3 + slot)];
                     itemBonus[(kind - 1)] += SpriteData.countTable[((kind - 1) * 3 + grade - 1)];
                 }
             }
             byte weapon = equipped[equipIndex];
             int weaponLevel = Game.levels[weapon];
-            int attack = bonusA + itemBonus[0] + SpriteData.pathData[(weapon * 6 + weaponLevel * 2 + 1)];
-            int defense = bonusB + itemBonus[2];
-            tag = attack;
-            limit = defense;
-            stageLoaded = true;
+            int attack = baseAttack + itemBonus[0] + SpriteData.pathData[(weapon * 6 + weaponLevel * 2 + 1)];
+            int defense = baseDefense + itemBonus[2];
+            attackPower = attack;
+            defensePower = defense;
+            bonusesApplied = true;
         }
         if (scrollLockX || scrollLockY) {
             // Under scroll lock the player can't leave the 240-pixel screen width, and is moved
@@ -2072,14 +2072,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                             break;
                         }
                         waitingConfirm = false;
-                        clearState();
+                        resetCombo();
                         break;
                     }
                     if (pendingUp) {
-                        clearState();
+                        resetCombo();
                         pendingUp = false;
                     }
-                    stateFlags = maskBits(32, stateFlags);
+                    stateFlags = clearBits(32, stateFlags);
                     holdTime = stateAge;
                     if ((collisionFlags & 0x1) == 0) {
                         next = 62;
@@ -2091,7 +2091,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                         next = 14;
                     } else if (Game.isKeyHeld(4)) {
-                        clearState();
+                        resetCombo();
                         if (flipX) {
                             next = 37;
                         } else {
@@ -2099,7 +2099,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             flipX = true;
                         }
                     } else if (Game.isKeyHeld(8)) {
-                        clearState();
+                        resetCombo();
                         if (flipX) {
                             next = 36;
                             flipX = false;
@@ -2108,34 +2108,34 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                     } else if ((Game.isKeyHeld(16)) && (Game.dialogueLine == -1)) {
                         if ((!charged) && (chargeLevel == 0)) {
-                            clearState();
+                            resetCombo();
                             next = 33;
                         } else {
-                            clearState();
+                            resetCombo();
                             next = 46;
                             charged = false;
                         }
                     } else if (Game.isKeyJustPressed(32)) {
-                        clearState();
+                        resetCombo();
                         next = 4;
                         flipX = true;
                         lastCmd = 6;
                     } else if (Game.isKeyJustPressed(128)) {
-                        clearState();
+                        resetCombo();
                         next = 4;
                         flipX = false;
                         lastCmd = 6;
                     } else if (Game.isKeyJustPressed(1)) {
-                        clearState();
+                        resetCombo();
                         next = 5;
                         lastCmd = 6;
                     } else if (Game.isKeyJustPressed(2)) {
-                        clearState();
+                        resetCombo();
                         next = 2;
                     } else if ((Game.isKeyJustPressed(1048576)) && (Game.dialogueLine == -1) && (!attackBlockA) && (!attackBlockB) && (!attackBlockC)) {
-                        if (comboState == 2) {
+                        if (trapStep == 2) {
                             if (Game.isKeyJustPressed(1048576)) {
-                                comboState <<= 1;
+                                trapStep <<= 1;
                             }
                             break;
                         }
@@ -2151,7 +2151,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         // Attacks pressed within 4 ticks of returning to idle continue the combo
                         // from the last attack animation. Later presses start a fresh combo.
                         if (holdTime <= 4) {
-                            switch (lastActionType) {
+                            switch (lastAttackAnim) {
                                 case 14:
                                     next = 16;
                                     lastCmd = 1;
@@ -2172,7 +2172,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                                     break;
                             }
                         } else if (holdTime >= 4) {
-                            clearState();
+                            resetCombo();
                         }
                     } else if (!Game.isKeyJustPressed(8192)) {
                         if (Game.isKeyJustPressed(32768)) {
@@ -2293,16 +2293,16 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                         if ((Game.isKeyJustPressed(1)) && ((doneFlags & 0x1) == 0)) {
                             next = 6;
-                            clearState();
-                            doneFlags = maskBits(2, doneFlags);
+                            resetCombo();
+                            doneFlags = clearBits(2, doneFlags);
                             doneFlags |= 1;
                             lastCmd = 6;
                             break;
                         }
                         if ((Game.isKeyJustPressed(160)) && ((doneFlags & 0x1) == 0)) {
                             next = 57;
-                            clearState();
-                            doneFlags = maskBits(2, doneFlags);
+                            resetCombo();
+                            doneFlags = clearBits(2, doneFlags);
                             doneFlags |= 1;
                             lastCmd = 6;
                             break;
@@ -2319,14 +2319,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                         }
                         break;
                     }
-                    doneFlags = maskBits(3, doneFlags);
+                    doneFlags = clearBits(3, doneFlags);
                     doneFlags &= 0xF0;
                     if (frameClock > 6) {
                         doneFlags |= 4;
                     }
                     if ((doneFlags & 0x4) != 0) {
                         next = 9;
-                        doneFlags = maskBits(4, doneFlags);
+                        doneFlags = clearBits(4, doneFlags);
                         break;
                     }
                     next = idleAction();
@@ -2365,10 +2365,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                         } else {
                             skipEquip = false;
                         }
-                        curLock = equipped[equipIndex];
-                        stageLoaded = false;
-                        curLock %= 8;
-                        spawnTypes[1] = (4 + curLock);
+                        currentWeapon = equipped[equipIndex];
+                        bonusesApplied = false;
+                        currentWeapon %= 8;
+                        spawnTypes[1] = (4 + currentWeapon);
                         bodies[1] = spawnAt(spawnTypes[1], animId, false, posX, posY);
                         bodies[1].visible = false;
                     }
@@ -2376,7 +2376,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     break;
                 case 20:
-                    if (checkSpikes()) {
+                    if (checkCeiling()) {
                         gotoFrame(2);
                     }
                     break;
@@ -2386,21 +2386,21 @@ public final class Actor implements ScreenConstants, SpriteData {
                         break;
                     }
                     if (Game.isKeyHeld(16)) {
-                        chargeLevel = countDown();
+                        chargeLevel = fillChargeBar();
                         charged = chargeLevel != 0;
                     }
                     break;
                 case 23:
-                    lastActionType = animId;
+                    lastAttackAnim = animId;
                     if (!flipX) {
                         if (Game.isKeyJustPressed(4)) {
-                            clearState();
+                            resetCombo();
                             holdTime = 0;
                             gotoFrame(25);
                             savedFlip = flipX;
                         }
                     } else if ((flipX) && (Game.isKeyJustPressed(8))) {
-                        clearState();
+                        resetCombo();
                         holdTime = 0;
                         gotoFrame(25);
                         savedFlip = flipX;
@@ -2442,7 +2442,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     break;
                 case 25:
                     exitTimer = 0;
-                    updateCounterB();
+                    updateIntroClosing();
                     if ((player.stateFlags & 0x20) != 0) {
                         if (chargeLevel == 1) {
                             gotoFrame(47);
@@ -2451,18 +2451,18 @@ public final class Actor implements ScreenConstants, SpriteData {
                         } else if (chargeLevel == 3) {
                             gotoFrame(49);
                         }
-                        menuAnim = 0;
+                        introStep = 0;
                         Game.clearLevel();
                         chargeLevel = 0;
                         break;
                     }
                     if (frameEnd) {
-                        stateFlags = maskBits(32, stateFlags);
+                        stateFlags = clearBits(32, stateFlags);
                         chargeLevel = 0;
                     }
                     break;
                 case 29:
-                    lastActionType = animId;
+                    lastAttackAnim = animId;
                     holdTime = 0;
                     pendingUp = true;
                     break;
@@ -2472,13 +2472,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     break;
                 case 34:
-                    stateFlags = maskBits(32, stateFlags);
+                    stateFlags = clearBits(32, stateFlags);
                     if ((frameEnd) && ((collisionFlags & 0x1) != 0)) {
                         next = 98;
                     }
                     break;
                 case 35:
-                    lastActionType = animId;
+                    lastAttackAnim = animId;
                     if ((collisionFlags & 0x10) == 0) {
                         gotoFrame(7);
                     }
@@ -2509,22 +2509,22 @@ public final class Actor implements ScreenConstants, SpriteData {
                 case 48:
                     if (frameEnd) {
                         next = 26;
-                        bossBar = 0;
+                        chargeBar = 0;
                         if (Game.cutscene) {
                             Game.cutscene = false;
                         }
                     }
                     if ((!Game.drawDone) && (Game.cacheImage != null)) {
                         Game.drawDone = true;
-                        menuAnim = 0;
+                        introStep = 0;
                         introOpening = true;
                     }
-                    updateCounterD();
+                    updateIntroOpening();
                     if (introHolding && frameEnd) {
                         introWait -= 1;
                         if (introWait == 0) {
                             exitTimer = 0;
-                            menuAnim = (ScreenConstants.screenSizes.length - 1);
+                            introStep = (ScreenConstants.screenSizes.length - 1);
                             introWait = 0;
                             introHolding = false;
                             introClosing = true;
@@ -2563,7 +2563,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                             } else {
                                 next = 66;
                                 climbStop = false;
-                                doneFlags = maskBits(3, doneFlags);
+                                doneFlags = clearBits(3, doneFlags);
                             }
                         } else {
                             if (frameEnd) {
@@ -2613,10 +2613,10 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             if ((state == 29) && (stateAge == 0)) {
                 lockTimer = 1;
-                startTimer();
+                startExtraMoves();
             }
             if ((animId == 47) && (frameEnd)) {
-                stateFlags = maskBits(32, stateFlags);
+                stateFlags = clearBits(32, stateFlags);
             }
             if (exitTimer == 0) {
                 moveActor();
@@ -2649,25 +2649,25 @@ public final class Actor implements ScreenConstants, SpriteData {
         getBounds(0, boxA);
     }
 
-    private void updateCounterB() {
+    private void updateIntroClosing() {
         if (introClosing) {
-            menuAnim -= 1;
-            if (menuAnim <= 0) {
+            introStep -= 1;
+            if (introStep <= 0) {
                 introClosing = false;
-                menuAnim = 0;
+                introStep = 0;
                 Game.clearLevel();
             }
         }
     }
 
-    private void updateCounterD() {
+    private void updateIntroOpening() {
         if (introOpening) {
-            if (menuAnim < ScreenConstants.screenSizes.length) {
-                menuAnim += 1;
+            if (introStep < ScreenConstants.screenSizes.length) {
+                introStep += 1;
             }
-            if (menuAnim >= ScreenConstants.screenSizes.length - 1) {
+            if (introStep >= ScreenConstants.screenSizes.length - 1) {
                 if (introOpening) {
-                    resetHealthBar(posX, posY);
+                    resetChargeBar(posX, posY);
                 }
                 introOpening = false;
                 introHolding = true;
@@ -2675,53 +2675,53 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
     }
 
-    public static void drawHud(Graphics graphics) {
+    public static void drawChargeBar(Graphics graphics) {
         // drawCount counts up to 11 and then wraps to 0. It drives the colour flicker of the bar.
         drawCount = (drawCount++ > 10 ? 0 : drawCount);
         graphics.setClip(0, 0, 240, 320);
         // A full bar flickers through three colours. A changing bar flickers through two. A steady
         // bar is solid.
-        if (bossBar >= 40) {
+        if (chargeBar >= 40) {
             if (drawCount % 3 == 0) {
                 graphics.setColor(16174871);
-                graphics.fillRect(38, 12, bossBar, 5);
+                graphics.fillRect(38, 12, chargeBar, 5);
             } else if (drawCount % 3 == 1) {
                 graphics.setColor(16532749);
-                graphics.fillRect(38, 12, bossBar, 5);
+                graphics.fillRect(38, 12, chargeBar, 5);
             } else {
                 graphics.setColor(16518413);
-                graphics.fillRect(38, 12, bossBar, 5);
+                graphics.fillRect(38, 12, chargeBar, 5);
             }
-        } else if (bossBarPrev == bossBar) {
+        } else if (chargeBarPrev == chargeBar) {
             graphics.setColor(16174871);
-            graphics.fillRect(38, 12, bossBar, 5);
+            graphics.fillRect(38, 12, chargeBar, 5);
         } else if (drawCount % 2 == 0) {
             graphics.setColor(16532749);
-            graphics.fillRect(38, 12, bossBar, 5);
+            graphics.fillRect(38, 12, chargeBar, 5);
         } else if (drawCount % 2 == 1) {
             graphics.setColor(16518413);
-            graphics.fillRect(38, 12, bossBar, 5);
+            graphics.fillRect(38, 12, chargeBar, 5);
         }
-        bossBarPrev = bossBar;
+        chargeBarPrev = chargeBar;
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static int countDown() {
+    private static int fillChargeBar() {
         int result = 0;
-        if (bossBar < 40) {
-            bossBar += 1;
+        if (chargeBar < 40) {
+            chargeBar += 1;
         }
         // This returns 3 only once the bar reaches 40. The range tests are redundant whenever the
         // bar is 40.
-        if (((bossBar < 10) || (bossBar > 14)) && ((bossBar < 30) || (bossBar > 30)) && (bossBar >= 40)) {
+        if (((chargeBar < 10) || (chargeBar > 14)) && ((chargeBar < 30) || (chargeBar > 30)) && (chargeBar >= 40)) {
             result = 3;
         }
         return result;
     }
 
-    private void resetHealthBar(int x, int y) {
+    private void resetChargeBar(int x, int y) {
         getBounds(0, boxA);
-        bossBar = 0;
+        chargeBar = 0;
     }
 
     /**
@@ -2732,35 +2732,35 @@ public final class Actor implements ScreenConstants, SpriteData {
         if (track) {
             if ((playerLastX != player.posX) && (player.state != 23)) {
                 if (player.flipX) {
-                    streakRight += 1;
+                    facingLeftStreak += 1;
                 } else {
-                    streakLeft += 1;
+                    facingRightStreak += 1;
                 }
             }
-            if ((player.flipX) && (streakRight >= 4)) {
-                streakRight = 4;
-                streakLeft = 0;
+            if ((player.flipX) && (facingLeftStreak >= 4)) {
+                facingLeftStreak = 4;
+                facingRightStreak = 0;
                 return;
             }
-            if ((!player.flipX) && (streakLeft >= 4)) {
-                streakLeft = 4;
-                streakRight = 0;
+            if ((!player.flipX) && (facingRightStreak >= 4)) {
+                facingRightStreak = 4;
+                facingLeftStreak = 0;
                 return;
             }
         } else {
-            streakRight = 0;
-            streakLeft = 0;
+            facingLeftStreak = 0;
+            facingRightStreak = 0;
         }
     }
 
-    private static void clearState() {
+    private static void resetCombo() {
         holdTime = 0;
-        lastActionType = -1;
+        lastAttackAnim = -1;
     }
 
     /**
      * Mode 0 uses a consumable and needs a nonzero count: kinds 0-1 heal, 2 notifies, and 3 raises
-     * max health. Mode 1 records equipment in the grid cell gridRow, gridCol. The index encodes
+     * max health. Mode 1 records equipment in the grid cell selectedWeapon, selectedCharmSlot. The index encodes
      * kind * 3 + grade.
      */
     public static boolean applyItem(int[] counts, int mode, int index) {
@@ -2791,7 +2791,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         } else if ((mode == 1) && (counts[index] != 0)) {
             int unusedRow = 0;
             int unusedColumn = 0;
-            recordGrid(index / 3, index % 3, rowOrder, gridCol);
+            recordGrid(index / 3, index % 3, selectedWeapon, selectedCharmSlot);
             return true;
         }
         return false;
@@ -2822,7 +2822,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         return counts;
     }
 
-    private void resetAnim() {
+    private void initEnemy() {
         syncStats();
         gotoFrame(0);
         active = false;
@@ -2835,8 +2835,8 @@ public final class Actor implements ScreenConstants, SpriteData {
      */
     private void updateWalker() {
         int next = 99;
-        checkFacing();
-        if ((flagIndex >= 0) && (frameEnd) && (!lockFlag) && (!hitFlag) && (!touchingPlayer)) {
+        checkTouchingPlayer();
+        if ((flagIndex >= 0) && (frameEnd) && (!lockFlag) && (!hasHitPlayer) && (!touchingPlayer)) {
             if (Math.abs(player.posX - posX) < params[7] << 8) {
                 if ((state != 4) && (state != 10)) {
                     faceTarget(true);
@@ -2845,12 +2845,12 @@ public final class Actor implements ScreenConstants, SpriteData {
                 if (((posX < spawnX - (params[8] << 8)) || (posX < spawnX - (params[8] << 8)) || ((collisionFlags & 0x8) != 0)) && (flipX) && (state != 4) && (state != 1)) {
                     flipX = false;
                     velX = -velX;
-                    stateFlags = maskBits(1, stateFlags);
+                    stateFlags = clearBits(1, stateFlags);
                 }
             } else if ((!flipX) && (state != 4) && (state != 1)) {
                 velX = -velX;
                 flipX = true;
-                stateFlags = maskBits(1, stateFlags);
+                stateFlags = clearBits(1, stateFlags);
             }
         }
         // Grounded enemies not touching a wall get a downward push, so they settle onto the floor.
@@ -2860,7 +2860,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
         switch (state) {
             case 0:
-                if (hitFlag) {
+                if (hasHitPlayer) {
                     if (type == 21) {
                         if ((stateFlags & 0x100) != 0) {
                             next = 21;
@@ -2888,7 +2888,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 1: {
                 faceTarget(true);
-                hitFlag = false;
+                hasHitPlayer = false;
                 if (frameEnd) {
                     loopCount += 1;
                 }
@@ -2935,11 +2935,11 @@ public final class Actor implements ScreenConstants, SpriteData {
             case 7:
                 if (((stateFlags & 0x100) == 0) && (type == 21)) {
                     if (frameEnd) {
-                        counter += 1;
+                        enrageCount += 1;
                     }
-                    if (counter > 5) {
+                    if (enrageCount > 5) {
                         stateFlags |= 0x100;
-                        counter = 0;
+                        enrageCount = 0;
                         gotoFrame(27);
                     }
                 }
@@ -2973,14 +2973,14 @@ public final class Actor implements ScreenConstants, SpriteData {
      * A boss whose params[12] is 0 is inert. Its phase rises to 1 at 50 percent health or less and
      * to 2 at 30 percent or less, and a phase change restarts at entry 12.
      */
-    private void updateBlock() {
+    private void updateBoss() {
         if ((flagIndex > 0) && (params[12] == 0)) {
             return;
         }
         if (state != 11) {
             // The boss notices the player within 240 pixels horizontally and 10 pixels vertically.
-            if ((!nearPlayer) && (Math.abs(player.posX - posX) <= 61440) && (Math.abs(player.posY - posY) <= 2560)) {
-                nearPlayer = true;
+            if ((!bossNoticedPlayer) && (Math.abs(player.posX - posX) <= 61440) && (Math.abs(player.posY - posY) <= 2560)) {
+                bossNoticedPlayer = true;
             }
             byte previousPhase = bossPhase;
             if (health > 0) {
@@ -2991,13 +2991,13 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
             }
             if (previousPhase != bossPhase) {
-                hitCount = 0;
+                repeatCount = 0;
                 gotoFrame(12);
             }
         }
         int next = 99;
-        checkFacing();
-        if ((flagIndex >= 0) && (frameEnd) && (!lockFlag) && (!hitFlag) && (!touchingPlayer)) {
+        checkTouchingPlayer();
+        if ((flagIndex >= 0) && (frameEnd) && (!lockFlag) && (!hasHitPlayer) && (!touchingPlayer)) {
             if (Math.abs(player.posX - posX) < params[7] << 8) {
                 faceTarget(true);
             } else if ((collisionFlags & 0x4) != 0) {
@@ -3052,8 +3052,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                 if ((animId == 6) && (stateAge == 4)) {
                     Actor shot;
                     (shot = spawnAt(25, 10, flipX, 40 * 256, 0)).gotoFrame(9);
-                    shot.bodyHeight = 12;
-                    shot.tag = tag;
+                    shot.zOrder = 12;
+                    shot.attackPower = attackPower;
                     if (params[13] == 0) {
                         shot.projectileKind = 6;
                     } else {
@@ -3061,8 +3061,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                     }
                     Actor mirrorShot;
                     (mirrorShot = spawnAt(25, 10, !flipX, 40 * 256, 0)).gotoFrame(9);
-                    mirrorShot.bodyHeight = 12;
-                    mirrorShot.tag = tag;
+                    mirrorShot.zOrder = 12;
+                    mirrorShot.attackPower = attackPower;
                     if (params[13] == 0) {
                         mirrorShot.projectileKind = 6;
                     } else {
@@ -3095,17 +3095,17 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 4:
                 if (frameEnd) {
-                    spawnWave();
+                    dropBossItems();
                     bossFlagB = false;
-                    nearPlayer = false;
+                    bossNoticedPlayer = false;
                     if (params[13] == 0) {
-                        doorOpened[0] = true;
+                        bossDefeated[0] = true;
                     }
                     if (params[13] == 1) {
-                        doorOpened[1] = true;
+                        bossDefeated[1] = true;
                     }
                     bossPhase = 0;
-                    hitCount = 0;
+                    repeatCount = 0;
                     Game.slotFlags[flagIndex] |= 0x400;
                     Game.deactivateActor(handle);
                     reset();
@@ -3114,9 +3114,9 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 5:
                 if ((animId == 5) && (frameEnd) && (bossPhase == 1)) {
-                    hitCount += 1;
-                    if (hitCount == 2) {
-                        hitCount = 0;
+                    repeatCount += 1;
+                    if (repeatCount == 2) {
+                        repeatCount = 0;
                         next = 20;
                     }
                 }
@@ -3131,11 +3131,11 @@ public final class Actor implements ScreenConstants, SpriteData {
                 if (faceTarget(false)) {
                     next = 16;
                     if (bossPhase == 2) {
-                        hitCount += 1;
-                        if (hitCount == 2) {
+                        repeatCount += 1;
+                        if (repeatCount == 2) {
                             next = 24;
-                        } else if (hitCount == 3) {
-                            hitCount = 0;
+                        } else if (repeatCount == 3) {
+                            repeatCount = 0;
                             next = 12;
                         }
                     }
@@ -3166,8 +3166,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                 if ((animId == 10) && (spawnCounter != 6) && (stateAge == 5)) {
                     Actor shot;
                     (shot = spawnAt(25, 10, flipX, 40 * 256, 0)).gotoFrame(9);
-                    shot.bodyHeight = 12;
-                    shot.tag = tag;
+                    shot.zOrder = 12;
+                    shot.attackPower = attackPower;
                     shot.projectileKind = projectileKind;
                     spawnCounter += 1;
                 }
@@ -3203,13 +3203,13 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
     }
 
-    private boolean checkFacing() {
+    private boolean checkTouchingPlayer() {
         player.getBounds(0, boxA);
         if (overlapsBox(boxA)) {
             stateFlags |= 0x80;
             touchingPlayer = true;
         } else {
-            stateFlags = maskBits(128, stateFlags);
+            stateFlags = clearBits(128, stateFlags);
             touchingPlayer = false;
         }
         return touchingPlayer;
@@ -3251,20 +3251,20 @@ public final class Actor implements ScreenConstants, SpriteData {
         heightPx = (boxA[3] - boxA[1] + 20);
         if (this != player) {
             health = params[0];
-            tag = params[2];
-            limit = params[3];
+            attackPower = params[2];
+            defensePower = params[3];
         }
         if ((type != 0) && (type != 1) && (type != 2)) {
-            countA = params[4];
-            countB = params[5];
-            countC = params[6];
+            coinAmount = params[4];
+            energyAmount = params[5];
+            healthAmount = params[6];
         }
         if ((type >= 21) && (type <= 25)) {
-            extra = params[11];
+            reward = params[11];
         }
     }
 
-    private void resetTimer() {
+    private void resetLoopCount() {
         loopCount = 0;
     }
 
@@ -3276,14 +3276,14 @@ public final class Actor implements ScreenConstants, SpriteData {
         graphics.setClip(0, 0, 240, 320);
         int unusedOffset = 0;
         int width;
-        if (ringValue < 10) {
+        if (comboCount < 10) {
             width = Game.coinImages[4].getWidth();
         } else {
             width = Game.coinImages[5].getWidth();
         }
         int left = 240 - ringX;
         if (ringFlip) {
-            if (ringValue < 10) {
+            if (comboCount < 10) {
                 graphics.drawImage(Game.coinImages[4], left + ringX - 2, 45 - ringY / 2, 24);
             } else {
                 graphics.drawImage(Game.coinImages[5], left + ringX - 2, 45 - ringY / 2, 24);
@@ -3304,7 +3304,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             } else {
                 shake = 0;
             }
-            if (ringValue < 10) {
+            if (comboCount < 10) {
                 graphics.drawImage(Game.coinImages[4], left + ringX - shake, 45 - ringY / 2 + shake, 24);
             } else {
                 graphics.drawImage(Game.coinImages[5], left + ringX - shake, 45 - ringY / 2 + shake, 24);
@@ -3313,38 +3313,38 @@ public final class Actor implements ScreenConstants, SpriteData {
         graphics.setClip(left, 45, 240, 320);
         if (ringTimer > 0) {
             if (ringFlip) {
-                if (ringValue < 10) {
-                    Game.drawNumber(Game.coinImages[0], ringValue, 2, left + ringX - width, 47, anchor);
+                if (comboCount < 10) {
+                    Game.drawNumber(Game.coinImages[0], comboCount, 2, left + ringX - width, 47, anchor);
                 } else {
-                    Game.drawNumber(Game.coinImages[2], ringValue, 2, left + ringX - width, 47, anchor);
+                    Game.drawNumber(Game.coinImages[2], comboCount, 2, left + ringX - width, 47, anchor);
                 }
                 ringFlip = false;
                 return;
             }
-            if (ringValue < 10) {
-                Game.drawNumber(Game.coinImages[1], ringValue, 2, left + ringX - width, 45, anchor);
+            if (comboCount < 10) {
+                Game.drawNumber(Game.coinImages[1], comboCount, 2, left + ringX - width, 45, anchor);
                 return;
             }
-            Game.drawNumber(Game.coinImages[3], ringValue, 2, left + ringX - width, 47, anchor);
+            Game.drawNumber(Game.coinImages[3], comboCount, 2, left + ringX - width, 47, anchor);
         }
     }
 
     /**
      * Damage dealt is power with plus or minus 20 percent spread, doubled on a critical hit. The
-     * crit chance is 10 plus item bonus slot 0 percent, capped at 45. Defense limit is subtracted
-     * with a minimum of 1. For example, power 50 and limit 10 give 30 to 50 damage, or 90 to 110
+     * crit chance is 10 plus item bonus slot 0 percent, capped at 45. defensePower is subtracted
+     * with a minimum of 1. For example, power 50 and defensePower 10 give 30 to 50 damage, or 90 to 110
      * on a crit.
      */
-    private int attackTarget(int power, int mode) {
+    private int takePlayerHit(int power, int mode) {
         if ((type >= 25) && (type <= 25) && (params[12] == 0)) {
             return 0;
         }
         SoundManager.playEffect(3);
-        updateAttackTarget(type);
+        updateBossStun(type);
         if (player.state == 47) {
             Game.startShake(true, false, 3);
         }
-        hitFlag = false;
+        hasHitPlayer = false;
         if (type != 25) {
             if (posX < player.posX) {
                 flipX = false;
@@ -3380,7 +3380,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
         }
         int dealt;
-        if ((dealt = dealtPower - limit) <= 0) {
+        if ((dealt = dealtPower - defensePower) <= 0) {
             dealt = 1;
         }
         health -= dealt;
@@ -3392,17 +3392,17 @@ public final class Actor implements ScreenConstants, SpriteData {
         // horizontal center, one fifth down from its top. This relies on boxA and boxB as left by
         // the collision sweep.
         if (player.flipX) {
-            targetPx = (boxA[0] << 8);
-            if (targetPx < boxB[0] + (boxB[2] - boxB[0]) / 2 << 8) {
-                targetPx = (boxB[0] + (boxB[2] - boxB[0]) / 2 << 8);
+            hitSparkX = (boxA[0] << 8);
+            if (hitSparkX < boxB[0] + (boxB[2] - boxB[0]) / 2 << 8) {
+                hitSparkX = (boxB[0] + (boxB[2] - boxB[0]) / 2 << 8);
             }
-            targetPy = (boxB[1] + (boxB[3] - boxB[1]) / 5 << 8);
+            hitSparkY = (boxB[1] + (boxB[3] - boxB[1]) / 5 << 8);
         } else {
-            targetPx = (boxB[0] + (boxA[2] - boxA[0]) << 8);
-            if (targetPx > boxB[2] - (boxB[2] - boxB[0]) / 2 << 8) {
-                targetPx = (boxB[2] - (boxB[2] - boxB[0]) / 2 << 8);
+            hitSparkX = (boxB[0] + (boxA[2] - boxA[0]) << 8);
+            if (hitSparkX > boxB[2] - (boxB[2] - boxB[0]) / 2 << 8) {
+                hitSparkX = (boxB[2] - (boxB[2] - boxB[0]) / 2 << 8);
             }
-            targetPy = (boxB[1] + (boxB[3] - boxB[1]) / 5 << 8);
+            hitSparkY = (boxB[1] + (boxB[3] - boxB[1]) / 5 << 8);
         }
         if (player.state != 47) {
             if (type == 25) {
@@ -3421,8 +3421,8 @@ public final class Actor implements ScreenConstants, SpriteData {
             // Consecutive hits within the 30-tick ring window raise the combo counter. A sound cue
             // plays when it reaches 10.
             if (ringTimer > 0) {
-                ringValue += 1;
-                if (ringValue == 10) {
+                comboCount += 1;
+                if (comboCount == 10) {
                     Game.startShake(true, false, 2);
                 }
                 ringFlip = true;
@@ -3430,7 +3430,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             ringTimer = 30;
             ringOffset = 2;
             ringShake = 4;
-            frameStep = 0;
+            hitAge = 0;
             if (health <= 0) {
                 health = 1;
             }
@@ -3442,7 +3442,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                                 loadEntry(34);
                                 velY = (40 * 256);
                                 accelY = 0;
-                                pendingLaunch = true;
+                                pendingLanding = true;
                                 break;
                             }
                             if (((stateFlags & 0x100) != 0) && (state != 9) && (state != 10)) {
@@ -3460,7 +3460,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                                 loadEntry(33);
                                 velY = (40 * 256);
                                 accelY = 0;
-                                pendingLaunch = true;
+                                pendingLanding = true;
                                 break;
                             }
                             loadEntry(13);
@@ -3473,7 +3473,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                                 loadEntry(25);
                                 velY = (40 * 256);
                                 accelY = 0;
-                                pendingLaunch = true;
+                                pendingLanding = true;
                                 break;
                             }
                             loadEntry(6);
@@ -3484,9 +3484,9 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
             }
         } else if ((health <= 1) && ((type != 25) || (state != 4))) {
-            bossBar += 1;
-            if (bossBar >= 40) {
-                bossBar = 40;
+            chargeBar += 1;
+            if (chargeBar >= 40) {
+                chargeBar = 40;
                 chargeLevel = 3;
             }
             if ((state != 9) || (state != 5)) {
@@ -3524,27 +3524,27 @@ public final class Actor implements ScreenConstants, SpriteData {
             if ((type != 23) && (type != 24)) {
                 if (type == 25) {
                     if (Game.random(1, 6) < 3) {
-                        spawnActor(14, 0, targetPx, targetPy, facing);
+                        spawnActor(14, 0, hitSparkX, hitSparkY, facing);
                     } else {
-                        spawnActor(14, 0, targetPx, targetPy, !facing);
+                        spawnActor(14, 0, hitSparkX, hitSparkY, !facing);
                     }
                 } else if ((type == 22) || (type == 21)) {
                     if (Game.random(1, 6) < 3) {
-                        spawnActor(14, 0, targetPx, targetPy, facing);
+                        spawnActor(14, 0, hitSparkX, hitSparkY, facing);
                     } else {
-                        spawnActor(14, 0, targetPx, targetPy, !facing);
+                        spawnActor(14, 0, hitSparkX, hitSparkY, !facing);
                     }
                 }
             } else if (Game.random(1, 6) < 3) {
-                spawnActor(14, 1, targetPx, targetPy, facing);
+                spawnActor(14, 1, hitSparkX, hitSparkY, facing);
             } else {
-                spawnActor(14, 1, targetPx, targetPy, !facing);
+                spawnActor(14, 1, hitSparkX, hitSparkY, !facing);
             }
         }
         return dealt;
     }
 
-    private void updateAttackTarget(int targetType) {
+    private void updateBossStun(int targetType) {
         switch (targetType) {
             case 25:
                 if ((player.state == 47) && (bossStunState != 5)) {
@@ -3558,9 +3558,9 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
     }
 
-    private void setLock(int value) {
-        lockTimer = value;
-        player.lockTimer = value;
+    private void setLock(int ticks) {
+        lockTimer = ticks;
+        player.lockTimer = ticks;
     }
 
     /**
@@ -3578,21 +3578,21 @@ public final class Actor implements ScreenConstants, SpriteData {
             int bonusTier = 0;
             int pick = Game.random(1, roll);
             if (value == 0) {
-                for (int n = 0; n < dropChanceA.length; n++) {
-                    if (pick % dropChanceA[n] == 0) {
+                for (int n = 0; n < enemyDropDivisors.length; n++) {
+                    if (pick % enemyDropDivisors[n] == 0) {
                         if (n <= 2) {
                             kind = 13;
-                            choice = typesD[Game.random(0, typesD.length - 1)];
+                            choice = charmAnims[Game.random(0, charmAnims.length - 1)];
                             bonusTier = 2 - n;
                         } else if (n <= 4) {
                             if (n == 4) {
                                 continue;
                             }
                             kind = 13;
-                            choice = typesC[(n - 3 + (Game.random(0, 10) % 2 == 0 ? 0 : 2))];
+                            choice = itemAnims[(n - 3 + (Game.random(0, 10) % 2 == 0 ? 0 : 2))];
                         } else if (n <= 6) {
                             kind = 13;
-                            choice = sideTypes[(n - 5)];
+                            choice = coinAnims[(n - 5)];
                         }
                         // This calls the four-argument spawnAward with kind as spawnType and
                         // choice as animation. Only the first matching divisor spawns, giving one
@@ -3607,24 +3607,24 @@ public final class Actor implements ScreenConstants, SpriteData {
                 int rolls = Game.random(5, 10);
                 for (int r = 0; r < rolls; r++) {
                     int nextPick = Game.random(1, roll);
-                    for (int n = 0; n < dropChanceB.length; n++) {
-                        if (nextPick % dropChanceB[n] == 0) {
+                    for (int n = 0; n < bossDropDivisors.length; n++) {
+                        if (nextPick % bossDropDivisors[n] == 0) {
                             if (n <= 2) {
                                 if ((value == 2) && (n == 0)) {
                                     continue;
                                 }
                                 kind = 13;
-                                choice = typesD[Game.random(0, typesD.length - 1)];
+                                choice = charmAnims[Game.random(0, charmAnims.length - 1)];
                                 bonusTier = 2 - n;
                             } else if (n <= 4) {
                                 if (n == 4) {
                                     continue;
                                 }
                                 kind = 13;
-                                choice = typesC[(n - 3 + (Game.random(0, 10) % 2 == 0 ? 0 : 2))];
+                                choice = itemAnims[(n - 3 + (Game.random(0, 10) % 2 == 0 ? 0 : 2))];
                             } else if (n <= 6) {
                                 kind = 13;
-                                choice = sideTypes[(n - 5)];
+                                choice = coinAnims[(n - 5)];
                             }
                             spawnAward(1, kind, choice, bonusTier);
                         }
@@ -3675,7 +3675,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         } else {
             hurtCooldown = 13;
         }
-        attacker.hitFlag = true;
+        attacker.hasHitPlayer = true;
         if ((!Game.scriptRunning) && (!Game.eventRunning)) {
             // Zero-power contact only plays the hurt reaction and deals no damage.
             if (power == 0) {
@@ -3716,9 +3716,9 @@ public final class Actor implements ScreenConstants, SpriteData {
                 power += Game.random(-spread, spread);
             }
             if (attacker.type != 20) {
-                // Defense (bonusB plus item bonus slot 2) is subtracted, except from trap
+                // Defense (baseDefense plus item bonus slot 2) is subtracted, except from trap
                 // attackers (type 20). Every hit does at least 1.
-                power = power - bonusB - itemBonus[2];
+                power = power - baseDefense - itemBonus[2];
             }
             if (power <= 0) {
                 power = 1;
@@ -3745,7 +3745,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             getBounds(0, boxA);
             Game.random(0, 10);
             ringTimer = 0;
-            ringValue = 0;
+            comboCount = 0;
             screenX = (((posX >> 8) - Game.cameraX) % 240);
             screenY = (((posY >> 8) - Game.cameraY) % 320 - (boxB[3] - boxB[1]) * 3 / 2);
             Sprite.create(Game.backBuffer, power, 0, screenX, screenY - 8, 0, 1, false, false, false, true);
@@ -3791,11 +3791,11 @@ public final class Actor implements ScreenConstants, SpriteData {
     }
 
     /**
-     * isGrounded here means the player touches the pickup while it rests. Collecting applies its
+     * isPlayerTouchingAtRest here means the player touches the pickup while it rests. Collecting applies its
      * effect, marks flagged pickups as taken for the stage, and frees the actor.
      */
-    private void updateSwitch() {
-        if (isGrounded()) {
+    private void updatePickup() {
+        if (isPlayerTouchingAtRest()) {
             if (type == 13) {
                 switch (animId) {
                     case 0:
@@ -3865,7 +3865,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
             }
             if ((type == 13) && (flagIndex > 0)) {
-                hitCounts[Game.progress] |= 1 << params[0];
+                pickupsTaken[Game.progress] |= 1 << params[0];
             }
             Game.deactivateActor(handle);
             reset();
@@ -3922,10 +3922,10 @@ public final class Actor implements ScreenConstants, SpriteData {
     }
 
     /**
-     * Direction nodes 2-5 register in slotActors only when the player is on the allowed side.
+     * Direction nodes 2-5 register in cameraBounds only when the player is on the allowed side.
      * Otherwise they remove themselves at once.
      */
-    private void updateNode() {
+    private void initNode() {
         if (animId == 2) {
             gotoFrame(0);
             if ((player == null) || (posX > player.posX)) {
@@ -3933,7 +3933,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 reset();
                 return;
             }
-            slotActors[state] = this;
+            cameraBounds[state] = this;
         } else if (animId == 3) {
             gotoFrame(1);
             if ((player == null) || (posX < player.posX)) {
@@ -3941,7 +3941,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 reset();
                 return;
             }
-            slotActors[state] = this;
+            cameraBounds[state] = this;
         } else if (animId == 4) {
             gotoFrame(2);
             if ((player == null) || (posY > player.posY)) {
@@ -3949,14 +3949,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                 reset();
                 return;
             }
-            slotActors[state] = this;
+            cameraBounds[state] = this;
         } else if (animId == 5) {
             gotoFrame(3);
             if ((player == null) || (posY < player.posY)) {
                 Game.deactivateActor(handle);
                 reset();
             } else {
-                slotActors[state] = this;
+                cameraBounds[state] = this;
             }
         } else if (animId == 0) {
             gotoFrame(4);
@@ -3969,7 +3969,7 @@ public final class Actor implements ScreenConstants, SpriteData {
      * In states 0-3 a guard warps the player when the player crosses its line within 128 pixels on
      * the other axis. The first guard of each direction claims the matching slot.
      */
-    private void updateGuard() {
+    private void updateNodeActor() {
         if (Game.needsClear) {
             return;
         }
@@ -3979,8 +3979,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                     warpTo();
                     return;
                 }
-                if (slotActors[0] == null) {
-                    slotActors[0] = this;
+                if (cameraBounds[0] == null) {
+                    cameraBounds[0] = this;
                     return;
                 }
                 break;
@@ -3989,8 +3989,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                     warpTo();
                     return;
                 }
-                if (slotActors[1] == null) {
-                    slotActors[1] = this;
+                if (cameraBounds[1] == null) {
+                    cameraBounds[1] = this;
                     return;
                 }
                 break;
@@ -3999,8 +3999,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                     warpTo();
                     return;
                 }
-                if (slotActors[2] == null) {
-                    slotActors[2] = this;
+                if (cameraBounds[2] == null) {
+                    cameraBounds[2] = this;
                     return;
                 }
                 break;
@@ -4009,8 +4009,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                     warpTo();
                     return;
                 }
-                if (slotActors[3] == null) {
-                    slotActors[3] = this;
+                if (cameraBounds[3] == null) {
+                    cameraBounds[3] = this;
                     return;
                 }
                 break;
@@ -4092,7 +4092,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
     }
 
-    private void updateDirection() {
+    private void initTrigger() {
         if (animId == 0) {
             state = 1;
             Game.slotFlags[flagIndex] |= 0x10;
@@ -4277,8 +4277,8 @@ public final class Actor implements ScreenConstants, SpriteData {
      */
     private void updateAttacker() {
         int next = 99;
-        checkFacing();
-        if ((flagIndex >= 0) && (frameEnd) && (!lockFlag) && (!hitFlag) && (!touchingPlayer)) {
+        checkTouchingPlayer();
+        if ((flagIndex >= 0) && (frameEnd) && (!lockFlag) && (!hasHitPlayer) && (!touchingPlayer)) {
             if (Math.abs(player.posX - posX) < params[7] << 8) {
                 if ((state != 4) && (state != 10)) {
                     faceTarget(true);
@@ -4299,7 +4299,7 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
         switch (state) {
             case 0:
-                if (hitFlag) {
+                if (hasHitPlayer) {
                     if ((type != 23) && (type != 24)) {
                         break;
                     }
@@ -4312,7 +4312,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 break;
             case 1: {
                 faceTarget(true);
-                hitFlag = false;
+                hasHitPlayer = false;
                 if (frameEnd) {
                     loopCount += 1;
                 }
@@ -4352,7 +4352,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     Actor shot;
                     (shot = spawnAt(23, 11, flipX, 50 * 256, -20 * 256)).gotoFrame(21);
                     shot.damage = damage;
-                    shot.tag = tag;
+                    shot.attackPower = attackPower;
                     shot.parentRef = handle;
                 }
                 if ((type == 24) && (animId == 10) && (stateAge == 6)) {
@@ -4360,7 +4360,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     Actor shot;
                     (shot = spawnAt(24, 11, flipX, 50 * 256, -20 * 256)).gotoFrame(21);
                     shot.damage = damage;
-                    shot.tag = tag;
+                    shot.attackPower = attackPower;
                     shot.parentRef = handle;
                     Game.startShake(true, false, 3);
                 }
@@ -4383,10 +4383,10 @@ public final class Actor implements ScreenConstants, SpriteData {
                 // A projectile (flagIndex below 0) is removed on a hit or on any wall, ceiling or
                 // floor contact (0x3C). A hit also knocks the shooter to entry 1 unless it is
                 // already dying.
-                if ((!hitFlag) && ((collisionFlags & 0x3C) == 0) || (flagIndex >= 0)) {
+                if ((!hasHitPlayer) && ((collisionFlags & 0x3C) == 0) || (flagIndex >= 0)) {
                     break;
                 }
-                if ((hitFlag) && (Game.actorPool[parentRef].state != 6)) {
+                if ((hasHitPlayer) && (Game.actorPool[parentRef].state != 6)) {
                     Game.actorPool[parentRef].gotoFrame(1);
                 }
                 Game.deactivateActor(handle);
@@ -4413,9 +4413,9 @@ public final class Actor implements ScreenConstants, SpriteData {
     }
 
     private void checkAttackLaunch() {
-        if ((pendingLaunch) && ((collisionFlags & 0x30) != 0)) {
+        if ((pendingLanding) && ((collisionFlags & 0x30) != 0)) {
             gotoFrame(frameGroup);
-            pendingLaunch = false;
+            pendingLanding = false;
         }
     }
 
@@ -4424,31 +4424,31 @@ public final class Actor implements ScreenConstants, SpriteData {
      * Each level resets max stats from the table without item bonuses. Stage index 98 stops
      * progression.
      */
-    private static boolean updateAnimTiles(int gained) {
+    private static boolean addExperience(int gained) {
         boolean leveled = false;
-        if (stageIndex == 98) {
+        if (playerLevel == 98) {
             return false;
         }
-        collected += gained;
-        while (collected >= stageSize) {
-            stageIndex += 1;
+        experience += gained;
+        while (experience >= experienceNeeded) {
+            playerLevel += 1;
             levelUpPending = true;
-            stageLoaded = false;
-            collected -= stageSize;
+            bonusesApplied = false;
+            experience -= experienceNeeded;
             try {
-                stageData = Game.readLevelStats(stageIndex);
-                stageSize = stageData[1];
-                maxHealth = stageData[2];
-                maxEnergy = stageData[3];
-                bonusA = stageData[4];
-                bonusB = stageData[5];
-                if (stageSize <= 0) {
-                    stageSize = 1;
+                levelStats = Game.readLevelStats(playerLevel);
+                experienceNeeded = levelStats[1];
+                maxHealth = levelStats[2];
+                maxEnergy = levelStats[3];
+                baseAttack = levelStats[4];
+                baseDefense = levelStats[5];
+                if (experienceNeeded <= 0) {
+                    experienceNeeded = 1;
                 }
                 player.health = maxHealth;
                 player.energy = maxEnergy;
-                player.tag = bonusA;
-                player.limit = bonusB;
+                player.attackPower = baseAttack;
+                player.defensePower = baseDefense;
             }
             catch (Exception ignored) {
             }
@@ -4457,12 +4457,12 @@ public final class Actor implements ScreenConstants, SpriteData {
         return leveled;
     }
 
-    private boolean spawnWave() {
-        updateAnimTiles(extra);
+    private boolean dropBossItems() {
+        addExperience(reward);
         if ((type == 25) && (params[13] == 0)) {
-            spawnPickup(2, extra);
+            spawnPickup(2, reward);
         } else {
-            spawnPickup(1, extra);
+            spawnPickup(1, reward);
         }
         return true;
     }
@@ -4475,38 +4475,38 @@ public final class Actor implements ScreenConstants, SpriteData {
     private boolean dropItems() {
         syncBox();
         if (frameEnd) {
-            updateAnimTiles(extra);
-            spawnPickup(0, extra);
+            addExperience(reward);
+            spawnPickup(0, reward);
             int bonus = itemBonus[1];
-            if (countA != 0) {
-                countA += bonus;
+            if (coinAmount != 0) {
+                coinAmount += bonus;
             }
-            for (int i = 0; i < countA; i++) {
+            for (int i = 0; i < coinAmount; i++) {
                 Actor drop;
                 (drop = spawnAt(18, 1, false, 0, -20 * 256)).state = 0;
-                drop.countA = SpriteData.hitBoxSizes[1];
-                drop.countB = 0;
-                drop.countC = 0;
+                drop.coinAmount = SpriteData.hitBoxSizes[1];
+                drop.energyAmount = 0;
+                drop.healthAmount = 0;
             }
-            if (countB != 0) {
-                countB += bonus;
+            if (energyAmount != 0) {
+                energyAmount += bonus;
             }
-            for (int i = 0; i < countB; i++) {
+            for (int i = 0; i < energyAmount; i++) {
                 Actor drop;
                 (drop = spawnAt(18, 8, false, 0, -20 * 256)).state = 0;
-                drop.countA = 0;
-                drop.countB = SpriteData.hitBoxSizes[3];
-                drop.countC = 0;
+                drop.coinAmount = 0;
+                drop.energyAmount = SpriteData.hitBoxSizes[3];
+                drop.healthAmount = 0;
             }
-            if (countC != 0) {
-                countC += bonus;
+            if (healthAmount != 0) {
+                healthAmount += bonus;
             }
-            for (int i = 0; i < countC; i++) {
+            for (int i = 0; i < healthAmount; i++) {
                 Actor drop;
                 (drop = spawnAt(18, 15, false, 0, -20 * 256)).state = 0;
-                drop.countA = 0;
-                drop.countB = 0;
-                drop.countC = SpriteData.hitBoxSizes[5];
+                drop.coinAmount = 0;
+                drop.energyAmount = 0;
+                drop.healthAmount = SpriteData.hitBoxSizes[5];
             }
             Game.slotFlags[flagIndex] |= 0x400;
             Game.deactivateActor(handle);
@@ -4520,11 +4520,11 @@ public final class Actor implements ScreenConstants, SpriteData {
      * While hit, the trap counts 6 ticks of recovery in variant. Otherwise it damages the player
      * with power 50 on contact.
      */
-    private void idleTick() {
-        if (hitFlag) {
+    private void hurtPlayerOnContact() {
+        if (hasHitPlayer) {
             variant += 1;
             if (variant > 5) {
-                hitFlag = false;
+                hasHitPlayer = false;
                 return;
             }
         } else {
@@ -4533,12 +4533,12 @@ public final class Actor implements ScreenConstants, SpriteData {
         }
     }
 
-    private void loadCounts() {
+    private void loadTrapParams() {
         maxDelay = params[4];
-        tag = params[7];
-        countA = params[8];
-        countB = params[9];
-        countC = params[10];
+        attackPower = params[7];
+        coinAmount = params[8];
+        energyAmount = params[9];
+        healthAmount = params[10];
     }
 
     private void updateTrap() {
@@ -4553,7 +4553,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 break;
             case 1:
-                idleTick();
+                hurtPlayerOnContact();
                 if (frameEnd) {
                     setAction(0);
                     return;
@@ -4568,54 +4568,54 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 break;
             case 3:
-                idleTick();
+                hurtPlayerOnContact();
                 if (frameEnd) {
                     setAction(2);
                     return;
                 }
                 break;
             case 5:
-                // comboState steps 1, 2, 4 each time the player touches the trap. A pair of
+                // trapStep steps 1, 2, 4 each time the player touches the trap. A pair of
                 // touches without leaving fires the trap, and leaving at step 2 resets the count.
-                if (((byte) (comboState & 0x4) != 0) && (player.overlapsBox(boxA))) {
+                if (((byte) (trapStep & 0x4) != 0) && (player.overlapsBox(boxA))) {
                     setAction(6);
-                    spawnCounts[Game.progress] |= 1 << params[1];
-                    comboState = 1;
-                } else if (((byte) (comboState & 0x1) != 0) && (player.overlapsBox(boxA))) {
-                    comboState <<= 1;
+                    trapsFired[Game.progress] |= 1 << params[1];
+                    trapStep = 1;
+                } else if (((byte) (trapStep & 0x1) != 0) && (player.overlapsBox(boxA))) {
+                    trapStep <<= 1;
                 }
-                if ((!player.overlapsBox(boxA)) && ((byte) (comboState & 0x2) != 0)) {
-                    comboState = 1;
+                if ((!player.overlapsBox(boxA)) && ((byte) (trapStep & 0x2) != 0)) {
+                    trapStep = 1;
                     return;
                 }
                 break;
-            // Only countA is reassigned here. countB and countC keep their loaded values, so those
-            // loops use params 9 and 10 from loadCounts.
+            // Only coinAmount is reassigned here. energyAmount and healthAmount keep their loaded values, so those
+            // loops use params 9 and 10 from loadTrapParams.
             case 6:
                 setAction(7);
-                countA = params[8];
-                for (int i = 0; i < countA; i++) {
+                coinAmount = params[8];
+                for (int i = 0; i < coinAmount; i++) {
                     Actor drop;
                     (drop = spawnAt(18, 1, false, 0, -20 * 256)).state = 0;
-                    drop.countA = SpriteData.hitBoxSizes[1];
-                    drop.countB = 0;
-                    drop.countC = 0;
+                    drop.coinAmount = SpriteData.hitBoxSizes[1];
+                    drop.energyAmount = 0;
+                    drop.healthAmount = 0;
                 }
-                countA = params[9];
-                for (int i = 0; i < countB; i++) {
+                coinAmount = params[9];
+                for (int i = 0; i < energyAmount; i++) {
                     Actor drop;
                     (drop = spawnAt(18, 8, false, 0, -20 * 256)).state = 0;
-                    drop.countA = 0;
-                    drop.countB = SpriteData.hitBoxSizes[3];
-                    drop.countC = 0;
+                    drop.coinAmount = 0;
+                    drop.energyAmount = SpriteData.hitBoxSizes[3];
+                    drop.healthAmount = 0;
                 }
-                countA = params[10];
-                for (int i = 0; i < countC; i++) {
+                coinAmount = params[10];
+                for (int i = 0; i < healthAmount; i++) {
                     Actor drop;
                     (drop = spawnAt(18, 15, false, 0, -20 * 256)).state = 0;
-                    drop.countA = 0;
-                    drop.countB = 0;
-                    drop.countC = SpriteData.hitBoxSizes[5];
+                    drop.coinAmount = 0;
+                    drop.energyAmount = 0;
+                    drop.healthAmount = SpriteData.hitBoxSizes[5];
                 }
                 spawnPickup(params[11], 0);
                 return;
@@ -4692,7 +4692,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 break;
             case 13:
-                idleTick();
+                hurtPlayerOnContact();
                 return;
             default:
                 break;
@@ -4712,7 +4712,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             target = Game.activateActor(params[0], true);
         } else {
             target = Game.actorPool[index];
-            slotActors[target.state] = target;
+            cameraBounds[target.state] = target;
         }
         if (target.state == -1) {
             player.posX = target.posX;
@@ -4723,8 +4723,8 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             player.posY = target.posY;
         } else {
-            player.posX = slotActors[target.state].posX;
-            player.posY = slotActors[target.state].posY;
+            player.posX = cameraBounds[target.state].posX;
+            player.posY = cameraBounds[target.state].posY;
             if (target.state == 0) {
                 player.posX += 8 * 256;
             } else if (target.state == 2) {
@@ -4737,7 +4737,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             i = Game.nextShell[i];
             if (other.type >= 21) {
                 if ((other.type < 25) && (other.flagIndex > 0)) {
-                    Game.slotFlags[other.flagIndex] = maskBits(16, Game.slotFlags[other.flagIndex]);
+                    Game.slotFlags[other.flagIndex] = clearBits(16, Game.slotFlags[other.flagIndex]);
                 }
                 Game.deactivateActor(other.handle);
                 other.reset();
@@ -4768,14 +4768,14 @@ public final class Actor implements ScreenConstants, SpriteData {
         // Slot 0 is skipped and the player's own slot keeps its flags.
         for (int m = 1; m < Game.actorSlotCount; m++) {
             if (m != player.flagIndex) {
-                Game.slotFlags[m] = maskBits(1024, Game.slotFlags[m]);
+                Game.slotFlags[m] = clearBits(1024, Game.slotFlags[m]);
             }
         }
         Game.needsClear = true;
         player.stateAge = 0;
-        for (int m = 0; m < slotActors.length; m++) {
+        for (int m = 0; m < cameraBounds.length; m++) {
             if (m != target.state) {
-                slotActors[m] = null;
+                cameraBounds[m] = null;
             }
         }
         if (!Game.drawDone) {
@@ -4787,27 +4787,27 @@ public final class Actor implements ScreenConstants, SpriteData {
         for (int m = 0; m < lockList.length; m++) {
             lockList[m] = -1;
         }
-        resetTimer();
+        resetLoopCount();
     }
 
     final void followPath() {
-        byte[] data;
-        int entries = (data = Game.scriptTrackData[Game.scriptIndex][pathIndex]).length / 8;
+        byte[] path;
+        int entries = (path = Game.scriptTrackData[Game.scriptIndex][pathIndex]).length / 8;
         int base;
         while (true) {
             // Each path entry is 8 bytes. Byte 0 is the slot, byte 1 the animation, bytes 3-4 and
             // 5-6 the x and y pairs, and byte 7 the flags. The next entry's slot sits at base + 8.
             base = pathStep * 8;
-            pathFlags = data[(base + 7)];
+            pathFlags = path[(base + 7)];
             // A position and animation snapshot is applied only every third pathTick while the
             // slot matches exactly.
-            if (Game.scriptFrame == (data[(base + 0)] & 0xFF)) {
+            if (Game.scriptFrame == (path[(base + 0)] & 0xFF)) {
                 if (Game.scriptTime % 3 == 0) {
-                    short x = Game.readPair(data[(base + 3)], data[(base + 3 + 1)]);
-                    short y = Game.readPair(data[(base + 5)], data[(base + 5 + 1)]);
+                    short x = Game.readPair(path[(base + 3)], path[(base + 3 + 1)]);
+                    short y = Game.readPair(path[(base + 5)], path[(base + 5 + 1)]);
                     posX = (x << 8);
                     posY = (y << 8);
-                    int anim = data[(base + 1)] & 0xFF;
+                    int anim = path[(base + 1)] & 0xFF;
                     flipX = ((pathFlags & 0x1) != 0);
                     if ((type == 7) && ((pathFlags & 0x8) != 0)) {
                         Game.frameSleep = 320;
@@ -4822,27 +4822,27 @@ public final class Actor implements ScreenConstants, SpriteData {
                             // The cutscene length comes from the next entry's slot byte. This
                             // reads past the current entry, so it assumes the matching entry is
                             // not the last one.
-                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeLength = (path[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 4) {
                             Game.idleFrames = 1;
                             Game.fadeFrame = 0;
-                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeLength = (path[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 6) {
                             Game.idleFrames = 3;
                             Game.fadeFrame = 0;
-                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeLength = (path[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 7) {
                             Game.idleFrames = 7;
                             Game.fadeFrame = 0;
-                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeLength = (path[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 9) {
                             Game.idleFrames = 6;
                             Game.fadeFrame = 0;
-                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeLength = (path[(base + 0 + 8)] & 0xFF);
                         } else if (animId == 8) {
                             Game.idleFrames = 5;
                             Game.fadeFrame = 0;
-                            Game.fadeLength = (data[(base + 0 + 8)] & 0xFF);
+                            Game.fadeLength = (path[(base + 0 + 8)] & 0xFF);
                         }
                     }
                 }
@@ -4850,14 +4850,14 @@ public final class Actor implements ScreenConstants, SpriteData {
             }
             // This stops searching when pathSlot is past the final entry or falls strictly between
             // this entry and the next, so the actor keeps its current keyframe.
-            if ((Game.scriptFrame > (data[(data.length - 8 + 0)] & 0xFF))
-                    || ((Game.scriptFrame > (data[(base + 0)] & 0xFF)) && (Game.scriptFrame < (data[(base + 0 + 8)] & 0xFF)))) {
+            if ((Game.scriptFrame > (path[(path.length - 8 + 0)] & 0xFF))
+                    || ((Game.scriptFrame > (path[(base + 0)] & 0xFF)) && (Game.scriptFrame < (path[(base + 0 + 8)] & 0xFF)))) {
                 break;
             }
             // pathStep moves backward or forward one entry at a time until it meets the current
             // pathSlot. It is clamped at 0, and in that case the method returns without
             // interpolating.
-            if (Game.scriptFrame < (data[(base + 0)] & 0xFF)) {
+            if (Game.scriptFrame < (path[(base + 0)] & 0xFF)) {
                 pathStep -= 1;
                 if (pathStep < 0) {
                     pathStep = 0;
@@ -4865,22 +4865,22 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 continue;
             }
-            if (Game.scriptFrame >= (data[(base + 0 + 8)] & 0xFF)) {
+            if (Game.scriptFrame >= (path[(base + 0 + 8)] & 0xFF)) {
                 pathStep += 1;
             }
         }
         if ((Game.slotFlags[flagIndex] & 0x40) != 0) {
             if (pathStep < entries - 1) {
-                short startX = Game.readPair(data[(base + 3)], data[(base + 3 + 1)]);
-                short startY = Game.readPair(data[(base + 5)], data[(base + 5 + 1)]);
-                short endX = Game.readPair(data[(base + 3 + 8)], data[(base + 3 + 8 + 1)]);
-                short endY = Game.readPair(data[(base + 5 + 8)], data[(base + 5 + 8 + 1)]);
+                short startX = Game.readPair(path[(base + 3)], path[(base + 3 + 1)]);
+                short startY = Game.readPair(path[(base + 5)], path[(base + 5 + 1)]);
+                short endX = Game.readPair(path[(base + 3 + 8)], path[(base + 3 + 8 + 1)]);
+                short endY = Game.readPair(path[(base + 5 + 8)], path[(base + 5 + 8 + 1)]);
                 // This interpolates linearly between two path keyframes. Keyframe slots count in
                 // units of three pathTick steps, so span and elapsed are both in ticks. For
                 // example, slots 10 and 14 give span 12, and at pathTick 36 elapsed is 6, so the
                 // actor is halfway.
-                int span = ((data[(base + 0 + 8)] & 0xFF) - (data[(base + 0)] & 0xFF)) * 3;
-                int elapsed = Game.scriptTime - (data[(base + 0)] & 0xFF) * 3;
+                int span = ((path[(base + 0 + 8)] & 0xFF) - (path[(base + 0)] & 0xFF)) * 3;
+                int elapsed = Game.scriptTime - (path[(base + 0)] & 0xFF) * 3;
                 posX = (startX + (endX - startX) * elapsed / span << 8);
                 posY = (startY + (endY - startY) * elapsed / span << 8);
                 return;

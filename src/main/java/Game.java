@@ -251,7 +251,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    private static int storyScrollLimit;
    public static boolean useWorldBackdrop;
    /**
-     * Indexed by rowOrder, together with expGathered; expGathered is the amount gathered toward
+     * Indexed by Actor.selectedWeapon, together with expGathered; expGathered is the amount gathered toward
      * expNeeded and is drawn both as "value/target" text and as the bar.
      */
    public static int[] expNeeded;
@@ -355,12 +355,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static boolean confirmBoxOpen;
    /**
     * Set when a charm slot is confirmed on tab 2 of the character menu; tab 3 accepts a charm only
-    * while it is set. Its own flag: Actor.checked is the compact drawing mode of play.
+    * while it is set. Its own flag: Actor.compactMode is the compact drawing mode of play.
     */
    static boolean charmSlotChosen;
    public static int[] slotsA;
    /**
-     * Level per rowOrder, from 0 to 2; at 2 the bar is held full and spending stops.
+     * Level per Actor.selectedWeapon, from 0 to 2; at 2 the bar is held full and spending stops.
      */
    /**
      * One entry per character. Level + 1 is the number of unlocked charm slots, and also the
@@ -1273,7 +1273,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         } catch (Exception ex) {
                         }
 
-                        if (!Actor.checked) {
+                        if (!Actor.compactMode) {
                             drawHud();
                         }
                         drawLetterboxBars(Game.graphics, 32);
@@ -2359,9 +2359,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       } else {
         resetState();
         progress = 0;
-        Actor.collected = 0;
+        Actor.experience = 0;
         Actor.savedMoney = 0;
-        Actor.stageIndex = 0;
+        Actor.playerLevel = 0;
         startTime = System.currentTimeMillis();
         setScene(12);
         clipEnabled = false;
@@ -2504,16 +2504,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             graphics.fillRect(104, 95 + 2 + ii * 22, 18, 18);
         // selectedCharacter counts only filled slots, and stageTextIds maps it to the row used for
         // levels, expGathered, expNeeded and the item arrays.
-        Actor.rowOrder = Actor.equipped[selectedWeaponSlot];
+        Actor.selectedWeapon = Actor.equipped[selectedWeaponSlot];
         // The target comes from pathData at row*6 + level*2, taken from the next level; for
         // example row 1 at level 0 reads index 6 + 1*2 = 8. At level 2 the current entry (index 10
         // for row 1) is used and expGathered is set equal to it, so the bar is drawn full.
-        if (levels[Actor.rowOrder] != 2)
-            expNeeded[Actor.rowOrder] = pathData[Actor.rowOrder * 6 + (levels[Actor.rowOrder]
+        if (levels[Actor.selectedWeapon] != 2)
+            expNeeded[Actor.selectedWeapon] = pathData[Actor.selectedWeapon * 6 + (levels[Actor.selectedWeapon]
                     + 1) * 2];
         else {
-            expNeeded[Actor.rowOrder] = pathData[Actor.rowOrder * 6 + levels[Actor.rowOrder] * 2];
-            expGathered[Actor.rowOrder] = expNeeded[Actor.rowOrder];
+            expNeeded[Actor.selectedWeapon] = pathData[Actor.selectedWeapon * 6 + levels[Actor.selectedWeapon] * 2];
+            expGathered[Actor.selectedWeapon] = expNeeded[Actor.selectedWeapon];
         }
         int[] slotCharms = new int[3];
         for (int ii = 0; ii < 3; ii++) {
@@ -2521,7 +2521,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // Item code = (type - 1) * 3 + level; for example type 2 with level 1 gives 4, which
             // draws icon durationTable[3] and text texts[232]. A type of 0 with level 0 gives -3,
             // which takes the empty-slot branch.
-            if ((slotCharm = (Actor.timers[Actor.rowOrder * 3 + ii] - 1) * 3 + Actor.gridB[Actor.rowOrder
+            if ((slotCharm = (Actor.charmKinds[Actor.selectedWeapon * 3 + ii] - 1) * 3 + Actor.charmGrades[Actor.selectedWeapon
                     * 3 + ii]) > 0) {
                 slotCharms[ii] = slotCharm;
                 itemSprites.draw(0, durationTable[slotCharm - 1], 105, 115 + ii * 22,
@@ -2531,7 +2531,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         0, 1, 240,
                         false, 0xffffff, false, false, 0);
             } else
-                if (ii < levels[Actor.rowOrder] + 1)
+                if (ii < levels[Actor.selectedWeapon] + 1)
                     drawParagraph(texts[65], 0, 128, 3 + 94 + ii * 22, 0, 1,
                             240,
                             false, 0xffffff, false, false, 0);
@@ -2540,35 +2540,35 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             240,
                             false, 0xffffff, false, false, 0);
         }
-        drawParagraph(texts[179 + Actor.rowOrder * 2], 0, 120, 63, 1, 1,
+        drawParagraph(texts[179 + Actor.selectedWeapon * 2], 0, 120, 63, 1, 1,
                 240,
                 false, 0xffffff, false, false, 0);
         drawTextBlock(0, texts[12], 0, 60, 179, 0, 60, 1);
-        drawTextBlock(0, levels[Actor.rowOrder] + 1 + "", 0, 90, 180, 0, 60, 3);
-        drawSpriteSlot(4 + Actor.rowOrder, 30, 77, 205, false, false, false);
+        drawTextBlock(0, levels[Actor.selectedWeapon] + 1 + "", 0, 90, 180, 0, 60, 3);
+        drawSpriteSlot(4 + Actor.selectedWeapon, 30, 77, 205, false, false, false);
         frameSprite.draw(0, 23, 135, 180, false, false);
         drawTextBlock(0, Actor.money + "", 0, 150, 182, 0, 60, 3);
         graphics.setColor(0x8b0079);
         // Bar width is first turned into a truncated percent and then scaled to 120 px; 50 of 200
         // gives 25%, so 30 px. The clip keeps the shaded rows below within that width.
-        graphics.setClip(62, 206, (expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.setClip(62, 206, (expGathered[Actor.selectedWeapon] * 100 / expNeeded[Actor.selectedWeapon]
                 * 120 / 100), 6);
         // The rows at 206, 207-208, 209-210 and 211 use three colours to build a shaded 6 px bar.
-        graphics.fillRect(62, 206, expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.fillRect(62, 206, expGathered[Actor.selectedWeapon] * 100 / expNeeded[Actor.selectedWeapon]
                 * 120 / 100, 1);
-        graphics.fillRect(62, 209, expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.fillRect(62, 209, expGathered[Actor.selectedWeapon] * 100 / expNeeded[Actor.selectedWeapon]
                 * 120 / 100, 2);
         graphics.setColor(0xc100d1);
-        graphics.fillRect(62, 206 + 1, expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.fillRect(62, 206 + 1, expGathered[Actor.selectedWeapon] * 100 / expNeeded[Actor.selectedWeapon]
                 * 120 / 100, 2);
         graphics.setColor(0xa1006f);
-        graphics.fillRect(62, 206 + 5, expGathered[Actor.rowOrder] * 100 / expNeeded[Actor.rowOrder]
+        graphics.fillRect(62, 206 + 5, expGathered[Actor.selectedWeapon] * 100 / expNeeded[Actor.selectedWeapon]
                 * 120 / 100, 1);
         drawFrameRow(53, 205);
         // The "value/target" text starts left of centre by the width of the current value plus 8
         // px.
-        int valueWidth = digitWidth(expGathered[Actor.rowOrder]);
-        drawTextBlock(0, expGathered[Actor.rowOrder] + "/" + expNeeded[Actor.rowOrder], 0,
+        int valueWidth = digitWidth(expGathered[Actor.selectedWeapon]);
+        drawTextBlock(0, expGathered[Actor.selectedWeapon] + "/" + expNeeded[Actor.selectedWeapon], 0,
                 120 - valueWidth - 8, 209, 0, 240, 1);
         drawPanel(47, 223, 145, 30, 0x80000000, -1, -1, graphics);
         drawParagraph(texts[144], 0, 120, 223 + (30 - fontHeight) / 2, 1,
@@ -2604,7 +2604,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         if (isKeyHeld(16)) {
                             labelScroll = 0;
                             // Spend coins on experience; the step grows the longer the key is held
-                            if (Actor.money > 0 && levels[Actor.rowOrder] != 2) {
+                            if (Actor.money > 0 && levels[Actor.selectedWeapon] != 2) {
                                 int amount;
                                 // The step grows with spendTotal: the first 11 steps of a hold add
                                 // 10 each (totals 0 to 100), then 20 each until the total passes
@@ -2622,10 +2622,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 // with 7 coins and a step of 10, coinsLeft is -3, so 7 is added and
                                 // coins drop to 0.
                                 if ((coinsLeft = Actor.money - amount) >= 0) {
-                                    expGathered[Actor.rowOrder] += amount;
+                                    expGathered[Actor.selectedWeapon] += amount;
                                     Actor.money -= amount;
                                 } else {
-                                    expGathered[Actor.rowOrder] += amount + coinsLeft;
+                                    expGathered[Actor.selectedWeapon] += amount + coinsLeft;
                                     Actor.money -= amount + coinsLeft;
                                 }
                                 // The spark is drawn at the bar's current right end, using the
@@ -2633,8 +2633,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 drawSpriteFrame(
                                         13,
                                         effectFrames[sparkIndex],
-                                        62 + (expGathered[Actor.rowOrder] * 100
-                                                / expNeeded[Actor.rowOrder] * 120 / 100),
+                                        62 + (expGathered[Actor.selectedWeapon] * 100
+                                                / expNeeded[Actor.selectedWeapon] * 120 / 100),
                                         209, false);
                                 if (++sparkIndex >= effectFrames.length)
                                     sparkIndex = 0;
@@ -2642,20 +2642,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 // gives back any excess as coins; on reaching level 2 the bar is
                                 // filled with that level's value. The method then returns, and the
                                 // popup appears on the next frame.
-                                if (expGathered[Actor.rowOrder] >= expNeeded[Actor.rowOrder]) {
-                                    levels[Actor.rowOrder]++;
-                                    int overflow = expGathered[Actor.rowOrder]
-                                            - expNeeded[Actor.rowOrder];
-                                    expGathered[Actor.rowOrder] = 0;
+                                if (expGathered[Actor.selectedWeapon] >= expNeeded[Actor.selectedWeapon]) {
+                                    levels[Actor.selectedWeapon]++;
+                                    int overflow = expGathered[Actor.selectedWeapon]
+                                            - expNeeded[Actor.selectedWeapon];
+                                    expGathered[Actor.selectedWeapon] = 0;
                                     if (overflow > 0)
                                         Actor.money += overflow;
-                                    if (levels[Actor.rowOrder] == 2) {
-                                        expNeeded[Actor.rowOrder]
-                                                = pathData[Actor.rowOrder * 6 + levels[Actor.rowOrder]
+                                    if (levels[Actor.selectedWeapon] == 2) {
+                                        expNeeded[Actor.selectedWeapon]
+                                                = pathData[Actor.selectedWeapon * 6 + levels[Actor.selectedWeapon]
                                                         * 2];
-                                        expGathered[Actor.rowOrder] = expNeeded[Actor.rowOrder];
+                                        expGathered[Actor.selectedWeapon] = expNeeded[Actor.selectedWeapon];
                                     }
-                                    Actor.stageLoaded = false;
+                                    Actor.bonusesApplied = false;
                                     levelUpShown = true;
                                     return;
                                 }
@@ -2680,7 +2680,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         0xf);
                 // Each row has its own table of text indices; an unknown row leaves the table from
                 // the previous selection in place.
-                switch (Actor.rowOrder) {
+                switch (Actor.selectedWeapon) {
                 case 0:
                     activeLines = hero0Lines;
                     break;
@@ -2728,7 +2728,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         0xffffff, false, false, 0);
                 // At level 2 the last line reads the text five entries further on in texts.
                 drawParagraph(
-                        texts[activeLines[5] + (levels[Actor.rowOrder] == 2 ? 5 : 0)],
+                        texts[activeLines[5] + (levels[Actor.selectedWeapon] == 2 ? 5 : 0)],
                         0, 120, 135 + (50 - 6 * fontHeight) / 2 + 5
                                 * fontHeight,
                         1, 100, 120,
@@ -2993,13 +2993,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // Bar length is the whole-number percentage scaled to barWidth. With 3 of 8 collected
             // and barWidth 120: 300 / 8 = 37, and 37 * 120 / 100 = 44 px. collectTotal must not be
             // 0, or the integer division throws ArithmeticException.
-            graphics.setClip(62, 225, Actor.collected * 100 / Actor.stageSize * barWidth / 100, 6);
-            graphics.fillRect(62, 225, Actor.collected * 100 / Actor.stageSize * barWidth / 100, 1);
-            graphics.fillRect(62, 228, Actor.collected * 100 / Actor.stageSize * barWidth / 100, 2);
+            graphics.setClip(62, 225, Actor.experience * 100 / Actor.experienceNeeded * barWidth / 100, 6);
+            graphics.fillRect(62, 225, Actor.experience * 100 / Actor.experienceNeeded * barWidth / 100, 1);
+            graphics.fillRect(62, 228, Actor.experience * 100 / Actor.experienceNeeded * barWidth / 100, 2);
             graphics.setColor(0xC100D1);
-            graphics.fillRect(62, 226, Actor.collected * 100 / Actor.stageSize * barWidth / 100, 2);
+            graphics.fillRect(62, 226, Actor.experience * 100 / Actor.experienceNeeded * barWidth / 100, 2);
             graphics.setColor(0xA1006F);
-            graphics.fillRect(62, 230, Actor.collected * 100 / Actor.stageSize * barWidth / 100, 1);
+            graphics.fillRect(62, 230, Actor.experience * 100 / Actor.experienceNeeded * barWidth / 100, 1);
 
             drawHealthBarFrame();
             drawFrameRow(53, 224);
@@ -3009,7 +3009,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             drawFramedBox(43, 117, 50, 80, Integer.MIN_VALUE, -1, -1, 1, 5);
             frameSprite.draw(0, 24, 69, 161, false, false);
             drawTextBlock(0, texts[12], 0, 43, 181, 0, 60, 1);
-            int level = Actor.stageIndex + 1;
+            int level = Actor.playerLevel + 1;
             // Zero-pads one-digit levels: stored level 0 shows as 01, and level 9 shows as 10.
             drawTextBlock(0, (level < 10 ? "0" : "") + level, 0, 71, 183, 0, 60, 3);
             drawTextBlock(0, texts[47], 0, 38, 88, 0, 60, 1);
@@ -3027,15 +3027,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // Aligns the count by its digits, since digitWidth moves x left 8 px per digit: 5 keys
             // start at x 120 and 12 keys at x 112.
             drawTextBlock(0, Actor.player.health + "/" + Actor.maxHealth, 0, 120 - healthWidth + 8, 89, 0, 240, 3);
-            int collectedWidth = digitWidth(Actor.collected);
-            drawTextBlock(0, Actor.collected + "/" + Actor.stageSize, 0, 120 - collectedWidth - 2, 222, 0, 240, 3);
+            int collectedWidth = digitWidth(Actor.experience);
+            drawTextBlock(0, Actor.experience + "/" + Actor.experienceNeeded, 0, 120 - collectedWidth - 2, 222, 0, 240, 3);
             for (int i = 0; i < 4; i++) {
                 drawTextBlock(0, ":", 0, 129, (i < 2 ? 126 : 176) + i % 2 * 15, 0, 60, 3);
             }
 
             String timeText = formatTime(elapsedMs, true);
-            String[] values = { "" + Actor.player.tag,
-                    "" + Actor.player.limit, "" + Actor.money, timeText };
+            String[] values = { "" + Actor.player.attackPower,
+                    "" + Actor.player.defensePower, "" + Actor.money, timeText };
             for (int i = 0; i < 4; i++) {
                 drawTextBlock(0, values[i], 0, 135, (i < 2 ? 125 : 175) + i % 2 * 15, 0, 60, 3);
             }
@@ -3100,15 +3100,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             drawRepeatedRows(102, 129, 92, 22, 0x191919, 21, 3, 22);
 
             // charm slots of the selected character
-            Actor.rowOrder = Actor.equipped[selectedWeaponSlot];
+            Actor.selectedWeapon = Actor.equipped[selectedWeaponSlot];
             int[] slotCharms = new int[3];
             for (int i = 0; i < 3; i++) {
                 int slotCharm;
                 // Combines charm type and level into a 1-based charm number. For example, type 2
                 // with level 1 gives 4, which selects charmFrames[3] and text 232. Type 0 with a
                 // level under 3 gives 0 or less, so the slot counts as empty.
-                if ((slotCharm = (Actor.timers[Actor.rowOrder * 3 + i] - 1) * 3
-                        + Actor.gridB[Actor.rowOrder * 3 + i]) > 0) {
+                if ((slotCharm = (Actor.charmKinds[Actor.selectedWeapon * 3 + i] - 1) * 3
+                        + Actor.charmGrades[Actor.selectedWeapon * 3 + i]) > 0) {
                     slotCharms[i] = slotCharm;
                     itemSprites.draw(0, SpriteData.durationTable[slotCharm - 1], 105, 149 + i * 22, false, false);
                     drawParagraph(texts[229 + slotCharm - 1], 0, 125, 131 + i * 22, 0, 2, 176, false, 0xFFFFFF, false, false, 0);
@@ -3117,7 +3117,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     graphics.setColor(emptySlotColor);
                     // Empty slots below characterLevels + 1 are unlocked and labelled with text
                     // 65; the slots above them are locked and use text 64.
-                    if (i < levels[Actor.rowOrder] + 1) {
+                    if (i < levels[Actor.selectedWeapon] + 1) {
                         graphics.fillRect(104, 131 + i * 22, 18, 18);
                         drawParagraph(texts[65], 0, 125, 131 + i * 22, 0, 2, 176, false, 0xFFFFFF, false, false, 0);
                     } else {
@@ -3129,15 +3129,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // Rows 1 to 3 map to slots 0 to 2, both for the frame and for
             // GameData.selectedOptionIndex. Row 0, the selector, gets no frame.
             if (selectedRow >= 1 && selectedRow < 5) {
-                Actor.gridCol = selectedRow - 1;
+                Actor.selectedCharmSlot = selectedRow - 1;
                 drawSelectionFrame(102, 129, 3, 0, 22, selectedRow > 4 ? 0 : selectedRow - 1);
             }
 
             drawTextBlock(0, texts[12], 0, 132, 110, 0, 60, 1);
-            drawTextBlock(0, "" + (levels[Actor.rowOrder] + 1), 0, 162, 112, 0, 60, 3);
+            drawTextBlock(0, "" + (levels[Actor.selectedWeapon] + 1), 0, 162, 112, 0, 60, 3);
             // The character's name is at text 179 + 2c and its description at 180 + 2c.
-            drawParagraph(texts[179 + Actor.rowOrder * 2], 0, 120, 84, 1, 2, 176, false, 0xFFFFFF, false, false, 0);
-            drawSpriteSlot(4 + Actor.rowOrder, 30, 77, 225, false, false, false);
+            drawParagraph(texts[179 + Actor.selectedWeapon * 2], 0, 120, 84, 1, 2, 176, false, 0xFFFFFF, false, false, 0);
+            drawSpriteSlot(4 + Actor.selectedWeapon, 30, 77, 225, false, false, false);
 
             // Outside the slot column, a fixed hint (text 93) is shown. Inside it, row 0 shows the
             // character description and a filled slot row shows its charm's description.
@@ -3147,7 +3147,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         drawScrollingLabel(47, 213, 145, 30, texts[charmIds[slotCharms[selectedRow - 1] - 1] + 1]);
                     }
                 } else {
-                    drawScrollingLabel(47, 213, 145, 30, texts[180 + Actor.rowOrder * 2]);
+                    drawScrollingLabel(47, 213, 145, 30, texts[180 + Actor.selectedWeapon * 2]);
                 }
             } else {
                 drawScrollingLabel(47, 213, 145, 30, texts[93]);
@@ -3325,7 +3325,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             menuSelection = 2;
                         }
                         confirmBoxOpen = false;
-                        Actor.stageLoaded = false;
+                        Actor.bonusesApplied = false;
                         return;
                     }
                 } else if (isKeyJustPressed(131072)) {
@@ -3410,7 +3410,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         selectedRow++;
                         // Past the last unlocked slot the cursor wraps to row 0 and leaves the
                         // column. For example, level 1 allows rows up to 2.
-                        if (selectedRow > levels[Actor.rowOrder] + 1) {
+                        if (selectedRow > levels[Actor.selectedWeapon] + 1) {
                             selectedRow = 0;
                             inSlotColumn = false;
                         }
@@ -3537,7 +3537,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     }
                 } else if (menuSelection == 2) {
                     inSlotColumn = true;
-                    selectedRow = levels[Actor.rowOrder] + 1;
+                    selectedRow = levels[Actor.selectedWeapon] + 1;
                 } else if (menuSelection == 3) {
                     selectedRow--;
                     if (itemCount >= 5) {
@@ -4222,7 +4222,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 graphics.fillRect(40, 2, Actor.player.health * 100 / Actor.maxHealth * 66 / 100, 5);
             }
             graphics.setClip(0, 0, 240, 320);
-            Actor.drawHud(graphics);
+            Actor.drawChargeBar(graphics);
             drawTextBlock(0, "" + Actor.money, 0, 74, 29, 0, 60, 3);
             // The counter shows itemCounts[0], or itemCounts[1] with a different icon once element
             // 0 is empty. Values below 10 are padded with a leading zero.
@@ -4248,7 +4248,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (dialogueLine == -1) {
                 frameSprite.draw(0, 20, 120, 320, false, false);
                 itemSprites.draw(0, 82, 100, 296, false, false);
-                itemSprites.draw(0, Actor.keyCodes[Actor.selectedSlot], 123, 296, false, false);
+                itemSprites.draw(0, Actor.slotIconFrames[Actor.selectedSlot], 123, 296, false, false);
             }
             if ((!scriptRunning || !eventRunning) && dialogueLine == -1) {
                 drawSoftKeyLabels(5, 8);
@@ -4870,16 +4870,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           // Uses the live game fields as scratch space, reading the header in the same order as
           // readSaveData.
           progress = dis.readByte();
-          Actor.stageIndex = dis.readByte();
+          Actor.playerLevel = dis.readByte();
           elapsedBase = dis.readLong();
-          Actor.collected = dis.readInt();
+          Actor.experience = dis.readInt();
           cameraScroll = dis.readInt();
           dis.close();
           recordStore.closeRecordStore();
           saveRecords[i * 5] = String.valueOf(progress);
-          saveRecords[i * 5 + 1] = String.valueOf(Actor.stageIndex + 1);
+          saveRecords[i * 5 + 1] = String.valueOf(Actor.playerLevel + 1);
           saveRecords[i * 5 + 2] = formatTime(elapsedBase, false);
-          saveRecords[i * 5 + 3] = String.valueOf(Actor.collected);
+          saveRecords[i * 5 + 3] = String.valueOf(Actor.experience);
           saveRecords[i * 5 + 4] = String.valueOf(cameraScroll);
         } else {
           recordStore.closeRecordStore();
@@ -4926,9 +4926,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(1));
       dis = new DataInputStream(bais);
       progress = dis.readByte();
-      Actor.stageIndex = dis.readByte();
+      Actor.playerLevel = dis.readByte();
       elapsedBase = dis.readLong();
-      Actor.collected = dis.readInt();
+      Actor.experience = dis.readInt();
       cameraScroll = dis.readInt();
       baseTime = elapsedBase;
       Actor.linkedSlot = dis.readByte();
@@ -4957,8 +4957,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         Actor.indices[i] = dis.readInt();
         i++;
       } 
-      for (i = 0; i < Actor.keyCodes.length; ) {
-        Actor.keyCodes[i] = dis.readInt();
+      for (i = 0; i < Actor.slotIconFrames.length; ) {
+        Actor.slotIconFrames[i] = dis.readInt();
         i++;
       } 
       for (i = 0; i < Actor.equipped.length; ) {
@@ -4967,12 +4967,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       } 
       Actor.equipIndex = dis.readInt();
       Actor.selectedSlot = dis.readInt();
-      for (i = 0; i < Actor.timers.length; ) {
-        Actor.timers[i] = dis.readInt();
+      for (i = 0; i < Actor.charmKinds.length; ) {
+        Actor.charmKinds[i] = dis.readInt();
         i++;
       } 
-      for (i = 0; i < Actor.gridB.length; ) {
-        Actor.gridB[i] = dis.readInt();
+      for (i = 0; i < Actor.charmGrades.length; ) {
+        Actor.charmGrades[i] = dis.readInt();
         i++;
       } 
       for (i = 0; i < Actor.slotItems.length; ) {
@@ -5004,12 +5004,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         Actor.counters[i] = dis.readInt();
         i++;
       } 
-      for (i = 0; i < Actor.spawnCounts.length; ) {
-        Actor.spawnCounts[i] = dis.readInt();
+      for (i = 0; i < Actor.trapsFired.length; ) {
+        Actor.trapsFired[i] = dis.readInt();
         i++;
       } 
-      for (i = 0; i < Actor.hitCounts.length; ) {
-        Actor.hitCounts[i] = dis.readInt();
+      for (i = 0; i < Actor.pickupsTaken.length; ) {
+        Actor.pickupsTaken[i] = dis.readInt();
         i++;
       } 
       for (i = 0; i < Actor.coinTotals.length; ) {
@@ -5020,8 +5020,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         Actor.lastPos[i] = dis.readInt();
         i++;
       } 
-      for (i = 0; i < Actor.doorOpened.length; ) {
-        Actor.doorOpened[i] = dis.readBoolean();
+      for (i = 0; i < Actor.bossDefeated.length; ) {
+        Actor.bossDefeated[i] = dis.readBoolean();
         i++;
       } 
       for (i = 0; i < slotsA.length; ) {
@@ -5079,11 +5079,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          // writeByte keeps only the low 8 bits, so progress and the byte-sized fields that follow
          // are stored modulo 256.
          out.writeByte(progress);
-         out.writeByte(Actor.stageIndex);
+         out.writeByte(Actor.playerLevel);
          // Stores the total play time so far: for example, elapsedBase 60000 with a start 5000 ms
          // ago writes 65000.
          out.writeLong(elapsedBase + (System.currentTimeMillis() - startTime));
-         out.writeInt(Actor.collected);
+         out.writeInt(Actor.experience);
          out.writeInt(cameraScroll);
          out.writeByte(Actor.linkedSlot);
          // Raw bytes with no length prefix, so a reader must know extraData's length in advance.
@@ -5118,8 +5118,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             out.writeInt(Actor.indices[index]);
          }
 
-         for(index = 0; index < Actor.keyCodes.length; ++index) {
-            out.writeInt(Actor.keyCodes[index]);
+         for(index = 0; index < Actor.slotIconFrames.length; ++index) {
+            out.writeInt(Actor.slotIconFrames[index]);
          }
 
          for(index = 0; index < Actor.equipped.length; ++index) {
@@ -5129,12 +5129,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          out.writeInt(Actor.equipIndex);
          out.writeInt(Actor.selectedSlot);
 
-         for(index = 0; index < Actor.timers.length; ++index) {
-            out.writeInt(Actor.timers[index]);
+         for(index = 0; index < Actor.charmKinds.length; ++index) {
+            out.writeInt(Actor.charmKinds[index]);
          }
 
-         for(index = 0; index < Actor.gridB.length; ++index) {
-            out.writeInt(Actor.gridB[index]);
+         for(index = 0; index < Actor.charmGrades.length; ++index) {
+            out.writeInt(Actor.charmGrades[index]);
          }
 
          for(index = 0; index < Actor.slotItems.length; ++index) {
@@ -5167,12 +5167,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             out.writeInt(Actor.counters[index]);
          }
 
-         for(index = 0; index < Actor.spawnCounts.length; ++index) {
-            out.writeInt(Actor.spawnCounts[index]);
+         for(index = 0; index < Actor.trapsFired.length; ++index) {
+            out.writeInt(Actor.trapsFired[index]);
          }
 
-         for(index = 0; index < Actor.hitCounts.length; ++index) {
-            out.writeInt(Actor.hitCounts[index]);
+         for(index = 0; index < Actor.pickupsTaken.length; ++index) {
+            out.writeInt(Actor.pickupsTaken[index]);
          }
 
          for(index = 0; index < Actor.coinTotals.length; ++index) {
@@ -5183,8 +5183,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             out.writeInt(Actor.lastPos[index]);
          }
 
-         for(index = 0; index < Actor.doorOpened.length; ++index) {
-            out.writeBoolean(Actor.doorOpened[index]);
+         for(index = 0; index < Actor.bossDefeated.length; ++index) {
+            out.writeBoolean(Actor.bossDefeated[index]);
          }
 
          for(index = 0; index < slotsA.length; ++index) {
@@ -5364,7 +5364,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          // per load.
          switch (idleFrames) {
             case 15:
-               Actor.stageLoaded = false;
+               Actor.bonusesApplied = false;
                Actor.bodiesCreated = false;
 
                int index;
@@ -5372,8 +5372,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                   viewRect[index] = 0;
                }
 
-               for(index = 0; index < Actor.slotActors.length; ++index) {
-                  Actor.slotActors[index] = null;
+               for(index = 0; index < Actor.cameraBounds.length; ++index) {
+                  Actor.cameraBounds[index] = null;
                }
 
                Actor.goldBarOpening = false;
@@ -5541,12 +5541,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          Actor.counters[index] = 0;
       }
 
-      for(index = 0; index < Actor.spawnCounts.length; ++index) {
-         Actor.spawnCounts[index] = 0;
+      for(index = 0; index < Actor.trapsFired.length; ++index) {
+         Actor.trapsFired[index] = 0;
       }
 
-      for(index = 0; index < Actor.hitCounts.length; ++index) {
-         Actor.hitCounts[index] = 0;
+      for(index = 0; index < Actor.pickupsTaken.length; ++index) {
+         Actor.pickupsTaken[index] = 0;
       }
 
       for(index = 0; index < Actor.coinTotals.length; ++index) {
@@ -5559,8 +5559,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
       Actor.goldBarHold = 0;
 
-      for(index = 0; index < Actor.doorOpened.length; ++index) {
-         Actor.doorOpened[index] = false;
+      for(index = 0; index < Actor.bossDefeated.length; ++index) {
+         Actor.bossDefeated[index] = false;
       }
 
       for(index = 0; index < triggersDone.length; ++index) {
@@ -5587,10 +5587,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       // below.
       Actor.bodies = null;
       Actor.bodies = new Actor[4];
-      Actor.streakRight = 4;
-      Actor.streakLeft = 4;
-      Actor.curLock = 0;
-      Actor.menuAnim = 0;
+      Actor.facingLeftStreak = 4;
+      Actor.facingRightStreak = 4;
+      Actor.currentWeapon = 0;
+      Actor.introStep = 0;
 
       for(index = 0; index < Actor.stats.length; ++index) {
          Actor.stats[index] = 0;
@@ -5617,12 +5617,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       Actor.equipIndex = 0;
       Actor.selectedSlot = 0;
 
-      for(index = 0; index < Actor.timers.length; ++index) {
-         Actor.timers[index] = 0;
+      for(index = 0; index < Actor.charmKinds.length; ++index) {
+         Actor.charmKinds[index] = 0;
       }
 
-      for(index = 0; index < Actor.gridB.length; ++index) {
-         Actor.gridB[index] = 0;
+      for(index = 0; index < Actor.charmGrades.length; ++index) {
+         Actor.charmGrades[index] = 0;
       }
 
       for(index = 0; index < Actor.slotItems.length; ++index) {
@@ -5634,8 +5634,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       itemCounts = initialCoins = new int[]{0, 5, 0, 0, 0};
       int[] initialCounts;
       charmCounts = initialCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-      Actor.stageIndex = 0;
-      Actor.collected = 0;
+      Actor.playerLevel = 0;
+      Actor.experience = 0;
       unlockedStages = 1;
       pageLastRow = 0;
       pageIndex = 0;
@@ -5644,8 +5644,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       resetTables();
    }
    /**
-    * Replaces the reel, slot and index tables with new arrays, clears slotsA, levels, timers and
-    * frames, and recomputes extraOffset.
+    * Replaces the reel, slot and index tables with new arrays, clears slotsA, levels, Actor.charmKinds and
+    * Actor.charmGrades, and recomputes Actor.money.
     */
    public static void resetTables() {
       int[] reels = new int[]{-1, -1, -1, -1};
@@ -5667,11 +5667,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          levels[index] = 0;
       }
 
-      // Clears frames with the same index, so it relies on frames being at least as long as
-      // timers.
-      for(index = 0; index < Actor.timers.length; ++index) {
-         Actor.timers[index] = 0;
-         Actor.gridB[index] = 0;
+      // Clears charmGrades with the same index, so it relies on charmGrades being at least as long as
+      // charmKinds.
+      for(index = 0; index < Actor.charmKinds.length; ++index) {
+         Actor.charmKinds[index] = 0;
+         Actor.charmGrades[index] = 0;
       }
 
       Actor.savedMoney = 0;
@@ -6144,15 +6144,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             // Shifts the target sideways by a tenth of the screen per look-ahead step below 4;
             // lookAheadRight 2 gives 120 + 480/10 = 168, putting the target 168 px from the view's
             // left edge.
-            if (Actor.streakRight < 4) {
-                cameraOffsetX = 120 + 240 * Actor.streakRight / 10;
+            if (Actor.facingLeftStreak < 4) {
+                cameraOffsetX = 120 + 240 * Actor.facingLeftStreak / 10;
                 targetViewX = n2 - cameraOffsetX;
             } else {
                 cameraOffsetX = 120;
                 targetViewX = n2 - cameraOffsetX;
             }
-        } else if (Actor.streakLeft < 4) {
-            cameraOffsetX = 120 - 240 * Actor.streakLeft / 10;
+        } else if (Actor.facingRightStreak < 4) {
+            cameraOffsetX = 120 - 240 * Actor.facingRightStreak / 10;
             targetViewX = n2 - cameraOffsetX;
         } else {
             cameraOffsetX = 120;
@@ -6177,21 +6177,21 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         if ((n3 = n2 + scrollOffsetY) >= pixelHeight[0] - 320) {
             n3 = mapHeight[0] * 16 - 320;
         }
-        // cameraBounds holds optional left, top, right and bottom limit actors in 8.8 fixed point;
-        // they are ignored while scriptRunning unless actorTarget exists and its actionId is not 6.
+        // Actor.cameraBounds holds optional left, top, right and bottom limit actors in 8.8 fixed point;
+        // they are ignored while scriptRunning unless actorTarget exists and its animId is not 6.
         if (!scriptRunning || actorTarget != null && actorTarget.animId != 6) {
-            if (Actor.slotActors[2] != null && targetViewX >= (Actor.slotActors[2].posX >> 8) - 240) {
-                targetViewX = (Actor.slotActors[2].posX >> 8) - 240;
+            if (Actor.cameraBounds[2] != null && targetViewX >= (Actor.cameraBounds[2].posX >> 8) - 240) {
+                targetViewX = (Actor.cameraBounds[2].posX >> 8) - 240;
                 atRightEdge = true;
             }
-            if (Actor.slotActors[0] != null && targetViewX <= Actor.slotActors[0].posX >> 8) {
-                targetViewX = Actor.slotActors[0].posX >> 8;
+            if (Actor.cameraBounds[0] != null && targetViewX <= Actor.cameraBounds[0].posX >> 8) {
+                targetViewX = Actor.cameraBounds[0].posX >> 8;
             }
-            if (Actor.slotActors[3] != null && n3 >= (Actor.slotActors[3].posY >> 8) - 320) {
-                n3 = (Actor.slotActors[3].posY >> 8) - 320;
+            if (Actor.cameraBounds[3] != null && n3 >= (Actor.cameraBounds[3].posY >> 8) - 320) {
+                n3 = (Actor.cameraBounds[3].posY >> 8) - 320;
             }
-            if (Actor.slotActors[1] != null && n3 <= Actor.slotActors[1].posY >> 8) {
-                n3 = Actor.slotActors[1].posY >> 8;
+            if (Actor.cameraBounds[1] != null && n3 <= Actor.cameraBounds[1].posY >> 8) {
+                n3 = Actor.cameraBounds[1].posY >> 8;
             }
         }
         if (ease) {
@@ -6409,10 +6409,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     private static void initLevelState() {
         Actor.clearWallActors();
         Game.resetActorPool();
-        Actor.slotActors[0] = null;
-        Actor.slotActors[1] = null;
-        Actor.slotActors[2] = null;
-        Actor.slotActors[3] = null;
+        Actor.cameraBounds[0] = null;
+        Actor.cameraBounds[1] = null;
+        Actor.cameraBounds[2] = null;
+        Actor.cameraBounds[3] = null;
         Actor.player = null;
         Actor.scrollLockX = false;
         Actor.hostActor = null;
@@ -6560,7 +6560,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             actor.update();
                         }
                         if ((Actor.player.stateFlags & 32) == 0) {
-                            actor.stateFlags = Actor.maskBits(32, actor.stateFlags);
+                            actor.stateFlags = Actor.clearBits(32, actor.stateFlags);
                         } else if ((actor.stateFlags & 32) != 0 && actor.type != 25) {
                             actor.velX = 0;
                             actor.velY = 0;
@@ -6896,7 +6896,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         try {
             // compactMode replaces the map with a black fill, and any exception while drawing the
             // map is swallowed so the actors still draw.
-            if (!Actor.checked)
+            if (!Actor.compactMode)
                 drawMap(cameraX, cameraY);
             else
                 fillScreen(graphics, 0);
@@ -6920,12 +6920,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         for (int iter = firstActive; iter >= 0; iter = nextShell[iter]) {
             int z;
 
-            if ((z = actorPool[iter].bodyHeight) >= 0) {
+            if ((z = actorPool[iter].zOrder) >= 0) {
                 int prev = -1;
 
                 int next;
 
-                for (next = sortedHead; next >= 0 && actorPool[next].bodyHeight < z; next = sortNext[next])
+                for (next = sortedHead; next >= 0 && actorPool[next].zOrder < z; next = sortNext[next])
                 {
                     prev = next;
                 }
@@ -6943,7 +6943,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         while (walkCursor >= 0) {
             // Bit value 2 in flagBits hides an actor.
             if ((actorPool[walkCursor].pathFlags & 2) == 0) {
-                if (Actor.checked) {
+                if (Actor.compactMode) {
                     // In compact mode only actors whose actionKind is 0 to 15 are drawn.
                     if ((actorPool[walkCursor].type + 1 > 0 && actorPool[walkCursor].type + 1 <= 16) ||
                         actorPool[walkCursor].type == 14 || actorPool[walkCursor].type == 8) {
@@ -7097,7 +7097,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 SoundManager.pauseMusic();
             } else if (idleFrames == 4) {
                 progress = 0;
-                Actor.resetCamera();
+                Actor.resetSavedFields();
                 selection = 0;
                 setScene(25);
             }

@@ -8,10 +8,10 @@
     Text formats the code parses: drawParagraph with breakAtBars=true breaks lines at '|'; drawTextBlock
     with glyph mode 1 draws only characters of "等级战魂完成时间生命魔力防御攻击经验值".
     Indexes no screen reads hold "未用".
-/pv (Game.readLevelStats, Actor.updatePlayer / updateAnimTiles): one record per hero level
-    (Actor.stageIndex 0..98), six big-endian ints:
-    [0] level number (not read)   [1] experience to the next level (Actor.stageSize)
-    [2] max health   [3] max energy   [4] attack bonus (bonusA, must be > 0)   [5] defense (bonusB)
+/pv (Game.readLevelStats, Actor.updatePlayer / addExperience): one record per hero level
+    (Actor.playerLevel 0..98), six big-endian ints:
+    [0] level number (not read)   [1] experience to the next level (Actor.experienceNeeded)
+    [2] max health   [3] max energy   [4] attack bonus (baseAttack, must be > 0)   [5] defense (baseDefense)
 """
 import struct
 

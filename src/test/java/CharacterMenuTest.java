@@ -13,7 +13,7 @@ public class CharacterMenuTest {
     @After
     public void resetGear() {
         Game.resetTables();
-        Actor.stageLoaded = false;
+        Actor.bonusesApplied = false;
     }
 
     @Test
@@ -42,7 +42,7 @@ public class CharacterMenuTest {
     @Test
     public void anAttackCharmPickedUpAndPutIntoTheFirstSlotRaisesTheHerosAttack() {
         GameDriver.enterLevel(1);
-        int attack = Actor.player.tag;
+        int attack = Actor.player.attackPower;
         GameDriver.bringHeroTo(300);
         GameDriver.holdUntil(RIGHT, () -> Game.charmCounts[0] == 1); // attack charm, first grade: +2
         GameDriver.press(RIGHT_SOFT, RIGHT, RIGHT);
@@ -52,12 +52,12 @@ public class CharacterMenuTest {
         GameDriver.press(FIRE, FIRE);
         assertEquals(2, Game.menuSelection);
         assertEquals(0, Game.charmCounts[0]);
-        assertEquals("attack kind", 1, Actor.timers[0]);
-        assertEquals("first grade", 1, Actor.gridB[0]);
+        assertEquals("attack kind", 1, Actor.charmKinds[0]);
+        assertEquals("first grade", 1, Actor.charmGrades[0]);
         GameDriver.press(RIGHT_SOFT);
         assertEquals(15, Game.screenState);
         GameDriver.frames(2);
-        assertEquals(attack + 2, Actor.player.tag);
+        assertEquals(attack + 2, Actor.player.attackPower);
     }
 
     @Test
@@ -65,12 +65,12 @@ public class CharacterMenuTest {
         GameDriver.enterPlay();
         GameDriver.press(RIGHT_SOFT, RIGHT, RIGHT, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT);
         assertEquals(15, Game.screenState);
-        assertFalse("play is not left in its compact drawing mode", Actor.checked);
+        assertFalse("play is not left in its compact drawing mode", Actor.compactMode);
     }
 
     @Test
     public void soulsSpentOnTheWeaponRaiseItsLevelAndStaySpentAfterTheNextCoin() {
-        Actor.hitCounts[1] &= ~1; // stage 1's coin not taken yet
+        Actor.pickupsTaken[1] &= ~1; // stage 1's coin not taken yet
         GameDriver.enterPlay();
         Game.coinCount = 0;
         Game.smallCoinCount = 0;

@@ -50,7 +50,7 @@ public class CoreRulesTest {
     public void loadGameGivesBackEveryItemThatSaveStateWrote() {
         GameDriver.betweenFrames(() -> {
             Game.progress = 3;
-            Actor.stageIndex = 7;
+            Actor.playerLevel = 7;
             Actor.money = 4321;
             Actor.savedMoney = 99;
             Game.itemCounts[2] = 6;
@@ -58,7 +58,7 @@ public class CoreRulesTest {
             Actor.equipped[2] = 5;
             Actor.slotItems[3] = 11;
             Actor.cooldowns[287] = 9;
-            Actor.doorOpened[3] = true;
+            Actor.bossDefeated[3] = true;
             Game.triggersDone[8] = 123456789L;
             Actor.savedY = -40;
             Game.flagByte = 4;
@@ -67,11 +67,11 @@ public class CoreRulesTest {
             call("resetState"); // a new game's values
             assertTrue((Boolean) call("loadGame", 1));
             assertEquals(3, Game.progress);
-            assertEquals(7, Actor.stageIndex);
+            assertEquals(7, Actor.playerLevel);
             assertEquals(4321, Actor.money);
             assertEquals(6, Game.itemCounts[2]);
             assertEquals(5, Actor.equipped[2]);
-            assertTrue(Actor.doorOpened[3]);
+            assertTrue(Actor.bossDefeated[3]);
             assertEquals(-40, Actor.savedY);
             // saving again writes the same bytes, apart from the play time in bytes 2 to 9
             call("saveState");

@@ -67,7 +67,7 @@ final class GameDriver {
 
     /** Waits until play (scene 15) has run the hero once: its stats loaded, its body sprites made. */
     private static void awaitPlay() {
-        await(() -> Game.screenState == 15 && Actor.bodiesCreated && Actor.player.tag > 0, 30000);
+        await(() -> Game.screenState == 15 && Actor.bodiesCreated && Actor.player.attackPower > 0, 30000);
     }
 
     /**

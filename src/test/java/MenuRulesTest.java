@@ -46,13 +46,13 @@ public class MenuRulesTest {
             Actor.spendItem(Game.itemCounts, 2, 3);
             assertArrayEquals("nothing of either kind", new int[] {0, 1, 0, 0, 0}, Game.itemCounts);
 
-            Actor.rowOrder = 0;
-            Actor.gridCol = 2;
+            Actor.selectedWeapon = 0;
+            Actor.selectedCharmSlot = 2;
             int[] charms = new int[15];
             charms[14] = 1;
             assertTrue(Actor.applyItem(charms, 1, 14));
-            assertEquals("fifth kind", 5, Actor.timers[2]);
-            assertEquals("third grade", 3, Actor.gridB[2]);
+            assertEquals("fifth kind", 5, Actor.charmKinds[2]);
+            assertEquals("third grade", 3, Actor.charmGrades[2]);
         } finally {
             Game.itemCounts = held;
             Game.resetTables();
