@@ -577,26 +577,26 @@ public final class Actor implements ScreenConstants, SpriteData {
     }
 
     /**
-     * Each animation key indexes four ints in rawInts: velX, velY, accelX and accelY. Horizontal
+     * Each animation key indexes four ints in motionTable: velX, velY, accelX and accelY. Horizontal
      * values are mirrored when facing left. Behavior bit 0x10 keeps the current vertical motion
      * and bit 0x8 keeps the horizontal velocity.
      */
     private void applyVelocity() {
-        byte key = sheet.extras[animId];
+        byte key = sheet.motionKeys[animId];
         if ((behavior & 0x10) == 0) {
             accelY = 0;
             velY = 0;
-            velY = sheet.rawInts[((key << 2) + 1)];
-            accelY = sheet.rawInts[((key << 2) + 3)];
+            velY = sheet.motionTable[((key << 2) + 1)];
+            accelY = sheet.motionTable[((key << 2) + 3)];
         }
         if ((behavior & 0x8) == 0) {
             velX = 0;
             accelX = 0;
-            velX = sheet.rawInts[(key << 2)];
+            velX = sheet.motionTable[(key << 2)];
             if (flipX) {
                 velX = -velX;
             }
-            accelX = sheet.rawInts[((key << 2) + 2)];
+            accelX = sheet.motionTable[((key << 2) + 2)];
             if (flipX) {
                 accelX = -accelX;
                 return;
@@ -818,7 +818,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     if (sheet == null) {
                         return null;
                     }
-                    System.arraycopy(sheet.extraCoords, base + (kind == 0 ? 0 : 4), out, 0, 4);
+                    System.arraycopy(sheet.boxCoords, base + (kind == 0 ? 0 : 4), out, 0, 4);
                 }
                 catch (Exception ignored) {
                     return out;
@@ -1992,15 +1992,15 @@ public final class Actor implements ScreenConstants, SpriteData {
             for (int slot = 0; slot < 3; slot++) {
                 int kind;
                 // Equipment bonuses are summed from the three grid slots of the current weapon.
-                // The grade is 1-based, so grades 1-3 index countTable.
+                // The grade is 1-based, so grades 1-3 index charmBonuses.
                 if ((kind = charmKinds[(equipped[equipIndex] * 3 + slot)]) != 0) {
                     int grade = charmGrades[(equipped[equipIndex] * 3 + slot)];
-                    itemBonus[(kind - 1)] += SpriteData.countTable[((kind - 1) * 3 + grade - 1)];
+                    itemBonus[(kind - 1)] += SpriteData.charmBonuses[((kind - 1) * 3 + grade - 1)];
                 }
             }
             byte weapon = equipped[equipIndex];
             int weaponLevel = Game.levels[weapon];
-            int attack = baseAttack + itemBonus[0] + SpriteData.pathData[(weapon * 6 + weaponLevel * 2 + 1)];
+            int attack = baseAttack + itemBonus[0] + SpriteData.weaponLevelStats[(weapon * 6 + weaponLevel * 2 + 1)];
             int defense = baseDefense + itemBonus[2];
             attackPower = attack;
             defensePower = defense;
@@ -2769,7 +2769,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 switch (index) {
                     case 0:
                     case 1:
-                        player.health += SpriteData.speedTable[index];
+                        player.health += SpriteData.healthGains[index];
                         if (player.health >= maxHealth) {
                             player.health = maxHealth;
                         }
@@ -2779,8 +2779,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                         Game.setScene(16);
                         break;
                     case 3:
-                        bonusHealth += SpriteData.speedTable[index];
-                        maxHealth += SpriteData.speedTable[index];
+                        bonusHealth += SpriteData.healthGains[index];
+                        maxHealth += SpriteData.healthGains[index];
                         player.health = maxHealth;
                         break;
                     default:
@@ -3811,7 +3811,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         goldBarOpening = true;
                         // The score is recomputed from both coin counts each time, so it stays
                         // consistent with them.
-                        money = (savedMoney + Game.coinCount * SpriteData.limitTable[1] + Game.smallCoinCount * SpriteData.limitTable[0]);
+                        money = (savedMoney + Game.coinCount * SpriteData.coinValues[1] + Game.smallCoinCount * SpriteData.coinValues[0]);
                         break;
                     case 4:
                         Game.showPickupCaption(1, Game.itemCounts[1]);
@@ -4484,7 +4484,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             for (int i = 0; i < coinAmount; i++) {
                 Actor drop;
                 (drop = spawnAt(18, 1, false, 0, -20 * 256)).state = 0;
-                drop.coinAmount = SpriteData.hitBoxSizes[1];
+                drop.coinAmount = SpriteData.pickupAmounts[1];
                 drop.energyAmount = 0;
                 drop.healthAmount = 0;
             }
@@ -4495,7 +4495,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 Actor drop;
                 (drop = spawnAt(18, 8, false, 0, -20 * 256)).state = 0;
                 drop.coinAmount = 0;
-                drop.energyAmount = SpriteData.hitBoxSizes[3];
+                drop.energyAmount = SpriteData.pickupAmounts[3];
                 drop.healthAmount = 0;
             }
             if (healthAmount != 0) {
@@ -4506,7 +4506,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 (drop = spawnAt(18, 15, false, 0, -20 * 256)).state = 0;
                 drop.coinAmount = 0;
                 drop.energyAmount = 0;
-                drop.healthAmount = SpriteData.hitBoxSizes[5];
+                drop.healthAmount = SpriteData.pickupAmounts[5];
             }
             Game.slotFlags[flagIndex] |= 0x400;
             Game.deactivateActor(handle);
@@ -4597,7 +4597,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                 for (int i = 0; i < coinAmount; i++) {
                     Actor drop;
                     (drop = spawnAt(18, 1, false, 0, -20 * 256)).state = 0;
-                    drop.coinAmount = SpriteData.hitBoxSizes[1];
+                    drop.coinAmount = SpriteData.pickupAmounts[1];
                     drop.energyAmount = 0;
                     drop.healthAmount = 0;
                 }
@@ -4606,7 +4606,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     Actor drop;
                     (drop = spawnAt(18, 8, false, 0, -20 * 256)).state = 0;
                     drop.coinAmount = 0;
-                    drop.energyAmount = SpriteData.hitBoxSizes[3];
+                    drop.energyAmount = SpriteData.pickupAmounts[3];
                     drop.healthAmount = 0;
                 }
                 coinAmount = params[10];
@@ -4615,7 +4615,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                     (drop = spawnAt(18, 15, false, 0, -20 * 256)).state = 0;
                     drop.coinAmount = 0;
                     drop.energyAmount = 0;
-                    drop.healthAmount = SpriteData.hitBoxSizes[5];
+                    drop.healthAmount = SpriteData.pickupAmounts[5];
                 }
                 spawnPickup(params[11], 0);
                 return;

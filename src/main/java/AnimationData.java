@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class AnimationData
 {
-    int flags, frameCount, frameWidth, frameHeight, dataSize, bitDepth, indexMask, alpha;
+    int formatFlags, frameCount, frameWidth, frameHeight, dataSize, bitDepth, indexMask, alpha;
     int[][] palettes;
     /**
      * Shared decode target for frames up to 4096 pixels; its contents are overwritten by the next
      * decode.
      */
-    private static int[] tempBuffer = new int[4096];
+    private static int[] decodeBuffer = new int[4096];
     /**
      * Scratch space for the rotation in applyTransform; frames above 4096 pixels would overflow
      * it.
      */
-    static int[] rowBuffer = new int[4096];
+    static int[] rotationBuffer = new int[4096];
     byte[] pixelIndices;
     int[] frameOffsets;
     int currentPalette = -1, frameBase, paletteOffset, animIndex;
@@ -185,7 +185,7 @@ public final class AnimationData
             }
         }
         // The rotation reads columns from the bottom up and writes rows, giving an h-wide result
-        // through rowBuffer.
+        // through rotationBuffer.
         if ((mode & 4) != 0)
         {
             int base = w * (h - 1);
@@ -195,11 +195,11 @@ public final class AnimationData
                 int src = base + col;
                 for (int row = 0; row < h; row++)
                 {
-                    rowBuffer[outIdx++] = buf[src];
+                    rotationBuffer[outIdx++] = buf[src];
                     src -= w;
                 }
             }
-            System.arraycopy(rowBuffer, 0, buf, 0, h * w);
+            System.arraycopy(rotationBuffer, 0, buf, 0, h * w);
         }
         return buf;
     }
@@ -208,7 +208,7 @@ public final class AnimationData
     {
         // Flag 0x400 means every frame has the same size; otherwise each frame has a width and
         // height byte pair in sizeTable.
-        if ((flags & 0x400) != 0) {
+        if ((formatFlags & 0x400) != 0) {
             moduleWidth = frameWidth;
             moduleHeight = frameHeight;
             return;
@@ -224,10 +224,10 @@ public final class AnimationData
     private void load(DataInputStream stream)
     {
         try {
-            flags = Game.readInt(stream);
+            formatFlags = Game.readInt(stream);
             readHeader(stream);
             // With flag 0x80000 the frame count and size table come after the header.
-            if ((flags & 0x80000) != 0)
+            if ((formatFlags & 0x80000) != 0)
             {
                 frameCount = Game.readShort(stream);
                 sizeTable = new byte[frameCount * 2];
@@ -241,9 +241,9 @@ public final class AnimationData
                 // Offsets add up the stored byte length of each frame. Fixed-size frames take
                 // width*height bytes, and other frames read a byte length, or a short length under
                 // flag 0x200000.
-                if ((flags & 0x400) != 0)
+                if ((formatFlags & 0x400) != 0)
                     offset += frameWidth * frameHeight;
-                else if (0 == (flags & 0x200000))
+                else if (0 == (formatFlags & 0x200000))
                     offset += Game.readByte(stream) & 0xff;
                 else
                     offset += Game.readShort(stream) & 0xffff;
@@ -259,13 +259,13 @@ public final class AnimationData
     {
         int outPos = 0;
         int[] out;
-        // Frames over 4096 pixels get a fresh array; smaller frames reuse tempBuffer.
+        // Frames over 4096 pixels get a fresh array; smaller frames reuse decodeBuffer.
         if (size > 4096)
         {
             out = new int[size];
             new StringBuffer().append("size > TEMP_BUFFER_SIZE(4096) : ").append(size).toString();
         }
-        else out = tempBuffer;
+        else out = decodeBuffer;
         Object dummy = null;
         int[] palette;
         // When alpha is set, fully opaque colours in the palette are rewritten for good, so the
@@ -283,7 +283,7 @@ public final class AnimationData
         else
             palette = palettes[currentPalette & 0xf];
         int srcPos = frameOffsets[frame];
-        if ((flags & 0x400) != 0)
+        if ((formatFlags & 0x400) != 0)
         {
             // Pre-decrementing lets the loop use pre-increment indexing from the frame's offset.
             outPos--;
@@ -307,7 +307,7 @@ public final class AnimationData
     private void readHeader(DataInputStream stream)
     {
         try {
-            if ((flags & 0x400) != 0)
+            if ((formatFlags & 0x400) != 0)
             {
                 frameWidth = Game.readByte(stream) & 0xff;
                 frameHeight = Game.readByte(stream) & 0xff;
@@ -322,10 +322,10 @@ public final class AnimationData
             dataSize = Game.readInt(stream);
             // Read as a signed byte, so counts of 128 or more would be negative and the array
             // allocation would fail.
-            byte count = Game.readByte(stream);
+            byte paletteCount = Game.readByte(stream);
             int paletteSize = Game.readByte(stream) & 0xff;
-            palettes = new int[count][];
-            for (int pal = 0; pal < count; pal++)
+            palettes = new int[paletteCount][];
+            for (int pal = 0; pal < paletteCount; pal++)
             {
                 palettes[pal] = new int[paletteSize];
                 for (int col = 0; col < paletteSize; col++)

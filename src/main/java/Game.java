@@ -2505,26 +2505,26 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // selectedCharacter counts only filled slots, and stageTextIds maps it to the row used for
         // levels, expGathered, expNeeded and the item arrays.
         Actor.selectedWeapon = Actor.equipped[selectedWeaponSlot];
-        // The target comes from pathData at row*6 + level*2, taken from the next level; for
+        // The target comes from weaponLevelStats at row*6 + level*2, taken from the next level; for
         // example row 1 at level 0 reads index 6 + 1*2 = 8. At level 2 the current entry (index 10
         // for row 1) is used and expGathered is set equal to it, so the bar is drawn full.
         if (levels[Actor.selectedWeapon] != 2)
-            expNeeded[Actor.selectedWeapon] = pathData[Actor.selectedWeapon * 6 + (levels[Actor.selectedWeapon]
+            expNeeded[Actor.selectedWeapon] = weaponLevelStats[Actor.selectedWeapon * 6 + (levels[Actor.selectedWeapon]
                     + 1) * 2];
         else {
-            expNeeded[Actor.selectedWeapon] = pathData[Actor.selectedWeapon * 6 + levels[Actor.selectedWeapon] * 2];
+            expNeeded[Actor.selectedWeapon] = weaponLevelStats[Actor.selectedWeapon * 6 + levels[Actor.selectedWeapon] * 2];
             expGathered[Actor.selectedWeapon] = expNeeded[Actor.selectedWeapon];
         }
         int[] slotCharms = new int[3];
         for (int ii = 0; ii < 3; ii++) {
             int slotCharm;
             // Item code = (type - 1) * 3 + level; for example type 2 with level 1 gives 4, which
-            // draws icon durationTable[3] and text texts[232]. A type of 0 with level 0 gives -3,
+            // draws icon charmFrames[3] and text texts[232]. A type of 0 with level 0 gives -3,
             // which takes the empty-slot branch.
             if ((slotCharm = (Actor.charmKinds[Actor.selectedWeapon * 3 + ii] - 1) * 3 + Actor.charmGrades[Actor.selectedWeapon
                     * 3 + ii]) > 0) {
                 slotCharms[ii] = slotCharm;
-                itemSprites.draw(0, durationTable[slotCharm - 1], 105, 115 + ii * 22,
+                itemSprites.draw(0, charmFrames[slotCharm - 1], 105, 115 + ii * 22,
                         false, false);
                 drawParagraph(
                         texts[229 + (slotCharm - 1)], 0, 128, 3 + 94 + ii * 22,
@@ -2651,7 +2651,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                         Actor.money += overflow;
                                     if (levels[Actor.selectedWeapon] == 2) {
                                         expNeeded[Actor.selectedWeapon]
-                                                = pathData[Actor.selectedWeapon * 6 + levels[Actor.selectedWeapon]
+                                                = weaponLevelStats[Actor.selectedWeapon * 6 + levels[Actor.selectedWeapon]
                                                         * 2];
                                         expGathered[Actor.selectedWeapon] = expNeeded[Actor.selectedWeapon];
                                     }
@@ -2667,7 +2667,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                                 setScene(15);
                                 // Pickups recompute money from savedMoney, so the base takes the
                                 // coins spent here; otherwise they come back with the next coin.
-                                Actor.savedMoney = Actor.money - (coinCount * SpriteData.limitTable[1] + smallCoinCount * SpriteData.limitTable[0]);
+                                Actor.savedMoney = Actor.money - (coinCount * SpriteData.coinValues[1] + smallCoinCount * SpriteData.coinValues[0]);
                                 selectedWeaponSlot = 0;
                                 selectedRow = 0;
                                 SoundManager.resumeMusic();
@@ -3057,7 +3057,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
 
             // entries holds names, icons and counts, followed by the selected entry
-            int[] entries = packEntries(itemIds, SpriteData.soundIds, itemCounts, selectedItem);
+            int[] entries = packEntries(itemIds, SpriteData.itemFrames, itemCounts, selectedItem);
             // Three values per entry plus the trailing index: 3 entries give length 10, and 10 / 3
             // = 3.
             itemCount = entries.length / 3;
@@ -3110,7 +3110,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 if ((slotCharm = (Actor.charmKinds[Actor.selectedWeapon * 3 + i] - 1) * 3
                         + Actor.charmGrades[Actor.selectedWeapon * 3 + i]) > 0) {
                     slotCharms[i] = slotCharm;
-                    itemSprites.draw(0, SpriteData.durationTable[slotCharm - 1], 105, 149 + i * 22, false, false);
+                    itemSprites.draw(0, SpriteData.charmFrames[slotCharm - 1], 105, 149 + i * 22, false, false);
                     drawParagraph(texts[229 + slotCharm - 1], 0, 125, 131 + i * 22, 0, 2, 176, false, 0xFFFFFF, false, false, 0);
                 } else {
                     graphics.setClip(0, 0, 240, 320);
@@ -3163,7 +3163,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
 
             // Same packing as tab 1, but this list has five visible rows.
-            int[] entries = packEntries(charmIds, SpriteData.durationTable, charmCounts, selectedItem);
+            int[] entries = packEntries(charmIds, SpriteData.charmFrames, charmCounts, selectedItem);
             itemCount = entries.length / 3;
             selectedSourceIndex = entries[entries.length - 1];
             int first = 0;
@@ -3826,9 +3826,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // Buy mode lists entries whose buyLimits value is non-zero; sell mode lists only entries
         // still held.
         if (!sellMode) {
-            menuList = packEntries(itemIds, SpriteData.soundIds, buyLimits, selectedItem);
+            menuList = packEntries(itemIds, SpriteData.itemFrames, buyLimits, selectedItem);
         } else {
-            menuList = packEntries(itemIds, SpriteData.soundIds, itemCounts, selectedItem);
+            menuList = packEntries(itemIds, SpriteData.itemFrames, itemCounts, selectedItem);
         }
         // Integer division drops the trailing selection slot: a length of 3n + 1 gives n.
         itemCount = menuList.length / 3;
@@ -3843,8 +3843,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (row < itemCount) {
                 // Buy mode shows the held count of the row's source index, which packEntries gives
                 // back for the row as the selection; hidden entries shift the packed positions.
-                int held = sellMode ? 0 : itemCounts[packEntries(itemIds, SpriteData.soundIds, buyLimits, row + first)[menuList.length - 1]];
-                // The packed second row, copied from SpriteData.soundIds, gives the itemSprites
+                int held = sellMode ? 0 : itemCounts[packEntries(itemIds, SpriteData.itemFrames, buyLimits, row + first)[menuList.length - 1]];
+                // The packed second row, copied from SpriteData.itemFrames, gives the itemSprites
                 // frame for the icon.
                 itemSprites.draw(0, menuList[row + first + itemCount * 1], 55, 151 + row * 22, false, false);
                 if (selectedRow == row + first) {
@@ -3902,22 +3902,22 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         int shownMoney = Actor.money;
         if (menuState == 1 || menuState == 2) {
             if (!sellMode) {
-                shownMoney -= SpriteData.delayTable[selectedSourceIndex] * amount;
+                shownMoney -= SpriteData.buyPrices[selectedSourceIndex] * amount;
                 // Lowers amount to what money can pay for. Money 250, price 60 and amount 5 give
                 // -50, so amount becomes 4 and 10 is left.
                 if (shownMoney < 0) {
-                    amount = Actor.money / SpriteData.delayTable[selectedSourceIndex];
+                    amount = Actor.money / SpriteData.buyPrices[selectedSourceIndex];
                     if (amount <= 0) {
                         amount = 0;
                     } else {
-                        shownMoney = Actor.money - SpriteData.delayTable[selectedSourceIndex] * amount;
+                        shownMoney = Actor.money - SpriteData.buyPrices[selectedSourceIndex] * amount;
                     }
                 }
                 // Keeps the held count at 99 or less. Holding 97 and choosing 4 reduces amount to
                 // 2, and the remaining money is recomputed.
                 if (itemCounts[selectedSourceIndex] + amount > 99) {
                     amount -= itemCounts[selectedSourceIndex] + amount - 99;
-                    shownMoney = Actor.money - SpriteData.delayTable[selectedSourceIndex] * amount;
+                    shownMoney = Actor.money - SpriteData.buyPrices[selectedSourceIndex] * amount;
                 }
             } else {
                 // Selling cannot exceed the quantity held, and the proceeds are limited so money
@@ -3925,10 +3925,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 if (itemCounts[selectedSourceIndex] - amount < 0) {
                     amount = itemCounts[selectedSourceIndex];
                 }
-                shownMoney += SpriteData.thresholdTable[selectedSourceIndex] * amount;
+                shownMoney += SpriteData.sellPrices[selectedSourceIndex] * amount;
                 if (shownMoney > 99999) {
-                    amount = (99999 - Actor.money) / SpriteData.thresholdTable[selectedSourceIndex];
-                    shownMoney = Actor.money + SpriteData.thresholdTable[selectedSourceIndex] * amount;
+                    amount = (99999 - Actor.money) / SpriteData.sellPrices[selectedSourceIndex];
+                    shownMoney = Actor.money + SpriteData.sellPrices[selectedSourceIndex] * amount;
                 }
             }
         }
@@ -3955,13 +3955,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             drawTextBlock(0, "" + Actor.money, 0, 77 + digitOffset, 93, 0, 60, 3);
         }
         itemSprites.draw(0, 81, 50, 89, false, false);
-        // Unit price: delayTable when buying, thresholdTable when selling.
+        // Unit price: buyPrices when buying, sellPrices when selling.
         if (!sellMode) {
             drawParagraph(texts[85], 0, 47, 105, 0, 2, 176, false, 16777215, false, false, 0);
-            drawTextBlock(0, "" + SpriteData.delayTable[selectedSourceIndex], 0, 120, 111, 0, 60, 3);
+            drawTextBlock(0, "" + SpriteData.buyPrices[selectedSourceIndex], 0, 120, 111, 0, 60, 3);
         } else {
             drawParagraph(texts[84], 0, 47, 105, 0, 2, 176, false, 16777215, false, false, 0);
-            drawTextBlock(0, "" + SpriteData.thresholdTable[selectedSourceIndex], 0, 120, 111, 0, 60, 3);
+            drawTextBlock(0, "" + SpriteData.sellPrices[selectedSourceIndex], 0, 120, 111, 0, 60, 3);
         }
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
@@ -4063,7 +4063,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (isKeyJustPressed(1114112)) {
                 menuState = 3;
                 if (!sellMode) {
-                    Actor.money -= SpriteData.delayTable[selectedSourceIndex] * amount;
+                    Actor.money -= SpriteData.buyPrices[selectedSourceIndex] * amount;
                     coinCount = 0;
                     smallCoinCount = 0;
                     Actor.savedMoney = Actor.money;
@@ -4072,13 +4072,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         itemCounts[selectedSourceIndex - 3] = 99;
                     }
                 } else {
-                    Actor.money += SpriteData.thresholdTable[selectedSourceIndex] * amount;
+                    Actor.money += SpriteData.sellPrices[selectedSourceIndex] * amount;
                     coinCount = 0;
                     smallCoinCount = 0;
                     Actor.savedMoney = Actor.money;
                     // coinCount and smallCoinCount were just set to 0, so this sum leaves money equal to
                     // savedMoney.
-                    Actor.money = Actor.savedMoney + (coinCount * SpriteData.limitTable[1] + smallCoinCount * SpriteData.limitTable[0]);
+                    Actor.money = Actor.savedMoney + (coinCount * SpriteData.coinValues[1] + smallCoinCount * SpriteData.coinValues[0]);
                     itemCounts[selectedSourceIndex] -= amount;
                     if (Actor.money > 99999) {
                         Actor.money = 99999;
@@ -5394,25 +5394,25 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                images[18] = Image.createImage("/soul");
                // Bit progress of each entry's mask marks whether that level needs the image; for
                // progress 2 the test uses mask 4.
-               if ((SpriteSheet.tempLongs[20] & (long)(1 << progress)) != 0L) {
+               if ((SpriteSheet.levelMasks[20] & (long)(1 << progress)) != 0L) {
                   images[20] = Image.createImage("/jiguan");
                }
 
-               if ((SpriteSheet.tempLongs[11] & (long)(1 << progress)) != 0L) {
+               if ((SpriteSheet.levelMasks[11] & (long)(1 << progress)) != 0L) {
                   images[11] = Image.createImage("/npc");
                }
 
-               if ((SpriteSheet.tempLongs[19] & (long)(1 << progress)) != 0L) {
+               if ((SpriteSheet.levelMasks[19] & (long)(1 << progress)) != 0L) {
                   images[19] = Image.createImage("/Seal");
                }
                break;
             case 35:
-               if ((SpriteSheet.tempLongs[25] & (long)(1 << progress)) != 0L) {
+               if ((SpriteSheet.levelMasks[25] & (long)(1 << progress)) != 0L) {
                   images[25] = Image.createImage("/boss2");
                }
 
                images[12] = Image.createImage("/jianzhong");
-               if ((SpriteSheet.tempLongs[17] & (long)(1 << progress)) != 0L) {
+               if ((SpriteSheet.levelMasks[17] & (long)(1 << progress)) != 0L) {
                   images[17] = Image.createImage("/snow3");
                }
                break;
@@ -5441,30 +5441,30 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                hitFlags[1] = false;
                hitFlags[2] = false;
                hitFlags[3] = false;
-               if ((SpriteSheet.tempLongs[16] & (long)(1 << progress)) != 0L) {
+               if ((SpriteSheet.levelMasks[16] & (long)(1 << progress)) != 0L) {
                   images[16] = Image.createImage("/for_3");
                }
 
                // One goat image is loaded when either slot 21 or slot 22 needs it and shared by
                // whichever slots are flagged; the goblin slots below work the same way.
-               if ((SpriteSheet.tempLongs[21] & (long)(1 << progress)) != 0L || (SpriteSheet.tempLongs[22] & (long)(1 << progress)) != 0L) {
+               if ((SpriteSheet.levelMasks[21] & (long)(1 << progress)) != 0L || (SpriteSheet.levelMasks[22] & (long)(1 << progress)) != 0L) {
                   Image goatImage = Image.createImage("/goat");
-                  if ((SpriteSheet.tempLongs[21] & (long)(1 << progress)) != 0L) {
+                  if ((SpriteSheet.levelMasks[21] & (long)(1 << progress)) != 0L) {
                      images[21] = goatImage;
                   }
 
-                  if ((SpriteSheet.tempLongs[22] & (long)(1 << progress)) != 0L) {
+                  if ((SpriteSheet.levelMasks[22] & (long)(1 << progress)) != 0L) {
                      images[22] = goatImage;
                   }
                }
 
-               if ((SpriteSheet.tempLongs[23] & (long)(1 << progress)) != 0L || (SpriteSheet.tempLongs[24] & (long)(1 << progress)) != 0L) {
+               if ((SpriteSheet.levelMasks[23] & (long)(1 << progress)) != 0L || (SpriteSheet.levelMasks[24] & (long)(1 << progress)) != 0L) {
                   Image goblinImage = Image.createImage("/goblin");
-                  if ((SpriteSheet.tempLongs[23] & (long)(1 << progress)) != 0L) {
+                  if ((SpriteSheet.levelMasks[23] & (long)(1 << progress)) != 0L) {
                      images[23] = goblinImage;
                   }
 
-                  if ((SpriteSheet.tempLongs[24] & (long)(1 << progress)) != 0L) {
+                  if ((SpriteSheet.levelMasks[24] & (long)(1 << progress)) != 0L) {
                      images[24] = goblinImage;
                   }
                }
@@ -5675,9 +5675,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       }
 
       Actor.savedMoney = 0;
-      // With baseOffset at 0, coinCount 2 and smallCoinCount 1 this gives 2 * limitTable[1] +
-      // limitTable[0].
-      Actor.money = Actor.savedMoney + coinCount * SpriteData.limitTable[1] + smallCoinCount * SpriteData.limitTable[0];
+      // With baseOffset at 0, coinCount 2 and smallCoinCount 1 this gives 2 * coinValues[1] +
+      // coinValues[0].
+      Actor.money = Actor.savedMoney + coinCount * SpriteData.coinValues[1] + smallCoinCount * SpriteData.coinValues[0];
    }
    /**
     * Performs one step of startup loading per call, advancing idleFrames by 10 so that steps 0
@@ -5768,16 +5768,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       }
 
       sheetFlags = new byte[sheetCount];
-      SpriteSheet.tempLongs = new long[sheetCount];
+      SpriteSheet.levelMasks = new long[sheetCount];
 
       int index;
       for(index = 0; index < sheetCount; ++index) {
          sheetFlags[index] = dataStream.readByte();
-         SpriteSheet.tempLongs[index] = dataStream.readLong();
+         SpriteSheet.levelMasks[index] = dataStream.readLong();
       }
 
       sprites = new SpriteSheet[sheetCount];
-      SpriteSheet.tempInts = new int[sheetCount];
+      SpriteSheet.frameCounts = new int[sheetCount];
 
       for(index = 0; index < sheetCount; ++index) {
          dataStream.readUnsignedShort();
@@ -5785,7 +5785,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          sprites[index] = sheet;
          sheet.load(dataStream);
          // Stores each sheet's frame count by entry index for later lookup.
-         SpriteSheet.tempInts[index] = sheet.frameCount;
+         SpriteSheet.frameCounts[index] = sheet.frameCount;
       }
 
       dataStream.close();

@@ -6,8 +6,8 @@ public final class Sprite implements ScreenConstants, SpriteData
     /**
      * The pool size is fixed; allocate returns null when all 30 sprites are in use.
      */
-    final static private int MODULES = 30;
-    static Sprite[] pool = new Sprite[MODULES];
+    final static private int POOL_SIZE = 30;
+    static Sprite[] pool = new Sprite[POOL_SIZE];
     static short lastIndex; //index of last element (id) in the list
     static short[] nextIndex, prevIndex;
     static short firstIndex; //first element in the list
@@ -15,17 +15,17 @@ public final class Sprite implements ScreenConstants, SpriteData
     /**
      * Built each frame by drawAll as a layer-sorted list, which rendering follows.
      */
-    public static int[] drawOrder = new int[MODULES]; //next links of the list sorted by layer
+    public static int[] drawOrder = new int[POOL_SIZE]; //next links of the list sorted by layer
     private int startDelay, duration, elapsed;
     public static SpriteSheet font;
     public int index;
     boolean usesImage; //draw an image instead of a number
     int type, value, posX, posY, velX, velY;
     int layer, alpha=255; //alpha is used when fading
-    private int spriteId;
+    private int palette;
     boolean flipped, isText, fading;
     public Image image;
-    int animFrame;
+    int frameTimer;
     int frameDelay;
     int frameIndex;
     int sequencePos, sequence, loopFlags;
@@ -35,12 +35,12 @@ public final class Sprite implements ScreenConstants, SpriteData
      */
     public static void initPool()
     {
-        nextIndex = new short[MODULES];
-        prevIndex = new short[MODULES];
+        nextIndex = new short[POOL_SIZE];
+        prevIndex = new short[POOL_SIZE];
         firstIndex = -1;
         lastIndex = 0;
-        activeFlags = new short[MODULES];
-        for (short idx = 0; idx < MODULES; idx++)
+        activeFlags = new short[POOL_SIZE];
+        for (short idx = 0; idx < POOL_SIZE; idx++)
         {
             pool[idx] = new Sprite();
             pool[idx].index = idx;
@@ -77,7 +77,7 @@ public final class Sprite implements ScreenConstants, SpriteData
     private static Sprite allocate()
     {
         short found = -1;
-        for (short idx = 0; idx < MODULES; idx++)
+        for (short idx = 0; idx < POOL_SIZE; idx++)
         {
             if (activeFlags[idx] == -1)
             {
@@ -103,7 +103,7 @@ public final class Sprite implements ScreenConstants, SpriteData
      * isText  value is an animation sequence of the font, else a number or an image frame
      * flip    mirrors the velocity
      * fade    fades the image out over the sprite's lifetime */
-    public static Sprite create(Image image, int value, int movement, int x, int y, int layer, int type, boolean isText, boolean flip, boolean fade, boolean effect)
+    public static Sprite create(Image image, int value, int movement, int x, int y, int layer, int palette, boolean isText, boolean flip, boolean fade, boolean usesImage)
     {
         // With the pool full nothing is created, and null is returned.
         final Sprite sprite = allocate();
@@ -114,17 +114,17 @@ public final class Sprite implements ScreenConstants, SpriteData
         sprite.type = direction;
         sprite.posY = y;
         sprite.posX = x;
-        sprite.spriteId = type;
+        sprite.palette = palette;
         sprite.layer = layer;
-        sprite.duration = spriteWidths[direction];
-        sprite.startDelay = spriteOffsets[direction];
+        sprite.duration = spriteDurations[direction];
+        sprite.startDelay = spriteDelays[direction];
         sprite.elapsed = 0;
         sprite.flipped = flip;
         sprite.setVelocity(direction);
         sprite.isText = isText;
         sprite.fading = fade;
         sprite.image = image;
-        sprite.usesImage = effect;
+        sprite.usesImage = usesImage;
         return sprite;
     }
 
@@ -167,10 +167,10 @@ public final class Sprite implements ScreenConstants, SpriteData
     }
 
     // horizontal and vertical speed from the movement table, mirrored when flipped
-    private void setVelocity(int index)
+    private void setVelocity(int direction)
     {
-        velX = velocityTable[index][0];
-        velY = velocityTable[index][2];
+        velX = velocityTable[direction][0];
+        velY = velocityTable[direction][2];
         if (flipped)
         {
             velX = -velX;
@@ -184,11 +184,11 @@ public final class Sprite implements ScreenConstants, SpriteData
         posY = 0;
         velX = 0;
         velY = 0;
-        spriteId = 0;
+        palette = 0;
         flipped = false;
         duration = -1;
         elapsed = -1;
-        animFrame = -1;
+        frameTimer = -1;
         frameDelay = -1;
         frameIndex = -1;
         sequencePos = -1;
@@ -213,10 +213,10 @@ public final class Sprite implements ScreenConstants, SpriteData
         // brief pulse.
         if (startDelay-- < 0)
         {
-            final int[] DEFAULT_VALUE = {-2, -7, -9};
-            if (startDelay > DEFAULT_VALUE[0]) type = 0;
-            else if (startDelay > DEFAULT_VALUE[1]) type = 1;
-            else if (startDelay > DEFAULT_VALUE[2]) type = 0;
+            final int[] PULSE_THRESHOLDS = {-2, -7, -9};
+            if (startDelay > PULSE_THRESHOLDS[0]) type = 0;
+            else if (startDelay > PULSE_THRESHOLDS[1]) type = 1;
+            else if (startDelay > PULSE_THRESHOLDS[2]) type = 0;
             // The sprite frees itself after duration+1 ticks, counted after the delay.
             if (elapsed++ > duration) release(index);
         }
@@ -226,7 +226,7 @@ public final class Sprite implements ScreenConstants, SpriteData
     {
         if (isText)
         {
-            font.drawFrame(spriteId,
+            font.drawFrame(palette,
                     frameIndex,
                     (posX >> 8) - Game.cameraX,
                     (posY >> 8) - Game.cameraY,
@@ -249,20 +249,20 @@ public final class Sprite implements ScreenConstants, SpriteData
     // draws the number digit by digit from right to left, centered on posX
     private void renderNumber(int value, Graphics graphics)
     {
-        final int typeIndex = digitFrames[type];
-        final int charWidth = font.getFrameWidth(typeIndex) - 1;
+        final int firstDigitFrame = digitFrames[type];
+        final int charWidth = font.getFrameWidth(firstDigitFrame) - 1;
         int width = 0;
         // A value of 0 or less has no digits, so nothing is drawn.
         for (int i = value; i > 0; i /= 10) width += charWidth;
         int cursor = (posX >> 8) + width / 2;
         for (cursor -= charWidth; value > 0; value /= 10, cursor -= charWidth)
-            font.drawFrame(spriteId, value % 10 + typeIndex, cursor - Game.cameraX, (posY >> 8) - Game.cameraY, false, false, graphics);
+            font.drawFrame(palette, value % 10 + firstDigitFrame, cursor - Game.cameraX, (posY >> 8) - Game.cameraY, false, false, graphics);
     }
 
     private int advanceAnimation()
     {
-        if (animFrame >= 0) animFrame++;
-        if (animFrame < frameDelay) return frameIndex;
+        if (frameTimer >= 0) frameTimer++;
+        if (frameTimer < frameDelay) return frameIndex;
         sequencePos++;
         if (sequencePos >= font.pairCounts[sequence])
         {
@@ -270,7 +270,7 @@ public final class Sprite implements ScreenConstants, SpriteData
             if ((loopFlags & 4) == 0) sequencePos = 0;
             else sequencePos--;
         }
-        animFrame = 0;
+        frameTimer = 0;
         loadFrame();
         return frameIndex;
     }
@@ -288,7 +288,7 @@ public final class Sprite implements ScreenConstants, SpriteData
     {
         sequence = seq;
         sequencePos = 0;
-        animFrame = 0;
+        frameTimer = 0;
         loadFrame();
     }
 

@@ -12,20 +12,20 @@ public final class SpriteSheet
 	public int frameCount;
 	public boolean compact;
 	public short[] coords;
-	public short[] extraCoords;
+	public short[] boxCoords;
 	public byte[] spanCounts;
 	public short[] frameOffsets;
 	public byte[] cellData;
 	public byte[] pairCounts;
 	public byte[][] pairData;
-	public byte[] extras;
-	public int[] rawInts;
+	public byte[] motionKeys;
+	public int[] motionTable;
 	public static int flipCount = 0;
 	
 	public Image image;
 	
-	public static int[] tempInts;
-	public static long[] tempLongs;
+	public static int[] frameCounts;
+	public static long[] levelMasks;
 	
 	public AnimationData renderer;
 	
@@ -37,26 +37,26 @@ public final class SpriteSheet
 	 * Field order in the stream is fixed: header counts, coordinate rects, frames with their
 	 * cells, pair records, then raw int blocks. Reading out of order shifts every later field.
 	 */
-	public final void load( DataInputStream d ) throws Exception 
+	public final void load( DataInputStream stream ) throws Exception 
 	{
-		frameCount = Game.readInt( d );
-		Game.readCount( d );
-		int coordMax2 = Game.readCount( d );
+		frameCount = Game.readInt( stream );
+		Game.readCount( stream );
+		int rectCount = Game.readCount( stream );
 		// Four shorts per rect, so rect n starts at coords[4 * n].
-		coords = new short[4 * coordMax2];
+		coords = new short[4 * rectCount];
 		compact = false;
 		
-		for (int cy=0; cy < coordMax2; cy++) 
+		for (int rect=0; rect < rectCount; rect++) 
 		{
 			for (int i = 0; i < 4; i++) 
 			{
 				if ( compact )
 				{
-					d.skip(2L);
+					stream.skip(2L);
 				}
 				else
 				{
-					coords[4 * cy + i] = Game.readShort( d );
+					coords[4 * rect + i] = Game.readShort( stream );
 				}
 				// Frame occupying RECT{offsetX, offSetY, width, height}
 			}
@@ -64,83 +64,83 @@ public final class SpriteSheet
 
 		
 		
-		int animFrameCount = Game.readCount( d );
-		extraCoords = new short[animFrameCount * 8];
+		int animFrameCount = Game.readCount( stream );
+		boxCoords = new short[animFrameCount * 8];
 		spanCounts = new byte[animFrameCount];
 		frameOffsets = new short[animFrameCount];
-		short b = 0;
+		short firstCell = 0;
 		
 		// The stream gives the total cell count; each cell takes four bytes.
-		cellData = new byte[Game.readCount(d) << 2];
+		cellData = new byte[Game.readCount(stream) << 2];
 		
 		
 		
 		
 		for ( int i=0; i< animFrameCount; i++ ) 
 		{
-			byte cellCount = Game.readByte( d );
-			byte frameCount_;
+			byte boxFlags = Game.readByte( stream );
+			byte cellCount;
 			
-			spanCounts[ i ] = frameCount_ =Game.readByte( d );
+			spanCounts[ i ] = cellCount =Game.readByte( stream );
 			// frameOffsets holds the first cell index, so frame i's bytes begin at frameOffsets[i]
 			// << 2. With spans of 3 then 2, the offsets are 0 and 3 and the second frame starts at
 			// byte 12.
-			frameOffsets[ i ] = b;
-			int j = b << 2;
-			b += frameCount_;
+			frameOffsets[ i ] = firstCell;
+			int j = firstCell << 2;
+			firstCell += cellCount;
 			// Four bytes per cell
-			int byteCount = frameCount_ << 2;
+			int byteCount = cellCount << 2;
 			while( (--byteCount) >= 0 )
 			{
-				cellData[ j++ ] = Game.nextByte( d );
+				cellData[ j++ ] = Game.nextByte( stream );
 			}
 			
 			// Optional extra data
-			if ( (cellCount & 0x80) != 0 )
+			if ( (boxFlags & 0x80) != 0 )
 			{
-				extraCoords[ 8 * i ] = (short) Game.nextByte( d );
-				extraCoords[ 8 * i + 1 ] = (short) Game.nextByte( d );
-				extraCoords[ 8 * i + 2 ] = (short) Game.nextByte( d );
-				extraCoords[ 8 * i + 3 ] = (short) Game.nextByte( d );
+				boxCoords[ 8 * i ] = (short) Game.nextByte( stream );
+				boxCoords[ 8 * i + 1 ] = (short) Game.nextByte( stream );
+				boxCoords[ 8 * i + 2 ] = (short) Game.nextByte( stream );
+				boxCoords[ 8 * i + 3 ] = (short) Game.nextByte( stream );
 			}
 			
-			if ((cellCount & 0x40) != 0)
+			if ((boxFlags & 0x40) != 0)
 			{
-				extraCoords[8 * i + 4] = (short) Game.nextByte( d );
-				extraCoords[8 * i + 5] = (short) Game.nextByte( d );
-				extraCoords[8 * i + 6] = (short) Game.nextByte( d );
-				extraCoords[8 * i + 7] = (short) Game.nextByte( d );
+				boxCoords[8 * i + 4] = (short) Game.nextByte( stream );
+				boxCoords[8 * i + 5] = (short) Game.nextByte( stream );
+				boxCoords[8 * i + 6] = (short) Game.nextByte( stream );
+				boxCoords[8 * i + 7] = (short) Game.nextByte( stream );
 			}
 		}
 
-		int pairCount = Game.readCount( d );
-		pairCounts = new byte[pairCount];
+		int animationCount = Game.readCount( stream );
+		pairCounts = new byte[animationCount];
 		
-		pairData= new byte[pairCount][];
-		extras = new byte[ pairCount ];
+		pairData= new byte[animationCount][];
+		motionKeys = new byte[ animationCount ];
 		
 		
-		for (int i = 0; i < pairCount; i++) 
+		for (int i = 0; i < animationCount; i++) 
 		{
-			byte ofsCount = Game.readByte(d);
-			pairCounts[i] = ofsCount;
-			pairData[i] = new byte[ofsCount << 1];
+			byte pairCount = Game.readByte(stream);
+			pairCounts[i] = pairCount;
+			pairData[i] = new byte[pairCount << 1];
 			
-			Game.readBytes(d, pairData[i], 0, ofsCount << 1);
+			Game.readBytes(stream, pairData[i], 0, pairCount << 1);
 			
-			extras[i] = Game.readByte(d);
+			motionKeys[i] = Game.readByte(stream);
 		}
 
 			// The stored count is one less than the real count, so a stored 0 still reads one
 			// block of four ints.
-			int cellCount_ = Game.readByte( d ) + 1;
-			rawInts = new int[cellCount_ * 4];
-			for ( int nCell = 0; nCell < cellCount_; nCell++ ) 
+			int motionCount = Game.readByte( stream ) + 1;
+			motionTable = new int[motionCount * 4];
+			for ( int motion = 0; motion < motionCount; motion++ ) 
 			{
-				rawInts[(nCell * 4) + 0] = d.readInt();
-				rawInts[(nCell * 4) + 1] = d.readInt();
-				rawInts[(nCell * 4) + 2] = d.readInt();
-				rawInts[(nCell * 4) + 3] = d.readInt();
+				motionTable[(motion * 4) + 0] = stream.readInt();
+				motionTable[(motion * 4) + 1] = stream.readInt();
+				motionTable[(motion * 4) + 2] = stream.readInt();
+				motionTable[(motion * 4) + 3] = stream.readInt();
 			}
 				
 			
@@ -153,49 +153,49 @@ public final class SpriteSheet
 	public final int getFrameWidth( int index ) 
 	{
 		int i = frameOffsets[ index ] << 2;
-		int bb = cellData[ i ]; 
+		int lowByte = cellData[ i ]; 
 		
-		short anInt;
+		short rectWidth;
 		
 		if (compact) 
 		{
-			int frameID = (bb & 0xFF) + ((cellData[i+1]&0x1F)<< 8);
-			frameID<<=1;
-			anInt = renderer.sizeTable[frameID];
+			int rectIndex = (lowByte & 0xFF) + ((cellData[i+1]&0x1F)<< 8);
+			rectIndex<<=1;
+			rectWidth = renderer.sizeTable[rectIndex];
 			
 		} else 
 		{		
-			int frameID = ((bb & 0xFF) + ((cellData[i+1] & 0x1F) << 8)) << 2;
-			anInt = coords[frameID + 2];
+			int rectIndex = ((lowByte & 0xFF) + ((cellData[i+1] & 0x1F) << 8)) << 2;
+			rectWidth = coords[rectIndex + 2];
 		}
 		
-		return anInt + 1;
+		return rectWidth + 1;
 	}
-	public final void draw(int baseID, int frameID, int x, int y, boolean flipHoriz, boolean flipVert) 
+	public final void draw(int palette, int frameID, int x, int y, boolean flipHoriz, boolean flipVert) 
 	{
-		drawFrame(baseID, frameID, x, y, flipHoriz, flipVert, Game.graphics);
+		drawFrame(palette, frameID, x, y, flipHoriz, flipVert, Game.graphics);
 		// drawFrame leaves a per-cell clip set, so both targets are reset to the full 240x320
 		// screen afterwards.
 		Game.graphics.setClip(0,0,240,320);
 		if (Game.drawDone) Game.cacheGraphics.setClip(0,0,240,320);
 	} 
 	
-	public final void drawFrame(int baseFrameID, int index, int x, int y, boolean flipHoriz, boolean flipVert, Graphics g) 
+	public final void drawFrame(int palette, int index, int x, int y, boolean flipHoriz, boolean flipVert, Graphics g) 
 	{
 		int i = frameOffsets[index] << 2;
 		
 		byte[] cellData_ = cellData;
 		
-		int frameCount = spanCounts[index];
+		int cellCount = spanCounts[index];
 		
-		int endLessThin = i + (frameCount << 2);
+		int cellEnd = i + (cellCount << 2);
 		
-		for (int j = i; j < endLessThin; j += 4) 
+		for (int j = i; j < cellEnd; j += 4) 
 		{
 			// The top three bits of the second cell byte give the transform passed to drawRegion;
 			// the low five bits are the high part of the rect id.
 			int flipType = cellData_[j + 1] & 0xFF;
-			byte anInt = (byte) (flipType >> 5);
+			byte transform = (byte) (flipType >> 5);
 			
 			
 			int fourTimesID;
@@ -240,12 +240,12 @@ public final class SpriteSheet
 			// Transforms 0-3 are mirror-only. Flipping the whole frame negates the cell offset and
 			// toggles the matching mirror bit, then the cell is moved back by its size so it keeps
 			// its footprint.
-			if (anInt < 4) 
+			if (transform < 4) 
 			{ /* frame data */
 				if (flipHoriz) 
 				{
 					x2 -= cellData_[j + 2];
-					anInt ^= 2;
+					transform ^= 2;
 				} else 
 				{
 					x2 += cellData_[j + 2];
@@ -253,16 +253,16 @@ public final class SpriteSheet
 				if (flipVert) 
 				{
 					y2 -= cellData_[j + 3];
-					anInt ^= 1;
+					transform ^= 1;
 				} else 
 				{
 					y2 += cellData_[j + 3];
 				}
-				if ((anInt & 2) != 0) 
+				if ((transform & 2) != 0) 
 				{
 					x2 -= cropW;
 				}
-				if ((anInt & 1) != 0) 
+				if ((transform & 1) != 0) 
 				{
 					y2 -= cropH;
 				}
@@ -271,7 +271,7 @@ public final class SpriteSheet
 				if (flipVert)
 				{
 					y2 -= cellData_[j + 3];
-					anInt ^= 2;
+					transform ^= 2;
 				} else
 				{
 					y2 += cellData_[j + 3];
@@ -280,24 +280,24 @@ public final class SpriteSheet
 				// Mirror the rotated transforms horizontally
 				if (flipHoriz)
 				{
-					if (anInt == 4)
+					if (transform == 4)
 					{
-						anInt = 5;
+						transform = 5;
 						flipCount++;
 					}
-					else if ( anInt == 5 )
+					else if ( transform == 5 )
 					{
-						anInt = 4;
+						transform = 4;
 						flipCount++;
 					}
-					else if ( anInt == 6)
+					else if ( transform == 6)
 					{
-						anInt = 7;
+						transform = 7;
 						flipCount++;
 					}
-					else if ( anInt == 7)
+					else if ( transform == 7)
 					{
-						anInt = 6;
+						transform = 6;
 						flipCount++;
 					}
 					
@@ -310,13 +310,13 @@ public final class SpriteSheet
 					x2 += cellData_[j + 2];
 				}
 								
-				if (anInt == 5) 
+				if (transform == 5) 
 				{
 					x2 -= cropH;
-				} else if (anInt == 6) 
+				} else if (transform == 6) 
 				{
 					y2 -= cropW;
-				} else if (anInt == 7) 
+				} else if (transform == 7) 
 				{
 					x2 -= cropH;
 					y2 -= cropW;
@@ -326,7 +326,7 @@ public final class SpriteSheet
 			int cropX1, cropX2;
 			int cropY1, cropY2;
 			
-			if (anInt < 4) 
+			if (transform < 4) 
 			{ /* frame pixel data */
 				cropX1 = x2;
 				cropY1 = y2;
@@ -360,7 +360,7 @@ public final class SpriteSheet
 
 				if (renderer==null) 
 				{
-					if (anInt == 0) 
+					if (transform == 0) 
 					{
 						// With no transform, the whole image is drawn shifted by the rect origin,
 						// and the clip leaves only the cell visible.
@@ -368,22 +368,22 @@ public final class SpriteSheet
 						if (Game.drawDone)Game.cacheGraphics.drawImage(image, x2 - x1, y2 - y1, Graphics.TOP | Graphics.LEFT);
 					} else 
 					{
-						g.drawRegion(image, x1, y1, cropW, cropH, anInt, x2, y2, Graphics.TOP | Graphics.LEFT);
-						if (Game.drawDone)Game.cacheGraphics.drawRegion(image, x1, y1, cropW, cropH, anInt, x2, y2, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(image, x1, y1, cropW, cropH, transform, x2, y2, Graphics.TOP | Graphics.LEFT);
+						if (Game.drawDone)Game.cacheGraphics.drawRegion(image, x1, y1, cropW, cropH, transform, x2, y2, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				else
 				{		
 				
-					if (baseFrameID==0) 
+					if (palette==0) 
 					{
 						renderer.selectPalette(0);
 					}else
 					{
-						renderer.selectPalette(baseFrameID);
+						renderer.selectPalette(palette);
 					}	
 				
-					renderer.drawFrame(g, fourTimesID >> 2, x2, y2, anInt, 20, paletteSize);
+					renderer.drawFrame(g, fourTimesID >> 2, x2, y2, transform, 20, paletteSize);
 				}
 				
 				
