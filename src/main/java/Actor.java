@@ -507,7 +507,7 @@ public final class Actor implements ScreenConstants, SpriteData {
     }
 
     /**
-     * When a node actor (type 6) that owns a cameraBounds entry is released during play (gameState
+     * When a node actor (type 6) that owns a cameraBounds entry is released during play (Game.screenState
      * 15), ownership passes to another live node with the same state. Otherwise the slot is left
      * null.
      */
@@ -808,7 +808,7 @@ public final class Actor implements ScreenConstants, SpriteData {
     /**
      * kind 0 is the body box and kind 1 is the attack box, each taken from 8 coords per frame.
      * Both are mirrored for flips and then offset to world pixels. kind 2 uses the per-spawn box
-     * from boxTable. On any array error the previous contents of out are returned as they were.
+     * from Game.bounds. On any array error the previous contents of out are returned as they were.
      */
     final short[] getBounds(int kind, short[] out) {
         int base = frameNum << 3;
@@ -3763,7 +3763,7 @@ public final class Actor implements ScreenConstants, SpriteData {
 
     /**
      * With false, the comparison uses the facing before this call, so the return value reports a
-     * turn. With true, it is true only when the actor ends up facing left. Nothing happens while
+     * turn. With true, it is true only when the actor ends up facing right. Nothing happens while
      * touching the player.
      */
     private boolean faceTarget(boolean previous) {
@@ -3966,8 +3966,8 @@ public final class Actor implements ScreenConstants, SpriteData {
     }
 
     /**
-     * In states 0-3 a guard warps the player when the player crosses its line within 128 pixels on
-     * the other axis. The first guard of each direction claims the matching slot.
+     * In states 0-3 a node warps the player when the player crosses its line within 128 pixels on
+     * the other axis. The first node of each direction claims the matching slot.
      */
     private void updateNodeActor() {
         if (Game.needsClear) {
@@ -4031,7 +4031,7 @@ public final class Actor implements ScreenConstants, SpriteData {
                         SoundManager.pauseMusic();
                         return;
                     }
-                    // params[1] is the target stage. Reaching a new stage raises maxStage, and the
+                    // params[1] is the target stage. Reaching a new stage raises Game.unlockedStages, and the
                     // group and cursor are derived in blocks of 4 stages.
                     Game.progress = (params[1] + 1);
                     int stage = Game.progress - 1;
@@ -4421,7 +4421,7 @@ public final class Actor implements ScreenConstants, SpriteData {
 
     /**
      * Experience is added and levels apply in a loop, so one large gain can add several levels.
-     * Each level resets max stats from the table without item bonuses. Stage index 98 stops
+     * Each level resets max stats from the table without item bonuses. playerLevel 98 stops
      * progression.
      */
     private static boolean addExperience(int gained) {
@@ -4799,7 +4799,7 @@ public final class Actor implements ScreenConstants, SpriteData {
             // 5-6 the x and y pairs, and byte 7 the flags. The next entry's slot sits at base + 8.
             base = pathStep * 8;
             pathFlags = path[(base + 7)];
-            // A position and animation snapshot is applied only every third pathTick while the
+            // A position and animation snapshot is applied only every third Game.scriptTime tick while the
             // slot matches exactly.
             if (Game.scriptFrame == (path[(base + 0)] & 0xFF)) {
                 if (Game.scriptTime % 3 == 0) {
@@ -4848,14 +4848,14 @@ public final class Actor implements ScreenConstants, SpriteData {
                 }
                 break;
             }
-            // This stops searching when pathSlot is past the final entry or falls strictly between
+            // This stops searching when Game.scriptFrame is past the final entry or falls strictly between
             // this entry and the next, so the actor keeps its current keyframe.
             if ((Game.scriptFrame > (path[(path.length - 8 + 0)] & 0xFF))
                     || ((Game.scriptFrame > (path[(base + 0)] & 0xFF)) && (Game.scriptFrame < (path[(base + 0 + 8)] & 0xFF)))) {
                 break;
             }
             // pathStep moves backward or forward one entry at a time until it meets the current
-            // pathSlot. It is clamped at 0, and in that case the method returns without
+            // Game.scriptFrame. It is clamped at 0, and in that case the method returns without
             // interpolating.
             if (Game.scriptFrame < (path[(base + 0)] & 0xFF)) {
                 pathStep -= 1;
@@ -4876,8 +4876,8 @@ public final class Actor implements ScreenConstants, SpriteData {
                 short endX = Game.readPair(path[(base + 3 + 8)], path[(base + 3 + 8 + 1)]);
                 short endY = Game.readPair(path[(base + 5 + 8)], path[(base + 5 + 8 + 1)]);
                 // This interpolates linearly between two path keyframes. Keyframe slots count in
-                // units of three pathTick steps, so span and elapsed are both in ticks. For
-                // example, slots 10 and 14 give span 12, and at pathTick 36 elapsed is 6, so the
+                // units of three Game.scriptTime steps, so span and elapsed are both in ticks. For
+                // example, slots 10 and 14 give span 12, and at Game.scriptTime 36 elapsed is 6, so the
                 // actor is halfway.
                 int span = ((path[(base + 0 + 8)] & 0xFF) - (path[(base + 0)] & 0xFF)) * 3;
                 int elapsed = Game.scriptTime - (path[(base + 0)] & 0xFF) * 3;

@@ -5,7 +5,7 @@
  * builds the table of logo animation frames and loads images and music for the canvas instance.
  * load() runs the resource setup in a fixed order and attaches three sprite images lazily. The
  * drawing helpers read the shared text arrays and indices, and drawLevelSelect moves between
- * screens through setScreenState.
+ * screens through setScene.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Nearly every field here is static, so all code that touches Game shares one value per field;
- * only the logo sequence fields, the cached images and mediaPlayer belong to the canvas object.
+ * only the logo sequence fields, the cached images and musicPlayer belong to the canvas object.
  */
 public final class Game extends FullCanvas implements Runnable, ScreenConstants, SpriteData {
    /* ════════════════════════════ Fields ════════════════════════════ */
@@ -176,7 +176,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int unlockedStages;
    /**
      * Index of the last valid row on the current menu page, so menuSelection wraps within
-     * 0..pageCount.
+     * 0..pageLastRow.
      */
    public static int pageLastRow;
    public static int nextStage;
@@ -222,7 +222,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      */
    int[] logoXs = {67, 120, 172};
    /**
-    * The constructor reads jumpSteps[0] through jumpSteps[6] while building animFrames, so this
+    * The constructor reads jumpSteps[0] through jumpSteps[6] while building logoFrames, so this
     * array must keep at least seven entries; field initializers run before the constructor body,
     * so it is filled in time.
     */
@@ -288,7 +288,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static long messageStartTime;
    public static boolean messageShown;
    /**
-     * Index into GameData.slots of the character shown on tab 2; slots holding -1 are skipped when
+     * Index into Actor.equipped of the character shown on tab 2; slots holding -1 are skipped when
      * cycling.
      */
    public static int selectedWeaponSlot;
@@ -390,7 +390,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * character selector and rows 1 to 3 are the slots.
      */
    /**
-     * Highlighted row. It moves together with scrollOffset, which is the selection packEntries
+     * Highlighted row. It moves together with selectedItem, which is the selection packEntries
      * receives and which sets the first visible row.
      */
    public static int selectedRow;
@@ -400,7 +400,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      */
    public static int pageOffset;
    /**
-     * Extra height of the tab 2 character panel: 3 while the slot selector is active, 0 otherwise.
+     * Spread of the arrow pair drawMenuArrows draws; it counts down to 0 each frame and is restarted.
      */
    public static int arrowSpread;
    /**
@@ -439,7 +439,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int creditsOffset;
    public static final int[] pickupCaptionIds;
    /**
-     * Set to 12 by setSelectedIndex; drawOverlays draws the top bar while this is positive.
+     * Set to 12 by showPickupCaption; drawOverlays draws the top bar while this is positive.
      */
    public static int captionTimer;
    public static int captionIndex;
@@ -700,7 +700,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
   static byte[] waveReward;
    static {
       // These defaults are set once, when the class loads, and before any constructor runs; the
-      // constructor copies frameDelay into animFrames, so changing frameDelay later does not alter
+      // constructor copies frameDelay into logoFrames, so changing frameDelay later does not alter
       // rows that are already built.
       screenState = 0;
       progress = 0;
@@ -942,7 +942,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    }
    public Game() {
       int[] stepOffsets = new int[]{16, 12, 2, -8, -12};
-      // logoIds must be assigned before animFrames, because every row below reads logoIds entries.
+      // logoIds must be assigned before logoFrames, because every row below reads logoIds entries.
       this.logoIds = new int[]{18, 15, -2, 0};
       // Each row is built from entries of jumpSteps and logoIds; its seventh value is frameDelay
       // in most rows, 500 in the first row and 1000 in the last, and three rows carry an extra
@@ -1053,7 +1053,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          // becomes 4.
          progress = progress + 1 >= 9 ? 0 : ++progress;
       } else if (isKeyDoublePressed(1048576)) {
-         // The screen state is switched to 5 before Stage.start() runs, and the level in progress
+         // The screen state is switched to 5 before Game.resetTables() runs, and the level in progress
          // is the one chosen here.
          setScene(5);
          Game.resetTables();
@@ -1360,7 +1360,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     paintWorld(graphics);
                     drawHud();
                     drawLetterboxBars(Game.graphics, 32);
-                    // Once fadeFrame passes waveLimit the game loads progress 9 with clipEnabled
+                    // Once fadeFrame passes fadeLength the game loads progress 9 with clipEnabled
                     // set, so scene 15 will then run in its timed mode.
                     if (fadeFrame > fadeLength) {
                         Actor.linkedSlot = 267;
@@ -1577,7 +1577,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
     }
     /**
-     * Stage select in pages of four: menuIndex is the page, menuSelection the row and unlockedStages
+     * Stage select in pages of four: pageIndex is the page, menuSelection the row and pageLastRow
      * the last valid row, and a confirm dialog turns the choice into a 1-based stage number in
      * progress before scene 12 loads it.
      */
@@ -1604,7 +1604,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
         graphics.setColor(0xddaa66);
         graphics.setClip(0, 0, 240, 320);
-        // stageTextIds[menuIndex] is the page title; the four row labels are read from stageTextIds starting
+        // stageTextIds[pageIndex] is the page title; the four row labels are read from stageTextIds starting
         // at index 2 + page * 4.
         graphics.drawString(texts[stageTextIds[pageIndex]], 120, 10, 17);
 
@@ -1646,7 +1646,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 pageIndex = 0;
             if (pageIndex < 0)
                 pageIndex = (unlockedStages - 1) / 4;
-            // Example with fadeLength 6: page 0 gets unlockedStages 3 (four rows), page 1 gets 5 % 4 = 1
+            // Example with unlockedStages 6: page 0 gets pageLastRow 3 (four rows), page 1 gets 5 % 4 = 1
             // (two rows).
             if (unlockedStages > 4 && pageIndex == 0) {
                 pageLastRow = 3;
@@ -1926,7 +1926,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     x = logoXs[2];
                 }
                 // Image 5 is drawn as one of three variants picked by matching its step against
-                // logoSteps: logo51, logo5 or logo52, each at its own fixed y from logoYs.
+                // logoIds: logo51, logo5 or logo52, each at its own fixed y from logoYs.
                 if (logoFrames[logoFrame][i * 2] == 5) {
                     // The 51 and 52 variants are shifted one pixel left in the middle and right
                     // columns.
@@ -2448,7 +2448,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       fontHeight + 4
     );
     graphics.setColor(0xffffff);
-    // Anchor 65 is HCENTER|BOTTOM, so the prompt's bottom edge sits at y 316, inside the reserved
+    // Anchor 65 is HCENTER|BASELINE, so the prompt's baseline sits at y 316, inside the reserved
     // strip.
     graphics.drawString(
       texts[70],
@@ -2484,7 +2484,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * sprite data when it is first drawn support the drawing.
  */
     /**
-     * Paints the upgrade screen for the row picked by selectedCharacter and then handles one frame
+     * Paints the upgrade screen for the row picked by selectedWeaponSlot and then handles one frame
      * of input. Slot changes, coin spending and leaving happen only when no popup is open;
      * otherwise the level-up or no-coins popup is drawn over the screen.
      */
@@ -2502,7 +2502,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setColor(emptySlotColor);
         for (int ii = 0; ii < 3; ii++)
             graphics.fillRect(104, 95 + 2 + ii * 22, 18, 18);
-        // selectedCharacter counts only filled slots, and stageTextIds maps it to the row used for
+        // selectedWeaponSlot counts only filled slots, and Actor.equipped maps it to the row used for
         // levels, expGathered, expNeeded and the item arrays.
         Actor.selectedWeapon = Actor.equipped[selectedWeaponSlot];
         // The target comes from weaponLevelStats at row*6 + level*2, taken from the next level; for
@@ -2802,7 +2802,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 false, false, 0);
         for (int ii = 0; ii < menuItems.length; ii++) {
             if (ii == menuSelection) {
-                // The selected row gets a filled strip of height SCR_SMALL behind its text.
+                // The selected row gets a filled strip of height fontHeight behind its text.
                 fillColorRect(0x523029, 66, 107 + ii * fontHeight, 108,
                         Game.fontHeight);
                 drawParagraph(texts[menuItems[ii]], 0, 120, 107
@@ -2938,7 +2938,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * renders the tab chosen by sceneIndex from GameData values and the resorcesReady text table.
  * Last, it reads held keys and updates the shared static selection fields, so the next frame shows
  * the move. While confirmBoxOpen is set, a confirmation box takes over input. Equipping a charm spans
- * two tabs: confirming a slot on tab 2 opens tab 3 with GameData.checked set, and a successful use
+ * two tabs: confirming a slot on tab 2 opens tab 3 with charmSlotChosen set, and a successful use
  * there returns to tab 2.
  */
    /**
@@ -2991,7 +2991,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
             graphics.setColor(0x8B0079);
             // Bar length is the whole-number percentage scaled to barWidth. With 3 of 8 collected
-            // and barWidth 120: 300 / 8 = 37, and 37 * 120 / 100 = 44 px. collectTotal must not be
+            // and barWidth 120: 300 / 8 = 37, and 37 * 120 / 100 = 44 px. experienceNeeded must not be
             // 0, or the integer division throws ArithmeticException.
             graphics.setClip(62, 225, Actor.experience * 100 / Actor.experienceNeeded * barWidth / 100, 6);
             graphics.fillRect(62, 225, Actor.experience * 100 / Actor.experienceNeeded * barWidth / 100, 1);
@@ -3024,8 +3024,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             }
             drawTextBlock(0, texts[49], 0, 103, 234, 0, 60, 1);
             int healthWidth = digitWidth(Actor.player.health);
-            // Aligns the count by its digits, since digitWidth moves x left 8 px per digit: 5 keys
-            // start at x 120 and 12 keys at x 112.
+            // Aligns the count by its digits, since digitWidth moves x left 8 px per digit: health 5
+            // starts at x 120 and health 12 at x 112.
             drawTextBlock(0, Actor.player.health + "/" + Actor.maxHealth, 0, 120 - healthWidth + 8, 89, 0, 240, 3);
             int collectedWidth = digitWidth(Actor.experience);
             drawTextBlock(0, Actor.experience + "/" + Actor.experienceNeeded, 0, 120 - collectedWidth - 2, 222, 0, 240, 3);
@@ -3115,7 +3115,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 } else {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(emptySlotColor);
-                    // Empty slots below characterLevels + 1 are unlocked and labelled with text
+                    // Empty slots below levels + 1 are unlocked and labelled with text
                     // 65; the slots above them are locked and use text 64.
                     if (i < levels[Actor.selectedWeapon] + 1) {
                         graphics.fillRect(104, 131 + i * 22, 18, 18);
@@ -3127,7 +3127,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 }
             }
             // Rows 1 to 3 map to slots 0 to 2, both for the frame and for
-            // GameData.selectedOptionIndex. Row 0, the selector, gets no frame.
+            // Actor.selectedCharmSlot. Row 0, the selector, gets no frame.
             if (selectedRow >= 1 && selectedRow < 5) {
                 Actor.selectedCharmSlot = selectedRow - 1;
                 drawSelectionFrame(102, 129, 3, 0, 22, selectedRow > 4 ? 0 : selectedRow - 1);
@@ -3240,7 +3240,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
             graphics.setColor(0xFFFFFF);
             for (int i = 0; i < 4; i++) {
-                // scrollOffset decides which four of the five rows are listed, with gem icons to
+                // pageOffset decides which four of the five rows are listed, with gem icons to
                 // match.
                 drawTextBlock(0, texts[textIds[i + pageOffset]], 0, 66, 93 + i * 21, 0, 180, 2);
                 itemSprites.draw(0, spriteIds[i + pageOffset], 43, 108 + i * 21, false, false);
@@ -3264,7 +3264,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 // sits at y 153.
                 drawParagraph(texts[63], 0, 120, 135 + (50 - fontHeight) / 2, 1, 100, 120, true, 0xFFFFFF, false, false, 0);
                 // Confirming from tab 2's slot column moves to the charm list on tab 3.
-                // GameData.checked, set when this dialog opened, lets tab 3 accept a choice.
+                // charmSlotChosen, set when this dialog opened, lets tab 3 accept a choice.
                 if (isKeyJustPressed(1114112)) {
                     inSlotColumn = false;
                     menuSelection = 3;
@@ -3298,7 +3298,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
                 if (isKeyJustPressed(1114112)) {
                     if (menuSelection == 1) {
-                        // GameData.tryBuy receives the count array, 0 for items or 1 for charms,
+                        // Actor.applyItem receives the count array, 0 for items or 1 for charms,
                         // and the entry index. A unit is taken off here only when it returns true;
                         // on false the dialog stays open.
                         if (Actor.applyItem(itemCounts, 0, selectedSourceIndex)) {
@@ -3340,8 +3340,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             switch (menuSelection) {
                 case 2:
                     if (selectedRow == 0) {
-                        // Entering the selector makes the panel 3 px taller; leaving it resets
-                        // panelOffset to 0.
+                        // Entering the selector restarts arrowSpread at 3; leaving it resets
+                        // arrowSpread to 0.
                         if (arrowSpread == 0) {
                             arrowSpread = 3;
                         }
@@ -3417,7 +3417,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         labelScroll = 0;
                         break;
                     }
-                    // Confirm on a slot row opens the dialog and sets GameData.checked, which tab
+                    // Confirm on a slot row opens the dialog and sets charmSlotChosen, which tab
                     // 3 needs later.
                     if (isKeyJustPressed(1114112) && selectedRow != 0) {
                         confirmBoxOpen = true;
@@ -3477,7 +3477,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         selectedRow = 0;
                     }
                     if (itemCount >= 4) {
-                        // scrollOffset grows only while the row is beyond the four visible rows;
+                        // pageOffset grows only while the row is beyond the four visible rows;
                         // otherwise it returns to 0.
                         pageOffset = selectedRow > 3 ? pageOffset + 1 : 0;
                     } else {
@@ -3526,7 +3526,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         selectedItem = itemCount - 1;
                     }
                     // Wrapping up from the first row jumps to the last entry and scrolls it into
-                    // view: 6 items give scrollOffset 2.
+                    // view: 6 items give pageOffset 2.
                     if (selectedRow < 0) {
                         selectedRow = itemCount - 1;
                         if (itemCount >= 4) {
@@ -3570,7 +3570,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 return;
             }
             if (isKeyJustPressed(1114112)) {
-                // Confirm needs a non-empty list. On tab 3 it also needs GameData.checked, which a
+                // Confirm needs a non-empty list. On tab 3 it also needs charmSlotChosen, which a
                 // slot choice on tab 2 sets.
                 if (itemCount > 0) {
                     if (menuSelection == 1) {
@@ -3834,7 +3834,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         itemCount = menuList.length / 3;
         selectedSourceIndex = menuList[menuList.length - 1];
         int first = 0;
-        // First visible entry. With scrollOffset 5 it is 2, so entries 2 to 5 show and the
+        // First visible entry. With selectedItem 5 it is 2, so entries 2 to 5 show and the
         // selection sits on the bottom row.
         if (selectedItem >= 4) {
             first = selectedItem - 4 + 1;
@@ -4259,7 +4259,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         updateDialogue();
     }
     private static void drawNextStageQuestion() {
-        // Runs every frame the pause screen is shown, so Actor.running stays false.
+        // Runs every frame the next-stage question is shown, so Actor.attackBlockA stays false.
         Actor.attackBlockA = false;
         drawPanel(0, 0, 240, 320, 0xA0000000, 0, 0, graphics);
         drawFramedBox(32, 111, 176, 98, 0xA0000000, 50 + 6777121, 16777215, 2, 15);
@@ -4311,7 +4311,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     graphics.setColor(16777215);
     graphics.setClip(0, 0, 240, 320);
     // Both lines are centred on x 120, the middle of the 176-wide panel starting at 32, and the
-    // pair is centred in the panel's 98-pixel height. With lineHeight 14 the first line starts at
+    // pair is centred in the panel's 98-pixel height. With fontHeight 14 the first line starts at
     // 111 + (98 - 30) / 2 = 145 and the second at 158.
     drawParagraph(texts[95], 0, 120, 111 + (98 - 2 * fontHeight - 2) / 2, 1, 2, 176, false, 16777215, false, false, 0);
     drawParagraph(texts[96], 0, 120, 111 + (98 - 2 * fontHeight - 2) / 2 + fontHeight - 1, 1, 2, 176, false, 16777215, false, false, 0);
@@ -4389,7 +4389,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           break;
         } 
       } 
-      // With textHeight and rightTextHeight both equal to lineHeight, the right part's y reduces to 108. Anchor 24 is
+      // With textHeight and rightTextHeight both equal to fontHeight, the right part's y reduces to 108. Anchor 24 is
       // RIGHT|TOP, so that part ends at x 191, while the left part starts at x 50.
       int textHeight = fontHeight, rightTextHeight = fontHeight;
       g.setClip(0, 0, 240, 320);
@@ -4473,7 +4473,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           g.drawString(text, 120, 104 - slideY, 17);
         } 
         // slideY climbs by 1 until it passes textHeight, then is clamped to textHeight while bannerHoldCount counts
-        // those calls. Once bannerHoldCount exceeds 20, slideY counts down. With lineHeight 14 the text
+        // those calls. Once bannerHoldCount exceeds 20, slideY counts down. With fontHeight 14 the text
         // stays fully open for about 21 calls, and after slideY reaches -1 the underline starts
         // shrinking.
         if (bannerHoldCount > 20) {
@@ -4860,7 +4860,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
   private static boolean loadSlotSummaries() {
     // A slot whose store is missing throws from openRecordStore with create false and is skipped,
     // so its saveRecords entries keep their old values. Slot i fills saveRecords[i * 5] to [i * 5
-    // + 4], so slot 2 fills indices 10 to 14. The chapter is shown one-based.
+    // + 4], so slot 2 fills indices 10 to 14. The level is shown one-based.
     for (int i = 0; i < 3; i++) {
       try {
         recordStore = RecordStore.openRecordStore("LOsM" + i + "sav", false);
@@ -4889,7 +4889,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         try { recordStore.closeRecordStore(); } catch (Exception notOpen) {}
       }
     } 
-    // Only these three fields are reset; progress, Actor.chapter and Actor.points keep the values
+    // Only these three fields are reset; progress, Actor.playerLevel and Actor.experience keep the values
     // of the last slot read.
     cameraScroll = 0;
     elapsedBase = 0L;
@@ -5231,7 +5231,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          layoutStoryText(1);
       }
 
-      // States 12, 5, 22 and 21 get a random offset from randomInRange(0, 65), state 15 gets 120,
+      // States 12, 5, 22 and 21 get a random offset from random(0, 65), state 15 gets 120,
       // and every other state gets 0.
       if (state != 12 && state != 5 && state != 22 && state != 21) {
          if (state == 15) {
@@ -5639,7 +5639,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       unlockedStages = 1;
       pageLastRow = 0;
       pageIndex = 0;
-      // resetTables installs fresh reelIndices, stageTextIds and indices arrays, so those values come
+      // resetTables installs fresh Actor.slotItems, Actor.equipped and Actor.indices arrays, so those values come
       // from its literals in the end.
       resetTables();
    }
@@ -5675,7 +5675,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       }
 
       Actor.savedMoney = 0;
-      // With baseOffset at 0, coinCount 2 and smallCoinCount 1 this gives 2 * coinValues[1] +
+      // With Actor.savedMoney at 0, coinCount 2 and smallCoinCount 1 this gives 2 * coinValues[1] +
       // coinValues[0].
       Actor.money = Actor.savedMoney + coinCount * SpriteData.coinValues[1] + smallCoinCount * SpriteData.coinValues[0];
    }
@@ -5943,7 +5943,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             slotActor[actorId] = -1;
         } else {
             // Ages the generation: shell 5 with id -5 becomes -69, and 69 & 63 is still 5, but
-            // findActorSlot(-5) now fails the equality test.
+            // findShell(-5) now fails the equality test.
             unslottedIds[shell] = unslottedIds[shell] - 64;
         }
         // With no previous link the shell is the active head, so firstActive moves past it.
@@ -6105,7 +6105,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Chooses a target view, clamps it and moves the camera toward it: eased when ease is true,
      * snapped when false. The target follows focusX/focusY, a locked coordinate or the player, and
-     * actorTarget while scriptRunning or in the alternate HUD. It then applies auto-scroll, the
+     * actorTarget while scriptRunning or eventRunning. It then applies auto-scroll, the
      * one-shot bounds and the scroll window, and publishes the view rectangle.
      */
     static void updateCamera(boolean ease) {
@@ -6142,7 +6142,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         int targetViewX;
         if (Actor.player != null && Actor.player.flipX) {
             // Shifts the target sideways by a tenth of the screen per look-ahead step below 4;
-            // lookAheadRight 2 gives 120 + 480/10 = 168, putting the target 168 px from the view's
+            // Actor.facingLeftStreak 2 gives 120 + 480/10 = 168, putting the target 168 px from the view's
             // left edge.
             if (Actor.facingLeftStreak < 4) {
                 cameraOffsetX = 120 + 240 * Actor.facingLeftStreak / 10;
@@ -6305,7 +6305,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Starts the script at scriptIndex: clears every active actor's track, activates each track's
      * actor and gives it its track number, starts the player's script at step 0 and runs one
-     * scriptUpdate per actor. The frame counter is then set to 1 and the time to 3, matching the
+     * followPath per actor. The frame counter is then set to 1 and the time to 3, matching the
      * 3-per-frame advance in updateActors.
      */
     private static void beginScript() {
@@ -6334,7 +6334,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Ends a script by moving the player to its track's final recorded position and taking every
      * track actor off its track. The sequence is closed only when the actor in scriptSlot has
-     * remaining at 0; otherwise scriptIndex stays set and the frame counter stays at or past the
+     * health 0; otherwise scriptIndex stays set and the frame counter stays at or past the
      * frame count, so updateActors calls this again on the following frames.
      */
     private static void endScript() {
@@ -6894,7 +6894,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
     private static void paintWorld(Graphics g) {
         try {
-            // compactMode replaces the map with a black fill, and any exception while drawing the
+            // Actor.compactMode replaces the map with a black fill, and any exception while drawing the
             // map is swallowed so the actors still draw.
             if (!Actor.compactMode)
                 drawMap(cameraX, cameraY);
@@ -6941,10 +6941,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         walkCursor = sortedHead;
         cameraY -= 0;
         while (walkCursor >= 0) {
-            // Bit value 2 in flagBits hides an actor.
+            // Bit value 2 in pathFlags hides an actor.
             if ((actorPool[walkCursor].pathFlags & 2) == 0) {
                 if (Actor.compactMode) {
-                    // In compact mode only actors whose actionKind is 0 to 15 are drawn.
+                    // In compact mode only actors whose type is 0 to 15 are drawn.
                     if ((actorPool[walkCursor].type + 1 > 0 && actorPool[walkCursor].type + 1 <= 16) ||
                         actorPool[walkCursor].type == 14 || actorPool[walkCursor].type == 8) {
                         actorPool[walkCursor].draw(g);
@@ -7161,7 +7161,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         return dst;
     }
     private static short readShortAt(byte[] arr, int offset) {
-        // Signed big-endian, like readShort2 but from an array.
+        // Signed big-endian, like readShort but from an array.
         return (short)(((arr[offset]) << 8) + (arr[offset + 1] & 0xff));
     }
     static short readPair(byte msb, byte lsb) {
@@ -7190,7 +7190,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     }
     // the resource starts with a section count and a table of 4-byte end offsets
     private static DataInputStream openSection(String baseName, int sectionIndex) throws Exception {
-        // Opens the resource as an absolute path through String's class. The section count is
+        // Opens the resource as an absolute path through Game.class. The section count is
         // written into the shared frameCounter.
         DataInputStream dis = new DataInputStream(Game.class.getResourceAsStream(baseName));
         frameCounter = dis.readUnsignedShort();
@@ -7235,15 +7235,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
             chunkPtr += 6 + readBigEndian(levelChunk, chunkPtr, 2);
         }
-        // Layer data follows directly after the last record.
+        // The script tables follow directly after the last record.
         loadScripts(chunkPtr);
     }
     private static byte byteAt(byte[] arr, int offset) {
         return arr[offset];
     }
     private static void loadScripts(int pos) {
-        // Layout is a count byte, then per layer a short id and a group count, then per group a
-        // short and a byte recordCount followed by recordCount*8 bytes.
+        // Layout is a count byte, then per script a short frame count and a track count, then per track a
+        // short actor id and a byte recordCount followed by recordCount*8 bytes.
         scriptCount = byteAt(levelChunk, pos);
 
         // A count of zero returns before the arrays are replaced, so the previous level's layer
