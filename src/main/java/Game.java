@@ -30,7 +30,6 @@ import javax.microedition.rms.RecordStore;
  * only the logo sequence fields, the cached images and musicPlayer belong to the canvas object.
  */
 public final class Game extends FullCanvas implements Runnable, ScreenConstants, SpriteData {
-   /* ════════════════════════════ Fields ════════════════════════════ */
    public static Midlet midlet;
    public static int screenSizeIndex;
    /** Primary graphics context used throughout all draw calls. */
@@ -43,23 +42,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     */
    public static int idleFrames;
    /**
-   * drawBackground keys off this value. States 0 and 2–4 show bgImage on black, 1 is plain black,
-   * and 8, 27, 28, 29 and 32 are filled 0x1b1b1b. Any other value draws backgroundImage.
-   */
-   /**
-    * Current screen id; setScene copies the old value into previousScreen before replacing it.
-    */
-   /**
+     * Current screen id; setScene copies the old value into previousScreen before replacing it.
+     * drawBackground keys off this value. States 0 and 2–4 show bgImage on black, 1 is plain black,
+     * and 8, 27, 28, 29 and 32 are filled 0x1b1b1b. Any other value draws backgroundImage.
      * showNotify and hideNotify test values 15, 2 to 4 and 27 to 32, and run counts idle time only
      * while the value is 15 to 24.
      */
    public static int screenState;
    /**
-     * Indexed by sprite number; drawSpriteFrame fills in a sheet's image or animationData from images
-     * or sheetRenderers at the same index the first time that sheet is drawn.
-     */
-   /**
      * Source sheets; on its first frame the tab 5 preview copies indexes 1, 4 and 2 into previewLayers.
+     * Indexed by sprite number; drawSpriteFrame fills in a sheet's image or renderer from images
+     * or sheetRenderers at the same index the first time that sheet is drawn.
      */
    static SpriteSheet[] sprites;
    /**
@@ -120,16 +113,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int menuSelection;
    public static int saveSlot;
    /**
-     * Fixed sequence of scene numbers, with -1 as one entry.
+     * Maps menuSelection to a texts index. Entry 2 is -1 and is never used as an index, because
+     * drawTitleMenu draws a literal label for that entry. The array length, 6, sets the wrap range
+     * 0..5.
      */
-   /**
-   * Maps menuSelection to a texts index. Entry 2 is -1 and is never used as an index, because
-   * drawTitleMenu draws a literal label for that entry. The array length, 6, sets the wrap range
-   * 0..5.
-   */
-   /**
-    * Fixed table of six entries, where -1 sits at position 2.
-    */
    static final int[] titleMenuTextIds;
    static int frameCounter;
    /**
@@ -139,16 +126,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static final Font smallFont;
    static Font currentFont;
    /**
+     * Total height of the menu font.
      * Initialised here but overwritten on every paint with the same font's height.
+     * Set after smallFont because static fields initialise in declaration order.
      */
-   /**
-   * Read once, when the class initializes, from Game.smallFont. A later font change does not
-   * update it.
-   */
-   /** Total height of the menu font. */
-   /**
-   * Set after smallFont because static fields initialise in declaration order.
-   */
    static int fontHeight;
    static Image bufferImage;
    public static int cameraScroll;
@@ -163,10 +144,6 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * Vertical start that centres four text rows in a 240-pixel band below y=50, e.g. fontHeight
      * 16 gives 50 + (240 - 64) / 2 = 138; it must be declared after fontHeight because static
      * fields initialise in textual order.
-     */
-   /**
-     * Puts a block of four text lines of fontHeight pixels in the middle of a 240-pixel span,
-     * shifted by 50; with fontHeight 20 it is 50 + (240 - 80) / 2 = 130.
      */
    public static final int centerOffset;
    public static int pageIndex;
@@ -230,10 +207,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    int[] logoIds;
    /**
      * One row per animation frame, holding three (image index, step) pairs as read by
-     * drawLogoScreen.
-     */
-   /**
-     * Each row describes one intro frame, and run sleeps for the number of milliseconds held in
+     * drawLogoScreen. Each row describes one intro frame, and run sleeps for the number of milliseconds held in
      * column 6 before advancing.
      */
    int[][] logoFrames;
@@ -324,11 +298,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int menuWidth;
    public static int menuHeight;
    /**
+     * Entry ids per shop slot; texts[id] is an entry's name and texts[id + 1] its description.
      * Parallel with itemCounts, one text id per item; packEntries builds the visible list from the
      * pair.
-     */
-   /**
-     * Entry ids per shop slot; texts[id] is an entry's name and texts[id + 1] its description.
      */
    public static int[] itemIds;
    /**
@@ -360,26 +332,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static boolean charmSlotChosen;
    public static int[] slotsA;
    /**
-     * Level per Actor.selectedWeapon, from 0 to 2; at 2 the bar is held full and spending stops.
-     */
-   /**
      * One entry per character. Level + 1 is the number of unlocked charm slots, and also the
      * highest row the slot cursor can reach.
+     * Level per Actor.selectedWeapon, from 0 to 2; at 2 the bar is held full and spending stops.
      */
    public static int[] levels;
    /**
      * Entry count of the current list, recomputed every frame from packEntries. At 0 the dialog,
      * the description and the scroll bar are all skipped.
      */
-   /**
-     * Number of entries currently listed. drawShopScreen recomputes it every frame from the packed
-     * list.
-     */
    public static int itemCount;
-   /**
-     * Index into the id and count arrays of the highlighted entry, read from the last element of
-     * packEntries' result.
-     */
    /**
      * Source index (into itemIds, itemCounts and the price tables) of the highlighted entry, taken
      * from the last element of packEntries' result.
@@ -388,8 +350,6 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /**
      * Cursor row. On list tabs it moves together with selectedItem; on tab 2, row 0 is the
      * character selector and rows 1 to 3 are the slots.
-     */
-   /**
      * Highlighted row. It moves together with selectedItem, which is the selection packEntries
      * receives and which sets the first visible row.
      */
@@ -511,19 +471,12 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /**
     * Seventy preallocated actors, reused rather than created per spawn; nextShell, prevShell,
     * sortNext and unslottedIds are parallel arrays of the same size.
-    */
-   /**
-     * Fixed pool of actors indexed by shell id; a shell is reused through the free list, never
+    * Fixed pool of actors indexed by shell id; a shell is reused through the free list, never
      * reallocated here.
      */
    static Actor[] actorPool;
    /**
-    * Next-index links of the actor chain; -1 ends the chain.
-    */
-   /**
      * Next link for both lists; -1 ends a list, and a shell is on exactly one list at a time.
-     */
-   /**
      * Links each active actor slot to the next; firstActive is the head, and a negative value ends
      * the chain.
      */
@@ -556,10 +509,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    static int layerCount;
    /**
      * Map size in tiles per layer; pixelWidth and pixelHeight hold the same sizes in pixels for
-     * the camera clamps.
-     */
-   /**
-     * Holds one size per layer, but tile lookups only use layer 2.
+     * the camera clamps. Holds one size per layer, but tile lookups only use layer 2.
      */
    static int[] mapWidth;
    static int[] mapHeight;
@@ -685,11 +635,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    private static int queueHead;
    public static boolean cutscene;
    /**
-     * At -1 the HUD draws the bottom item slot and the screen frame.
-     */
-   /**
      * Index of the current line in altTexts, or -1 when no dialogue is shown; lastDialogueLine is the
      * index of the final line.
+     * At -1 the HUD draws the bottom item slot and the screen frame.
      */
    static int dialogueLine;
    static int lastDialogueLine;
@@ -1959,7 +1907,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         directGraphics.drawPixels(pixelBuffer, transparent, 0, width, x, y, width, height, 0, 8888);
     }
 
-   /**
+   /*
  * Static screen routines for the splash, main menu, save-slot screen and scrolling credits. They
  * share static state: the Graphics in graphics, screenState, the menu cursors, menuSubState and the
  * credits buffers.
@@ -2476,10 +2424,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
    /*
  * Draws and runs three screens on a 240x320 canvas: an upgrade screen where coins become
- * experience for one row of GameState data, an in-game menu, and a save message. Each draw routine
+ * experience for one row of Actor data, an in-game menu, and a save message. Each draw routine
  * paints first and then polls keys through isKeyJustPressed or isKeyHeld. It then changes static flags or
  * calls setScene, so the result shows on a later frame. Static fields such as levels, expGathered,
- * expNeeded, menuSubState and the two popup flags carry state between frames, and GameState supplies
+ * expNeeded, menuSubState and the two popup flags carry state between frames, and Actor supplies
  * slot ids, items and the coin count. A bitwise integer square root and a helper that attaches
  * sprite data when it is first drawn support the drawing.
  */
@@ -2935,18 +2883,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    /*
  * Draws and runs a four-tab in-game menu on a 240 by 320 canvas, and formats the numbers it shows.
  * drawCharacterMenu is called once per frame. It repaints the tab strip and body frame, then
- * renders the tab chosen by sceneIndex from GameData values and the resorcesReady text table.
+ * renders the tab chosen by menuSelection from Actor and Game values and the texts table.
  * Last, it reads held keys and updates the shared static selection fields, so the next frame shows
  * the move. While confirmBoxOpen is set, a confirmation box takes over input. Equipping a charm spans
  * two tabs: confirming a slot on tab 2 opens tab 3 with charmSlotChosen set, and a successful use
  * there returns to tab 2.
- */
-   /**
  * All state is static, so every frame and every caller shares the same menu selection and cursor
  * values.
  */
-    /* ══════════════════════════ Draw helpers ══════════════════════════ */
-
     /** Draws the current menu tab and handles its key input. */
     private static void drawCharacterMenu() {
         // Clears the whole screen to black every frame, so nothing from the previous tab survives.
@@ -4293,8 +4237,6 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * lines and passes each one to drawStyledText. Every drawing helper paints through the shared
  * graphics field, so it must be set first. Saves put one record per slot; loadSlotSummaries reads
  * only the headers, while loadGame and readSaveData restore the full state.
- */
-   /**
  * Every member is static, so the drawing code and the save code share one set of fields with Actor
  * rather than per-instance state.
  */
@@ -5061,8 +5003,6 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * scenes, while drawLoading shows idleFrames as a progress bar. Level resources are chosen by bits
  * of the per-entry masks read from "/a", and actors come from a fixed pool of 70 linked by index
  * arrays.
- */
-   /**
  * Holds its state in statics, so every method works on one shared game instance and the order of
  * calls between them matters.
  */
@@ -5885,7 +5825,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * beginScript and endScript, and activates or releases slot actors by testing their rectangles
  * against the view rectangle in viewRect. It then calls updateCamera, which rewrites
  * viewRect for the next frame's test. initActors must size slotActor before the first update,
- * and releaseResources drops the level's images and script tables.
+ * and initLevelState drops the level's images and script tables.
  */
     /**
      * Takes the shell at the head of the free list and moves it to the head of the active list. A
@@ -6719,8 +6659,6 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
  * openSection reads the offset table, loadChunk fills levelChunk, and loadEntries and loadScripts
  * parse it. paintWorld draws the map, the z-ordered actors, the sprites and the fades. Almost all
  * state is static and shared by every method.
- */
-   /**
  * Because nearly every field is static, all instances and threads read and write the same state.
  * Only app, the intro tables, lastFrameTime and gameLogoImage belong to an instance.
  */
