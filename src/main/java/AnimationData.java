@@ -39,7 +39,7 @@ public final class AnimationData
     private void releaseBuffers()
     {
         pixelIndices = null;
-        palettes = (int[][]) null;
+        palettes = null;
         frameOffsets = null;
     }
 

@@ -5011,8 +5011,6 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     * reader must read the same fields with the same types and array lengths in this exact order.
     */
    private static void saveState() {
-      Object unusedRef = null;
-
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
@@ -5264,7 +5262,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             texts[index] = stream.readUTF();
          }
       } else {
-         stream.skip((long)skipLength);
+         stream.skip(skipLength);
       }
 
       count = stream.readShort();
@@ -5285,7 +5283,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
    public static int[] readLevelStats(int entry) throws Exception {
       int[] values = new int[6];
       DataInputStream stream;
-      (stream = new DataInputStream(Game.class.getResourceAsStream("/pv"))).skip((long)(entry * 6 * 4));
+      (stream = new DataInputStream(Game.class.getResourceAsStream("/pv"))).skip(entry * 6 * 4);
 
       for(int index = 0; index < 6; ++index) {
          values[index] = stream.readInt();
@@ -5569,11 +5567,9 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          Actor.slotItems[index] = -1;
       }
 
-      int[] initialCoins;
       // A new game starts with 5 in itemCounts slot 1 and every other count at 0.
-      itemCounts = initialCoins = new int[]{0, 5, 0, 0, 0};
-      int[] initialCounts;
-      charmCounts = initialCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      itemCounts = new int[]{0, 5, 0, 0, 0};
+      charmCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       Actor.playerLevel = 0;
       Actor.experience = 0;
       unlockedStages = 1;
@@ -5834,17 +5830,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * false, or when tryAttach refuses; in each case the lists are left untouched.
      */
     static Actor activateActor(int actorId, boolean force) {
-        boolean bl2;
         new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString();
         short shell = (short) freeHead;
         if (shell < 0) return null;
         // A slot that already maps to a shell is refused unless force is set; unslotted requests
         // always pass this check.
-        bl2 = actorId >= 0 && !force && slotActor[actorId] >= 0 ? false : true;
-        if (!bl2) return null;
+        if (actorId >= 0 && !force && slotActor[actorId] >= 0) return null;
         if (!actorPool[shell].tryAttach(shell, actorId)) return null;
         if (actorId >= 0) {
-            slotActor[actorId] = (short)shell;
+            slotActor[actorId] = shell;
         } else {
             // The actor takes the shell's current generation id, and actorId becomes that negative
             // value, so enter() below is not called for it.
@@ -5857,7 +5851,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         nextShell[shell] = (short)firstActive;
         if (firstActive >= 0) {
-            prevShell[firstActive] = (short)shell;
+            prevShell[firstActive] = shell;
         }
         firstActive = shell;
         ++activeCount;
@@ -5981,7 +5975,6 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         if (endRow >= mapHeight[0]) {
             endRow = mapHeight[0] - 1;
         }
-        int n5 = 0;
         int y = -(viewY % 16) + 0;
         int row = startRow;
         while (row <= endRow) {
@@ -6401,8 +6394,8 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         }
         scriptFrameCounts = null;
         scriptTrackCounts = null;
-        scriptTrackActors = (short[][])null;
-        scriptTrackData = (byte[][][])null;
+        scriptTrackActors = null;
+        scriptTrackData = null;
         scriptIndex = -1;
         scriptFrame = -1;
         scriptSlot = -1;
@@ -6442,7 +6435,6 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
      * point, hence the shifts by 8.
      */
     private static void updateActors() {
-        Object object = null;
         Sprite.updateAll();
         if ((scriptRunning || eventRunning) && scriptStarted && !Game.isKeyJustPressed(16) && (!eventRunning || !Game.isKeyJustPressed(512))) {
             Game.resetInput();
@@ -7047,29 +7039,24 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             animFrame = 0;
     }
     static byte readByte(DataInputStream stream) throws Exception {
-        int var = 0;
 
         return stream.readByte();
     }
     static byte nextByte(DataInputStream stream) throws Exception {
-        int var = 0;
 
         return (byte)(stream.readByte() & 255);
     }
     static int readCount(DataInputStream stream) throws Exception {
-        int var = 0;
 
         // Big-endian and unsigned, 0 to 65535.
         return (stream.readByte() & 255) << 8 | stream.readByte() & 255;
     }
     static short readShort(DataInputStream stream) throws Exception {
-        int var = 0;
 
         // The high byte keeps its sign, so the bytes FF FE give -2.
         return (short)((stream.readByte() << 8) | stream.readByte() & 255);
     }
     static int readInt(DataInputStream stream) throws Exception {
-        int var = 0;
 
         return (stream.readByte() & 255) << 24 | (stream.readByte() & 255) << 16 | (stream.readByte() & 255) << 8 |
             (stream.readByte() & 255);
@@ -7201,7 +7188,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             pos += 2;
             byte trackCount = byteAt(levelChunk, pos);
             pos++;
-            scriptTrackCounts[script] = (byte)trackCount;
+            scriptTrackCounts[script] = trackCount;
             scriptTrackActors[script] = new short[trackCount];
             scriptTrackData[script] = new byte[trackCount][];
             for (int track = 0; track < trackCount; track++) {
