@@ -3284,9 +3284,9 @@ public final class Actor implements ScreenConstants, SpriteData {
         int left = 240 - ringX;
         if (ringFlip) {
             if (comboCount < 10) {
-                graphics.drawImage(Game.coinImages[4], left + ringX - 2, 45 - ringY / 2, 24);
+                graphics.drawImage(Game.coinImages[4], left + ringX - 2, 45 - ringY / 2, Graphics.TOP | Graphics.RIGHT);
             } else {
-                graphics.drawImage(Game.coinImages[5], left + ringX - 2, 45 - ringY / 2, 24);
+                graphics.drawImage(Game.coinImages[5], left + ringX - 2, 45 - ringY / 2, Graphics.TOP | Graphics.RIGHT);
             }
         } else {
             ringShake -= 1;
@@ -3305,9 +3305,9 @@ public final class Actor implements ScreenConstants, SpriteData {
                 shake = 0;
             }
             if (comboCount < 10) {
-                graphics.drawImage(Game.coinImages[4], left + ringX - shake, 45 - ringY / 2 + shake, 24);
+                graphics.drawImage(Game.coinImages[4], left + ringX - shake, 45 - ringY / 2 + shake, Graphics.TOP | Graphics.RIGHT);
             } else {
-                graphics.drawImage(Game.coinImages[5], left + ringX - shake, 45 - ringY / 2 + shake, 24);
+                graphics.drawImage(Game.coinImages[5], left + ringX - shake, 45 - ringY / 2 + shake, Graphics.TOP | Graphics.RIGHT);
             }
         }
         graphics.setClip(left, 45, 240, 320);

@@ -858,7 +858,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
          graphics.setColor(textColor);
          // Anchor 17 is HCENTER|TOP, so the caption is centered on x = 120; vertically it sits (22
          // - fontHeight) / 2 - 1 below the bar top, for example y + 3 for a 14-pixel font.
-         graphics.drawString(texts[pickupCaptionIds[captionIndex]], 120, y + (22 - fontHeight) / 2 - 1, 17);
+         graphics.drawString(texts[pickupCaptionIds[captionIndex]], 120, y + (22 - fontHeight) / 2 - 1, Graphics.HCENTER | Graphics.TOP);
          // captionTimer drops by one each time this static caption is drawn, so it counts down
          // the frames the caption stays up.
          captionTimer--;
@@ -1048,14 +1048,14 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-                        graphics.drawImage(gameLogoImage, 120, 160, 3);
+                        graphics.drawImage(gameLogoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         return;
                     } else if (askingSound) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        graphics.drawImage(gameLogoImage, 120, 160, 3);
+                        graphics.drawImage(gameLogoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         // Anchor 33 is HCENTER|BOTTOM, so the prompt sits on the bottom edge.
-                        graphics.drawImage(soundAskImage, 120, 320, 33);
+                        graphics.drawImage(soundAskImage, 120, 320, Graphics.HCENTER | Graphics.BOTTOM);
                         if (askingSound) {
                             // Mask 65536 turns sound on and mask 131072 turns it off; either
                             // answer sets animating so the following frames play the logo
@@ -1400,15 +1400,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     // The background and bottom bar images are drawn only for the three known
                     // variants; lastImage is loaded in openExitDialog.
                     if (knownVariant != 0) {
-                        graphics.drawImage(lastImage, 120, 160, 3);
-                        graphics.drawImage(backlineImage, 120, 320 - fontHeight - 6, 33);
+                        graphics.drawImage(lastImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(backlineImage, 120, 320 - fontHeight - 6, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     graphics.setColor(leftColor);
                     // Anchors 36 (LEFT|BOTTOM) and 40 (RIGHT|BOTTOM) pin the two labels to the
                     // bottom corners.
-                    graphics.drawString(leftLabel, 22, 320, 36);
+                    graphics.drawString(leftLabel, 22, 320, Graphics.LEFT | Graphics.BOTTOM);
                     graphics.setColor(rightColor);
-                    graphics.drawString(rightLabel, 218, 320, 40);
+                    graphics.drawString(rightLabel, 218, 320, Graphics.RIGHT | Graphics.BOTTOM);
                     int c = 0xFFFFFF;
                     drawParagraph(message, 0, 120, 106, 1, 9, 240, true, c, false, false, 0);
                     if (isKeyJustPressed(65536)) {
@@ -1554,10 +1554,10 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setClip(0, 0, 240, 320);
         // stageTextIds[pageIndex] is the page title; the four row labels are read from stageTextIds starting
         // at index 2 + page * 4.
-        graphics.drawString(texts[stageTextIds[pageIndex]], 120, 10, 17);
+        graphics.drawString(texts[stageTextIds[pageIndex]], 120, 10, Graphics.HCENTER | Graphics.TOP);
 
         for (int i = 0; i < 4; i++)
-            graphics.drawString(texts[stageTextIds[2 + i + pageIndex * 4]], 140, centerOffset + fontHeight * i, 17);
+            graphics.drawString(texts[stageTextIds[2 + i + pageIndex * 4]], 140, centerOffset + fontHeight * i, Graphics.HCENTER | Graphics.TOP);
 
         // Non-short-circuit OR; both are plain booleans, so the result matches ||. While the
         // dialog is open the navigation keys below are ignored.
@@ -1623,7 +1623,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFF0000);
-        graphics.drawString("征神失败", 120, 80, 17);
+        graphics.drawString("征神失败", 120, 80, Graphics.HCENTER | Graphics.TOP);
         drawFramedBox(45, 133, 150, 27 * 2, 0x502D2D2F, 0x676953, 0xffffff, 2, 0);
         // The highlight moves down 27 pixels per row, matching the second label's y of 160 + (27 -
         // fontHeight) / 2.
@@ -1861,7 +1861,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(backgroundImage, 120, 160, 3);
+        graphics.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         // each frame holds three (image, step) pairs; -1 means no image in that column
         for (int i = 0; i < 3; i++) {
             if (logoFrames[logoFrame][i * 2] != -1) {
@@ -1880,16 +1880,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                     // columns.
                     int[] xNudge = {0, -1, -1};
                     if (logoFrames[logoFrame][i * 2 + 1] == logoIds[0]) {
-                        graphics.drawImage(logoLeftImage, x + xNudge[i], logoYs[0], 17);
+                        graphics.drawImage(logoLeftImage, x + xNudge[i], logoYs[0], Graphics.HCENTER | Graphics.TOP);
                     } else if (logoFrames[logoFrame][i * 2 + 1] == logoIds[1]) {
-                        graphics.drawImage(logoImages[logoFrames[logoFrame][i * 2]], x, logoYs[1], 3);
+                        graphics.drawImage(logoImages[logoFrames[logoFrame][i * 2]], x, logoYs[1], Graphics.HCENTER | Graphics.VCENTER);
                     } else if (logoFrames[logoFrame][i * 2 + 1] == logoIds[2]) {
-                        graphics.drawImage(logoRightImage, x + xNudge[i], logoYs[2], 17);
+                        graphics.drawImage(logoRightImage, x + xNudge[i], logoYs[2], Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     // Other images use their step as a vertical offset from logoYs[3], e.g. step
                     // -20 draws at y 136.
-                    graphics.drawImage(logoImages[logoFrames[logoFrame][i * 2]], x, logoFrames[logoFrame][i * 2 + 1] + logoYs[3], 3);
+                    graphics.drawImage(logoImages[logoFrames[logoFrame][i * 2]], x, logoFrames[logoFrame][i * 2 + 1] + logoYs[3], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -1941,7 +1941,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         // Anchor 3 is HCENTER|VCENTER, so the image is centered on the screen midpoint (120,160).
-        graphics.drawImage(bgImage, 120, 160, 3);
+        graphics.drawImage(bgImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         return;
 
       case 1:
@@ -1957,7 +1957,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.fillRect(0, 0, 240, 320);
         return;
       default:
-        graphics.drawImage(background, 120, 160, 3);
+        graphics.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         return;
     }
   }
@@ -2240,18 +2240,18 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         // at x 105 and right-align the value at x 197 (anchor 24 is RIGHT|TOP).
         if (i == 0 || i == 4) {
           graphics.drawString(
-            rowValues[i], 151, 65 + (i * 24), 17
+            rowValues[i], 151, 65 + (i * 24), Graphics.HCENTER | Graphics.TOP
           );
         } else {
           graphics.drawString(
             rowLabels[i], 105, 65 + (i * 24), 0
           );
           graphics.drawString(
-            rowValues[i], 197, 65 + (i * 24), 24
+            rowValues[i], 197, 65 + (i * 24), Graphics.TOP | Graphics.RIGHT
           );
         }
       } else {
-        graphics.drawString(rowValues[i], 151, 65 + (i * 24), 17);
+        graphics.drawString(rowValues[i], 151, 65 + (i * 24), Graphics.HCENTER | Graphics.TOP);
       }
     }
     graphics.setClip(0, 0, 240, 320);
@@ -2259,7 +2259,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       texts[16],
       120,
       210 + ((35 - fontHeight) / 2),
-      17
+      Graphics.HCENTER | Graphics.TOP
     );
     // Pending actions 8 and 9 run once and clear menuSubState back to 0.
     if (menuSubState == 8) {
@@ -2375,7 +2375,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         lineY += currentFont.getHeight() + 2;
       } else {
         graphics.drawString(
-          storyLines[i], 120, lineY, 17
+          storyLines[i], 120, lineY, Graphics.HCENTER | Graphics.TOP
         );
         lineY += currentFont.getHeight() + 2;
       }
@@ -2402,7 +2402,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       texts[70],
       120,
       316,
-      65
+      Graphics.HCENTER | Graphics.BASELINE
     );
     // Ends once the text has scrolled 20 px past the limit, or on key 16. storyIndex 0 goes to scene 12 and
     // storyIndex 1 to scene 5. storyScrollY resets to 320 so the next run starts at the bottom edge; for
@@ -3916,11 +3916,11 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
             if (!sellMode) {
                 graphics.drawString(texts[76], 120, 135 + (i2 - fontHeight) / 2, 0);
                 graphics.setColor(15055499);
-                graphics.drawString(texts[79], 220, 193, 40);
+                graphics.drawString(texts[79], 220, 193, Graphics.RIGHT | Graphics.BOTTOM);
             } else {
                 graphics.drawString(texts[82], 120, 135 + (i2 - fontHeight) / 2, 0);
                 graphics.setColor(15055499);
-                graphics.drawString(texts[80], 220, 193, 40);
+                graphics.drawString(texts[80], 220, 193, Graphics.RIGHT | Graphics.BOTTOM);
             }
             // arrowX holds the x of the left, right, up and down amount arrows.
             int[] arrowX = new int[4];
@@ -3951,16 +3951,16 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         } else if (menuState == 2) {
             drawFramedBox(1, 135, 238, 50, -1610612736, 50 + 6777121, 16777215, 2, 0);
             if (!sellMode) {
-                graphics.drawString(texts[75], 120, 135 + (50 - fontHeight) / 2, 17);
+                graphics.drawString(texts[75], 120, 135 + (50 - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
             } else {
-                graphics.drawString(texts[81], 120, 135 + (50 - fontHeight) / 2, 17);
+                graphics.drawString(texts[81], 120, 135 + (50 - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (menuState == 3) {
             drawFramedBox(30, 135, 180, 50, -1610612736, 50 + 6777121, 16777215, 2, 0);
             if (!sellMode) {
-                graphics.drawString(texts[74], 120, 135 + (50 - fontHeight) / 2, 17);
+                graphics.drawString(texts[74], 120, 135 + (50 - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
             } else {
-                graphics.drawString(texts[83], 120, 135 + (50 - fontHeight) / 2, 17);
+                graphics.drawString(texts[83], 120, 135 + (50 - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // Each handled key changes amount by 1 or 10 and sets the matching arrow timer. Increases
@@ -4209,7 +4209,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         drawFramedBox(32, 111, 176, 98, 0xA0000000, 50 + 6777121, 16777215, 2, 15);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawString(texts[97], 120, 111 + (98 - fontHeight) / 2, 17);
+        graphics.drawString(texts[97], 120, 111 + (98 - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         if (isKeyJustPressed(1114112)) {
             // When a confirmation is pending, unlockedStages is raised to at least progress - 1. For
             // example, progress 6 makes it at least 5. progress then takes nextStage before moving
@@ -4342,17 +4342,17 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       if (isDivided) {
         g.setColor(6316128);
         g.drawString(leftPart, 49, 103 - textHeight, 0);
-        g.drawString(rightPart, 190, 108 + textHeight - rightTextHeight, 24);
+        g.drawString(rightPart, 190, 108 + textHeight - rightTextHeight, Graphics.TOP | Graphics.RIGHT);
         g.setColor(16777215);
         g.drawString(leftPart, 50, 104 - textHeight, 0);
-        g.drawString(rightPart, 191, 109 + textHeight - rightTextHeight, 24);
+        g.drawString(rightPart, 191, 109 + textHeight - rightTextHeight, Graphics.TOP | Graphics.RIGHT);
       } else {
         g.setColor(6316128);
         // Anchor 33 is HCENTER|BOTTOM, so undivided text sits centred just above the underline at
         // y 106.
-        g.drawString(text, 119, 103, 33);
+        g.drawString(text, 119, 103, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(16777215);
-        g.drawString(text, 120, 104, 33);
+        g.drawString(text, 120, 104, Graphics.HCENTER | Graphics.BOTTOM);
       } 
     } else if (underlineHalfWidth >= 0) {
       String leftPart = "", rightPart = "", text;
@@ -4400,19 +4400,19 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
           g.setClip(0, 104 - slideY, 240, slideY);
           g.drawString(leftPart, 120 - underlineHalfWidth - 1, 103 - slideY, 0);
           g.setClip(0, 109, 240, slideY);
-          g.drawString(rightPart, 120 + underlineHalfWidth, 108 + slideY - rightTextHeight, 24);
+          g.drawString(rightPart, 120 + underlineHalfWidth, 108 + slideY - rightTextHeight, Graphics.TOP | Graphics.RIGHT);
           g.setColor(16777215);
           g.setClip(0, 104 - slideY, 240, slideY);
           g.drawString(leftPart, 120 - underlineHalfWidth, 104 - slideY, 0);
           g.setClip(0, 109, 240, slideY);
-          g.drawString(rightPart, 121 + underlineHalfWidth, 109 + slideY - rightTextHeight, 24);
+          g.drawString(rightPart, 121 + underlineHalfWidth, 109 + slideY - rightTextHeight, Graphics.TOP | Graphics.RIGHT);
         } else {
           g.setColor(6316128);
           g.setClip(0, 104 - slideY, 240, slideY);
-          g.drawString(text, 119, 103 - slideY, 17);
+          g.drawString(text, 119, 103 - slideY, Graphics.HCENTER | Graphics.TOP);
           g.setColor(16777215);
           g.setClip(0, 104 - slideY, 240, slideY);
-          g.drawString(text, 120, 104 - slideY, 17);
+          g.drawString(text, 120, 104 - slideY, Graphics.HCENTER | Graphics.TOP);
         } 
         // slideY climbs by 1 until it passes textHeight, then is clamped to textHeight while bannerHoldCount counts
         // those calls. Once bannerHoldCount exceeds 20, slideY counts down. With fontHeight 14 the text
@@ -4757,20 +4757,20 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         char c = text.charAt(i);
         if (outline) {
           graphics.setColor(outlineColor);
-          graphics.drawChar(c, lx + 1, ly, 20);
-          graphics.drawChar(c, lx, ly + 1, 20);
-          graphics.drawChar(c, lx - 1, ly, 20);
-          graphics.drawChar(c, lx, ly - 1, 20);
-          graphics.drawChar(c, lx + 1, ly + 1, 20);
-          graphics.drawChar(c, lx - 1, ly - 1, 20);
-          graphics.drawChar(c, lx + 1, ly - 1, 20);
-          graphics.drawChar(c, lx - 1, ly + 1, 20);
+          graphics.drawChar(c, lx + 1, ly, Graphics.TOP | Graphics.LEFT);
+          graphics.drawChar(c, lx, ly + 1, Graphics.TOP | Graphics.LEFT);
+          graphics.drawChar(c, lx - 1, ly, Graphics.TOP | Graphics.LEFT);
+          graphics.drawChar(c, lx, ly - 1, Graphics.TOP | Graphics.LEFT);
+          graphics.drawChar(c, lx + 1, ly + 1, Graphics.TOP | Graphics.LEFT);
+          graphics.drawChar(c, lx - 1, ly - 1, Graphics.TOP | Graphics.LEFT);
+          graphics.drawChar(c, lx + 1, ly - 1, Graphics.TOP | Graphics.LEFT);
+          graphics.drawChar(c, lx - 1, ly + 1, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(color);
         } 
         if (lx <= 240 && lx > -40) {
           if (ly >= -40)
             if (ly <= 320)
-              graphics.drawString("" + c, lx, ly, 20);  
+              graphics.drawString("" + c, lx, ly, Graphics.TOP | Graphics.LEFT);  
         } 
         lx += measureChar(c);
       } catch (Exception e) {}
@@ -5240,7 +5240,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
       drawParagraph(texts[254 + loadingTextIndex], 0, 40, 81, 0, 6, 170, false, 16777215, false, false, 0);
       // Anchor 33 is HCENTER plus BOTTOM, so the caption is centred at x 120 with its baseline
       // area ending at y 310.
-      graphics.drawString(texts[146], 120, 310, 33);
+      graphics.drawString(texts[146], 120, 310, Graphics.HCENTER | Graphics.BOTTOM);
       // Cycles loadingFrame through 0, 1, 2, 3 and back to 0.
       loadingFrame = loadingFrame + 1 >= 4 ? 0 : ++loadingFrame;
    }
@@ -5948,13 +5948,13 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         if (layerImages[3] != null && progress <= 3) {
-            graphics.drawImage(layerImages[3], 0, 0, 20);
+            graphics.drawImage(layerImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             if (bufferImage != null) {
                 graphics.drawImage(bufferImage, 0, 0, 0);
             }
             if (cacheImage != null && cacheGraphics != null) {
-                cacheGraphics.drawImage(tileset, 0, 0, 20);
+                cacheGraphics.drawImage(tileset, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         // 16 columns and 21 rows, inclusive, cover the 240x320 screen with a partly visible tile
@@ -6002,7 +6002,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                             try {
                                 // A failing frame is skipped so one bad tile does not stop the map
                                 // from drawing.
-                                tileSheets[layer].drawFrame(graphics, frame, x, y, transform, 20, 256);
+                                tileSheets[layer].drawFrame(graphics, frame, x, y, transform, Graphics.TOP | Graphics.LEFT, 256);
                             }
                             catch (Exception exception) {}
                         }
@@ -6807,15 +6807,15 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
                 graphics.setClip(x + width * (len - 1 - i), y, width, height);
                 // Clipping to one cell and shifting the strip left by digit times width leaves
                 // only that digit's glyph visible; the anchor 20 is TOP|LEFT.
-                graphics.drawImage(img, (x + width * (len - 1 - i)) - ((num / pow) % 10) * width, y, 20);
+                graphics.drawImage(img, (x + width * (len - 1 - i)) - ((num / pow) % 10) * width, y, Graphics.TOP | Graphics.LEFT);
             } else if (type == 1) {
                 graphics.setClip(x + width * (len - 1 - i), y, width, height / 2);
-                graphics.drawImage(img, (x + width * (len - 1 - i)) - ((num / pow) % 10) * width, y, 20);
+                graphics.drawImage(img, (x + width * (len - 1 - i)) - ((num / pow) % 10) * width, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(x + width * (len - 1 - i), y, width, height / 2);
                 // Type 0 draws the lower half of the strip by moving it up half a height inside
                 // the clip.
-                graphics.drawImage(img, (x + width * (len - 1 - i)) - ((num / pow) % 10) * width, y - height / 2, 20);
+                graphics.drawImage(img, (x + width * (len - 1 - i)) - ((num / pow) % 10) * width, y - height / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -243,7 +243,7 @@ public final class Sprite implements ScreenConstants, SpriteData
         final int x = posX, y = posY;
         // The clip is set to a fixed 240x320 area.
         g.setClip(0, 0, 240, 320);
-        Game.drawNumber(img, val, typ, x, y, 1);
+        Game.drawNumber(img, val, typ, x, y, Graphics.HCENTER);
     }
 
     // draws the number digit by digit from right to left, centered on posX

@@ -383,7 +383,7 @@ public final class SpriteSheet
 						renderer.selectPalette(palette);
 					}	
 				
-					renderer.drawFrame(g, fourTimesID >> 2, x2, y2, transform, 20, paletteSize);
+					renderer.drawFrame(g, fourTimesID >> 2, x2, y2, transform, Graphics.TOP | Graphics.LEFT, paletteSize);
 				}
 				
 				
