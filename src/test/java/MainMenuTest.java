@@ -36,10 +36,10 @@ public class MainMenuTest {
         assertEquals("save slots", 4, Game.screenState);
         select(1);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("story page", 28, Game.screenState);
+        assertEquals("help", 28, Game.screenState);
         select(4);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("help", 27, Game.screenState);
+        assertEquals("about", 27, Game.screenState);
         GameDriver.await(() -> Game.textScrollY > 0, 5000); // its text starts scrolling
 
         select(3);
