@@ -3736,7 +3736,7 @@ public final class Game extends FullCanvas implements Runnable, ScreenConstants,
     /**
      * Track length and thumb travel come from how many entryCount-sized units fit. For example, height
      * 84 and entryCount 6 give thumbStep 73 / 6 = 12, track 71, start y+6, and thumb at start + pos * 12. An
-     * entryCount of 0 would divide by zero, so the shop calls this only when itemTotal > 0.
+     * entryCount of 0 would divide by zero, so the shop calls this only when itemCount > 0.
      */
     private static void drawScrollBar(int x, int y, int height, int entryCount, int pos) {
         int thumbStep = (height - 11) / entryCount;
